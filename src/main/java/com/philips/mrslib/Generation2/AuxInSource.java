@@ -1,0 +1,27 @@
+package com.philips.mrslib.Generation2;
+
+import com.philips.mrslib.DMRSource;
+
+import java.util.UUID;
+
+public class AuxInSource extends DMRSource {
+
+	public AuxInSource(String name, String iconURL, String id)
+	{
+		super(name, iconURL, id);
+	}
+	
+	/**
+	 * Generates a random UUID id, so separately created sources never share an id.
+	 */
+	public AuxInSource(String name)
+	{
+		this(name, null, UUID.randomUUID().toString());
+	}
+	
+	@Override
+	public DMRSource createCopy() {
+		return new AuxInSource(getName(), getIconURL(), getID());
+	}
+
+}
