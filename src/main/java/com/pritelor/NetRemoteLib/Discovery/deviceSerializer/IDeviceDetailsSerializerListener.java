@@ -1,0 +1,6 @@
+package com.pritelor.NetRemoteLib.Discovery.deviceSerializer;
+
+public interface IDeviceDetailsSerializerListener
+{
+    void onDeviceDetailsSaved();
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeMultiroomCapsProtocolVersion extends NodeInteger
+{
+    public NodeMultiroomCapsProtocolVersion(Long value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeMultiroomDeviceTransportOptimisation extends BaseMultiroomDeviceTransportOptimisation
+{
+    public NodeMultiroomDeviceTransportOptimisation(Long value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeMultiroomGroupBecomeServer extends BaseMultiroomGroupBecomeServer
+{
+    public NodeMultiroomGroupBecomeServer(Long value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeMultiroomGroupCreate extends NodeC
+{
+    public NodeMultiroomGroupCreate(String value)
+    {
+        super(value);
+    }
+}

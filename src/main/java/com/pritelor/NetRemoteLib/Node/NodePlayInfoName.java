@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodePlayInfoName extends NodeC
+{
+    public NodePlayInfoName(String value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysAudioEqCustomParam2 extends NodeS16
+{
+    public NodeSysAudioEqCustomParam2(Long value)
+    {
+        super(value);
+    }
+}

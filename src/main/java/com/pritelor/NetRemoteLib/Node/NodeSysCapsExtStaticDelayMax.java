@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysCapsExtStaticDelayMax extends NodeInteger
+{
+    public NodeSysCapsExtStaticDelayMax(Long value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysInfoVersion extends NodeC
+{
+    public NodeSysInfoVersion(String value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysNetWlanInterfaceEnable extends BaseSysNetWlanInterfaceEnable
+{
+    public NodeSysNetWlanInterfaceEnable(Long value)
+    {
+        super(value);
+    }
+}

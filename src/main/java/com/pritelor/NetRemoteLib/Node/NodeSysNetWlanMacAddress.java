@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysNetWlanMacAddress extends NodeC
+{
+    public NodeSysNetWlanMacAddress(String value)
+    {
+        super(value);
+    }
+}

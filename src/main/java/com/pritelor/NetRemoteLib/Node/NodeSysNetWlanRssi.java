@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysNetWlanRssi extends NodeInteger
+{
+    public NodeSysNetWlanRssi(Long value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysNetWlanSelectAP extends NodeInteger
+{
+    public NodeSysNetWlanSelectAP(Long value)
+    {
+        super(value);
+    }
+}

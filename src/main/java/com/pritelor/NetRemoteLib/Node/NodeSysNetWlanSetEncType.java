@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysNetWlanSetEncType extends NodeInteger
+{
+    public NodeSysNetWlanSetEncType(Long value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysNetWlanSetSSID extends NodeC
+{
+    public NodeSysNetWlanSetSSID(String value)
+    {
+        super(value);
+    }
+}

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeSysRsaStatus extends BaseSysRsaStatus
+{
+    public NodeSysRsaStatus(Long value)
+    {
+        super(value);
+    }
+}

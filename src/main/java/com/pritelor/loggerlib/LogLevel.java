@@ -1,0 +1,9 @@
+package com.pritelor.loggerlib;
+
+public enum LogLevel
+{
+    Debug,
+    Info,
+    Warning,
+    Error
+}
