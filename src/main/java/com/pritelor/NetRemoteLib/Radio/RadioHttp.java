@@ -228,7 +228,7 @@ public class RadioHttp extends Radio
                 List<String> params = new ArrayList<String>();
                 for (Class nodeType : nodeTypes)
                 {
-                    params.add("node=" + encode(path(nodeType)));
+                    params.add("node=" + encode(NodeDefs.Instance().GetNodePath(nodeType)));
                 }
                 try
                 {
