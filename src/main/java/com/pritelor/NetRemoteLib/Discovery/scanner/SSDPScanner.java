@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -529,6 +530,10 @@ public class SSDPScanner implements IDiscoveryScanner
 				{
 					/* check all interfaces */
 					nis = NetworkInterface.getNetworkInterfaces();
+					if(ssdpInterface() != null)
+					{
+						nis = Collections.enumeration(Collections.singletonList(ssdpInterface()));
+					}
 
 					/* check all network addresses */
 					while(nis.hasMoreElements())
@@ -614,6 +619,11 @@ public class SSDPScanner implements IDiscoveryScanner
 							// The multicast socket receives NOTIFY traffic from the SSDP group. If
 							// it fails, that is only logged and the start still reports NO_ERROR.
 							MulticastSocket socket = new MulticastSocket(PORT_BROADCAST);							
+							if(ssdpInterface() != null)
+							{
+								// searches go out of, and the group is joined on, the configured interface
+								socket.setNetworkInterface(ssdpInterface());
+							}
 							
 							socket.joinGroup(InetAddress.getByName(BROADCAST_ADDRESS));
 
@@ -812,8 +822,27 @@ public class SSDPScanner implements IDiscoveryScanner
 	boolean isAddressValid(InetAddress address)
 	{
 		boolean ret= address instanceof Inet4Address && !(address.getHostAddress().contentEquals("127.0.0.1"));
+		// with a configured interface its every IPv4 address counts, loopback included
+		ret = ret || (address instanceof Inet4Address && ssdpInterface() != null);
 		return ret;
 
+	}
+
+	/**
+	 * The interface named by the system property netremote.ssdp.interface (e.g. "lo"), or null
+	 * when unset: then every interface is used, as before.
+	 */
+	static NetworkInterface ssdpInterface()
+	{
+		String name = System.getProperty("netremote.ssdp.interface");
+		try
+		{
+			return name == null ? null : NetworkInterface.getByName(name);
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 
 	public boolean IsSearching()
