@@ -2,8 +2,10 @@ package com.pritelor.NetRemoteLib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.pritelor.NetRemoteLib.Discovery.IRadioDiscoveryListener;
 import com.pritelor.NetRemoteLib.Radio.Radio;
@@ -142,6 +144,36 @@ public class DiscoveryTest
             speaker.server.stop(0);
             System.clearProperty("netremote.ssdp.interface");
         }
+    }
+
+    @Test
+    public void eventHelperRunsUiCallbacksOnTheMainThread() throws Exception
+    {
+        final EventHelper<Long, String> helper = new EventHelper<Long, String>();
+        final LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<String>();
+        helper.registerCallback(1L, true, "ui");
+        helper.registerCallback(1L, false, "direct");
+        Thread caller = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                helper.callCallbacks(1L, new EventHelper.CallCallbackCodeFragment()
+                {
+                    @Override
+                    public void run(Object callbackObject, Object tag)
+                    {
+                        calls.add(callbackObject + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : " on caller"));
+                    }
+                });
+            }
+        });
+        caller.start();
+        caller.join();
+        assertEquals("direct on caller", calls.poll());
+        assertEquals(null, calls.poll());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ui on main", calls.poll());
     }
 
     private static String answer(String st, String location)
