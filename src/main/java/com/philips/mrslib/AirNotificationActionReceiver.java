@@ -143,7 +143,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
         try {
             // The launch activity is resolved by name at run time. If it cannot be loaded, the
             // error is logged and no notification is posted.
-            c = Class.forName("com.philips.cl.multiroom.MainActivity");
+            c = Class.forName("com.obrafen.philips.speakerset.MainActivity");
         } catch (Exception e) {
             ALog.e("AirNotification", "updateNotification:" + e.getMessage());
             return;

@@ -247,7 +247,7 @@ public class AirService extends Service
 			{
 				// The activity is looked up by name. If it cannot be found, the service stays in
 				// the background.
-				c = Class.forName("com.philips.cl.multiroomsound.MainActivity");
+				c = Class.forName("com.obrafen.philips.speakerset.MainActivity");
 			} 
 			catch(Exception e)
 			{

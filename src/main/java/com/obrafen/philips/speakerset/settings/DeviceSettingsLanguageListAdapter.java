@@ -57,7 +57,7 @@ public class DeviceSettingsLanguageListAdapter extends DeviceSettingsListAdapter
 			    
 			    ImageView imgCurrentLanguage = (ImageView)listItemView.findViewById(R.id.btnLanguageTick);
 			    if(imgCurrentLanguage != null && mDMR != null && mDMR.getComponent() != null) {
-				    String currentLanguage = mDMR.getComponent().getCurrentLanguage().getKey();
+				    Long currentLanguage = mDMR.getComponent().getCurrentLanguage().getKey();
 				    // Keys are compared, not names, to decide which row gets the tick.
 				    if(currentLanguage.equals(lang.getKey()) == true) {
 				    	imgCurrentLanguage.setImageResource(R.drawable.icon_tick);
