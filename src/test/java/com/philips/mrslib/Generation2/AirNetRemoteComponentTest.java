@@ -33,8 +33,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AirNetRemoteComponentTest {
 
-    private static final String HOST = "127.0.0.77";
-
     private Application mApp;
     private LoopbackSpeaker mSpeaker;
     private AirNetRemoteComponent mComponent;
@@ -47,7 +45,7 @@ public class AirNetRemoteComponentTest {
         // the service instance.
         AirService._instance = Robolectric.buildService(AirService.class).get();
 
-        mSpeaker = new LoopbackSpeaker(HOST);
+        mSpeaker = new LoopbackSpeaker("127.0.0.77");
         mSpeaker.put("netRemote.sys.info.friendlyName", "c8_array", "Kitchen");
         mSpeaker.put("netRemote.sys.net.wlan.interfaceEnable", "e8", 1);
         mSpeaker.put("netRemote.sys.net.wlan.connectedSSID", "c8_array", "HomeNet");
@@ -63,7 +61,7 @@ public class AirNetRemoteComponentTest {
         mSpeaker.put("netRemote.sys.net.wlan.scan", "u8", 0);
         mSpeaker.start();
 
-        mComponent = new AirNetRemoteComponent(null, HOST, "SetupDevice", "11111111-11111111-11111111");
+        mComponent = new AirNetRemoteComponent(null, mSpeaker.host(), "SetupDevice", "11111111-11111111-11111111");
         mComponent.connectWithSessionSynchForSetup();
         assertTrue(mComponent.isConnected());
     }

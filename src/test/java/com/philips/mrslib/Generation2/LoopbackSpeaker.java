@@ -16,8 +16,8 @@ import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 /**
- * Test stand-in for one speaker: answers the node API (/fsapi, see notes/wire.md) on
- * <address>:80 from in-memory node values. A SET is stored and queued as a notification for the
+ * Test stand-in for one speaker: answers the node API (/fsapi, see notes/wire.md) on a free port
+ * of a loopback address, from in-memory node values. A SET is stored and queued as a notification for the
  * session; LIST_GET_NEXT pages through the list items given to putListItem.
  */
 class LoopbackSpeaker {
@@ -32,7 +32,7 @@ class LoopbackSpeaker {
     private int mNextSessionId = 1000;
 
     LoopbackSpeaker(String address) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(address, 80), 0);
+        mServer = HttpServer.create(new InetSocketAddress(address, 0), 0);
         mServer.setExecutor(Executors.newCachedThreadPool());
         mServer.createContext("/fsapi", new com.sun.net.httpserver.HttpHandler() {
             @Override
@@ -40,6 +40,11 @@ class LoopbackSpeaker {
                 answer(exchange);
             }
         });
+    }
+
+    /** @return "address:port", the host part of the speaker's node API URL */
+    String host() {
+        return mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort();
     }
 
     void start() {
