@@ -3,13 +3,16 @@
  * Its node table comes from the data file (stubs/speakers.txt); it serves the node API under /fsapi,
  * the /device document (port 80) and dd.xml (port 8080) on its own loopback address, as ../notes/wire.md
  * describes: PIN, sessions, GET_NOTIFIES, list pages, GET_MULTIPLE, multiroom groups, firmware update,
- * factory reset. Every reply is read from the table. Started and owned by Speakers.
+ * factory reset, play controls, modes and languages checked against their lists, Bluetooth pairing, and a
+ * placeholder artwork at /art.png. Every reply is read from the table. Started and owned by Speakers.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -17,11 +20,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 public class Speaker {
 	static final String P = "netremote.";
@@ -152,6 +158,9 @@ public class Speaker {
 			else clients[i].put(leaf.replaceAll("multiroom\\.client\\.(\\w+?)\\d+", "sys.audio.$1"), v);
 		} else if (leaf.equals("sys.isu.control") && l == 2) checkFirmware();
 		else if (leaf.equals("sys.isu.control") && l == 1) status = num("sys.isu.state") == 2 ? updateFirmware() : "FS_FAIL";
+		else if (leaf.equals("sys.mode") || leaf.equals("sys.lang")) status = isKey(leaf.equals("sys.mode") ? "sys.caps.validModes" : "sys.caps.languages", l) ? status : "FS_FAIL";
+		else if (leaf.equals("play.control")) playControl(l);
+		else if (leaf.equals("bluetooth.pairing")) put("bluetooth.status", l == 1 ? 2L : 1L);	// PAIRING, IDLE
 		else if (leaf.equals("sys.factoryreset") && l == 1) {
 			String version = str("sys.info.version");
 			leave();
@@ -161,6 +170,35 @@ public class Speaker {
 		}
 		if (status.equals("FS_OK")) put(leaf, v);
 		return status;
+	}
+
+	boolean isKey(String list, long key) {
+		Node n = node(list);
+		if (n != null) for (Item it : n.items) if (it.key == key) return true;
+		return false;
+	}
+
+	// Playback: play.control STOP=0 PLAY=1 PAUSE=2 NEXT=3 PREVIOUS=4; play.status PLAYING=2 PAUSED=3 STOPPED=6.
+	// Next and previous step through the "tracks" attribute (names split by |), starting again at the position 0.
+
+	void playControl(long control) {
+		if (control < 3) {
+			put("play.status", control == 0 ? 6L : control == 1 ? 2L : 3L);
+			return;
+		}
+		String[] tracks = attr("tracks", "").split("\\s*\\|\\s*");
+		int i = Arrays.asList(tracks).indexOf(str("play.info.name"));
+		put("play.info.name", tracks[Math.floorMod(control == 3 ? i + 1 : Math.max(i, 0) - 1, tracks.length)]);
+		put("play.position", 0L);
+	}
+
+	/** The artwork every speaker serves at /art.png: a small solid blue placeholder. */
+	static byte[] art() throws IOException {
+		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, 0x2060a0);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		return png.toByteArray();
 	}
 
 	// Multiroom
@@ -331,6 +369,13 @@ public class Speaker {
 						.append("</serialNumber><UDN>uuid:").append(udn()).append("</UDN><iconList><icon><mimetype>image/png</mimetype>")
 						.append("<width>48</width><height>48</height><depth>24</depth><url>/icon.png</url></icon></iconList></device></root>");
 				reply(x, 200, b.toString());
+				return;
+			}
+			if (path.equals("/art.png")) {
+				byte[] png = art();
+				x.getResponseHeaders().set("Content-Type", "image/png");
+				x.sendResponseHeaders(200, png.length);
+				x.getResponseBody().write(png);
 				return;
 			}
 			String[] p = path.split("/");

@@ -22,6 +22,7 @@ import com.philips.mrslib.AirIntents;
 import com.philips.mrslib.AirService;
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import com.philips.cl.multiroomsoundlib.R;
 import com.pritelor.NetRemoteLib.Node.BaseMultiroomClientMute0;
 import com.pritelor.NetRemoteLib.Node.BaseMultiroomClientMute1;
@@ -42,6 +43,19 @@ import com.pritelor.NetRemoteLib.Node.BaseSysNetWlanScanList;
 import com.pritelor.NetRemoteLib.Node.BaseSysPower;
 import com.pritelor.NetRemoteLib.Node.BaseSysRsaStatus;
 import com.pritelor.NetRemoteLib.Node.NodeDefs;
+import com.pritelor.NetRemoteLib.Node.BaseBluetoothStatus;
+import com.pritelor.NetRemoteLib.Node.BasePlayControl;
+import com.pritelor.NetRemoteLib.Node.BaseSysCapsLanguages;
+import com.pritelor.NetRemoteLib.Node.NodeBluetoothAutoReconnect;
+import com.pritelor.NetRemoteLib.Node.NodeBluetoothPairing;
+import com.pritelor.NetRemoteLib.Node.NodeBluetoothStatus;
+import com.pritelor.NetRemoteLib.Node.NodeInteger;
+import com.pritelor.NetRemoteLib.Node.NodePlayCaps;
+import com.pritelor.NetRemoteLib.Node.NodePlayControl;
+import com.pritelor.NetRemoteLib.Node.NodePlayInfoGraphicUri;
+import com.pritelor.NetRemoteLib.Node.NodeSysAudioAuxInLevelDetection;
+import com.pritelor.NetRemoteLib.Node.NodeSysAudioNotifications;
+import com.pritelor.NetRemoteLib.Node.NodeSysCapsLanguages;
 import com.pritelor.NetRemoteLib.Node.NodeMultiroomCapsMaxClients;
 import com.pritelor.NetRemoteLib.Node.NodeMultiroomCapsProtocolVersion;
 import com.pritelor.NetRemoteLib.Node.NodeMultiroomClientMute0;
@@ -119,7 +133,10 @@ import com.pritelor.NetRemoteLib.Radio.IGetNodesCallback;
 import com.pritelor.NetRemoteLib.Radio.ISetNodeCallback;
 import com.pritelor.NetRemoteLib.Radio.NodeResponse;
 import com.pritelor.NetRemoteLib.Radio.nodeCommunication.NodeSyncGetter;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -219,6 +236,13 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     private boolean mRepeatCapable = false;
     private boolean mShuffleCapable = false;
     private boolean mPresetCapable = false;
+
+    // The last play status read or notified (null until known), the artwork of the playing item
+    // with its address, and the languages of the last browseLanguages.
+    private BasePlayStatus.Ord mPlayStatus = null;
+    private String mArtworkUri = null;
+    private Bitmap mArtwork = null;
+    private List<AirDeviceSetting> mLanguages = new ArrayList<AirDeviceSetting>();
 
     /**
      * Derived from the NodeSysMode value through mModes. It stays null until both have been read.
@@ -585,6 +609,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 
         loadMute(true);
         loadVolume(true);
+        loadDeviceSettings();
 
 
         // Slave information is only loaded by the group master
@@ -746,6 +771,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
             public void getNodeResult(NodeInfo node) {
                 NodePlayStatus playState = (NodePlayStatus) node;
                 boolean stateChange = false;
+                mPlayStatus = playState.getValueEnum();
 
 
                 // BUFFERING and REBUFFERING count as playing, the same as PLAYING; every other
@@ -1147,17 +1173,69 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 
     @Override
     public AirDMR.MediaStatus getState() {
-        return null;
+        // Null until a play status has been read or notified.
+        if (mPlayStatus == null) {
+            return null;
+        }
+        switch (mPlayStatus) {
+            case PLAYING:
+                return AirDMR.MediaStatus.PLAYING;
+            case PAUSED:
+                return AirDMR.MediaStatus.PAUSED;
+            case BUFFERING:
+            case REBUFFERING:
+                return AirDMR.MediaStatus.TRANSITIONING;
+            default:
+                return AirDMR.MediaStatus.STOPPED;
+        }
     }
 
+    /**
+     * Reads the playing item's artwork address and fetches the image when the address changed; a
+     * new image (or none) is announced with DMR_MEDIA_STATE_CHANGED. The screens call this again on
+     * that action, so an unchanged address fetches and broadcasts nothing.
+     */
     @Override
     public void downloadArtwork() {
-        ALog.e("NetRemotePhilips","downloadArtwork-->Needed?");
+        mRadio.getNode(NodePlayInfoGraphicUri.class, false, new IGetNodeCallback()
+        {
+            public void getNodeResult(NodeInfo result) {
+                String uri = ((NodePlayInfoGraphicUri) result).getValue();
+                if (uri != null && uri.length() == 0) {
+                    uri = null;
+                }
+                if (uri == null ? mArtworkUri == null : uri.equals(mArtworkUri)) {
+                    return;
+                }
+                Bitmap artwork = null;
+                if (uri != null) {
+                    try {
+                        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+                        connection.setConnectTimeout(5000);
+                        connection.setReadTimeout(5000);
+                        InputStream in = connection.getInputStream();
+                        artwork = BitmapFactory.decodeStream(in);
+                        in.close();
+                    } catch (Exception e) {
+                        // The address stays unknown, so the next call tries again.
+                        ALog.e("NetRemotePhilips","downloadArtwork->" + uri + "->error->" + e);
+                        return;
+                    }
+                }
+                mArtworkUri = uri;
+                mArtwork = artwork;
+                AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_MEDIA_STATE_CHANGED"), mUUID);
+            }
+
+            public void getNodeError(Class arg0, NodeErrorResponse error) {
+                ALog.e("NetRemotePhilips","downloadArtwork->error->"+error);
+            }
+        });
     }
 
     @Override
     public Bitmap getArtwork() {
-        return null;
+        return mArtwork;
     }
 
     /**
@@ -4173,6 +4251,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
         {
         NodePlayStatus status = (NodePlayStatus) node;
         ALog.d("NetRemotePhilips", "Playing status changed: " + status.toString());
+        mPlayStatus = status.getValueEnum();
         boolean stateChanged = false;
         // PLAYING, BUFFERING and REBUFFERING all count as playing; any other status counts as
         // stopped.
@@ -4428,40 +4507,231 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
         thread.setName("getAPList_T");
         thread.start();
         }
+
+      // Controls and artwork are read again; settings and the Bluetooth status are taken as sent.
+      if (node instanceof NodePlayCaps)
+        {
+        updateControls();
+        }
+      if (node instanceof NodePlayInfoGraphicUri)
+        {
+        downloadArtwork();
+        }
+      takeDeviceSetting(node);
       }
     //endregion
+
+    /**
+     * Reads the on/off settings, the Bluetooth status and the language in one request. A node the
+     * speaker lacks leaves its setting unsupported.
+     */
+    private void loadDeviceSettings()
+      {
+      mRadio.getNodes(new Class[]{NodeSysAudioNotifications.class, NodeSysAudioAuxInLevelDetection.class,
+          NodeBluetoothAutoReconnect.class, NodeBluetoothStatus.class, NodeSysLang.class}, new IGetNodesCallback()
+        {
+        public void onResult(@SuppressWarnings("rawtypes") Map<Class, NodeResponse> results)
+          {
+          for (NodeResponse response : results.values())
+            {
+            if (response.mNodeInfo != null)
+              {
+              takeDeviceSetting(response.mNodeInfo);
+              }
+            }
+          }
+        });
+      }
+
+    /**
+     * Reads one setting node into the cached values. With sync the read is over on return, and the
+     * result tells whether the speaker has the node.
+     */
+    private boolean loadDeviceSetting(final Class<?> nodeClass, boolean sync)
+      {
+      final boolean[] read = new boolean[1];
+      mRadio.getNode(nodeClass, sync, new IGetNodeCallback()
+        {
+        @Override
+        public void getNodeResult(NodeInfo node)
+          {
+          read[0] = true;
+          takeDeviceSetting(node);
+          }
+
+        @Override
+        public void getNodeError(Class clazz, NodeErrorResponse error)
+          {
+          ALog.d("NetRemotePhilips", "loadDeviceSetting->" + nodeClass.getSimpleName() + "->error->" + error);
+          }
+        });
+      return read[0];
+      }
+
+    /**
+     * Takes a setting node (read, confirmed or notified) into the cached values and announces it:
+     * DMR_BLUETOOTH_STATUS_CHANGED for the Bluetooth status, DMR_DEVICE_SETTINGS_CHANGED_SUCCESSFULLY
+     * for the others. Other nodes are left alone.
+     */
+    private void takeDeviceSetting(NodeInfo node)
+      {
+      boolean on = node instanceof NodeInteger && Long.valueOf(1).equals(((NodeInteger) node).getValue());
+      if (node instanceof NodeBluetoothStatus)
+        {
+        BaseBluetoothStatus.Ord status = ((NodeBluetoothStatus) node).getValueEnum();
+        mBluetoothStatus = status == null ? AirNetRemoteBluetoothStatus.UNKNOWN : AirNetRemoteBluetoothStatus.valueOf(status.name());
+        AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_BLUETOOTH_STATUS_CHANGED"), mUUID);
+        return;
+        }
+      if (node instanceof NodeSysAudioNotifications)
+        {
+        mAudioNotificationSupported = true;
+        mAudioNotificationEnabled = on;
+        }
+      else if (node instanceof NodeSysAudioAuxInLevelDetection)
+        {
+        mAuxInLevelDetectionSupported = true;
+        mAuxInLevelDetectionEnabled = on;
+        }
+      else if (node instanceof NodeBluetoothAutoReconnect)
+        {
+        mBluetoothAutoReconnectionEnabled = on;
+        }
+      else if (node instanceof NodeSysLang)
+        {
+        // The key is what the language rows compare; the name comes from the last browsed list.
+        Long key = ((NodeSysLang) node).getValue();
+        mCurrentLanguageSetting = new AirLanguageSetting(key, null);
+        for (AirDeviceSetting lang : mLanguages)
+          {
+          if (((AirLanguageSetting) lang).getKey().equals(key))
+            {
+            mCurrentLanguageSetting = (AirLanguageSetting) lang;
+            }
+          }
+        }
+      else
+        {
+        return;
+        }
+      AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_DEVICE_SETTINGS_CHANGED_SUCCESSFULLY"), mUUID);
+      }
+
+    /**
+     * Sets a setting node; the confirmed value is taken into the cached values, a refusal is
+     * announced with DMR_DEVICE_SETTINGS_CHANGE_FAILED.
+     */
+    private void setDeviceSetting(NodeInfo node)
+      {
+      mRadio.setNode(node, false, new ISetNodeCallback()
+        {
+        public void setNodeSuccess(NodeInfo result)
+          {
+          takeDeviceSetting(result);
+          }
+
+        public void setNodeError(NodeInfo result, NodeErrorResponse error)
+          {
+          ALog.e("NetRemotePhilips", "setDeviceSetting->" + result.getName() + "->error->" + error);
+          AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_DEVICE_SETTINGS_CHANGE_FAILED"), mUUID);
+          }
+        });
+      }
+
+    /**
+     * Sends a transport command; the speaker decides the play status and item that follow, so both
+     * are read back (DMR_MEDIA_STATE_CHANGED when they changed).
+     */
+    private void sendPlayControl(final BasePlayControl.Ord control)
+      {
+      mRadio.setNode(new NodePlayControl(control), false, new ISetNodeCallback()
+        {
+        public void setNodeSuccess(NodeInfo result)
+          {
+          ALog.d("NetRemotePhilips", "playControl->" + control + "->success");
+          loadPlayState(true);
+          downloadServiceMetadata();
+          }
+
+        public void setNodeError(NodeInfo result, NodeErrorResponse error)
+          {
+          ALog.e("NetRemotePhilips", "playControl->" + control + "->error->" + error);
+          }
+        });
+      }
+
+    /**
+     * Switches the speaker's input like setRadioMode: mMode is read back after the speaker accepts,
+     * then DMR_MODE_CHANGED goes out.
+     */
+    private void switchMode(final NodeSysCapsValidModes.Mode mode)
+      {
+      mRadio.setMode(mode, false, new ISetNodeCallback()
+        {
+        @Override
+        public void setNodeError(NodeInfo result, NodeErrorResponse error)
+          {
+          ALog.d("NetRemotePhilips", "Error setting mode " + mode + ":" + error);
+          }
+
+        @Override
+        public void setNodeSuccess(NodeInfo result)
+          {
+          ALog.d("NetRemotePhilips", "Mode " + mode + " set");
+          mMode = mRadio.getModeSync();
+          AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_MODE_CHANGED"), mUUID);
+          }
+        });
+      }
 
     @Override
     public boolean isAudioNotificationSupported()
       {
-      return false;
+      // Read when the settings screen asks, so the switch it shows next has the speaker's value.
+      return loadDeviceSetting(NodeSysAudioNotifications.class, true);
       }
 
     @Override
     public void setAuxInLevelDetection(boolean enable)
       {
+      setDeviceSetting(new NodeSysAudioAuxInLevelDetection(enable ? 1L : 0L));
       }
 
     @Override
     public void setBluetoothAutoReconnection(boolean enable)
       {
+      setDeviceSetting(new NodeBluetoothAutoReconnect(enable ? 1L : 0L));
       }
 
     @Override
     public boolean isBluetoothAutoReconnectionSupported()
       {
-      return false;
+      return loadDeviceSetting(NodeBluetoothAutoReconnect.class, true);
       }
 
     @Override
     public void setBluetoothPairingMode(boolean enable)
       {
+      // The speaker sets the Bluetooth status that follows; it is read back after the change.
+      mRadio.setNode(new NodeBluetoothPairing(enable ? 1L : 0L), false, new ISetNodeCallback()
+        {
+        public void setNodeSuccess(NodeInfo result)
+          {
+          loadDeviceSetting(NodeBluetoothStatus.class, false);
+          }
+
+        public void setNodeError(NodeInfo result, NodeErrorResponse error)
+          {
+          ALog.e("NetRemotePhilips", "setBluetoothPairingMode->error->" + error);
+          AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_DEVICE_SETTINGS_CHANGE_FAILED"), mUUID);
+          }
+        });
       }
 
     @Override
     public boolean isBluetoothStatusSupported()
       {
-      return false;
+      return loadDeviceSetting(NodeBluetoothStatus.class, true);
       }
 
     @Override
@@ -4494,7 +4764,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void setAuxInMode()
       {
-      ALog.e("NetRemotePhilips", "setAuxInMode->NEEDED??");
+      switchMode(NodeSysCapsValidModes.Mode.AuxIn);
       }
 
     @Override
@@ -4506,7 +4776,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void setDLNAMode()
       {
-      ALog.e("NetRemotePhilips", "setDLNAMode->NEEDED??");
+      switchMode(NodeSysCapsValidModes.Mode.DMR);
       }
 
     @Override
@@ -4548,25 +4818,26 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void stop()
       {
-      ALog.e("NetRemotePhilips", "stop-->needed ?");
+      sendPlayControl(BasePlayControl.Ord.STOP);
       }
 
     @Override
     public void pause()
       {
-      ALog.e("NetRemotePhilips", "pause->needed ? ");
+      sendPlayControl(BasePlayControl.Ord.PAUSE);
       }
 
     @Override
     public void resume()
       {
-      ALog.e("NetRemotePhilips", "resume->NEEDED??");
+      sendPlayControl(BasePlayControl.Ord.PLAY);
       }
 
     @Override
     public boolean canStop()
       {
-      // Capability getters only return their flags, which are false until something sets them.
+      // Capability getters only return their flags, which are false until updateControls reads
+      // the speaker's play.caps.
       return mStopCapable;
       }
 
@@ -4583,9 +4854,22 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
       }
 
     @Override
-    public void seek(long position)
+    public void seek(final long position)
       {
-      ALog.e("NetRemotePhilips", "seek->NEEDED??");
+      // The position is in milliseconds, as getPosition and getDuration give it.
+      mRadio.setNode(new NodePlayPosition(position), false, new ISetNodeCallback()
+        {
+        public void setNodeSuccess(NodeInfo result)
+          {
+          mPosition = position;
+          AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_MEDIA_STATE_CHANGED"), mUUID);
+          }
+
+        public void setNodeError(NodeInfo result, NodeErrorResponse error)
+          {
+          ALog.e("NetRemotePhilips", "seek->error->" + error);
+          }
+        });
       }
 
     @Override
@@ -4621,19 +4905,41 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void updateControls()
       {
-      ALog.v("NetRemotePhilips", "updateControls->NEEDED??");
+      // DMR_PLAYBACK_CONTROLS_UPDATED only redraws the controls, so it may go out on every read.
+      mRadio.getNode(NodePlayCaps.class, false, new IGetNodeCallback()
+        {
+        public void getNodeResult(NodeInfo result)
+          {
+          NodePlayCaps caps = (NodePlayCaps) result;
+          mPauseCapable = caps.can(NodePlayCaps.PAUSE);
+          mStopCapable = caps.can(NodePlayCaps.STOP);
+          mNextCapable = caps.can(NodePlayCaps.NEXT);
+          mPreviousCapable = caps.can(NodePlayCaps.PREVIOUS);
+          mSeekCapable = caps.can(NodePlayCaps.SEEK);
+          mShuffleCapable = caps.can(NodePlayCaps.SHUFFLE);
+          mRepeatCapable = caps.can(NodePlayCaps.REPEAT);
+          AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_PLAYBACK_CONTROLS_UPDATED"), mUUID);
+          }
+
+        public void getNodeError(Class arg0, NodeErrorResponse error)
+          {
+          ALog.e("NetRemotePhilips", "updateControls->error->" + error);
+          }
+        });
+      loadDuration();
+      loadPosition();
       }
 
     @Override
     public void skipPrevious()
       {
-      ALog.e("NetRemotePhilips", "skipPrevious->NEEDED??");
+      sendPlayControl(BasePlayControl.Ord.PREVIOUS);
       }
 
     @Override
     public void skipNext()
       {
-      ALog.e("NetRemotePhilips", "skipNext->NEEDED??");
+      sendPlayControl(BasePlayControl.Ord.NEXT);
       }
 
     @Override
@@ -4652,7 +4958,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void setAudioNotifications(boolean enable)
       {
-      ALog.e("NetRemotePhilips", "setAudioNotifications->NEEDED?");
+      setDeviceSetting(new NodeSysAudioNotifications(enable ? 1L : 0L));
       }
 
     @Override
@@ -4663,20 +4969,40 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
       }
 
     @Override
-    public void browseLanguages(AirComponentLanguageCallback langsCallback)
+    public void browseLanguages(final AirComponentLanguageCallback langsCallback)
       {
-      ALog.e("NetRemotePhilips", "browseLanguages->NEEDED??");
+      mRadio.getListNode(NodeSysCapsLanguages.class, new IGetNodeCallback()
+        {
+        public void getNodeResult(NodeInfo node)
+          {
+          List<AirDeviceSetting> langs = new ArrayList<AirDeviceSetting>();
+          for (BaseSysCapsLanguages.ListItem item : ((NodeSysCapsLanguages) node).getEntries())
+            {
+            langs.add(new AirLanguageSetting(item.getKey(), item.getLabel()));
+            }
+          mLanguages = langs;
+          // The rows tick the current language, so it is read before they are handed on.
+          loadDeviceSetting(NodeSysLang.class, true);
+          langsCallback.languageResults(langs);
+          }
+
+        public void getNodeError(Class arg0, NodeErrorResponse error)
+          {
+          ALog.e("NetRemotePhilips", "browseLanguages->error->" + error);
+          langsCallback.languageQueryFailed();
+          }
+        });
       }
 
     @Override
     public void setLanguage(AirLanguageSetting lang)
       {
-      ALog.e("NetRemotePhilips", "setLanguage->NEEDED??");
+      setDeviceSetting(new NodeSysLang(lang.getKey()));
       }
 
     public void loadCurrentLanguage()
       {
-      ALog.e("NetRemotePhilips", "loadLanguage->NEEDED??");
+      loadDeviceSetting(NodeSysLang.class, false);
       }
 
     @Override
@@ -4688,7 +5014,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void setBluetoothMode()
       {
-      ALog.e("NetRemotePhilips", "setBluetoothMode->NEEDED??");
+      switchMode(NodeSysCapsValidModes.Mode.Bluetooth);
       }
 
     @Override

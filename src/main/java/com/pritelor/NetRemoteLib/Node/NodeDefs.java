@@ -105,6 +105,15 @@ public class NodeDefs
         add("netRemote.sys.caps.validModes", NodeSysCapsValidModes.class);
         add("netRemote.sys.caps.eqBands", NodeSysCapsEqBands.class);
         add("netRemote.sys.net.wlan.scanList", NodeSysNetWlanScanList.class);
+        add("netRemote.play.control", NodePlayControl.class);
+        add("netRemote.play.caps", NodePlayCaps.class);
+        add("netRemote.play.info.graphicUri", NodePlayInfoGraphicUri.class);
+        add("netRemote.sys.caps.languages", NodeSysCapsLanguages.class);
+        add("netRemote.sys.audio.notifications", NodeSysAudioNotifications.class);
+        add("netRemote.sys.audio.auxInLevelDetection", NodeSysAudioAuxInLevelDetection.class);
+        add("netRemote.bluetooth.status", NodeBluetoothStatus.class);
+        add("netRemote.bluetooth.pairing", NodeBluetoothPairing.class);
+        add("netRemote.bluetooth.autoReconnect", NodeBluetoothAutoReconnect.class);
     }
 
     private void add(String path, Class nodeClass)
