@@ -5,22 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.philips.mrslib.AirDMR;
+import com.philips.mrslib.DMRSource;
 import com.philips.mrslib.Generation2.AirComponent;
+import com.philips.mrslib.Generation2.AirComponentLanguageCallback;
+import com.philips.mrslib.Generation2.AirDeviceSetting;
+import com.philips.mrslib.Generation2.AirLanguageSetting;
+import com.philips.mrslib.Generation2.AuxInSource;
+import com.philips.mrslib.Generation2.BluetoothSource;
+import com.philips.mrslib.Generation2.BluetoothSourcePairing;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J14, J17: the player's controls reach the speaker (Kitchen, playing in Spotify mode) and the
- * player follows its state.
+ * Speaker commands from the screens against the stand-ins: the player's controls and artwork
+ * (J14, J17), the inputs screen (J20), the language list (J29) and the on/off settings (J31-J33).
  */
 public class SpeakerCommandsTest extends StandInTestBase {
 
@@ -42,6 +54,37 @@ public class SpeakerCommandsTest extends StandInTestBase {
 			}
 		}
 		throw new AssertionError(name + " not in the list");
+	}
+
+	@SuppressWarnings("unchecked")
+	private <F extends Fragment> F fragment(Class<F> type) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) return (F) f;
+			if (f != null && f.getChildFragmentManager().getFragments() != null)
+				for (Fragment child : f.getChildFragmentManager().getFragments())
+					if (type.isInstance(child)) return (F) child;
+		}
+		return null;
+	}
+
+	/** The position of the inputs screen's row that holds a source of this type. */
+	private int sourceRow(Class<? extends DMRSource> type) {
+		AudioSourceListAdapter adapter = (AudioSourceListAdapter) fragment(SpeakerAudioSourcesFragment.class).getListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (type.isInstance(adapter.getSourceForPosition(i))) return i;
+		throw new AssertionError("no " + type.getSimpleName() + " row");
+	}
+
+	private void tapSource(Class<? extends DMRSource> type) {
+		ListView list = fragment(SpeakerAudioSourcesFragment.class).getListView();
+		int i = sourceRow(type);
+		list.performItemClick(list.getChildAt(i), i, i);
+	}
+
+	/** Whether the row of this source shows the tick of the speaker's current input. */
+	private boolean ticked(Class<? extends DMRSource> type) {
+		View row = fragment(SpeakerAudioSourcesFragment.class).getListView().getChildAt(sourceRow(type));
+		return ((ImageView) row.findViewById(R.id.audiosource_tick_btn)).getDrawable() != null;
 	}
 
 	private void waitTrue(String what, Callable<Boolean> condition) throws Exception {
@@ -79,5 +122,34 @@ public class SpeakerCommandsTest extends StandInTestBase {
 		l.onStopTrackingTouch(progress);
 		waitTrue("seek", () -> "120000".equals(speaker("Kitchen").get("play.position")) && c.getPosition() == 120000);
 		assertFalse(c.isRadioMode());
+
+		// The playing item's artwork, served by the speaker, is shown.
+		waitTrue("artwork", () -> c.getArtwork() != null);
+		Bitmap art = c.getArtwork();
+		assertEquals(64, art.getWidth());
+		assertEquals(0xff2060a0, art.getPixel(10, 10));
+		waitTrue("artwork shown", () -> ((ImageView) view(main, R.id.player_album_art_iv)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) view(main, R.id.player_album_art_iv)).getDrawable()).getBitmap() == art);
+	}
+
+	@Test
+	public void inputsScreenSwitchesToAuxAndBluetoothAndStartsPairing() throws Exception {
+		final AirDMR kitchen = select("Kitchen");
+		final AirComponent c = kitchen.getComponent();
+		main.showAudioSourcesLayout();
+		waitTrue("inputs", () -> fragment(SpeakerAudioSourcesFragment.class) != null
+				&& fragment(SpeakerAudioSourcesFragment.class).getListAdapter() != null);
+
+		tapSource(AuxInSource.class);
+		waitTrue("aux", () -> "4".equals(speaker("Kitchen").get("sys.mode")) && c.isAuxInMode()
+				&& kitchen.getPlayingSourceAsCopy() instanceof AuxInSource && ticked(AuxInSource.class));
+
+		tapSource(BluetoothSource.class);
+		waitTrue("bluetooth", () -> "3".equals(speaker("Kitchen").get("sys.mode")) && c.isBluetoothMode()
+				&& kitchen.getPlayingSourceAsCopy() instanceof BluetoothSource && ticked(BluetoothSource.class) && !ticked(AuxInSource.class));
+
+		tapSource(BluetoothSourcePairing.class);
+		waitTrue("pairing", () -> "2".equals(speaker("Kitchen").get("bluetooth.status")) && c.isBluetoothPairingModeEnabled()
+				&& ticked(BluetoothSourcePairing.class));
 	}
 }
