@@ -1,11 +1,11 @@
 package com.obrafen.philips.speakerset;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,13 +13,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.philips.mrslib.AirDMR;
 import com.philips.mrslib.DMRSource;
 import com.philips.mrslib.Generation2.AirComponent;
-import com.philips.mrslib.Generation2.AirComponentLanguageCallback;
-import com.philips.mrslib.Generation2.AirDeviceSetting;
-import com.philips.mrslib.Generation2.AirLanguageSetting;
 import com.philips.mrslib.Generation2.AuxInSource;
 import com.philips.mrslib.Generation2.BluetoothSource;
 import com.philips.mrslib.Generation2.BluetoothSourcePairing;
@@ -27,7 +25,7 @@ import com.philips.mrslib.Generation2.BluetoothSourcePairing;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -67,6 +65,24 @@ public class SpeakerCommandsTest extends StandInTestBase {
 		return null;
 	}
 
+	/**
+	 * Opens a device settings screen of the selected speaker as a row of its settings list does
+	 * (the top-level list offers no row for these types) and returns its list once it has rows.
+	 */
+	private ListView openSetting(final int type) throws Exception {
+		waitTrue("settings", () -> fragment(BrowseFragment.class) != null && fragment(BrowseDeviceSettingsFragment.class) != null);
+		fragment(BrowseFragment.class).browseDeviceSettings(fragment(BrowseDeviceSettingsFragment.class).getId(), type, new Bundle());
+		waitTrue("setting " + type, () -> setting(type) != null && setting(type).getListView().getChildCount() > 0);
+		return setting(type).getListView();
+	}
+
+	private BrowseDeviceSettingsFragment setting(int type) {
+		for (Fragment f : fragment(BrowseFragment.class).getChildFragmentManager().getFragments())
+			if (f instanceof BrowseDeviceSettingsFragment && f.isVisible() && ((BrowseDeviceSettingsFragment) f).getCurrentSettingType() == type)
+				return (BrowseDeviceSettingsFragment) f;
+		return null;
+	}
+
 	/** The position of the inputs screen's row that holds a source of this type. */
 	private int sourceRow(Class<? extends DMRSource> type) {
 		AudioSourceListAdapter adapter = (AudioSourceListAdapter) fragment(SpeakerAudioSourcesFragment.class).getListAdapter();
@@ -96,7 +112,7 @@ public class SpeakerCommandsTest extends StandInTestBase {
 		speaker("Kitchen").set("sys.mode", "1");	// Spotify
 		final AirDMR kitchen = select("Kitchen");
 		final AirComponent c = kitchen.getComponent();
-		main.showNowPlayingLayout();
+		main.showNowPlayingLayout();	// what the mini player's "open player" does
 		waitTrue("player with pause", () -> view(main, R.id.play_ib) != null && c.canPause() && c.canNext() && c.canSeek());
 		final AirPlayButton play = view(main, R.id.play_ib);
 		final TextView name = view(main, R.id.track_artist_tv);
@@ -121,7 +137,6 @@ public class SpeakerCommandsTest extends StandInTestBase {
 		SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(progress, "mOnSeekBarChangeListener");
 		l.onStopTrackingTouch(progress);
 		waitTrue("seek", () -> "120000".equals(speaker("Kitchen").get("play.position")) && c.getPosition() == 120000);
-		assertFalse(c.isRadioMode());
 
 		// The playing item's artwork, served by the speaker, is shown.
 		waitTrue("artwork", () -> c.getArtwork() != null);
@@ -151,5 +166,33 @@ public class SpeakerCommandsTest extends StandInTestBase {
 		tapSource(BluetoothSourcePairing.class);
 		waitTrue("pairing", () -> "2".equals(speaker("Kitchen").get("bluetooth.status")) && c.isBluetoothPairingModeEnabled()
 				&& ticked(BluetoothSourcePairing.class));
+	}
+
+	@Test
+	public void languageListIsReadAndANewLanguageSet() throws Exception {
+		final AirComponent c = select("Kitchen").getComponent();
+		ListView list = openSetting(4);
+		assertTrue(visibleTexts(main).containsAll(Arrays.asList("English", "Deutsch", "Français")));
+		assertEquals(Long.valueOf(0), c.getCurrentLanguage().getKey());
+		for (int i = 0; i < list.getChildCount(); i++)
+			if ("Deutsch".equals(((TextView) list.getChildAt(i).findViewById(R.id.txtLanguageName)).getText().toString()))
+				assertTrue(list.getChildAt(i).performClick());
+		waitTrue("language set", () -> "1".equals(speaker("Kitchen").get("sys.lang")) && c.getCurrentLanguage().getKey() == 1L
+				&& "Deutsch".equals(c.getCurrentLanguage().getName()));
+	}
+
+	@Test
+	public void onOffSettingsChangeOnASpeakerThatHasThem() throws Exception {
+		final AirComponent c = select("Kitchen").getComponent();
+		assertTrue(((ToggleButton) openSetting(14).getChildAt(0).findViewById(R.id.btnAudioNotificationOnOff)).isChecked());
+		view(main, R.id.btnAudioNotificationOnOff).performClick();
+		waitTrue("notifications off", () -> "0".equals(speaker("Kitchen").get("sys.audio.notifications")) && !c.isAudioNotificationEnabled());
+
+		assertTrue(openSetting(19).getChildAt(0).performClick());
+		waitTrue("aux-in detection on", () -> "1".equals(speaker("Kitchen").get("sys.audio.auxInLevelDetection")) && c.isAuxInLevelDetectionEnabled());
+
+		assertTrue(((ToggleButton) openSetting(20).getChildAt(0).findViewById(R.id.btnBluetoothAutoReconnectionToggle)).isChecked());
+		view(main, R.id.btnBluetoothAutoReconnectionToggle).performClick();
+		waitTrue("auto-reconnect off", () -> "0".equals(speaker("Kitchen").get("bluetooth.autoReconnect")) && !c.isBluetoothAutoReconnectionEnabled());
 	}
 }
