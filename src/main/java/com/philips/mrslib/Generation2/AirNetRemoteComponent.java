@@ -18,6 +18,7 @@ import com.syriren.alf.core.logging.ALog;
 import com.syriren.alf.core.logging.TimePerformanceLogger;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
+import com.philips.mrslib.AirError;
 import com.philips.mrslib.AirIntents;
 import com.philips.mrslib.AirService;
 import android.annotation.SuppressLint;
@@ -64,6 +65,13 @@ import com.pritelor.NetRemoteLib.Node.NodeMultiroomGroupId;
 import com.pritelor.NetRemoteLib.Node.NodeMultiroomGroupMasterVolume;
 import com.pritelor.NetRemoteLib.Node.NodeMultiroomGroupName;
 import com.pritelor.NetRemoteLib.Node.NodeMultiroomGroupRemoveClient;
+import com.pritelor.NetRemoteLib.Node.BaseNavList;
+import com.pritelor.NetRemoteLib.Node.BaseNavState;
+import com.pritelor.NetRemoteLib.Node.NodeNavActionNavigate;
+import com.pritelor.NetRemoteLib.Node.NodeNavActionSelectItem;
+import com.pritelor.NetRemoteLib.Node.NodeNavList;
+import com.pritelor.NetRemoteLib.Node.NodeNavSearchTerm;
+import com.pritelor.NetRemoteLib.Node.NodeNavState;
 import com.pritelor.NetRemoteLib.Node.NodeNavStatus;
 import com.pritelor.NetRemoteLib.Node.NodePlayInfoArtist;
 import com.pritelor.NetRemoteLib.Node.NodePlayInfoDuration;
@@ -127,6 +135,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -179,6 +188,15 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     private static int MAX_CONNECTION_RETRIES = 5;
 
     private final String ROOT_KEY = "-1L";
+
+    /**
+     * nav.action.navigate value that goes up one level.
+     */
+    private static final Long NAV_UP = 0xFFFFFFFFL;
+
+    // Set while the speaker's navigation is on (nav.state); turning it on starts at the top level
+    private boolean mBrowseSessionOpen = false;
+    private AirStation mActiveStation = null;
 
     /**
      * The Radio object used to make API calls
@@ -4512,37 +4530,151 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void initialiseBrowseSession()
       {
-      ALog.e("NetRemotePhilips", "initialiseBrowseSession->NEEDED?");
+      if (!mBrowseSessionOpen)
+        {
+        mBrowseSessionOpen = true;
+        runNavigation(null, new NodeInfo[] {new NodeNavState(BaseNavState.Ord.ON)}, null);
+        }
       }
 
     @Override
     public void closeBrowseSession()
       {
-      ALog.e("NetRemotePhilips", "closeBrowseSession-->NEEDED> ");
+      if (mBrowseSessionOpen)
+        {
+        mBrowseSessionOpen = false;
+        runCommand(null, new AirNetRemoteCommand(AirNetRemoteCommand.STOP));
+        }
       }
 
     @Override
     public void browsePage(AirComponentBrowseCallback browseCallback, Long selectedStationKey, String startKey)
       {
-      ALog.e("NetRemotePhilips", "browsePage->NEEDED??");
+      // A key other than -1 opens that folder of the current level, on the first page only.
+      boolean newLevel = selectedStationKey != null && selectedStationKey != -1L && ROOT_KEY.equals(startKey);
+      runCommand(browseCallback, new AirNetRemoteCommand(AirNetRemoteCommand.GETNODELIST, startKey, newLevel, PAGE_SIZE, selectedStationKey));
       }
 
     @Override
     public void searchPage(AirComponentBrowseCallback browseCallback, Long searchKey, String startKey, String criteria)
       {
-      ALog.e("NetRemotePhilips", "searchPage->NEEDED??");
+      runCommand(browseCallback, new AirNetRemoteCommand(AirNetRemoteCommand.SEARCH, searchKey, startKey, criteria));
       }
 
     @Override
     public void navigateUp()
       {
-      ALog.e("NetRemotePhilips", "navigateUp->NEEDED??");
+      runNavigation(null, new NodeInfo[] {new NodeNavActionNavigate(NAV_UP)}, null);
       }
 
     @Override
     public void play(AirStation station)
       {
-      ALog.e("NetRemotePhilips", "play->NEEDED??");
+      mActiveStation = station;
+      runCommand(null, new AirNetRemoteCommand(AirNetRemoteCommand.PLAY, station));
+      }
+
+    /**
+     * Turns a command into the navigation nodes it sets and, for a list, the key its page starts
+     * after.
+     */
+    private void runCommand(AirComponentBrowseCallback browseCallback, AirNetRemoteCommand command)
+      {
+      List<NodeInfo> nodes = new ArrayList<NodeInfo>();
+      String startKey = null;
+      switch (command.getCommandType())
+        {
+        case AirNetRemoteCommand.GETNODELIST:
+          if (command.isNewLevel())
+            {
+            nodes.add(new NodeNavActionNavigate(command.getUserData()));
+            }
+          startKey = command.getKey();
+          break;
+        case AirNetRemoteCommand.SEARCH:
+          nodes.add(new NodeNavActionNavigate(command.getSearchKey()));
+          nodes.add(new NodeNavSearchTerm(command.getCriteria()));
+          startKey = command.getStartKey();
+          break;
+        case AirNetRemoteCommand.PLAY:
+          nodes.add(new NodeNavActionSelectItem(command.getStation().getKey()));
+          break;
+        case AirNetRemoteCommand.STOP:
+          nodes.add(new NodeNavState(BaseNavState.Ord.OFF));
+          break;
+        }
+      runNavigation(browseCallback, nodes.toArray(new NodeInfo[nodes.size()]),
+          startKey == null ? null : (ROOT_KEY.equals(startKey) ? Long.valueOf(-1L) : Long.valueOf(startKey)));
+      }
+
+    /**
+     * Sets the nodes one after the other on the radio's request thread, then, with a start key,
+     * reads one page of nav.list into AirNetRemoteStations: browseResults (end of list when the
+     * page is short, the last key to go on from), browseFinished for an empty page, browseError
+     * on the first failure.
+     */
+    private void runNavigation(final AirComponentBrowseCallback browseCallback, final NodeInfo[] nodes, final Long startKey)
+      {
+      if (nodes.length > 0)
+        {
+        mRadio.setNode(nodes[0], false, new ISetNodeCallback()
+          {
+          public void setNodeSuccess(NodeInfo result)
+            {
+            runNavigation(browseCallback, Arrays.copyOfRange(nodes, 1, nodes.length), startKey);
+            }
+
+          public void setNodeError(NodeInfo result, NodeErrorResponse error)
+            {
+            browseFailed(browseCallback, result + ": " + error);
+            }
+          });
+        }
+      else if (startKey != null)
+        {
+        mRadio.getListNode(NodeNavList.class, startKey, PAGE_SIZE, false, new IGetNodeCallback()
+          {
+          @Override
+          public void getNodeResult(NodeInfo node)
+            {
+            List<Object> stations = new ArrayList<Object>();
+            Long lastKey = startKey;
+            for (BaseNavList.ListItem item : ((NodeNavList) node).getEntries())
+              {
+              stations.add(new AirNetRemoteStation(item.getKey(), item.getName(), item.getType()));
+              lastKey = item.getKey();
+              }
+            if (browseCallback == null)
+              {
+              return;
+              }
+            if (stations.isEmpty())
+              {
+              browseCallback.browseFinished();
+              }
+            else
+              {
+              browseCallback.browseResults(stations, stations.size() < PAGE_SIZE, String.valueOf(lastKey));
+              }
+            }
+
+          @Override
+          public void getNodeError(@SuppressWarnings("rawtypes") Class nodeType, NodeErrorResponse error)
+            {
+            browseFailed(browseCallback, "nav.list: " + error);
+            }
+          });
+        }
+      }
+
+    private void browseFailed(AirComponentBrowseCallback browseCallback, String reason)
+      {
+      ALog.e("NetRemotePhilips", "browse->error->" + reason);
+      if (browseCallback != null)
+        {
+        browseCallback.browseError(new AirError(AirService.instance().getResources().getString(R.string.fatal_error),
+            AirService.instance().getResources().getString(R.string.fatal_error_browsing_internet_radio), AirError.FATAL_ERROR));
+        }
       }
 
     @Override
@@ -4639,8 +4771,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public AirStation getActiveStation()
       {
-      ALog.e("NetRemotePhilips", "getActiveStation->NEEDED??");
-      return null;
+      return mActiveStation;
       }
 
     @Override

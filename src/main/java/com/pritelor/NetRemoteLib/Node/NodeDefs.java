@@ -105,6 +105,11 @@ public class NodeDefs
         add("netRemote.sys.caps.validModes", NodeSysCapsValidModes.class);
         add("netRemote.sys.caps.eqBands", NodeSysCapsEqBands.class);
         add("netRemote.sys.net.wlan.scanList", NodeSysNetWlanScanList.class);
+        add("netRemote.nav.state", NodeNavState.class);
+        add("netRemote.nav.list", NodeNavList.class);
+        add("netRemote.nav.action.navigate", NodeNavActionNavigate.class);
+        add("netRemote.nav.action.selectItem", NodeNavActionSelectItem.class);
+        add("netRemote.nav.searchTerm", NodeNavSearchTerm.class);
     }
 
     private void add(String path, Class nodeClass)

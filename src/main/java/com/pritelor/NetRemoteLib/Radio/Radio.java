@@ -96,6 +96,9 @@ public abstract class Radio
 
     public abstract void getListNode(Class nodeType, int maxItems, boolean sync, IGetNodeCallback callback);
 
+    /** One page of a list node: up to maxItems items after startKey (-1 = from the first). */
+    public abstract void getListNode(Class nodeType, Long startKey, int maxItems, boolean sync, IGetNodeCallback callback);
+
     public abstract void setNode(NodeInfo node, boolean sync, ISetNodeCallback callback);
 
     public abstract void addNotificationListener(INodeNotificationCallback listener);

@@ -275,7 +275,14 @@ public class RadioHttp extends Radio
     }
 
     @Override
-    public void getListNode(final Class nodeType, final int maxItems, boolean sync, final IGetNodeCallback callback)
+    public void getListNode(Class nodeType, int maxItems, boolean sync, IGetNodeCallback callback)
+    {
+        getListNode(nodeType, null, maxItems, sync, callback);
+    }
+
+    /** A null startKey reads the whole list, page after page. */
+    @Override
+    public void getListNode(final Class nodeType, final Long startKey, final int maxItems, boolean sync, final IGetNodeCallback callback)
     {
         run(sync, new Runnable()
         {
@@ -286,7 +293,7 @@ public class RadioHttp extends Radio
                 NodeErrorResponse error = null;
                 try
                 {
-                    node = NodeDefs.Instance().CreateNode(nodeType, readList(nodeType, maxItems));
+                    node = NodeDefs.Instance().CreateNode(nodeType, readList(nodeType, startKey, maxItems));
                 }
                 catch (FsapiException e)
                 {
@@ -311,10 +318,10 @@ public class RadioHttp extends Radio
         });
     }
 
-    private List<NodeListItem> readList(Class nodeType, int maxItems) throws FsapiException
+    private List<NodeListItem> readList(Class nodeType, Long from, int maxItems) throws FsapiException
     {
         List<NodeListItem> items = new ArrayList<NodeListItem>();
-        long startKey = -1;
+        long startKey = from == null ? -1 : from;
         while (true)
         {
             List<String> params = new ArrayList<String>();
@@ -341,7 +348,7 @@ public class RadioHttp extends Radio
                 startKey = Long.parseLong(item.getAttribute("key").trim());
                 items.add(new NodeListItem(startKey, fields));
             }
-            if (page.getLength() == 0 || root.getElementsByTagName("listend").getLength() > 0)
+            if (from != null || page.getLength() == 0 || root.getElementsByTagName("listend").getLength() > 0)
             {
                 return items;
             }

@@ -1,0 +1,9 @@
+package com.pritelor.NetRemoteLib.Node;
+
+public class NodeNavActionSelectItem extends NodeInteger
+{
+    public NodeNavActionSelectItem(Long value)
+    {
+        super(value);
+    }
+}
