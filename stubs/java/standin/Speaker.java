@@ -3,7 +3,7 @@
  * Its node table comes from the data file (stubs/speakers.txt); it serves the node API under /fsapi,
  * the /device document (port 80) and dd.xml (port 8080) on its own loopback address, as ../notes/wire.md
  * describes: PIN, sessions, GET_NOTIFIES, list pages, GET_MULTIPLE, multiroom groups, firmware update,
- * factory reset. Every reply is read from the table. Started and owned by Speakers.
+ * factory reset, the internet radio directory (nav.*). Every reply is read from the table. Started and owned by Speakers.
  */
 package standin;
 
@@ -54,6 +54,7 @@ public class Speaker {
 	Speaker master;	// when a client of a group
 	Speaker[] clients = new Speaker[0];	// when the server of a group, by client index
 	HttpServer api, dd;
+	long level;	// the radio directory folder nav.* is in, 0 = top level
 
 	Speaker(Speakers owner, String name, List<String> lines) {
 		this.owner = owner;
@@ -151,6 +152,10 @@ public class Speaker {
 			if (i >= clients.length || clients[i] == null) status = "FS_FAIL";
 			else clients[i].put(leaf.replaceAll("multiroom\\.client\\.(\\w+?)\\d+", "sys.audio.$1"), v);
 		} else if (leaf.equals("sys.isu.control") && l == 2) checkFirmware();
+		else if (leaf.startsWith("nav.") && !leaf.equals("nav.state") && num("nav.state") != 1) status = "FS_NODE_BLOCKED";
+		else if (leaf.equals("nav.state")) level = 0;
+		else if (leaf.equals("nav.action.navigate")) status = navigate(l);
+		else if (leaf.equals("nav.action.selectitem")) status = selectItem(l);
 		else if (leaf.equals("sys.isu.control") && l == 1) status = num("sys.isu.state") == 2 ? updateFirmware() : "FS_FAIL";
 		else if (leaf.equals("sys.factoryreset") && l == 1) {
 			String version = str("sys.info.version");
@@ -220,6 +225,59 @@ public class Speaker {
 		groupNodes("", "", NO_GROUP, 0);
 		put("multiroom.group.attachedClients", 0L);
 		owner.groupsChanged();
+	}
+
+	// Internet radio: the directory is the list radio.directory of the data file
+
+	/** nav.list: the current folder's entries, in a search folder the stations whose name holds nav.searchTerm. */
+	Node navList() {
+		Node n = new Node(P + "nav.list", "list");
+		if (num("nav.state") != 1) return n;	// no items: FS_FAIL
+		n.items = new ArrayList<Item>();
+		String term = str("nav.searchTerm").toLowerCase();
+		boolean search = field(entry(level), "type").equals("2");
+		for (Item it : node("radio.directory").items) {
+			if (search ? term.isEmpty() || !field(it, "type").equals("1") || !field(it, "name").toLowerCase().contains(term)
+					: !field(it, "parent").equals(String.valueOf(level))) continue;
+			Item e = new Item(it.key);
+			for (String[] f : it.fields) if (f[0].equals("name") || f[0].equals("type")) e.fields.add(f);
+			n.items.add(e);
+		}
+		return n;
+	}
+
+	/** Opens a folder of the current list, or goes up for 0xffffffff; a new level starts with no search term. */
+	String navigate(long key) {
+		if (key == 0xffffffffL) level = level == 0 ? 0 : Long.parseLong(field(entry(level), "parent"));
+		else if (listed(key) && !field(entry(key), "type").equals("1")) level = key;
+		else return "FS_FAIL";
+		put("nav.searchTerm", "");
+		return "FS_OK";
+	}
+
+	/** Plays a station of the current list: its name and text become the play info, the status PLAYING. */
+	String selectItem(long key) {
+		Item it = entry(key);
+		if (!listed(key) || !field(it, "type").equals("1")) return "FS_FAIL";
+		put("play.info.name", field(it, "name"));
+		put("play.info.text", field(it, "text"));
+		put("play.status", 2L);
+		return "FS_OK";
+	}
+
+	boolean listed(long key) {
+		for (Item it : navList().items) if (it.key == key) return true;
+		return false;
+	}
+
+	Item entry(long key) {
+		for (Item it : node("radio.directory").items) if (it.key == key) return it;
+		return null;
+	}
+
+	static String field(Item it, String name) {
+		if (it != null) for (String[] f : it.fields) if (f[0].equals(name)) return f.length > 2 ? f[2] : "";
+		return "";
 	}
 
 	// Firmware (sys.isu.*): state IDLE=0, UPDATE_AVAILABLE=2, UPDATE_NOT_AVAILABLE=3
@@ -365,7 +423,7 @@ public class Speaker {
 				owner.notifyAll();
 				status(b, "FS_OK");
 			} else if (op.equals("LIST_GET_NEXT")) {
-				list(b, node(node), p.length > 4 ? Long.parseLong(p[4]) : -1, Integer.parseInt(param(q, "maxItems") == null ? "20" : param(q, "maxItems")));
+				list(b, node(node) != null && node(node).path.equalsIgnoreCase(P + "nav.list") ? navList() : node(node), p.length > 4 ? Long.parseLong(p[4]) : -1, Integer.parseInt(param(q, "maxItems") == null ? "20" : param(q, "maxItems")));
 			} else if (op.equals("GET_MULTIPLE")) {
 				b.setLength(0);
 				b.append("<fsapiGetMultipleResponse>");
