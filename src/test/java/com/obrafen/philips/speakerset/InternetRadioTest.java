@@ -1,0 +1,149 @@
+package com.obrafen.philips.speakerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.widget.SearchView;
+
+import com.philips.mrslib.Generation2.AirStation;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Speaker;
+
+/**
+ * J15-J17: the internet radio directory of the speaker, browsed, searched and played from
+ * MainActivity.showBrowseRadioLayout() against the stand-in.
+ */
+public class InternetRadioTest extends StandInTestBase {
+
+	static final List<String> TOP = Arrays.asList("Jazz", "News", "Search stations", "Classic Rock Radio");
+
+	@Test
+	public void browsesFoldersPageByPageGoesUpAndPlaysAStation() throws Exception {
+		MainActivity main = openRadio("Living Room");
+		assertTrue(waitFor(() -> stations(main).equals(TOP), 10000));
+
+		click(main, "News");	// 31 stations: more than one page of 30
+		assertTrue(waitFor(() -> stations(main).size() == 31, 10000));
+		assertEquals("News Amsterdam", stations(main).get(0));
+		assertEquals("News Monaco", stations(main).get(30));
+
+		main.onBackPressed();
+		assertTrue(waitFor(() -> stations(main).equals(TOP), 10000));
+
+		click(main, "Jazz");
+		assertTrue(waitFor(() -> stations(main).contains("Jazz Cafe Radio"), 10000));
+		click(main, "Jazz Cafe Radio");
+		Speaker speaker = speaker("Living Room");
+		assertTrue(waitFor(() -> speaker.get("play.info.name").equals("Jazz Cafe Radio") && speaker.get("play.status").equals("2"), 10000));
+		assertTrue(waitFor(() -> {
+			TextView name = view(main, R.id.track_artist_tv);
+			return name != null && name.getText().toString().equals("Jazz Cafe Radio");
+		}, 10000));
+	}
+
+	@Test
+	public void searchFindsTheStationsWhoseNameHoldsTheTerm() throws Exception {
+		MainActivity main = openRadio("Bedroom");
+		assertTrue(waitFor(() -> stations(main).equals(TOP), 10000));
+		click(main, "Search stations");
+		assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), SearchView.class) != null, 5000));
+
+		search(main, "JAZZ");
+		assertTrue(waitFor(() -> stations(main).equals(Arrays.asList("Smooth Jazz Lounge", "Jazz Cafe Radio")), 10000));
+
+		search(main, "polka");
+		Speaker speaker = speaker("Bedroom");
+		assertTrue(waitFor(() -> speaker.get("nav.searchTerm").equals("polka") && !busy(main), 10000));
+		assertEquals(Arrays.asList(), stations(main));
+	}
+
+	private MainActivity openRadio(String speakerName) throws Exception {
+		MainActivity main = startMain();
+		ListView speakers = speakersList(main);
+		for (int i = 0; i < speakers.getCount(); i++) {
+			View row = speakers.getAdapter().getView(i, null, speakers);
+			List<String> texts = new ArrayList<String>();
+			collectTexts(row, texts);
+			if (texts.contains(speakerName)) {
+				speakers.performItemClick(row, i, speakers.getItemIdAtPosition(i));
+				break;
+			}
+		}
+		idle();
+		assertEquals(speakerName, main.getCurrentDMR().getName());
+		main.showBrowseRadioLayout();
+		return main;
+	}
+
+	/** The fragment shown in the radio container of the current screen. */
+	private static Fragment radioFragment(MainActivity main) {
+		Fragment content = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		return content == null ? null : content.getChildFragmentManager().findFragmentById(R.id.containerInternetRadioFragment);
+	}
+
+	private static ListView list(MainActivity main) {
+		Fragment f = radioFragment(main);
+		return f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(android.R.id.list);
+	}
+
+	/** The names of the stations the radio list holds. */
+	private static List<String> stations(MainActivity main) {
+		List<String> names = new ArrayList<String>();
+		ListView list = list(main);
+		ListAdapter a = list == null ? null : list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++)
+			if (a.getItem(i) instanceof AirStation) names.add(((AirStation) a.getItem(i)).getName());
+		return names;
+	}
+
+	/** Whether the list still shows its loading row. */
+	private static boolean busy(MainActivity main) {
+		ListView list = list(main);
+		return list != null && list.getFooterViewsCount() > 0;
+	}
+
+	private void click(MainActivity main, String name) {
+		ListView list = list(main);
+		int pos = stations(main).indexOf(name);
+		assertTrue(name + " not listed", pos >= 0);
+		list.performItemClick(null, pos, pos);
+		idle();
+	}
+
+	private void search(MainActivity main, String term) throws Exception {
+		SearchView searchView = find(main.getWindow().getDecorView(), SearchView.class);
+		searchView.setQuery(term, true);
+		Thread.sleep(100);	// the fragment searches from a timer
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <V extends View> V find(View v, Class<V> type) {
+		if (type.isInstance(v) && v.isShown()) return (V) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	private static void collectTexts(View v, List<String> texts) {
+		if (v instanceof TextView) texts.add(((TextView) v).getText().toString().trim());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
+	}
+}
