@@ -16,6 +16,7 @@ import com.philips.mrslib.Generation2.AirStation;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +60,7 @@ public class InternetRadioTest extends StandInTestBase {
 		MainActivity main = openRadio("Bedroom");
 		assertTrue(waitFor(() -> stations(main).equals(TOP), 10000));
 		click(main, "Search stations");
-		assertTrue(waitFor(() -> find(main.getWindow().getDecorView(), SearchView.class) != null, 5000));
+		assertTrue(waitFor(() -> searchView(main) != null, 5000));
 
 		search(main, "JAZZ");
 		assertTrue(waitFor(() -> stations(main).equals(Arrays.asList("Smooth Jazz Lounge", "Jazz Cafe Radio")), 10000));
@@ -124,21 +125,18 @@ public class InternetRadioTest extends StandInTestBase {
 	}
 
 	private void search(MainActivity main, String term) throws Exception {
-		SearchView searchView = find(main.getWindow().getDecorView(), SearchView.class);
-		searchView.setQuery(term, true);
+		searchView(main).setQuery(term, true);
 		Thread.sleep(100);	// the fragment searches from a timer
 		idle();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <V extends View> V find(View v, Class<V> type) {
-		if (type.isInstance(v) && v.isShown()) return (V) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		return null;
+	/** The search fragment's action-bar SearchView (Robolectric's action bar does not show it). */
+	private static SearchView searchView(MainActivity main) throws Exception {
+		Fragment f = radioFragment(main);
+		if (!(f instanceof SearchInternetRadioFragment)) return null;
+		Field field = SearchInternetRadioFragment.class.getDeclaredField("mSearchView");
+		field.setAccessible(true);
+		return (SearchView) field.get(f);
 	}
 
 	private static void collectTexts(View v, List<String> texts) {
