@@ -68,6 +68,11 @@ public class AirService extends Service
 	
 	private boolean mRunning = false;
 	
+	/**
+	 * Finds the media servers; started and stopped with the speaker discovery.
+	 */
+	private AirStackActions mControlPoint = new AirControlPoint();
+	
 	private Thread mThread = null;
 	
 	/**
@@ -164,6 +169,7 @@ public class AirService extends Service
 					{
 						mDiscoveryController = new NetRemoteDiscoveryController();
 						mDiscoveryController.start();
+						mControlPoint.start();
 					}
 				}
 				// Set only after the first discovery attempt, so isServiceRunning stays false
@@ -178,6 +184,7 @@ public class AirService extends Service
 						{
 							mDiscoveryController = new NetRemoteDiscoveryController();
 							mDiscoveryController.start();
+							mControlPoint.start();
 						}
 					}
 					
@@ -622,6 +629,7 @@ public class AirService extends Service
 			{
 				mDiscoveryController.stop();
 			}
+			mControlPoint.stop();
         	
 			ALog.d("SpeakerSetService", "stopStack::Discovery stack stopped");
 	        
