@@ -38,6 +38,35 @@ public class AirQueue {
         return mList;
     }
 
+    /** Appends a track, keyed by its identifier. */
+    public void add(AirMediaPlayableObject object) {
+        synchronized (mList) {
+            synchronized (mMap) {
+                mList.add(object);
+                mMap.put(object.getIdentifier(), object);
+            }
+        }
+    }
+
+    public AirMediaPlayableObject remove(int index) {
+        synchronized (mList) {
+            synchronized (mMap) {
+                AirMediaPlayableObject object = mList.remove(index);
+                mMap.remove(object.getIdentifier());
+                return object;
+            }
+        }
+    }
+
+    public void clear() {
+        synchronized (mList) {
+            synchronized (mMap) {
+                mList.clear();
+                mMap.clear();
+            }
+        }
+    }
+
     /**
      * isInQueue(String) is really just a simple search method
      * that checks to see if the key is in the existing mapping

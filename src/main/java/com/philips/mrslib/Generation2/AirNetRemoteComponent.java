@@ -4506,7 +4506,24 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void setDLNAMode()
       {
-      ALog.e("NetRemotePhilips", "setDLNAMode->NEEDED??");
+      // Switches the speaker to its music player (renderer) mode and waits for the answer, so a
+      // caller can start the renderer right after; DMR_MODE_CHANGED follows a change.
+      if (mRadio.getModeSync() == NodeSysCapsValidModes.Mode.DMR) {
+          mMode = NodeSysCapsValidModes.Mode.DMR;
+          return;
+      }
+      mRadio.setMode(NodeSysCapsValidModes.Mode.DMR, true, new ISetNodeCallback() {
+          @Override
+          public void setNodeError(NodeInfo result, NodeErrorResponse error) {
+              ALog.e("NetRemotePhilips", "Error setting DMR mode:" + error);
+          }
+
+          @Override
+          public void setNodeSuccess(NodeInfo result) {
+              mMode = NodeSysCapsValidModes.Mode.DMR;
+              AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_MODE_CHANGED"), mUUID);
+          }
+      });
       }
 
     @Override

@@ -3,28 +3,70 @@ package com.philips.mrslib.Generation2;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import com.fedorvlasov.lazylist.ImageLoader;
 import com.pritelor.NetRemoteLib.Radio.Radio;
 import com.syriren.alf.core.logging.ALog;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
+import com.philips.mrslib.AirError;
 import com.philips.mrslib.AirIntents;
+import com.philips.mrslib.AirMediaHttpServer;
+import com.philips.mrslib.AirQueue;
+import com.philips.mrslib.AirService;
+import com.philips.mrslib.DMRSource;
+import com.philips.mrslib.LocalMediaStoreQuery;
+import com.philips.mrslib.LocalSource;
+import com.philips.mrslib.NetworkSource;
+import com.philips.mrslib.MediaObject.AirMediaPlayableObject;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class AirNetRemoteDMR extends AirDMR 
 {
 	private Radio mRadio;
 	private String mIconURL;
 	private int mRetries = 0;
+
+	// Playback of the phone's queue: the speaker's renderer (UPnP AVTransport, instance 0) fetches
+	// each track from AirMediaHttpServer. Commands and state polls run in turn on mPlayer.
+	private String mAVTransportURL;
+	private final AirQueue mQueue = new AirQueue();
+	private volatile int mQueueIndex = -1;
+	private volatile boolean mAddingToQueue = false;
+	private volatile boolean mStopRequested = false;
+	private volatile long mTrackPosition = 0;
+	private volatile long mTrackDuration = 0;
+	private ScheduledExecutorService mPlayer;
+	private ScheduledFuture<?> mPoll;
+	private final Random mRandom = new Random();
 	
 	public AirNetRemoteDMR(Radio radio)
 	{
@@ -62,6 +104,7 @@ public class AirNetRemoteDMR extends AirDMR
 			mDeviceModelNumber = mRadio.getModelNumber();
 			mDeviceTypeNumber = mRadio.getModelName();
 			mDeviceFirmwareVersion  = mRadio.getMultiroomVersion();
+			mAVTransportURL = mRadio.getAVTransportControlURL();
 			
 			mComponent = new AirNetRemoteComponent(this, mRadio);
 			mComponent.connectWithoutSession();
@@ -270,5 +313,628 @@ public class AirNetRemoteDMR extends AirDMR
 	    }
 
 	    return bitmap;
+	}
+
+	// -------------------------------------------------------------------------------------------------
+	// Playback of the phone's music: the queue and the speaker's renderer
+	// -------------------------------------------------------------------------------------------------
+
+	@Override
+	public AirMediaPlayableObject createPlayableObjectFromLocalFile(String url, String title, String artist, String album,
+			String genre, String albumArtURL, long lengthMS)
+	{
+		AirMediaPlayableObject track = new AirMediaPlayableObject(url, title, artist, album, genre, albumArtURL, lengthMS);
+		track.setTrackTiming(toTime(0), toTime(lengthMS));
+		return track;
+	}
+
+	@Override
+	public AirMediaPlayableObject createLocalMediaObject(File file)
+	{
+		return file == null ? null : createPlayableObjectFromLocalFile(file.getAbsolutePath(), file.getName(), null, null, null, null, 0);
+	}
+
+	@Override
+	public boolean canPlay(AirMediaPlayableObject track)
+	{
+		return track != null && track.getIdentifier() != null && mAVTransportURL != null && isOnline();
+	}
+
+	@Override
+	public void playNowAsync(final AirMediaPlayableObject track)
+	{
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				if (!mQueue.isInQueue(track.getIdentifier()))
+				{
+					mQueue.add(track);
+				}
+				playIndex(mQueue.getSharelist().indexOf(track));
+			}
+		});
+	}
+
+	@Override
+	public void addToQueueAsync(final AirMediaPlayableObject track)
+	{
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				if (!mQueue.isInQueue(track.getIdentifier()))
+				{
+					mQueue.add(track);
+				}
+				broadcast("DMR_QUEUE_UPDATED");
+			}
+		});
+	}
+
+	@Override
+	public void addAllLocalTracksToQueueAsync(final LocalMediaStoreQuery query)
+	{
+		mAddingToQueue = true;
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				Cursor cursor = null;
+				try
+				{
+					cursor = AirService.instance().getContentResolver().query(query.getContentUri(), query.getProjection(),
+							query.getSelection(), query.getSelectionArgs(), query.getSortOrder());
+					while (cursor.moveToNext())
+					{
+						// A track goes by its file path, as the browser marks queued rows; its content
+						// URI stands in when the path cannot be read (podcasts keep the path).
+						String path = column(cursor, MediaStore.Audio.Media.DATA);
+						String url = path != null && (query.isListFileUris() || new File(path).canRead()) ? path
+								: MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + column(cursor, MediaStore.Audio.Media._ID);
+						String duration = column(cursor, MediaStore.Audio.Media.DURATION);
+						if (!mQueue.isInQueue(url))
+						{
+							mQueue.add(createPlayableObjectFromLocalFile(url, column(cursor, MediaStore.Audio.Media.TITLE),
+									column(cursor, MediaStore.Audio.Media.ARTIST), column(cursor, MediaStore.Audio.Media.ALBUM), null, null,
+									duration == null ? 0 : Long.parseLong(duration)));
+						}
+					}
+					mAddingToQueue = false;
+					broadcast("DMR_QUEUE_UPDATED");
+				}
+				catch (Exception e)
+				{
+					ALog.e("NetRemotePhilips", "addAllLocalTracksToQueueAsync: " + e);
+					mAddingToQueue = false;
+					broadcast("DMR_QUEUE_ERROR");
+				}
+				finally
+				{
+					if (cursor != null)
+					{
+						cursor.close();
+					}
+				}
+			}
+		});
+	}
+
+	private static String column(Cursor cursor, String name)
+	{
+		int index = cursor.getColumnIndex(name);
+		return index < 0 ? null : cursor.getString(index);
+	}
+
+	@Override
+	public void addAllByFolderTracksToQueueAsync(final File[] files)
+	{
+		mAddingToQueue = true;
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				for (File file : files)
+				{
+					if (file != null && file.isFile() && !mQueue.isInQueue(file.getAbsolutePath()))
+					{
+						mQueue.add(createLocalMediaObject(file));
+					}
+				}
+				mAddingToQueue = false;
+				broadcast("DMR_QUEUE_UPDATED");
+			}
+		});
+	}
+
+	@Override
+	public boolean isAddingToQueue()
+	{
+		return mAddingToQueue;
+	}
+
+	@Override
+	public boolean isInQueue(String identifier)
+	{
+		return mQueue.isInQueue(identifier);
+	}
+
+	@Override
+	public int getQueueSize()
+	{
+		return mQueue.getCount();
+	}
+
+	@Override
+	public Vector<AirMediaPlayableObject> getQueueAsList()
+	{
+		return mQueue.getSharelist();
+	}
+
+	@Override
+	public void removeFromQueueAsync(final AirMediaPlayableObject track, final int order)
+	{
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				Vector<AirMediaPlayableObject> list = mQueue.getSharelist();
+				int index = order >= 0 && order < list.size() && list.get(order).equals(track) ? order : list.indexOf(track);
+				if (index < 0)
+				{
+					broadcast("DMR_QUEUE_ERROR");
+					return;
+				}
+				mQueue.remove(index);
+				if (index < mQueueIndex)
+				{
+					mQueueIndex--;
+				}
+				else if (index == mQueueIndex)
+				{
+					mQueueIndex = -1;
+					if (isPlayingFromOurQueue())
+					{
+						stopNow();
+					}
+				}
+				broadcast("DMR_QUEUE_UPDATED");
+			}
+		});
+	}
+
+	@Override
+	public void clearQueue()
+	{
+		mQueue.clear();
+		mQueueIndex = -1;
+		if (isPlayingFromOurQueue())
+		{
+			stop();
+		}
+		broadcast("DMR_QUEUE_UPDATED");
+	}
+
+	@Override
+	public void playQueueAsync()
+	{
+		playIndexAsync(mShuffleMode ? mRandom.nextInt(Math.max(1, getQueueSize())) : 0);
+	}
+
+	@Override
+	public void playQueueNowAsync()
+	{
+		playIndexAsync(mQueueIndex >= 0 ? mQueueIndex : 0);
+	}
+
+	@Override
+	public boolean skipNext()
+	{
+		return playIndexAsync(nextIndex(true));
+	}
+
+	@Override
+	public boolean skipPrevious()
+	{
+		return playIndexAsync(nextIndex(false));
+	}
+
+	/** The track after (or before) the current one: any other one in shuffle mode, wrapping in repeat mode; -1 at an end. */
+	private int nextIndex(boolean forward)
+	{
+		int size = getQueueSize();
+		if (mShuffleMode && size > 1)
+		{
+			int index = mRandom.nextInt(size - 1);
+			return index >= mQueueIndex ? index + 1 : index;
+		}
+		int index = mQueueIndex + (forward ? 1 : -1);
+		if (index >= size || index < 0)
+		{
+			return mRepeatMode && size > 0 ? (index < 0 ? size - 1 : 0) : -1;
+		}
+		return index;
+	}
+
+	@Override
+	public void shuffleAsync(boolean shuffle)
+	{
+		mShuffleMode = shuffle;
+		broadcast("DMR_PLAYBACK_CONTROLS_UPDATED");
+	}
+
+	@Override
+	public void repeatAllAsync(boolean repeat)
+	{
+		mRepeatMode = repeat;
+		broadcast("DMR_PLAYBACK_CONTROLS_UPDATED");
+	}
+
+	@Override
+	public boolean isShuffleMode()
+	{
+		return mShuffleMode;
+	}
+
+	@Override
+	public boolean isRepeatAllMode()
+	{
+		return mRepeatMode;
+	}
+
+	@Override
+	public boolean isFirstTrackOnQueue()
+	{
+		return mQueueIndex <= 0;
+	}
+
+	@Override
+	public boolean isLastTrackOnQueue()
+	{
+		return mQueueIndex >= getQueueSize() - 1;
+	}
+
+	@Override
+	public void pause()
+	{
+		command("Pause");
+	}
+
+	@Override
+	public void resume()
+	{
+		command("Play", "Speed", "1");
+	}
+
+	@Override
+	public void seek(long positionMS)
+	{
+		mTrackPosition = positionMS;
+		command("Seek", "Unit", "REL_TIME", "Target", toTime(positionMS));
+	}
+
+	@Override
+	public void stop()
+	{
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				stopNow();
+			}
+		});
+	}
+
+	@Override
+	public void stopAsync()
+	{
+		stop();
+	}
+
+	@Override
+	public boolean canSeek()
+	{
+		return isPlayingFromOurQueue() && mTrackDuration > 0;
+	}
+
+	@Override
+	public boolean isPlaying()
+	{
+		return mMediaState == MediaStatus.PLAYING;
+	}
+
+	@Override
+	public boolean isPlayingFromOurQueue()
+	{
+		return mCurrentTrack != null && mMediaState != null && mMediaState != MediaStatus.STOPPED;
+	}
+
+	@Override
+	public boolean isTrackPlaying(int index)
+	{
+		return index == mQueueIndex && isPlayingFromOurQueue();
+	}
+
+	@Override
+	public void updateTrackWithProgress(AirMediaPlayableObject track)
+	{
+		if (track != null && track == mCurrentTrack)
+		{
+			track.setTrackTiming(toTime(mTrackPosition), toTime(mTrackDuration));
+		}
+	}
+
+	/** While the queue plays, the phone (or home network, for tracks with an http URL) is the source. */
+	@Override
+	public DMRSource getPlayingSourceAsCopy()
+	{
+		if (isPlayingFromOurQueue())
+		{
+			boolean network = mCurrentTrack.getIdentifier().startsWith("http");
+			synchronized (mSources)
+			{
+				for (DMRSource source : mSources)
+				{
+					if (network ? source instanceof NetworkSource : source instanceof LocalSource)
+					{
+						return source;
+					}
+				}
+			}
+		}
+		return super.getPlayingSourceAsCopy();
+	}
+
+	private synchronized ScheduledExecutorService player()
+	{
+		if (mPlayer == null)
+		{
+			mPlayer = Executors.newSingleThreadScheduledExecutor();
+		}
+		return mPlayer;
+	}
+
+	private boolean playIndexAsync(final int index)
+	{
+		if (index < 0 || index >= getQueueSize())
+		{
+			return false;
+		}
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				playIndex(index);
+			}
+		});
+		return true;
+	}
+
+	/** Puts the queue's track at index on the renderer and starts it; the state polls report the rest. */
+	private void playIndex(int index)
+	{
+		AirMediaPlayableObject track;
+		try
+		{
+			track = mQueue.getSharelist().get(index);
+		}
+		catch (ArrayIndexOutOfBoundsException e)
+		{
+			return;
+		}
+		mQueueIndex = index;
+		mCurrentTrack = track;
+		mTrackPosition = 0;
+		mTrackDuration = track.getDuration();
+		mStopRequested = false;
+		try
+		{
+			mComponent.setDLNAMode();
+			String id = track.getIdentifier();
+			String uri = id.startsWith("http") ? id : AirMediaHttpServer.getURL(new URL(mAVTransportURL).getHost(), id);
+			soap("SetAVTransportURI", "CurrentURI", uri, "CurrentURIMetaData", didl(track, uri));
+			soap("Play", "Speed", "1");
+			mMediaState = MediaStatus.TRANSITIONING;
+			if (mPoll == null)
+			{
+				mPoll = player().scheduleWithFixedDelay(new Runnable() {
+					@Override
+					public void run()
+					{
+						poll();
+					}
+				}, 500, 500, TimeUnit.MILLISECONDS);
+			}
+			broadcast("DMR_QUEUE_UPDATED");
+		}
+		catch (Exception e)
+		{
+			playbackError(e.toString());
+		}
+	}
+
+	/** Reads the renderer's state and position; a track that ends starts the next one. */
+	private void poll()
+	{
+		try
+		{
+			Map<String, String> info = soap("GetTransportInfo");
+			if ("ERROR_OCCURRED".equals(info.get("CurrentTransportStatus")))
+			{
+				playbackError("renderer error");
+				return;
+			}
+			Map<String, String> position = soap("GetPositionInfo");
+			mTrackPosition = toMS(position.get("RelTime"));
+			if (toMS(position.get("TrackDuration")) > 0)
+			{
+				mTrackDuration = toMS(position.get("TrackDuration"));
+			}
+			String state = info.get("CurrentTransportState");
+			MediaStatus status = "PLAYING".equals(state) ? MediaStatus.PLAYING : "PAUSED_PLAYBACK".equals(state) ? MediaStatus.PAUSED
+					: "TRANSITIONING".equals(state) ? MediaStatus.TRANSITIONING : MediaStatus.STOPPED;
+			if (status == MediaStatus.STOPPED && !mStopRequested && nextIndex(true) >= 0)
+			{
+				playIndex(nextIndex(true));
+				return;
+			}
+			setState(status);
+		}
+		catch (Exception e)
+		{
+			playbackError(e.toString());
+		}
+	}
+
+	private void stopNow()
+	{
+		mStopRequested = true;
+		try
+		{
+			soap("Stop");
+		}
+		catch (Exception e)
+		{
+			ALog.e("NetRemotePhilips", "stop: " + e);
+		}
+		setState(MediaStatus.STOPPED);
+	}
+
+	private void playbackError(String message)
+	{
+		ALog.e("NetRemotePhilips", "DMR " + getName() + " playback error: " + message);
+		mAsyncError = new AirError("DMR_PLAYBACK_ERROR", message, AirError.UNKNOWN_ERROR);
+		setState(MediaStatus.STOPPED);
+		broadcast("DMR_PLAYBACK_ERROR");
+	}
+
+	/** Keeps the state and announces a change; polling ends with STOPPED. */
+	private void setState(MediaStatus status)
+	{
+		if (status == MediaStatus.STOPPED && mPoll != null)
+		{
+			mPoll.cancel(false);
+			mPoll = null;
+		}
+		if (status == mMediaState)
+		{
+			return;
+		}
+		mMediaState = status;
+		if (status != MediaStatus.TRANSITIONING)
+		{
+			broadcast(status == MediaStatus.PLAYING ? "DMR_MEDIA_PLAYING" : status == MediaStatus.PAUSED ? "DMR_MEDIA_PAUSED" : "DMR_MEDIA_STOPPED");
+		}
+	}
+
+	/** Sends a transport command in turn with the others, then reads the new state. */
+	private void command(final String action, final String... arguments)
+	{
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				try
+				{
+					soap(action, arguments);
+					if (mPoll != null)
+					{
+						poll();
+					}
+				}
+				catch (Exception e)
+				{
+					playbackError(e.toString());
+				}
+			}
+		});
+	}
+
+	private void broadcast(String action)
+	{
+		AirIntents.broadcastAction(AirIntents.createDeviceAction(getUUID(), action), getUUID());
+	}
+
+	/** Calls an AVTransport action of instance 0 with name/value arguments; returns the out arguments. */
+	private Map<String, String> soap(String action, String... arguments) throws Exception
+	{
+		StringBuilder body = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" "
+				+ "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action + " xmlns:u=\"" + AVTRANSPORT
+				+ "\"><InstanceID>0</InstanceID>");
+		for (int i = 0; i + 1 < arguments.length; i += 2)
+		{
+			body.append('<').append(arguments[i]).append('>').append(escape(arguments[i + 1])).append("</").append(arguments[i]).append('>');
+		}
+		byte[] bytes = body.append("</u:").append(action).append("></s:Body></s:Envelope>").toString().getBytes("UTF-8");
+		HttpURLConnection connection = (HttpURLConnection) new URL(mAVTransportURL).openConnection();
+		try
+		{
+			connection.setConnectTimeout(5000);
+			connection.setReadTimeout(5000);
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"");
+			connection.setRequestProperty("SOAPACTION", "\"" + AVTRANSPORT + "#" + action + "\"");
+			OutputStream out = connection.getOutputStream();
+			out.write(bytes);
+			out.close();
+			if (connection.getResponseCode() != 200)
+			{
+				throw new IOException(action + ": HTTP " + connection.getResponseCode());
+			}
+			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream()).getDocumentElement();
+			Map<String, String> result = new HashMap<String, String>();
+			NodeList elements = root.getElementsByTagName("*");
+			for (int i = 0; i < elements.getLength(); i++)
+			{
+				Node parent = elements.item(i).getParentNode();
+				if (parent.getNodeName().endsWith(action + "Response"))
+				{
+					result.put(elements.item(i).getNodeName(), elements.item(i).getTextContent());
+				}
+			}
+			return result;
+		}
+		finally
+		{
+			connection.disconnect();
+		}
+	}
+
+	private static final String AVTRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
+
+	private static String didl(AirMediaPlayableObject track, String uri)
+	{
+		return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" "
+				+ "xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\"><item id=\"0\" parentID=\"-1\" restricted=\"1\"><dc:title>"
+				+ escape(track.getTitle()) + "</dc:title><upnp:artist>" + escape(track.getArtist()) + "</upnp:artist><upnp:album>"
+				+ escape(track.getAlbum()) + "</upnp:album><upnp:class>object.item.audioItem.musicTrack</upnp:class><res protocolInfo=\"http-get:*:"
+				+ AirMediaHttpServer.getMimeType(track.getIdentifier()) + ":*\" duration=\"" + toTime(track.getDuration()) + "\">"
+				+ escape(uri) + "</res></item></DIDL-Lite>";
+	}
+
+	private static String escape(String text)
+	{
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** Milliseconds as UPnP H:MM:SS. */
+	private static String toTime(long ms)
+	{
+		long s = Math.max(0, ms) / 1000;
+		return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+	}
+
+	/** UPnP H:MM:SS[.F] as milliseconds; 0 for anything else (NOT_IMPLEMENTED). */
+	private static long toMS(String time)
+	{
+		try
+		{
+			String[] parts = time.split(":");
+			return (long) (((Long.parseLong(parts[0]) * 60 + Long.parseLong(parts[1])) * 60 + Double.parseDouble(parts[2])) * 1000);
+		}
+		catch (Exception e)
+		{
+			return 0;
+		}
 	}
 }

@@ -19,6 +19,7 @@ public class DeviceRecord
     public String ModelName = null;
     public String ModelNumber = null;
     public String ImageURL = null;
+    public String AVTransportControlURL = null;
 
 	/**
 	 * This starts true and is volatile, so a write from one thread is seen by threads reading it

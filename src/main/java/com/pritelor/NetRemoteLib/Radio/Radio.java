@@ -22,6 +22,7 @@ public abstract class Radio
     protected String mMultiroomVersion;
     protected String mImageURL;
     protected String mIP;
+    protected String mAVTransportControlURL;
 
     private NodeSysCapsValidModes mValidModes;
 
@@ -37,13 +38,14 @@ public abstract class Radio
         mMultiroomVersion = record.MultiroomVersion;
         mImageURL = record.ImageURL;
         mIP = record.IP;
+        mAVTransportControlURL = record.AVTransportControlURL;
         return !before.equals(identity());
     }
 
     private String identity()
     {
         return mFriendlyName + "|" + mUDN + "|" + mSN + "|" + mModelName + "|" + mModelNumber + "|"
-                + mMultiroomVersion + "|" + mImageURL + "|" + mIP;
+                + mMultiroomVersion + "|" + mImageURL + "|" + mIP + "|" + mAVTransportControlURL;
     }
 
     public String getFriendlyName()
@@ -79,6 +81,12 @@ public abstract class Radio
     public String getImageURL()
     {
         return mImageURL;
+    }
+
+    /** The control URL of the speaker's UPnP AVTransport service (its renderer), or null. */
+    public String getAVTransportControlURL()
+    {
+        return mAVTransportControlURL;
     }
 
     public abstract boolean isConnectionOk();

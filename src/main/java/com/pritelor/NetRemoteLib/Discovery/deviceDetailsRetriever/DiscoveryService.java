@@ -23,6 +23,7 @@ import com.pritelor.NetRemoteLib.Radio.RadioHttp;
 import com.pritelor.loggerlib.LogLevel;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -320,6 +321,17 @@ public class DiscoveryService implements IDiscoveryService, IScanDeviceAvailabil
             if (icon != null)
             {
                 record.ImageURL = new URL(new URL(record.DeviceInfoLocation), icon).toString();
+            }
+            NodeList services = root.getElementsByTagName("service");
+            for (int i = 0; i < services.getLength(); i++)
+            {
+                Element service = (Element) services.item(i);
+                String type = FsapiLocationRetrieverRunnable.getText(service, "serviceType");
+                String control = FsapiLocationRetrieverRunnable.getText(service, "controlURL");
+                if (type != null && type.startsWith("urn:schemas-upnp-org:service:AVTransport:") && control != null)
+                {
+                    record.AVTransportControlURL = new URL(new URL(record.DeviceInfoLocation), control).toString();
+                }
             }
         }
         catch (Exception e)
