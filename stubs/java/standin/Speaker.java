@@ -3,7 +3,7 @@
  * Its node table comes from the data file (stubs/speakers.txt); it serves the node API under /fsapi,
  * the /device document (port 80) and dd.xml (port 8080) on its own loopback address, as ../notes/wire.md
  * describes: PIN, sessions, GET_NOTIFIES, list pages, GET_MULTIPLE, multiroom groups, firmware update,
- * factory reset. Every reply is read from the table. Started and owned by Speakers.
+ * factory reset; its renderer (Renderer) answers on the dd.xml port. Every reply is read from the table. Started and owned by Speakers.
  */
 package standin;
 
@@ -54,6 +54,8 @@ public class Speaker {
 	Speaker master;	// when a client of a group
 	Speaker[] clients = new Speaker[0];	// when the server of a group, by client index
 	HttpServer api, dd;
+	/** Its music renderer (UPnP AVTransport, on the dd.xml port). */
+	public final Renderer renderer = new Renderer();
 
 	Speaker(Speakers owner, String name, List<String> lines) {
 		this.owner = owner;
@@ -313,6 +315,10 @@ public class Speaker {
 		String path = x.getRequestURI().getRawPath();
 		List<String[]> q = query(x.getRequestURI().getRawQuery());
 		StringBuilder b = new StringBuilder();
+		if (path.equals("/AVTransport/control")) {
+			renderer.control(x);
+			return;
+		}
 		synchronized (owner) {
 			String fsapi = "http://" + attr.get("address") + ":" + port() + "/fsapi";
 			if (path.equals("/device")) {
@@ -329,7 +335,9 @@ public class Speaker {
 						.append("</manufacturer><modelName>").append(esc(str("platform.OEM.colorProduct"))).append("</modelName><modelNumber>")
 						.append(esc(attr("modelNumber", ""))).append("</modelNumber><serialNumber>").append(esc(str("sys.net.wlan.macAddress")))
 						.append("</serialNumber><UDN>uuid:").append(udn()).append("</UDN><iconList><icon><mimetype>image/png</mimetype>")
-						.append("<width>48</width><height>48</height><depth>24</depth><url>/icon.png</url></icon></iconList></device></root>");
+						.append("<width>48</width><height>48</height><depth>24</depth><url>/icon.png</url></icon></iconList>")
+						.append("<serviceList><service><serviceType>").append(Renderer.AVT).append("</serviceType><serviceId>urn:upnp-org:serviceId:AVTransport")
+						.append("</serviceId><controlURL>/AVTransport/control</controlURL></service></serviceList></device></root>");
 				reply(x, 200, b.toString());
 				return;
 			}
