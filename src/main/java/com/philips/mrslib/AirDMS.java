@@ -78,7 +78,11 @@ public class AirDMS extends AirDevice implements AirDMSActions {
 	 * The server browsed last: the one whose container the app queues with
 	 * AirDMR.addContainerToQueueAsync.
 	 */
-	static AirDMS sLastBrowsed;
+	private static AirDMS sLastBrowsed;
+
+	public static AirDMS getLastBrowsed() {
+		return sLastBrowsed;
+	}
 
 	@Override
 	public boolean browseSynchronous(String browseFolderID, AirDMSBrowseListener browseListener, int startIndex, int lastIndex, long timeout) {
@@ -141,14 +145,9 @@ public class AirDMS extends AirDevice implements AirDMSActions {
 					object = new AirMediaContainerObject(e.getAttribute("id"), text(e, "title"), text(e, "artist"), text(e, "album"), text(e, "genre"),
 							text(e, "albumArtURI"), type, children.isEmpty() ? -1 : Integer.parseInt(children));
 				} else {
-					final String url = text(e, "res");
-					object = new AirMediaPlayableObject(e.getAttribute("id"), text(e, "title"), text(e, "artist"), text(e, "album"), text(e, "genre"),
-							text(e, "albumArtURI"), 0) {
-						@Override
-						public String getMetadataURL(Object context) {
-							return url;
-						}
-					};
+					// a track goes by its URL on the server, as the speaker's renderer plays it
+					object = new AirMediaPlayableObject(text(e, "res"), text(e, "title"), text(e, "artist"), text(e, "album"), text(e, "genre"),
+							text(e, "albumArtURI"), 0);
 					listener.onPlayableMediaObjectDetected();
 				}
 				listener.addMediaObject(object, index++);

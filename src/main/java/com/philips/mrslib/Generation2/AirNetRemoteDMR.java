@@ -15,6 +15,8 @@ import com.pritelor.NetRemoteLib.Radio.Radio;
 import com.syriren.alf.core.logging.ALog;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
+import com.philips.mrslib.AirDMS;
+import com.philips.mrslib.AirDMSBrowseListener;
 import com.philips.mrslib.AirError;
 import com.philips.mrslib.AirIntents;
 import com.philips.mrslib.AirMediaHttpServer;
@@ -24,6 +26,8 @@ import com.philips.mrslib.DMRSource;
 import com.philips.mrslib.LocalMediaStoreQuery;
 import com.philips.mrslib.LocalSource;
 import com.philips.mrslib.NetworkSource;
+import com.philips.mrslib.MediaObject.AirMediaContainerObject;
+import com.philips.mrslib.MediaObject.AirMediaObject;
 import com.philips.mrslib.MediaObject.AirMediaPlayableObject;
 
 import org.w3c.dom.Element;
@@ -443,6 +447,46 @@ public class AirNetRemoteDMR extends AirDMR
 				}
 				mAddingToQueue = false;
 				broadcast("DMR_QUEUE_UPDATED");
+			}
+		});
+	}
+
+	/** The tracks directly in a media server's folder, browsed on the server the app browsed last. */
+	@Override
+	public void addContainerToQueueAsync(final AirMediaContainerObject container)
+	{
+		mAddingToQueue = true;
+		player().execute(new Runnable() {
+			@Override
+			public void run()
+			{
+				final Vector<AirMediaPlayableObject> tracks = new Vector<AirMediaPlayableObject>();
+				AirDMS dms = AirDMS.getLastBrowsed();
+				boolean browsed = dms != null && dms.browseSynchronous(container.getIdentifier(), new AirDMSBrowseListener() {
+					public void addMediaObject(AirMediaObject object, int index)
+					{
+						if (object instanceof AirMediaPlayableObject)
+						{
+							tracks.add((AirMediaPlayableObject) object);
+						}
+					}
+					public void onContainerSizeDetected(int count) {}
+					public void onBrowseFinished() {}
+					public void onPlayableMediaObjectDetected() {}
+					public void onBrowseStarted() {}
+					public void onBrowseFailed(String message, int errorCode) {}
+					public void onBrowseCancelled() {}
+					public void onBrowseUpdated() {}
+				}, 0, 0, 10000);
+				for (AirMediaPlayableObject track : tracks)
+				{
+					if (!mQueue.isInQueue(track.getIdentifier()))
+					{
+						mQueue.add(track);
+					}
+				}
+				mAddingToQueue = false;
+				broadcast(browsed ? "DMR_QUEUE_UPDATED" : "DMR_QUEUE_ERROR");
 			}
 		});
 	}

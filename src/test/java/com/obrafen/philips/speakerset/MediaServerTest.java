@@ -3,6 +3,7 @@ package com.obrafen.philips.speakerset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -35,6 +36,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Renderer;
+
 /**
  * Music from a media server on the home network (issue 12): MiniDLNA from Debian on loopback over
  * a folder of generated WAV tracks, found, browsed and played through the app.
@@ -44,6 +47,7 @@ public class MediaServerTest extends StandInTestBase {
 	static final String SERVER = "Test Media Server", SPEAKER = "Kitchen";
 
 	File dir;
+	int port;
 	Process minidlna;
 
 	@Before
@@ -52,8 +56,7 @@ public class MediaServerTest extends StandInTestBase {
 		File album = new File(dir, "music/Album");
 		album.mkdirs();
 		wav(new File(album, "one.wav"), "First Song");
-		wav(new File(album, "two.wav"), "Second Song");
-		int port;
+		wav(new File(album, "two.wav"), "The Second Song");
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
@@ -114,14 +117,18 @@ public class MediaServerTest extends StandInTestBase {
 		return main;
 	}
 
-	/** Clicks the shown list row that holds this text and waits for the next list to show the expected text. */
+	/** Clicks the shown list row that holds this text and waits for the screen to show the expected text. */
 	void open(final Activity a, String row, final String expected) throws Exception {
+		click(a, row);
+		assertTrue(row + " did not open to " + expected + ": " + visibleTexts(a), waitFor(() -> visibleTexts(a).contains(expected), 10000));
+	}
+
+	static void click(Activity a, String row) {
 		View v = find(a.getWindow().getDecorView(), row);
 		while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
 		ListView list = (ListView) v.getParent();
 		int pos = list.getPositionForView(v);
 		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-		assertTrue(row + " did not open to " + expected + ": " + visibleTexts(a), waitFor(() -> visibleTexts(a).contains(expected), 10000));
 	}
 
 	static View find(View v, String text) {
@@ -136,12 +143,26 @@ public class MediaServerTest extends StandInTestBase {
 	}
 
 	@Test
-	public void serverIsFoundBrowsedAndLeaves() throws Exception {
-		MainActivity main = openNetworkBrowser();
+	public void serverIsFoundBrowsedPlayedAndLeaves() throws Exception {
+		final MainActivity main = openNetworkBrowser();
 		open(main, SERVER, "Browse Folders");
 		open(main, "Browse Folders", "Album");
 		open(main, "Album", "First Song");
-		assertTrue(visibleTexts(main).contains("Second Song"));
+		assertTrue(visibleTexts(main).contains("The Second Song"));
+
+		// the folder queued whole on the speaker, each track by its URL on the server
+		final AirDMR kitchen = main.getCurrentDMR();
+		shadowOf(main).clickMenuItem(R.id.action_add);
+		assertTrue("folder queued", waitFor(() -> kitchen.getQueueSize() == 2 && !kitchen.isAddingToQueue(), 5000));
+		for (AirMediaPlayableObject track : kitchen.getQueueAsList())
+			assertTrue(track.getIdentifier(), track.getIdentifier().startsWith("http://127.0.0.1:" + port + "/"));
+
+		// a track played: the speaker fetches it from the server
+		final Renderer renderer = speaker(SPEAKER).renderer;
+		final long size = new File(dir, "music/Album/two.wav").length();	// one.wav is smaller
+		click(main, "The Second Song");
+		assertTrue("Kitchen plays the server's track: " + renderer.state() + " " + renderer.uri(), waitFor(() -> renderer.state().equals("PLAYING")
+				&& renderer.uri().startsWith("http://127.0.0.1:" + port + "/") && renderer.bytesRead() == size, 8000));
 
 		final List<String> offline = new ArrayList<String>();
 		final AirDMS dms = server();
@@ -187,7 +208,7 @@ public class MediaServerTest extends StandInTestBase {
 		// the second track alone: a page from index 1 of one object
 		r = new Recorder();
 		assertTrue(dms.browseSynchronous("64$0", r, 1, 2, 5000));
-		assertEquals("[started, size 2, playable, 1 track Second Song, finished]", r.calls.toString());
+		assertEquals("[started, size 2, playable, 1 track The Second Song, finished]", r.calls.toString());
 
 		r = new Recorder();
 		assertFalse(dms.browseSynchronous("no such folder", r, 0, 12, 5000));
