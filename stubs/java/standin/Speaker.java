@@ -333,6 +333,13 @@ public class Speaker {
 				reply(x, 200, b.toString());
 				return;
 			}
+			if (path.equals("/icon.png") && attr.containsKey("icon")) {
+				x.getResponseHeaders().set("Content-Type", "image/png");
+				byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(attr.get("icon")));
+				x.sendResponseHeaders(200, png.length);
+				x.getResponseBody().write(png);
+				return;
+			}
 			String[] p = path.split("/");
 			if (p.length < 3 || !p[1].equals("fsapi")) {
 				reply(x, 404, "");

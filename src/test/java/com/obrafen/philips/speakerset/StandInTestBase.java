@@ -8,14 +8,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrafen.philips.speakerset.intro.IntroActivity;
 import com.obrafen.philips.speakerset.intro.IntroNewOrExistingActivity;
 import com.philips.mrslib.AirController;
+import com.philips.mrslib.AirDMR;
 import com.philips.mrslib.AirService;
 import com.philips.mrslib.Generation2.NetRemoteDiscoveryController;
 import com.pritelor.NetRemoteLib.NetRemote;
@@ -216,6 +218,13 @@ public abstract class StandInTestBase {
 		return speakers.get(name);
 	}
 
+	/** The app's online speaker of that name, or null. */
+	protected static AirDMR dmr(String name) {
+		for (AirDMR d : AirController.instance().getOnlineDMRs())
+			if (name.equals(d.getName())) return d;
+		return null;
+	}
+
 	// What the screen shows
 
 	/** The texts of the shown TextViews (buttons included) of the activity and of a showing dialog. */
@@ -254,8 +263,38 @@ public abstract class StandInTestBase {
 		return null;
 	}
 
-	/** The speakers list of MainActivity's home screen. */
-	protected static ListView speakersList(MainActivity main) {
-		return (ListView) main.getSpeakersFragment().getView().findViewById(android.R.id.list);
+	/** The shown view with this id in the row (nearest enclosing group) that shows the text, or null. */
+	protected static <V extends View> V inRow(Activity a, String text, int id) {
+		View t = shownText(a.getWindow().getDecorView(), text);
+		for (View v = t; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+			V found = shownIn(v, id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <V extends View> V shownIn(View v, int id) {
+		return (V) shown(v, id);
+	}
+
+	private static View shownText(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shownText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** A tap (finger down and up) at a fraction of the view's width, at half its height. */
+	protected void tap(View v, float xFraction) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() * xFraction, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 }
