@@ -10,9 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
@@ -110,8 +108,7 @@ public class MediaServerTest extends StandInTestBase {
 	/** Opens the network browser as the Music tab's "Home network" source does and waits for the server in it. */
 	MainActivity openNetworkBrowser() throws Exception {
 		final MainActivity main = startMain();
-		for (AirDMR dmr : AirController.instance().getOnlineDMRs())
-			if (dmr.getName().equals(SPEAKER)) main.setCurrentDMR(dmr);	// the speaker whose Music tab the user is on
+		main.setCurrentDMR(dmr(SPEAKER));	// the speaker whose Music tab the user is on
 		main.showBrowseNetworkLayout();
 		assertTrue("server not in the network browser: " + visibleTexts(main), waitFor(() -> visibleTexts(main).contains(SERVER), 15000));
 		return main;
@@ -124,22 +121,11 @@ public class MediaServerTest extends StandInTestBase {
 	}
 
 	static void click(Activity a, String row) {
-		View v = find(a.getWindow().getDecorView(), row);
+		View v = shownText(a.getWindow().getDecorView(), row);
 		while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
 		ListView list = (ListView) v.getParent();
 		int pos = list.getPositionForView(v);
 		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-	}
-
-	static View find(View v, String text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	@Test
