@@ -136,9 +136,9 @@ public class AirDMS extends AirDevice implements AirDMSActions {
 				if (objects.item(i).getNodeType() != Node.ELEMENT_NODE)
 					continue;
 				Element e = (Element) objects.item(i);
-				String cls = text(e, "class");
 				AirMediaObject object;
 				if (e.getLocalName().equals("container")) {
+					String cls = text(e, "class");
 					int type = cls.contains("musicArtist") ? AirMediaContainerObject.TYPE_ARTIST : cls.contains("musicAlbum") ? AirMediaContainerObject.TYPE_MUSIC_ALBUM
 							: cls.contains("playlist") ? AirMediaContainerObject.TYPE_PLAYLIST : AirMediaContainerObject.TYPE_DIRECTORY;
 					String children = e.getAttribute("childCount");
@@ -146,8 +146,11 @@ public class AirDMS extends AirDevice implements AirDMSActions {
 							text(e, "albumArtURI"), type, children.isEmpty() ? -1 : Integer.parseInt(children));
 				} else {
 					// a track goes by its URL on the server, as the speaker's renderer plays it
-					object = new AirMediaPlayableObject(text(e, "res"), text(e, "title"), text(e, "artist"), text(e, "album"), text(e, "genre"),
-							text(e, "albumArtURI"), 0);
+					AirMediaPlayableObject track = new AirMediaPlayableObject(text(e, "res"), text(e, "title"), text(e, "artist"), text(e, "album"),
+							text(e, "genre"), text(e, "albumArtURI"), 0);
+					NodeList res = e.getElementsByTagNameNS("*", "res");
+					track.setTrackTiming("0:00:00", res.getLength() == 0 ? null : ((Element) res.item(0)).getAttribute("duration"));
+					object = track;
 					listener.onPlayableMediaObjectDetected();
 				}
 				listener.addMediaObject(object, index++);

@@ -141,7 +141,7 @@ public class MediaServerTest extends StandInTestBase {
 		shadowOf(main).clickMenuItem(R.id.action_add);
 		assertTrue("folder queued", waitFor(() -> kitchen.getQueueSize() == 2 && !kitchen.isAddingToQueue(), 5000));
 		for (AirMediaPlayableObject track : kitchen.getQueueAsList())
-			assertTrue(track.getIdentifier(), track.getIdentifier().startsWith("http://127.0.0.1:" + port + "/"));
+			assertTrue(track.getIdentifier() + " " + track.getDuration(), track.getIdentifier().startsWith("http://127.0.0.1:" + port + "/") && track.getDuration() == 1000);
 
 		// a track played: the speaker fetches it from the server
 		final Renderer renderer = speaker(SPEAKER).renderer;
