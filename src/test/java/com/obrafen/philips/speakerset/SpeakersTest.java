@@ -3,9 +3,12 @@ package com.obrafen.philips.speakerset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
 
 import org.junit.Test;
@@ -38,5 +41,39 @@ public class SpeakersTest extends StandInTestBase {
 		SeekBar bar = inRow(main, "Kitchen", R.id.popup_volume_seekbar);
 		assertTrue(waitFor(() -> bar.getProgress() == dmr.getComponent().getVolumePercent(), 5000));
 		assertEquals("20", speaker("Living Room").get("sys.audio.volume"));
+	}
+
+	/**
+	 * J23, J24: on the grouping screen, ticking a second speaker, Done and naming the group makes
+	 * one speaker the other's client in both tables, and the app sees it; ungrouping (what the
+	 * screen does with nothing ticked) undoes it on both.
+	 */
+	@Test
+	public void groupingAndUngroupingTwoSpeakers() throws Exception {
+		final MainActivity main = startMain();
+		((Button) inRow(main, "Living Room", R.id.listitem_speaker_groupmanage_ib)).performClick();
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Bedroom"), 5000));
+		clickRow(main, "Bedroom");
+		view(main, R.id.btnActionDone).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.naming_tv) != null, 5000));
+		((EditText) view(main, R.id.naming_tv)).setText("Party");
+		view(main, R.id.btnActionDone).performClick();
+
+		final Speaker living = speaker("Living Room"), bedroom = speaker("Bedroom");
+		assertTrue(waitFor(() -> bedroom.get("multiroom.group.becomeServer").equals("1"), 10000));
+		assertEquals("2", living.get("multiroom.group.becomeServer"));
+		assertEquals("Party", living.get("multiroom.group.name"));
+		assertEquals(living.get("multiroom.group.id"), bedroom.get("multiroom.group.id"));
+		assertEquals("0", speaker("Kitchen").get("multiroom.group.becomeServer"));
+		final AirDMR master = dmr("Living Room"), client = dmr("Bedroom");
+		assertTrue(waitFor(() -> master.getComponent().isMaster() && client.getComponent().isSlave(), 15000));
+
+		// what the screen does with nothing ticked, and then after its wait
+		master.getComponent().destroyGroup();
+		assertTrue(waitFor(() -> living.get("multiroom.group.becomeServer").equals("0") && bedroom.get("multiroom.group.becomeServer").equals("0"), 10000));
+		assertEquals("", bedroom.get("multiroom.group.id"));
+		AirController.instance().clearAllMastersGroupInfo();
+		master.getComponent().refreshGroupDefinitions();
+		assertTrue(waitFor(() -> !master.getComponent().isMaster() && !client.getComponent().isSlave(), 10000));
 	}
 }

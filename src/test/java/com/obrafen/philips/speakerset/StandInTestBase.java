@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.obrafen.philips.speakerset.intro.IntroActivity;
@@ -287,6 +288,16 @@ public abstract class StandInTestBase {
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	/** Taps the list row that shows the text, as the list passes a tap on a row to its item-click handling. */
+	protected void clickRow(Activity a, String text) {
+		View v = shownText(a.getWindow().getDecorView(), text);
+		while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+		AbsListView list = (AbsListView) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		idle();
 	}
 
 	/** A tap (finger down and up) at a fraction of the view's width, at half its height. */
