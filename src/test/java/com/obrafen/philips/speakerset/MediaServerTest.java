@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
@@ -116,16 +114,8 @@ public class MediaServerTest extends StandInTestBase {
 
 	/** Clicks the shown list row that holds this text and waits for the screen to show the expected text. */
 	void open(final Activity a, String row, final String expected) throws Exception {
-		click(a, row);
+		clickRow(a, row);
 		assertTrue(row + " did not open to " + expected + ": " + visibleTexts(a), waitFor(() -> visibleTexts(a).contains(expected), 10000));
-	}
-
-	static void click(Activity a, String row) {
-		View v = shownText(a.getWindow().getDecorView(), row);
-		while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
-		ListView list = (ListView) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 	}
 
 	@Test
@@ -146,7 +136,7 @@ public class MediaServerTest extends StandInTestBase {
 		// a track played: the speaker fetches it from the server
 		final Renderer renderer = speaker(SPEAKER).renderer;
 		final long size = new File(dir, "music/Album/two.wav").length();	// one.wav is smaller
-		click(main, "The Second Song");
+		clickRow(main, "The Second Song");
 		assertTrue("Kitchen plays the server's track: " + renderer.state() + " " + renderer.uri(), waitFor(() -> renderer.state().equals("PLAYING")
 				&& renderer.uri().startsWith("http://127.0.0.1:" + port + "/") && renderer.bytesRead() == size, 8000));
 

@@ -279,8 +279,7 @@ public abstract class StandInTestBase {
 		return (V) shown(v, id);
 	}
 
-	/** The shown TextView with this text, or null. */
-	protected static View shownText(View v, String text) {
+	private static View shownText(View v, String text) {
 		if (!v.isShown()) return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
 		if (v instanceof ViewGroup)
