@@ -3,7 +3,7 @@
  * Its node table comes from the data file (stubs/speakers.txt); it serves the node API under /fsapi,
  * the /device document (port 80) and dd.xml (port 8080) on its own loopback address, as ../notes/wire.md
  * describes: PIN, sessions, GET_NOTIFIES, list pages, GET_MULTIPLE, multiroom groups, firmware update,
- * factory reset. Every reply is read from the table. Started and owned by Speakers.
+ * factory reset, Wi-Fi setup mode. Every reply is read from the table. Started and owned by Speakers.
  */
 package standin;
 
@@ -16,12 +16,17 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.crypto.Cipher;
 
 public class Speaker {
 	static final String P = "netremote.";
@@ -54,12 +59,15 @@ public class Speaker {
 	Speaker master;	// when a client of a group
 	Speaker[] clients = new Speaker[0];	// when the server of a group, by client index
 	HttpServer api, dd;
+	boolean setup;	// in setup mode: only on its own access point (setupAddress), unseen by SSDP, until a commit
+	KeyPair rsa;
 
 	Speaker(Speakers owner, String name, List<String> lines) {
 		this.owner = owner;
 		this.name = name;
 		this.lines = lines;
 		load();
+		if (attr.containsKey("setupAddress")) enterSetup();
 	}
 
 	/** (Re)builds the table from the data-file lines. */
@@ -99,6 +107,7 @@ public class Speaker {
 	public int port() { return Integer.parseInt(attr("port", "80")); }
 	public String udn() { return attr.get("udn"); }
 	public boolean isOnline() { synchronized (owner) { return online; } }
+	public boolean inSetup() { synchronized (owner) { return setup; } }
 
 	Node node(String path) {
 		String k = path.toLowerCase();
@@ -152,6 +161,8 @@ public class Speaker {
 			else clients[i].put(leaf.replaceAll("multiroom\\.client\\.(\\w+?)\\d+", "sys.audio.$1"), v);
 		} else if (leaf.equals("sys.isu.control") && l == 2) checkFirmware();
 		else if (leaf.equals("sys.isu.control") && l == 1) status = num("sys.isu.state") == 2 ? updateFirmware() : "FS_FAIL";
+		else if (leaf.equals("sys.net.wlan.setpassphrase") && setup) v = decrypt((String) v);
+		else if (leaf.equals("sys.net.commitchanges") && l == 1 && setup) commit();
 		else if (leaf.equals("sys.factoryreset") && l == 1) {
 			String version = str("sys.info.version");
 			leave();
@@ -261,6 +272,69 @@ public class Speaker {
 		return "FS_OK";
 	}
 
+	// Wi-Fi setup mode (sys.rsa.*, sys.net.wlan.*): rsa.status GENERATING_KEY=0 KEY_AVAILABLE=1
+
+	/** A new key pair; the public key as "<exponentHex>:<modulusHex>", as the app reads it. */
+	void enterSetup() {
+		setup = true;
+		try {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(1024);
+			rsa = g.generateKeyPair();
+		} catch (java.security.GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
+		RSAPublicKey pub = (RSAPublicKey) rsa.getPublic();
+		synchronized (owner) {
+			put("sys.rsa.publicKey", pub.getPublicExponent().toString(16) + ":" + pub.getModulus().toString(16));
+			put("sys.rsa.status", 1L);
+		}
+	}
+
+	/** The passphrase the app sends, RSA/ECB/PKCS1 as hex, decrypted with the private key ("" if it does not decrypt). */
+	String decrypt(String hex) {
+		try {
+			byte[] b = new byte[hex.length() / 2];
+			for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+			return new String(c.doFinal(b), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Joins the selected network of the scan list if the passphrase fits (attribute passphrase.<hex SSID>,
+	 * none for an open one): leaves its access point and after rebootSeconds is on the home network.
+	 */
+	void commit() {
+		Item ap = null;
+		for (Item it : node("sys.net.wlan.scanList").items) if (it.key == num("sys.net.wlan.selectAP")) ap = it;
+		if (ap == null) return;
+		String ssid = "", privacy = "0";
+		for (String[] f : ap.fields) {
+			if (f[0].equals("ssid")) ssid = f[2];
+			if (f[0].equals("privacy")) privacy = f[2];
+		}
+		if (!privacy.equals("0") && !attr("passphrase." + ssid, "").equals(str("sys.net.wlan.setPassphrase"))) return;
+		put("sys.net.wlan.connectedSSID", ssid);
+		final long reboot = Long.parseLong(attr("rebootSeconds", "3")) * 1000;
+		Thread t = new Thread(() -> {
+			try {
+				Thread.sleep(300);	// the commit is answered first
+				setOnline(false);
+				synchronized (owner) { setup = false; }
+				Thread.sleep(reboot);
+				setOnline(true);
+			} catch (InterruptedException e) {
+				// the stand-in was stopped
+			}
+		}, "standin-setup-" + name);
+		t.setDaemon(true);
+		t.start();
+	}
+
 	// Presence
 
 	/** Takes the speaker off the network (stops answering HTTP, sends byebye) or brings it back (ssdp:alive). */
@@ -290,8 +364,9 @@ public class Speaker {
 	}
 
 	void startHttp() throws IOException {
-		api = HttpServer.create(new InetSocketAddress(address(), port()), 16);
-		dd = HttpServer.create(new InetSocketAddress(address(), 8080), 16);
+		InetAddress at = setup ? InetAddress.getByName(attr.get("setupAddress")) : address();
+		api = HttpServer.create(new InetSocketAddress(at, port()), 16);
+		dd = HttpServer.create(new InetSocketAddress(at, 8080), 16);
 		for (HttpServer s : new HttpServer[] {api, dd}) {
 			s.setExecutor(owner.pool);
 			s.createContext("/", e -> {

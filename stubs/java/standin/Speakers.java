@@ -139,7 +139,7 @@ public class Speakers {
 				String st = header(msg, "ST");
 				for (Speaker sp : all()) {
 					String fsapi = "urn:schemas-frontier-silicon-com:" + sp.get("sys.info.netRemoteVendorId") + ":fsapi:1";
-					if (!sp.isOnline()) continue;
+					if (!sp.isOnline() || sp.setup) continue;
 					if (st.equals("ssdp:all") || st.equals(fsapi)) send(sp, "HTTP/1.1 200 OK", "ST", fsapi, null, p.getSocketAddress());
 					if (st.equals("ssdp:all") || st.equals("upnp:rootdevice")) send(sp, "HTTP/1.1 200 OK", "ST", "upnp:rootdevice", null, p.getSocketAddress());
 				}
@@ -151,7 +151,7 @@ public class Speakers {
 
 	/** NOTIFY ssdp:alive / ssdp:byebye for both of a speaker's types, to the group on loopback. */
 	void announce(Speaker sp, String nts) throws IOException {
-		if (ssdp.isClosed()) return;
+		if (ssdp.isClosed() || sp.setup) return;
 		InetSocketAddress group = new InetSocketAddress(InetAddress.getByName(GROUP), SSDP_PORT);
 		send(sp, "NOTIFY * HTTP/1.1", "NT", "urn:schemas-frontier-silicon-com:" + sp.get("sys.info.netRemoteVendorId") + ":fsapi:1", nts, group);
 		send(sp, "NOTIFY * HTTP/1.1", "NT", "upnp:rootdevice", nts, group);

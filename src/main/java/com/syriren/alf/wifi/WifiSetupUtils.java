@@ -9,7 +9,7 @@ import java.util.Locale;
 public class WifiSetupUtils {
 
     // Using $ to identify the complete url
-    public static final String DEVICE_ROOT_URL = "http://192.168.1.1:8889/Passphrase.html$";
+    public static final String DEVICE_ROOT_URL = System.getProperty("ews.device.rootUrl", "http://192.168.1.1:8889/Passphrase.html$");
     public static final String SEPARATOR = ";";
     public static final String SSID = "1=";
     public static final String INSTALL_ID = "19=";

@@ -82,7 +82,7 @@ public class WifiSetupDeviceManager {
         // setup session is opened.
         if(mComponent== null ||
             !mComponent.isConnected()){
-            mComponent = new AirNetRemoteComponent(null,DEVICE_IP, DEVICE_FRIENDLYNAME, SETUP_UUID);            
+            mComponent = new AirNetRemoteComponent(null,System.getProperty("ews.device.ip", DEVICE_IP), DEVICE_FRIENDLYNAME, SETUP_UUID);            
             if(mComponent instanceof AirNetRemoteComponent){
                 ((AirNetRemoteComponent)mComponent).connectWithSessionSynchForSetup();
             }
