@@ -209,7 +209,7 @@ public abstract class StandInTestBase {
 		acceptPrivacyPolicy();
 		final MainActivity main = (MainActivity) startApp();
 		for (final Speaker s : speakers.all())
-			if (!waitFor(() -> visibleTexts(main).contains(s.get("sys.info.friendlyName")), 20000))
+			if (!s.inSetup() && !waitFor(() -> visibleTexts(main).contains(s.get("sys.info.friendlyName")), 20000))
 				throw new AssertionError(s.name + " not in the speakers list: " + visibleTexts(main));
 		return main;
 	}
