@@ -161,7 +161,6 @@ public class Speaker {
 			else clients[i].put(leaf.replaceAll("multiroom\\.client\\.(\\w+?)\\d+", "sys.audio.$1"), v);
 		} else if (leaf.equals("sys.isu.control") && l == 2) checkFirmware();
 		else if (leaf.equals("sys.isu.control") && l == 1) status = num("sys.isu.state") == 2 ? updateFirmware() : "FS_FAIL";
-		else if (leaf.equals("sys.net.wlan.setpassphrase") && setup) v = decrypt((String) v);
 		else if (leaf.equals("sys.net.commitchanges") && l == 1 && setup) commit();
 		else if (leaf.equals("sys.factoryreset") && l == 1) {
 			String version = str("sys.info.version");
@@ -317,7 +316,7 @@ public class Speaker {
 			if (f[0].equals("ssid")) ssid = f[2];
 			if (f[0].equals("privacy")) privacy = f[2];
 		}
-		if (!privacy.equals("0") && !attr("passphrase." + ssid, "").equals(str("sys.net.wlan.setPassphrase"))) return;
+		if (!privacy.equals("0") && !attr("passphrase." + ssid, "").equals(decrypt(str("sys.net.wlan.setPassphrase")))) return;
 		put("sys.net.wlan.connectedSSID", ssid);
 		final long reboot = Long.parseLong(attr("rebootSeconds", "3")) * 1000;
 		Thread t = new Thread(() -> {
