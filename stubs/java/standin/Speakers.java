@@ -178,7 +178,8 @@ public class Speakers {
 	public static void main(String[] args) throws Exception {
 		Speakers s = start(args.length > 0 ? args[0] : "stubs/speakers.txt");
 		for (Speaker sp : s.all())
-			System.out.println("stand-in speaker " + sp.name + " at http://" + sp.attr.get("address") + ":" + sp.port() + "/device");
+			System.out.println("stand-in speaker " + sp.name + (sp.inSetup() ? " in setup mode (ews.device.ip) at http://" + sp.attr.get("setupAddress")
+					: " at http://" + sp.attr.get("address")) + ":" + sp.port() + "/device");
 		Thread.sleep(args.length > 1 ? Long.parseLong(args[1]) * 1000 : Long.MAX_VALUE);
 		s.stop();
 	}
