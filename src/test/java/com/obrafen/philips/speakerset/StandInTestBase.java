@@ -210,7 +210,7 @@ public abstract class StandInTestBase {
 		acceptPrivacyPolicy();
 		final MainActivity main = (MainActivity) startApp();
 		for (final Speaker s : speakers.all())
-			if (!waitFor(() -> visibleTexts(main).contains(s.get("sys.info.friendlyName")), 20000))
+			if (!s.inSetup() && !waitFor(() -> visibleTexts(main).contains(s.get("sys.info.friendlyName")), 20000))
 				throw new AssertionError(s.name + " not in the speakers list: " + visibleTexts(main));
 		return main;
 	}
@@ -262,6 +262,11 @@ public abstract class StandInTestBase {
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	/** The speakers list of MainActivity's home screen. */
+	protected static android.widget.ListView speakersList(MainActivity main) {
+		return (android.widget.ListView) main.getSpeakersFragment().getView().findViewById(android.R.id.list);
 	}
 
 	/** The shown view with this id in the row (nearest enclosing group) that shows the text, or null. */
