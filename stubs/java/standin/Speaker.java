@@ -3,8 +3,9 @@
  * Its node table comes from the data file (stubs/speakers.txt); it serves the node API under /fsapi,
  * the /device document (port 80) and dd.xml (port 8080) on its own loopback address, as ../notes/wire.md
  * describes: PIN, sessions, GET_NOTIFIES, list pages, GET_MULTIPLE, multiroom groups, firmware update,
- * factory reset, play controls, modes and languages checked against their lists, Bluetooth pairing, and a
- * placeholder artwork at /art.png. Every reply is read from the table. Started and owned by Speakers.
+ * factory reset, the internet radio directory (nav.*), Wi-Fi setup mode, play controls, modes and languages
+ * checked against their lists, Bluetooth pairing, a placeholder artwork at /art.png; its renderer (Renderer)
+ * answers on the dd.xml port. Every reply is read from the table. Started and owned by Speakers.
  */
 package standin;
 
@@ -19,6 +20,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
 public class Speaker {
@@ -60,12 +65,18 @@ public class Speaker {
 	Speaker master;	// when a client of a group
 	Speaker[] clients = new Speaker[0];	// when the server of a group, by client index
 	HttpServer api, dd;
+	long level;	// the radio directory folder nav.* is in, 0 = top level
+	/** Its music renderer (UPnP AVTransport, on the dd.xml port). */
+	public final Renderer renderer = new Renderer();
+	boolean setup;	// in setup mode: only on its own access point (setupAddress), unseen by SSDP, until a commit
+	KeyPair rsa;
 
 	Speaker(Speakers owner, String name, List<String> lines) {
 		this.owner = owner;
 		this.name = name;
 		this.lines = lines;
 		load();
+		if (attr.containsKey("setupAddress")) enterSetup();
 	}
 
 	/** (Re)builds the table from the data-file lines. */
@@ -105,6 +116,7 @@ public class Speaker {
 	public int port() { return Integer.parseInt(attr("port", "80")); }
 	public String udn() { return attr.get("udn"); }
 	public boolean isOnline() { synchronized (owner) { return online; } }
+	public boolean inSetup() { synchronized (owner) { return setup; } }
 
 	Node node(String path) {
 		String k = path.toLowerCase();
@@ -157,10 +169,15 @@ public class Speaker {
 			if (i >= clients.length || clients[i] == null) status = "FS_FAIL";
 			else clients[i].put(leaf.replaceAll("multiroom\\.client\\.(\\w+?)\\d+", "sys.audio.$1"), v);
 		} else if (leaf.equals("sys.isu.control") && l == 2) checkFirmware();
+		else if (leaf.startsWith("nav.") && !leaf.equals("nav.state") && num("nav.state") != 1) status = "FS_NODE_BLOCKED";
+		else if (leaf.equals("nav.state")) level = 0;
+		else if (leaf.equals("nav.action.navigate")) status = navigate(l);
+		else if (leaf.equals("nav.action.selectitem")) status = selectItem(l);
 		else if (leaf.equals("sys.isu.control") && l == 1) status = num("sys.isu.state") == 2 ? updateFirmware() : "FS_FAIL";
 		else if (leaf.equals("sys.mode") || leaf.equals("sys.lang")) status = isKey(leaf.equals("sys.mode") ? "sys.caps.validModes" : "sys.caps.languages", l) ? status : "FS_FAIL";
 		else if (leaf.equals("play.control")) playControl(l);
 		else if (leaf.equals("bluetooth.pairing")) put("bluetooth.status", l == 1 ? 2L : 1L);	// PAIRING, IDLE
+		else if (leaf.equals("sys.net.commitchanges") && l == 1 && setup) commit();
 		else if (leaf.equals("sys.factoryreset") && l == 1) {
 			String version = str("sys.info.version");
 			leave();
@@ -260,6 +277,59 @@ public class Speaker {
 		owner.groupsChanged();
 	}
 
+	// Internet radio: the directory is the list radio.directory of the data file
+
+	/** nav.list: the current folder's entries, in a search folder the stations whose name holds nav.searchTerm. */
+	Node navList() {
+		Node n = new Node(P + "nav.list", "list");
+		if (num("nav.state") != 1) return n;	// no items: FS_FAIL
+		n.items = new ArrayList<Item>();
+		String term = str("nav.searchTerm").toLowerCase();
+		boolean search = field(entry(level), "type").equals("2");
+		for (Item it : node("radio.directory").items) {
+			if (search ? term.isEmpty() || !field(it, "type").equals("1") || !field(it, "name").toLowerCase().contains(term)
+					: !field(it, "parent").equals(String.valueOf(level))) continue;
+			Item e = new Item(it.key);
+			for (String[] f : it.fields) if (f[0].equals("name") || f[0].equals("type")) e.fields.add(f);
+			n.items.add(e);
+		}
+		return n;
+	}
+
+	/** Opens a folder of the current list, or goes up for 0xffffffff; a new level starts with no search term. */
+	String navigate(long key) {
+		if (key == 0xffffffffL) level = level == 0 ? 0 : Long.parseLong(field(entry(level), "parent"));
+		else if (listed(key) && !field(entry(key), "type").equals("1")) level = key;
+		else return "FS_FAIL";
+		put("nav.searchTerm", "");
+		return "FS_OK";
+	}
+
+	/** Plays a station of the current list: its name and text become the play info, the status PLAYING. */
+	String selectItem(long key) {
+		Item it = entry(key);
+		if (!listed(key) || !field(it, "type").equals("1")) return "FS_FAIL";
+		put("play.info.name", field(it, "name"));
+		put("play.info.text", field(it, "text"));
+		put("play.status", 2L);
+		return "FS_OK";
+	}
+
+	boolean listed(long key) {
+		for (Item it : navList().items) if (it.key == key) return true;
+		return false;
+	}
+
+	Item entry(long key) {
+		for (Item it : node("radio.directory").items) if (it.key == key) return it;
+		return null;
+	}
+
+	static String field(Item it, String name) {
+		if (it != null) for (String[] f : it.fields) if (f[0].equals(name)) return f.length > 2 ? f[2] : "";
+		return "";
+	}
+
 	// Firmware (sys.isu.*): state IDLE=0, UPDATE_AVAILABLE=2, UPDATE_NOT_AVAILABLE=3
 
 	void checkFirmware() {
@@ -299,6 +369,69 @@ public class Speaker {
 		return "FS_OK";
 	}
 
+	// Wi-Fi setup mode (sys.rsa.*, sys.net.wlan.*): rsa.status GENERATING_KEY=0 KEY_AVAILABLE=1
+
+	/** A new key pair; the public key as "<exponentHex>:<modulusHex>", as the app reads it. */
+	void enterSetup() {
+		setup = true;
+		try {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(1024);
+			rsa = g.generateKeyPair();
+		} catch (java.security.GeneralSecurityException e) {
+			throw new RuntimeException(e);
+		}
+		RSAPublicKey pub = (RSAPublicKey) rsa.getPublic();
+		synchronized (owner) {
+			put("sys.rsa.publicKey", pub.getPublicExponent().toString(16) + ":" + pub.getModulus().toString(16));
+			put("sys.rsa.status", 1L);
+		}
+	}
+
+	/** The passphrase the app sends, RSA/ECB/PKCS1 as hex, decrypted with the private key ("" if it does not decrypt). */
+	String decrypt(String hex) {
+		try {
+			byte[] b = new byte[hex.length() / 2];
+			for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+			return new String(c.doFinal(b), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	/**
+	 * Joins the selected network of the scan list if the passphrase fits (attribute passphrase.<hex SSID>,
+	 * none for an open one): leaves its access point and after rebootSeconds is on the home network.
+	 */
+	void commit() {
+		Item ap = null;
+		for (Item it : node("sys.net.wlan.scanList").items) if (it.key == num("sys.net.wlan.selectAP")) ap = it;
+		if (ap == null) return;
+		String ssid = "", privacy = "0";
+		for (String[] f : ap.fields) {
+			if (f[0].equals("ssid")) ssid = f[2];
+			if (f[0].equals("privacy")) privacy = f[2];
+		}
+		if (!privacy.equals("0") && !attr("passphrase." + ssid, "").equals(decrypt(str("sys.net.wlan.setPassphrase")))) return;
+		put("sys.net.wlan.connectedSSID", ssid);
+		final long reboot = Long.parseLong(attr("rebootSeconds", "3")) * 1000;
+		Thread t = new Thread(() -> {
+			try {
+				Thread.sleep(300);	// the commit is answered first
+				setOnline(false);
+				synchronized (owner) { setup = false; }
+				Thread.sleep(reboot);
+				setOnline(true);
+			} catch (InterruptedException e) {
+				// the stand-in was stopped
+			}
+		}, "standin-setup-" + name);
+		t.setDaemon(true);
+		t.start();
+	}
+
 	// Presence
 
 	/** Takes the speaker off the network (stops answering HTTP, sends byebye) or brings it back (ssdp:alive). */
@@ -328,8 +461,9 @@ public class Speaker {
 	}
 
 	void startHttp() throws IOException {
-		api = HttpServer.create(new InetSocketAddress(address(), port()), 16);
-		dd = HttpServer.create(new InetSocketAddress(address(), 8080), 16);
+		InetAddress at = setup ? InetAddress.getByName(attr.get("setupAddress")) : address();
+		api = HttpServer.create(new InetSocketAddress(at, port()), 16);
+		dd = HttpServer.create(new InetSocketAddress(at, 8080), 16);
 		for (HttpServer s : new HttpServer[] {api, dd}) {
 			s.setExecutor(owner.pool);
 			s.createContext("/", e -> {
@@ -351,6 +485,10 @@ public class Speaker {
 		String path = x.getRequestURI().getRawPath();
 		List<String[]> q = query(x.getRequestURI().getRawQuery());
 		StringBuilder b = new StringBuilder();
+		if (path.equals("/AVTransport/control")) {
+			renderer.control(x);
+			return;
+		}
 		synchronized (owner) {
 			String fsapi = "http://" + attr.get("address") + ":" + port() + "/fsapi";
 			if (path.equals("/device")) {
@@ -367,13 +505,22 @@ public class Speaker {
 						.append("</manufacturer><modelName>").append(esc(str("platform.OEM.colorProduct"))).append("</modelName><modelNumber>")
 						.append(esc(attr("modelNumber", ""))).append("</modelNumber><serialNumber>").append(esc(str("sys.net.wlan.macAddress")))
 						.append("</serialNumber><UDN>uuid:").append(udn()).append("</UDN><iconList><icon><mimetype>image/png</mimetype>")
-						.append("<width>48</width><height>48</height><depth>24</depth><url>/icon.png</url></icon></iconList></device></root>");
+						.append("<width>48</width><height>48</height><depth>24</depth><url>/icon.png</url></icon></iconList>")
+						.append("<serviceList><service><serviceType>").append(Renderer.AVT).append("</serviceType><serviceId>urn:upnp-org:serviceId:AVTransport")
+						.append("</serviceId><controlURL>/AVTransport/control</controlURL></service></serviceList></device></root>");
 				reply(x, 200, b.toString());
 				return;
 			}
 			if (path.equals("/art.png")) {
 				byte[] png = art();
 				x.getResponseHeaders().set("Content-Type", "image/png");
+				x.sendResponseHeaders(200, png.length);
+				x.getResponseBody().write(png);
+				return;
+			}
+			if (path.equals("/icon.png") && attr.containsKey("icon")) {
+				x.getResponseHeaders().set("Content-Type", "image/png");
+				byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(attr.get("icon")));
 				x.sendResponseHeaders(200, png.length);
 				x.getResponseBody().write(png);
 				return;
@@ -410,7 +557,7 @@ public class Speaker {
 				owner.notifyAll();
 				status(b, "FS_OK");
 			} else if (op.equals("LIST_GET_NEXT")) {
-				list(b, node(node), p.length > 4 ? Long.parseLong(p[4]) : -1, Integer.parseInt(param(q, "maxItems") == null ? "20" : param(q, "maxItems")));
+				list(b, node(node) != null && node(node).path.equalsIgnoreCase(P + "nav.list") ? navList() : node(node), p.length > 4 ? Long.parseLong(p[4]) : -1, Integer.parseInt(param(q, "maxItems") == null ? "20" : param(q, "maxItems")));
 			} else if (op.equals("GET_MULTIPLE")) {
 				b.setLength(0);
 				b.append("<fsapiGetMultipleResponse>");

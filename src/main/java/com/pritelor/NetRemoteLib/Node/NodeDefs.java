@@ -114,6 +114,11 @@ public class NodeDefs
         add("netRemote.bluetooth.status", NodeBluetoothStatus.class);
         add("netRemote.bluetooth.pairing", NodeBluetoothPairing.class);
         add("netRemote.bluetooth.autoReconnect", NodeBluetoothAutoReconnect.class);
+        add("netRemote.nav.state", NodeNavState.class);
+        add("netRemote.nav.list", NodeNavList.class);
+        add("netRemote.nav.action.navigate", NodeNavActionNavigate.class);
+        add("netRemote.nav.action.selectItem", NodeNavActionSelectItem.class);
+        add("netRemote.nav.searchTerm", NodeNavSearchTerm.class);
     }
 
     private void add(String path, Class nodeClass)

@@ -8,14 +8,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.obrafen.philips.speakerset.intro.IntroActivity;
 import com.obrafen.philips.speakerset.intro.IntroNewOrExistingActivity;
 import com.philips.mrslib.AirController;
+import com.philips.mrslib.AirDMR;
 import com.philips.mrslib.AirService;
 import com.philips.mrslib.Generation2.NetRemoteDiscoveryController;
 import com.pritelor.NetRemoteLib.NetRemote;
@@ -207,13 +210,20 @@ public abstract class StandInTestBase {
 		acceptPrivacyPolicy();
 		final MainActivity main = (MainActivity) startApp();
 		for (final Speaker s : speakers.all())
-			if (!waitFor(() -> visibleTexts(main).contains(s.get("sys.info.friendlyName")), 20000))
+			if (!s.inSetup() && !waitFor(() -> visibleTexts(main).contains(s.get("sys.info.friendlyName")), 20000))
 				throw new AssertionError(s.name + " not in the speakers list: " + visibleTexts(main));
 		return main;
 	}
 
 	protected Speaker speaker(String name) {
 		return speakers.get(name);
+	}
+
+	/** The app's online speaker of that name, or null. */
+	protected static AirDMR dmr(String name) {
+		for (AirDMR d : AirController.instance().getOnlineDMRs())
+			if (name.equals(d.getName())) return d;
+		return null;
 	}
 
 	// What the screen shows
@@ -255,7 +265,52 @@ public abstract class StandInTestBase {
 	}
 
 	/** The speakers list of MainActivity's home screen. */
-	protected static ListView speakersList(MainActivity main) {
-		return (ListView) main.getSpeakersFragment().getView().findViewById(android.R.id.list);
+	protected static android.widget.ListView speakersList(MainActivity main) {
+		return (android.widget.ListView) main.getSpeakersFragment().getView().findViewById(android.R.id.list);
+	}
+
+	/** The shown view with this id in the row (nearest enclosing group) that shows the text, or null. */
+	protected static <V extends View> V inRow(Activity a, String text, int id) {
+		View t = shownText(a.getWindow().getDecorView(), text);
+		for (View v = t; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+			V found = shownIn(v, id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <V extends View> V shownIn(View v, int id) {
+		return (V) shown(v, id);
+	}
+
+	private static View shownText(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shownText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Taps the list row that shows the text, as the list passes a tap on a row to its item-click handling. */
+	protected void clickRow(Activity a, String text) {
+		View v = shownText(a.getWindow().getDecorView(), text);
+		while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+		AbsListView list = (AbsListView) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		idle();
+	}
+
+	/** A tap (finger down and up) at a fraction of the view's width, at half its height. */
+	protected void tap(View v, float xFraction) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() * xFraction, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
 	}
 }
