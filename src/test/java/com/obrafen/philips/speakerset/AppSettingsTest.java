@@ -14,14 +14,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.obrafen.philips.speakerset.appsettings.AirHelpActivity;
+import com.obrafen.philips.speakerset.appsettings.DeveloperOptionsActivity;
 import com.obrafen.philips.speakerset.appsettings.FAQActivity;
 import com.obrafen.philips.speakerset.appsettings.SettingsActivity;
 import com.obrafen.philips.speakerset.ews.WifiSetupActivity;
 import com.obrafen.philips.speakerset.intro.IntroActivity;
+import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirService;
+import com.syriren.alf.core.logging.LoggingManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +56,7 @@ public class AppSettingsTest extends StandInTestBase {
 		return next(2000);
 	}
 
-	private static android.view.View shownText(Activity a, String text) {
+	private static View shownText(Activity a, String text) {
 		for (int id : new int[] {R.id.btnSetupNewSpeaker, R.id.btnFAQ, R.id.btnIntro, R.id.btnFeedback, R.id.btnHelp,
 				R.id.btnOnlineSupport, R.id.btnRateThisApp, R.id.btnAboutPhilips, R.id.btnExit}) {
 			android.widget.TextView v = view(a, id);
@@ -90,7 +94,7 @@ public class AppSettingsTest extends StandInTestBase {
 		Activity intro = press(openSettings(), "Intro");
 		assertTrue(intro instanceof IntroActivity);
 		assertEquals(IntroActivity.SETTINGS, intro.getIntent().getAction());
-		assertEquals(5, ((ViewPager) view(intro, R.id.fragment_viewpager)).getAdapter().getCount());
+		assertEquals(4, ((ViewPager) view(intro, R.id.fragment_viewpager)).getAdapter().getCount());	// accepted: no privacy page
 
 		intro.onBackPressed();
 		assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
@@ -224,13 +228,44 @@ public class AppSettingsTest extends StandInTestBase {
 		assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
 	}
 
-	private static android.view.View shownTextView(Activity a, String text) {
+	private static View shownTextView(Activity a, String text) {
 		for (int id : new int[] {R.id.txtAboutPhilipsTermsAndConditions, R.id.txtAboutPhilipsPrivacyPolicy,
 				R.id.txtAboutPhilipsOpenSourceLicenses, R.id.txtAboutPhilipsOpenSourceLicensesDevice}) {
 			android.widget.TextView v = view(a, id);
 			if (v != null && v.getText().toString().equals(text)) return v;
 		}
 		throw new AssertionError(text + " not shown");
+	}
+
+	/**
+	 * J42: developer options; the button is GONE in this build but keeps its listener. With file logging on (a start
+	 * that asks for it), Send logs mails the log file, and on return the app deletes it.
+	 */
+	@Test
+	public void developerOptionsMailThenDeleteTheLogFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SettingsActivity settings = openSettings();
+		AirController.instance().start(app, MainActivity.instance(), true, true);
+		assertTrue(waitFor(() -> LoggingManager.instance().isLoggingToFile(), 5000));
+		View button = settings.findViewById(R.id.btnDeveloperOptions);
+		assertEquals(View.GONE, button.getVisibility());
+		button.setVisibility(View.VISIBLE);
+		assertTrue(button.performClick());
+		Activity dev = next(2000);
+		assertTrue(dev instanceof DeveloperOptionsActivity);
+
+		File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SpkSetLogs/Speakerset.log");
+		Files.write(log.toPath(), "a log line\n".getBytes(StandardCharsets.UTF_8));	// as logcat writes it on a phone
+		assertTrue(view(dev, R.id.btn_dev_options_send_logs).performClick());
+		Intent mail = started().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Uri.fromFile(log), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		activities.get(activities.size() - 1).pause().resume();	// back from the mail app
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(alert.isShowing());
+		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertFalse(log.exists());
 	}
 
 	/** J50: Exit closes the speakers list and stops the background service. */

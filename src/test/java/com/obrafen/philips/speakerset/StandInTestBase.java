@@ -21,6 +21,7 @@ import com.philips.mrslib.AirDMR;
 import com.philips.mrslib.AirService;
 import com.philips.mrslib.Generation2.NetRemoteDiscoveryController;
 import com.pritelor.NetRemoteLib.NetRemote;
+import com.syriren.alf.core.logging.LoggingManager;
 import com.syriren.alf.wifi.CustomWifiManager;
 
 import org.junit.After;
@@ -99,6 +100,7 @@ public abstract class StandInTestBase {
 		setStatic(NetRemoteDiscoveryController.class, "mNetRemote", null);
 		setStatic(Class.forName("com.philips.mrslib.AirController$PerformGroupRefreshAsynch"), "mRefreshOngoing", false);
 		setStatic(CustomWifiManager.class, "mInstance", null);
+		setStatic(LoggingManager.class, "_instance", null);
 		setStatic(ASApplication.class, "imageLoader", null);
 		setStatic(Analytics.class, "sInstance", null);
 		setStatic(MainActivity.class, "_instance", null);
