@@ -265,6 +265,7 @@ public class AppSettingsTest extends StandInTestBase {
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(alert.isShowing());
 		alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle();
 		assertFalse(log.exists());
 	}
 
