@@ -15,7 +15,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.obrafen.philips.speakerset.appsettings.AirHelpActivity;
 import com.obrafen.philips.speakerset.appsettings.DeveloperOptionsActivity;
@@ -35,6 +37,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -50,22 +53,30 @@ public class AppSettingsTest extends StandInTestBase {
 		return (SettingsActivity) next(2000);
 	}
 
-	/** Presses the settings button with this text and brings up the screen it starts. */
+	/** Presses the shown button or link with this text and brings up the screen it starts. */
 	private Activity press(Activity a, String text) throws Exception {
 		assertTrue(text, shownText(a, text).performClick());
 		return next(2000);
 	}
 
+	/** The shown TextView (button included) with this text on the activity's screen. */
 	private static View shownText(Activity a, String text) {
-		for (int id : new int[] {R.id.btnSetupNewSpeaker, R.id.btnFAQ, R.id.btnIntro, R.id.btnFeedback, R.id.btnHelp,
-				R.id.btnOnlineSupport, R.id.btnRateThisApp, R.id.btnAboutPhilips, R.id.btnExit}) {
-			android.widget.TextView v = view(a, id);
-			if (v != null && v.getText().toString().equals(text)) return v;
-		}
-		throw new AssertionError(text + " not shown");
+		View v = find(a.getWindow().getDecorView(), text);
+		if (v == null) throw new AssertionError(text + " not shown");
+		return v;
 	}
 
-	/** The activity the app started last, not brought up. */
+	private static View find(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The next activity the app started that was not brought up. */
 	private Intent started() {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		assertTrue("nothing started", i != null);
@@ -77,7 +88,7 @@ public class AppSettingsTest extends StandInTestBase {
 	public void settingsButtonOpensSettingsAndUpReturnsToTheSpeakersList() throws Exception {
 		SettingsActivity settings = openSettings();
 		List<String> texts = visibleTexts(settings);
-		assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Set up new speaker", "FAQ", "Intro", "Feedback",
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Set up new speaker", "FAQ", "Intro", "Feedback",
 				"Help", "Online support", "Rate this app", "About", "Exit")));
 		assertFalse(texts.contains("Developer options"));
 
@@ -127,7 +138,7 @@ public class AppSettingsTest extends StandInTestBase {
 			assertEquals(i + 2, help.getIntent().getIntExtra(AirHelpActivity.WHICH_HELP, -1));
 			assertEquals(titles[i] == 0 ? "" : app.getString(titles[i]), help.getSupportActionBar().getTitle().toString());
 			if (i == 1) assertEquals("To group speakers, tap AGroupA next to a speaker and select the speakers to add.",
-					((android.widget.TextView) view(help, R.id.txtHelpHowtoGroupDescription1)).getText().toString());
+					((TextView) view(help, R.id.txtHelpHowtoGroupDescription1)).getText().toString());
 			help.onBackPressed();
 			assertTrue(help.isFinishing());
 			assertEquals(101, shadowOf(help).getResultCode());
@@ -210,8 +221,7 @@ public class AppSettingsTest extends StandInTestBase {
 				{"Open source licences ›", OpenSourceActivity.class, R.id.openSourceWebView, "open_source_licenses.html"},
 				{"Open source licences (speaker) ›", OpenSourceDeviceActivity.class, R.id.openSourceWebView, "open_source_licenses_device.html"}};
 		for (Object[] page : pages) {
-			assertTrue(shownTextView(about, (String) page[0]).performClick());
-			Activity legal = next(2000);
+			Activity legal = press(about, (String) page[0]);
 			assertEquals(page[1], legal.getClass());
 			assertEquals("About", legal.getIntent().getAction());
 			WebView web = view(legal, (Integer) page[2]);
@@ -226,15 +236,6 @@ public class AppSettingsTest extends StandInTestBase {
 		}
 		about.onBackPressed();
 		assertEquals(SettingsActivity.class.getName(), started().getComponent().getClassName());
-	}
-
-	private static View shownTextView(Activity a, String text) {
-		for (int id : new int[] {R.id.txtAboutPhilipsTermsAndConditions, R.id.txtAboutPhilipsPrivacyPolicy,
-				R.id.txtAboutPhilipsOpenSourceLicenses, R.id.txtAboutPhilipsOpenSourceLicensesDevice}) {
-			android.widget.TextView v = view(a, id);
-			if (v != null && v.getText().toString().equals(text)) return v;
-		}
-		throw new AssertionError(text + " not shown");
 	}
 
 	/**
