@@ -3,7 +3,8 @@
  * Its node table comes from the data file (stubs/speakers.txt); it serves the node API under /fsapi,
  * the /device document (port 80) and dd.xml (port 8080) on its own loopback address, as ../notes/wire.md
  * describes: PIN, sessions, GET_NOTIFIES, list pages, GET_MULTIPLE, multiroom groups, firmware update,
- * factory reset. Every reply is read from the table. Started and owned by Speakers.
+ * factory reset (the speaker then leaves the network, as in setup mode). Every reply is read from the table.
+ * Started and owned by Speakers.
  */
 package standin;
 
@@ -157,6 +158,16 @@ public class Speaker {
 			leave();
 			load();
 			put("sys.info.version", version);	// the installed firmware stays
+			Thread t = new Thread(() -> {	// restarts into setup mode: off the home network
+				try {
+					Thread.sleep(200);
+					setOnline(false);
+				} catch (InterruptedException e) {
+					// the stand-in was stopped
+				}
+			}, "standin-reset-" + name);
+			t.setDaemon(true);
+			t.start();
 			return status;
 		}
 		if (status.equals("FS_OK")) put(leaf, v);

@@ -106,6 +106,7 @@ public abstract class StandInTestBase {
 		setStatic(MainActivity.class, "mVolumeThread", null);
 		setStatic(MainActivity.class, "setWifiSetupRunning", false);
 		setStatic(SpeakersListAdapter.class, "mSpeakers", null);
+		setStatic(BrowseDeviceSettingsFragment.class, "bPoorSignalWarningShown", false);
 		setStatic(AirInformUserPrompt.class, "mPreferences", null);
 		setStatic(AirDecisionPrompt.class, "mPreferences", null);
 		setStatic(IntroActivity.class, "_instance", null);

@@ -1,0 +1,220 @@
+package com.obrafen.philips.speakerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.philips.mrslib.AirDMR;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import standin.Speaker;
+
+/** Issue 15: the speaker settings pages (J21, J25-J28, J30, J35, J36), opened from the speakers list, against the stand-ins. */
+public class SettingsTest extends StandInTestBase {
+
+	/** J26: the settings home shows what the speaker reports; a poor signal warns once. */
+	@Test
+	public void homeShowsTheSpeakerAndWarnsOnceOfAPoorSignal() throws Exception {
+		speaker("Bedroom").set("sys.net.wlan.rssi", "20");
+		MainActivity main = openSettings("Living Room");
+		List<String> texts = visibleTexts(main);
+		for (String t : new String[] {"Living Room", "AW9000", "00226124A1B2", "1.2.0", "127.0.0.3", speaker("Living Room").get("sys.net.wlan.connectedSSID"), "Good"})
+			assertTrue(t + " in " + texts, texts.contains(t));
+		assertFalse(texts.contains(main.getString(R.string.network_strength_poor)));
+
+		main.onBackPressed();
+		clickRow(main, "Bedroom");
+		assertTrue(waitFor(() -> visibleTexts(main).contains(main.getString(R.string.network_strength_poor)), 5000));
+		assertTrue(visibleTexts(main).contains(main.getString(R.string.network_strength_level_poor)));
+		ShadowDialog.getLatestDialog().dismiss();
+		main.onBackPressed();
+		clickRow(main, "Bedroom");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW2000"), 5000));
+		assertFalse(visibleTexts(main).contains(main.getString(R.string.network_strength_poor)));
+	}
+
+	/** J21: the sound page shows the speaker's EQ bands; moving one slider sets that band on the speaker. */
+	@Test
+	public void soundPageReadsAndSetsAnEqBand() throws Exception {
+		Speaker room = speaker("Living Room");
+		room.set("sys.audio.eqCustom.param1", "3");
+		MainActivity main = openSettings("Living Room");
+		clickRow(main, main.getString(R.string.sound_settings));
+		assertTrue(waitFor(() -> inRow(main, "Treble", R.id.listitem_band_slider) != null, 5000));
+		assertEquals(10, ((SeekBar) inRow(main, "Treble", R.id.listitem_band_slider)).getProgress());
+		SeekBar bass = inRow(main, "Bass", R.id.listitem_band_slider);
+		assertEquals(7, bass.getProgress());
+		tap(bass, 0.99f);
+		assertTrue(waitFor(() -> room.get("sys.audio.eqCustom.param0").equals("7"), 5000));
+		assertEquals("3", room.get("sys.audio.eqCustom.param1"));
+	}
+
+	/** J28: the audio delay steps up to the speaker's maximum and down to zero; past either end the button is off and nothing is sent. */
+	@Test
+	public void audioDelayStepsWithinTheSpeakersRange() throws Exception {
+		Speaker room = speaker("Living Room");
+		MainActivity main = openSettings("Living Room");
+		clickRow(main, main.getString(R.string.setting_audio_delay_title));
+		assertTrue(waitFor(() -> view(main, R.id.delay_value_tv) != null, 5000));
+		assertFalse(view(main, R.id.minus_btn).isEnabled());
+		for (int step = 1; step <= 2; step++) {
+			tap(view(main, R.id.plus_btn), 0.5f);
+			final String shown = String.valueOf(step), micros = String.valueOf(step * 25000);
+			assertTrue(waitFor(() -> ((TextView) view(main, R.id.delay_value_tv)).getText().toString().equals(shown), 5000));
+			assertEquals(micros, room.get("sys.audio.extStaticDelay"));
+		}
+		assertFalse(view(main, R.id.plus_btn).isEnabled());
+		tap(view(main, R.id.plus_btn), 0.5f);
+		waitFor(() -> false, 500);
+		assertEquals("50000", room.get("sys.audio.extStaticDelay"));
+		tap(view(main, R.id.minus_btn), 0.5f);
+		assertTrue(waitFor(() -> room.get("sys.audio.extStaticDelay").equals("25000"), 5000));
+		assertTrue(waitFor(() -> view(main, R.id.plus_btn).isEnabled(), 5000));
+	}
+
+	/** J27: the network page shows the speaker's Wi-Fi and IP settings. */
+	@Test
+	public void networkPageShowsTheSpeakersSettings() throws Exception {
+		MainActivity main = openSettings("Living Room");
+		clickRow(main, main.getString(R.string.network_settings));
+		assertTrue(waitFor(() -> visibleTexts(main).contains("255.0.0.0"), 5000));
+		List<String> texts = visibleTexts(main);
+		for (String t : new String[] {main.getString(R.string.enabled), speaker("Living Room").get("sys.net.wlan.connectedSSID"), "60%", "00226124A1B2", "127.0.0.3", "127.0.0.1", "0.0.0.0"})
+			assertTrue(t + " in " + texts, texts.contains(t));
+	}
+
+	/** J30: the sleep timer page (opened as the settings list opens a page) sets the chosen minutes on the speaker and cancels them. */
+	@Test
+	public void sleepTimerSetsAndCancels() throws Exception {
+		Speaker room = speaker("Living Room");
+		MainActivity main = openSettings("Living Room");
+		BrowseFragment browse = (BrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		Fragment home = browse.getDeviceSettingsFragment();
+		Bundle args = new Bundle();
+		args.putString("com.philips.airstudio.parentcontainertitle", main.getString(R.string.sleep_timer));
+		browse.browseDeviceSettings(home.getId(), 16, args);
+		assertTrue(waitFor(() -> view(main, R.id.btnSleepTimerOnOff) != null, 5000));
+		assertTrue(visibleTexts(main).contains(main.getString(R.string.sleep_timer_off_colon)));
+
+		((CompoundButton) view(main, R.id.btnSleepTimerOnOff)).performClick();
+		Spinner minutes = view(main, R.id.spinnerSleepTimerMinutes);
+		minutes.setSelection(1);
+		idle();
+		tap(view(main, R.id.btnSetSleepTimer), 0.5f);
+		assertTrue(waitFor(() -> room.get("sys.sleep").equals("900"), 5000));
+		assertTrue(waitFor(() -> visibleTexts(main).contains(main.getString(R.string.sleep_timer_duration) + " 15 " + main.getString(R.string.sleep_minutes) + " 0 " + main.getString(R.string.sleep_seconds) + "."), 5000));
+
+		((CompoundButton) view(main, R.id.btnSleepTimerOnOff)).performClick();
+		assertTrue(waitFor(() -> room.get("sys.sleep").equals("0"), 5000));
+		assertTrue(visibleTexts(main).contains(main.getString(R.string.sleep_timer_off_colon)));
+	}
+
+	/** J35: factory reset asks first; No goes back, Yes resets the speaker, which leaves the network while the page stays. */
+	@Test
+	public void factoryResetAsksThenResetsTheSpeaker() throws Exception {
+		Speaker room = speaker("Living Room");
+		MainActivity main = openSettings("Living Room");
+		room.set("sys.audio.volume", "30");
+		clickRow(main, main.getString(R.string.factory_reset_settings));
+		assertTrue(waitFor(() -> view(main, R.id.btnFactoryResetCancel) != null, 5000));
+		assertTrue(view(main, R.id.btnFactoryResetDo) == null);
+		view(main, R.id.btnFactoryResetCancel).performClick();
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW9000"), 5000));
+
+		clickRow(main, main.getString(R.string.factory_reset_settings));
+		assertTrue(waitFor(() -> view(main, R.id.btnFactoryResetOk) != null, 5000));
+		view(main, R.id.btnFactoryResetOk).performClick();
+		assertTrue(waitFor(() -> !room.isOnline(), 5000));
+		assertEquals("20", room.get("sys.audio.volume"));
+		assertTrue(waitFor(() -> dmr("Living Room") == null, 10000));
+		assertTrue(view(main, R.id.btnFactoryResetDo) != null);
+		assertTrue(visibleTexts(main).contains(main.getString(R.string.factory_reset_description_start, main.getString(R.string.app_name))));
+	}
+
+	/** J36: the legal page shows the legal and third-party texts. */
+	@Test
+	public void legalPageShowsItsTexts() throws Exception {
+		MainActivity main = openSettings("Living Room");
+		clickRow(main, main.getString(R.string.legal_settings));
+		assertTrue(waitFor(() -> view(main, R.id.txtLegalThirdPartyDescription) != null, 5000));
+		assertEquals(main.getString(R.string.third_party_description), ((TextView) view(main, R.id.txtLegalThirdPartyDescription)).getText().toString());
+		assertTrue(((TextView) view(main, R.id.txtLegalDescription)).getText().length() > 0);
+	}
+
+	/** J25: the name row opens the naming page with the speaker's name; an emptied name is not sent and the name stays. */
+	@Test
+	public void namingPageRefusesAnEmptyName() throws Exception {
+		MainActivity main = openSettings("Living Room");
+		view(main, R.id.speaker_name_ll).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.naming_tv) != null, 5000));
+		assertEquals("Living Room", ((TextView) view(main, R.id.naming_tv)).getText().toString());
+		view(main, R.id.btnClearName).performClick();
+		main.onBackPressed();
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW9000"), 5000));
+		waitFor(() -> false, 500);
+		assertEquals("Living Room", speaker("Living Room").get("sys.info.friendlyName"));
+		assertEquals("Living Room", dmr("Living Room").getName());
+	}
+
+	/** Starts past the intro and taps the speaker in the speakers list, which opens its settings home. */
+	private MainActivity openSettings(String name) throws Exception {
+		final MainActivity main = startMain();
+		clickRow(main, name);
+		final AirDMR dmr = dmr(name);
+		if (!waitFor(() -> visibleTexts(main).contains(dmr.getDeviceModelNumber()) && dmr.getComponent().getAudioDelay() != -1
+				&& visibleTexts(main).contains(main.getString(R.string.sound_settings)), 10000))
+			throw new AssertionError("no settings home for " + name + ": " + visibleTexts(main));
+		return main;
+	}
+
+	/** Taps the list row that shows the text, as a finger does, scrolling the list to it first. */
+	protected void clickRow(Activity a, String text) throws Exception {
+		View v = shownText(a.getWindow().getDecorView(), text);
+		for (AbsListView list : lists(a.getWindow().getDecorView(), new java.util.ArrayList<AbsListView>()))
+			for (int i = 0; v == null && i < list.getCount(); i++) {
+				list.setSelection(i);
+				waitFor(() -> true, 0);
+				v = shownText(list, text);
+			}
+		while (v != null && !(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
+		if (v == null) throw new AssertionError(text + " not in a list: " + visibleTexts(a));
+		AbsListView list = (AbsListView) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		idle();
+	}
+
+	private static List<AbsListView> lists(View v, List<AbsListView> found) {
+		if (v.isShown() && v instanceof AbsListView) found.add((AbsListView) v);
+		else if (v.isShown() && v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
+		return found;
+	}
+
+	private static View shownText(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shownText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		return null;
+	}
+}
