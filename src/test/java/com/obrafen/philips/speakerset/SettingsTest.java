@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -181,40 +176,5 @@ public class SettingsTest extends StandInTestBase {
 				&& visibleTexts(main).contains(main.getString(R.string.sound_settings)), 10000))
 			throw new AssertionError("no settings home for " + name + ": " + visibleTexts(main));
 		return main;
-	}
-
-	/** Taps the list row that shows the text, as a finger does, scrolling the list to it first. */
-	protected void clickRow(Activity a, String text) throws Exception {
-		View v = shownText(a.getWindow().getDecorView(), text);
-		for (AbsListView list : lists(a.getWindow().getDecorView(), new java.util.ArrayList<AbsListView>()))
-			for (int i = 0; v == null && i < list.getCount(); i++) {
-				list.setSelection(i);
-				waitFor(() -> true, 0);
-				v = shownText(list, text);
-			}
-		while (v != null && !(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
-		if (v == null) throw new AssertionError(text + " not in a list: " + visibleTexts(a));
-		AbsListView list = (AbsListView) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-		idle();
-	}
-
-	private static List<AbsListView> lists(View v, List<AbsListView> found) {
-		if (v.isShown() && v instanceof AbsListView) found.add((AbsListView) v);
-		else if (v.isShown() && v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
-		return found;
-	}
-
-	private static View shownText(View v, String text) {
-		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = shownText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
 	}
 }

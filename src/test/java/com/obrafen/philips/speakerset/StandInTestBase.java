@@ -291,14 +291,27 @@ public abstract class StandInTestBase {
 		return null;
 	}
 
-	/** Taps the list row that shows the text, as the list passes a tap on a row to its item-click handling. */
+	/** Taps the list row that shows the text, as the list passes a tap on a row to its item-click handling; scrolls a list to it first. */
 	protected void clickRow(Activity a, String text) {
 		View v = shownText(a.getWindow().getDecorView(), text);
+		for (AbsListView l : lists(a.getWindow().getDecorView(), new ArrayList<AbsListView>()))
+			for (int i = 0; v == null && i < l.getCount(); i++) {
+				l.setSelection(i);
+				idle();
+				v = shownText(l, text);
+			}
 		while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
 		AbsListView list = (AbsListView) v.getParent();
 		int pos = list.getPositionForView(v);
 		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 		idle();
+	}
+
+	private static List<AbsListView> lists(View v, List<AbsListView> found) {
+		if (v.isShown() && v instanceof AbsListView) found.add((AbsListView) v);
+		else if (v.isShown() && v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
+		return found;
 	}
 
 	/** A tap (finger down and up) at a fraction of the view's width, at half its height. */
