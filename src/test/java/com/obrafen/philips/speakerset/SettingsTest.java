@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,7 +24,7 @@ import standin.Speaker;
 /** Issue 15: the speaker settings pages (J21, J25-J28, J30, J35, J36), opened from the speakers list, against the stand-ins. */
 public class SettingsTest extends StandInTestBase {
 
-	/** J26: the settings home shows what the speaker reports; a poor signal warns once. */
+	/** J26: the settings home shows what the speaker reports (icon, name, model, serial, firmware, IP, network, signal); a poor signal warns once. */
 	@Test
 	public void homeShowsTheSpeakerAndWarnsOnceOfAPoorSignal() throws Exception {
 		speaker("Bedroom").set("sys.net.wlan.rssi", "20");
@@ -32,6 +33,7 @@ public class SettingsTest extends StandInTestBase {
 		for (String t : new String[] {"Living Room", "AW9000", "00226124A1B2", "1.2.0", "127.0.0.3", speaker("Living Room").get("sys.net.wlan.connectedSSID"), "Good"})
 			assertTrue(t + " in " + texts, texts.contains(t));
 		assertFalse(texts.contains(main.getString(R.string.network_strength_poor)));
+		assertTrue(waitFor(() -> ((ImageView) view(main, R.id.speaker_iv)).getDrawable() != null, 5000));
 
 		main.onBackPressed();
 		clickRow(main, "Bedroom");
@@ -60,7 +62,7 @@ public class SettingsTest extends StandInTestBase {
 		assertEquals("3", room.get("sys.audio.eqCustom.param1"));
 	}
 
-	/** J28: the audio delay steps up to the speaker's maximum and down to zero; past either end the button is off and nothing is sent. */
+	/** J28: the audio delay steps up to the speaker's maximum and back down; past either end the button is off and nothing is sent. */
 	@Test
 	public void audioDelayStepsWithinTheSpeakersRange() throws Exception {
 		Speaker room = speaker("Living Room");
