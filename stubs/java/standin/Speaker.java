@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
@@ -402,14 +403,19 @@ public class Speaker {
 	/** The passphrase the app sends, RSA/ECB/PKCS1 as hex, decrypted with the private key ("" if it does not decrypt). */
 	String decrypt(String hex) {
 		try {
-			byte[] b = new byte[hex.length() / 2];
-			for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			byte[] b = bytes(hex);
 			Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			c.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
 			return new String(c.doFinal(b), "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
+	}
+
+	static byte[] bytes(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		return b;
 	}
 
 	/**
@@ -426,7 +432,7 @@ public class Speaker {
 			if (f[0].equals("privacy")) privacy = f[2];
 		}
 		if (!privacy.equals("0") && !attr("passphrase." + ssid, "").equals(decrypt(str("sys.net.wlan.setPassphrase")))) return;
-		put("sys.net.wlan.connectedSSID", ssid);
+		put("sys.net.wlan.connectedSSID", new String(bytes(ssid), StandardCharsets.UTF_8));	// the scan list's SSIDs are hex, this one is text
 		final long reboot = Long.parseLong(attr("rebootSeconds", "3")) * 1000;
 		Thread t = new Thread(() -> {
 			try {

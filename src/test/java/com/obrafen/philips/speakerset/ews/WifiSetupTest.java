@@ -167,7 +167,7 @@ public class WifiSetupTest extends StandInTestBase {
 		waitForStep(wizard, R.id.fragment_container, WifiSetupDoneFragment.class, 60000);
 		assertFalse(study.inSetup());
 		assertEquals("Study", study.get("sys.info.friendlyName"));
-		assertEquals("486F6D65", study.get("sys.net.wlan.connectedSSID"));
+		assertEquals("Home", study.get("sys.net.wlan.connectedSSID"));
 		assertTrue(waitFor(() -> "Home".equals(phoneSsid()), 10000));
 		assertEquals("00226124C5D6", MainActivity.instance().getCurrentDMR().getUUID());
 
