@@ -634,7 +634,7 @@ public class AirNetRemoteDMR extends AirDMR
 	@Override
 	public boolean canSeek()
 	{
-		return isPlayingFromOurQueue() && mTrackDuration > 0;
+		return mAVTransportURL != null;
 	}
 
 	@Override

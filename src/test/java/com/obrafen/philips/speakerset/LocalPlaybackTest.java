@@ -1,0 +1,245 @@
+package com.obrafen.philips.speakerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.philips.mrslib.AirController;
+import com.philips.mrslib.AirDMR;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Renderer;
+
+/**
+ * J10, J12, J13: the phone's music, listed from Robolectric's media store (a provider on SQLite
+ * standing in for MediaStore) with the files on its storage, played on the Kitchen stand-in,
+ * whose renderer fetches each track from the phone over HTTP.
+ */
+public class LocalPlaybackTest extends StandInTestBase {
+
+	/** MediaStore's audio media and albums tables, as far as the local browser reads them. */
+	public static class MediaStoreProvider extends ContentProvider {
+		SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, title TEXT, title_key TEXT, artist TEXT, album TEXT, album_key TEXT,"
+					+ " _data TEXT, duration INTEGER, track INTEGER, is_music INTEGER, is_podcast INTEGER)");
+			db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, artist TEXT, album_art TEXT, album_key TEXT, artist_key TEXT)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (java.util.Arrays.asList(projection).contains("_ID")) {	// the albums list asks for "_ID" and its adapter for "_id"
+				projection = java.util.Arrays.copyOf(projection, projection.length + 1);
+				projection[projection.length - 1] = "_id AS _ID";
+			}
+			return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, String.valueOf(db.insert(uri.getLastPathSegment(), null, values)));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static final String[] TITLES = {"Morning", "Noon", "Evening"};
+	final List<File> files = new ArrayList<File>();
+	MainActivity main;
+	AirDMR kitchen;
+	Renderer renderer;
+
+	@Before
+	public void mediaStore() throws Exception {
+		Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+		File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+		dir.mkdirs();
+		album(1, "Day", "key-day");
+		album(2, "Night", "key-night");
+		for (int i = 0; i < TITLES.length; i++) {
+			File f = new File(dir, TITLES[i] + ".mp3");
+			byte[] data = new byte[20000 + 1000 * i];
+			for (int b = 0; b < data.length; b++) data[b] = (byte) (b * (i + 3));
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				out.write(data);
+			}
+			files.add(f);
+			track(TITLES[i], "Day", "key-day", f.getPath(), i + 1);
+		}
+		track("Lost", "Night", "key-night", new File(dir, "lost.mp3").getPath(), 1);	// listed, no file
+	}
+
+	void album(long id, String name, String key) {
+		ContentValues v = new ContentValues();
+		v.put("_id", id);
+		v.put("album", name);
+		v.put("artist", "The Stand-ins");
+		v.put("album_key", key);
+		app.getContentResolver().insert(Uri.parse("content://media/external/audio/albums"), v);
+	}
+
+	void track(String title, String album, String albumKey, String path, int number) {
+		ContentValues v = new ContentValues();
+		v.put("title", title);
+		v.put("title_key", title.toLowerCase());
+		v.put("artist", "The Stand-ins");
+		v.put("album", album);
+		v.put("album_key", albumKey);
+		v.put("_data", path);
+		v.put("duration", 200000);
+		v.put("track", number);
+		v.put("is_music", 1);
+		v.put("is_podcast", 0);
+		app.getContentResolver().insert(Uri.parse("content://media/external/audio/media"), v);
+	}
+
+	/** MainActivity with Kitchen as the current speaker and the local browser on an album's tracks. */
+	BrowseLocalFragment openAlbum(int albumRow) throws Exception {
+		main = startMain();
+		renderer = speaker("Kitchen").renderer;
+		final String name = speaker("Kitchen").get("sys.info.friendlyName");
+		for (AirDMR d : AirController.instance().getOnlineDMRs()) if (d.getName().equals(name)) kitchen = d;
+		main.setCurrentDMR(kitchen);
+		main.showBrowseLocalLayout();
+		idle();
+		click(localBrowser(), 2);	// home: Albums
+		click(localBrowser(), albumRow);
+		return localBrowser();
+	}
+
+	BrowseLocalFragment localBrowser() throws Exception {
+		assertTrue(waitFor(() -> shown(BrowseLocalFragment.class) != null && shown(BrowseLocalFragment.class).getListAdapter() != null
+				&& shown(BrowseLocalFragment.class).getListAdapter().getCount() > 0, 5000));
+		return shown(BrowseLocalFragment.class);
+	}
+
+	void click(BrowseLocalFragment browser, int row) {
+		ListView list = browser.getListView();
+		list.performItemClick(null, row, list.getItemIdAtPosition(row));
+		idle();
+	}
+
+	/** The resumed fragment of that type, nested ones included. */
+	@SuppressWarnings("unchecked")
+	<F extends Fragment> F shown(Class<F> type) {
+		List<Fragment> all = new ArrayList<Fragment>(main.getSupportFragmentManager().getFragments());
+		for (int i = 0; i < all.size(); i++) {
+			Fragment f = all.get(i);
+			if (f == null) continue;
+			if (f.isResumed() && type.isInstance(f)) return (F) f;
+			if (f.getChildFragmentManager().getFragments() != null) all.addAll(f.getChildFragmentManager().getFragments());
+		}
+		return null;
+	}
+
+	void addAll() throws Exception {
+		shadowOf(main).clickMenuItem(R.id.action_add);
+		assertTrue("album queued", waitFor(() -> kitchen.getQueueSize() == TITLES.length && !kitchen.isAddingToQueue(), 5000));
+	}
+
+	/** A view of the player screen (the mini player has views with the same ids). */
+	android.view.View player(int id) {
+		return shown(DMRPlayerFragment.class).getView().findViewById(id);
+	}
+
+	String playerTitle() {
+		return ((TextView) player(R.id.track_title_tv)).getText().toString();
+	}
+
+	@Test
+	public void playingATrackStreamsItToTheSpeakerAndThePlayerControlsIt() throws Exception {
+		openAlbum(0);
+		addAll();
+		click(localBrowser(), 0);
+
+		assertTrue("Kitchen fetched the track and plays it: " + renderer.state(),
+				waitFor(() -> renderer.state().equals("PLAYING") && renderer.bytesRead() == files.get(0).length()
+						&& kitchen.getState() == AirDMR.MediaStatus.PLAYING, 8000));
+		assertTrue("player shows " + playerTitle(), waitFor(() -> TITLES[0].equals(playerTitle()), 5000));
+
+		SeekBar progress = (SeekBar) player(R.id.track_progress_pb);
+		progress.setProgress(50);
+		shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+		assertTrue("seek to 1:40 reached Kitchen: " + renderer.position(),
+				waitFor(() -> renderer.position() >= 100000 && renderer.position() < 110000, 5000));
+
+		player(R.id.play_ib).performClick();
+		assertTrue("pause reached Kitchen: " + renderer.state() + " " + kitchen.getState(), waitFor(() -> renderer.state().equals("PAUSED_PLAYBACK")
+				&& kitchen.getState() == AirDMR.MediaStatus.PAUSED, 5000));
+
+		assertTrue("next shown", waitFor(() -> player(R.id.next_ib).isShown(), 3000));
+		player(R.id.next_ib).performClick();
+		assertTrue("Kitchen plays the next track", waitFor(() -> renderer.state().equals("PLAYING")
+				&& renderer.bytesRead() == files.get(1).length(), 8000));
+		assertTrue("player shows " + playerTitle(), waitFor(() -> TITLES[1].equals(playerTitle()), 5000));
+	}
+
+	@Test
+	public void addAllQueuesTheAlbumAndTheQueueScreenRemovesAnEntry() throws Exception {
+		openAlbum(0);
+		addAll();
+		main.showDMRQueueLayout();
+		assertTrue("queue lists the album: " + visibleTexts(main), waitFor(() -> visibleTexts(main).containsAll(java.util.Arrays.asList(TITLES)), 5000));
+
+		ListView queue = shown(DMRQueueFragment.class).getListView();
+		queue.getOnItemLongClickListener().onItemLongClick(queue, null, 1, 1);
+		assertTrue("Noon removed: " + visibleTexts(main), waitFor(() -> !visibleTexts(main).contains(TITLES[1])
+				&& visibleTexts(main).contains(TITLES[0]) && visibleTexts(main).contains(TITLES[2]), 5000));
+		assertEquals(2, kitchen.getQueueSize());
+	}
+
+	@Test
+	public void aTrackTheSpeakerCannotReadEndsInAPlaybackError() throws Exception {
+		openAlbum(1);
+		final List<String> errors = new ArrayList<String>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getAction());
+			}
+		}, kitchen.getActionsFilter(0x1000));
+		click(localBrowser(), 0);
+		assertTrue("DMR_PLAYBACK_ERROR", waitFor(() -> !errors.isEmpty(), 8000));
+		assertEquals("STOPPED", renderer.state());
+		assertEquals(AirDMR.MediaStatus.STOPPED, kitchen.getState());
+	}
+}
