@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
+import com.philips.mrslib.AirService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +35,7 @@ import java.util.List;
 import standin.Renderer;
 
 /**
- * J10, J12, J13: the phone's music, listed from Robolectric's media store (a provider on SQLite
+ * J10, J12, J13, J52: the phone's music, listed from Robolectric's media store (a provider on SQLite
  * standing in for MediaStore) with the files on its storage, played on the Kitchen stand-in,
  * whose renderer fetches each track from the phone over HTTP.
  */
@@ -211,6 +213,20 @@ public class LocalPlaybackTest extends StandInTestBase {
 		assertTrue("Kitchen plays the next track", waitFor(() -> renderer.state().equals("PLAYING")
 				&& renderer.bytesRead() == files.get(1).length(), 8000));
 		assertTrue("player shows " + playerTitle(), waitFor(() -> TITLES[1].equals(playerTitle()), 5000));
+	}
+
+	/** J52: once the app goes to the background (issue 13 wires the call), the service's notification shows the track. */
+	@Test
+	public void theServiceNotificationShowsThePlayingTrack() throws Exception {
+		openAlbum(0);
+		click(localBrowser(), 2);
+		assertTrue("Kitchen plays", waitFor(() -> kitchen.getState() == AirDMR.MediaStatus.PLAYING, 8000));
+		AirController.instance().goForegroundService();
+		assertTrue("foreground notification", waitFor(() -> shadowOf(AirService.instance()).getLastForegroundNotification() != null, 5000));
+		Notification note = shadowOf(AirService.instance()).getLastForegroundNotification();
+		android.view.View shown = note.bigContentView.apply(app, new android.widget.FrameLayout(app));
+		assertEquals(TITLES[2], ((TextView) shown.findViewById(R.id.notification_track_title)).getText().toString());
+		assertEquals(kitchen.getName(), ((TextView) shown.findViewById(R.id.notification_speaker)).getText().toString());
 	}
 
 	@Test
