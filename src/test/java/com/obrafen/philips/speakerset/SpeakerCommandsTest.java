@@ -1,0 +1,198 @@
+package com.obrafen.philips.speakerset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.philips.mrslib.AirDMR;
+import com.philips.mrslib.DMRSource;
+import com.philips.mrslib.Generation2.AirComponent;
+import com.philips.mrslib.Generation2.AuxInSource;
+import com.philips.mrslib.Generation2.BluetoothSource;
+import com.philips.mrslib.Generation2.BluetoothSourcePairing;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+/**
+ * Speaker commands from the screens against the stand-ins: the player's controls and artwork
+ * (J14, J17), the inputs screen (J20), the language list (J29) and the on/off settings (J31-J33).
+ */
+public class SpeakerCommandsTest extends StandInTestBase {
+
+	private MainActivity main;
+
+	/** Starts the app and picks the speaker from the speakers list, as a user does. */
+	private AirDMR select(String name) throws Exception {
+		main = startMain();
+		ListView list = speakersList(main);
+		SpeakersListAdapter adapter = (SpeakersListAdapter) ((SpeakersFragment) main.getSpeakersFragment()).getListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			AirDMR dmr = adapter.getSpeakerForPosition(i);
+			if (dmr != null && name.equals(dmr.getName())) {
+				int pos = i + list.getHeaderViewsCount();
+				list.performItemClick(list.getChildAt(pos), pos, pos);
+				idle();
+				assertEquals(dmr, main.getCurrentDMR());
+				return dmr;
+			}
+		}
+		throw new AssertionError(name + " not in the list");
+	}
+
+	@SuppressWarnings("unchecked")
+	private <F extends Fragment> F fragment(Class<F> type) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) return (F) f;
+			if (f != null && f.getChildFragmentManager().getFragments() != null)
+				for (Fragment child : f.getChildFragmentManager().getFragments())
+					if (type.isInstance(child)) return (F) child;
+		}
+		return null;
+	}
+
+	/**
+	 * Opens a device settings screen of the selected speaker as a row of its settings list does
+	 * (the top-level list offers no row for these types) and returns its list once it has rows.
+	 */
+	private ListView openSetting(final int type) throws Exception {
+		waitTrue("settings", () -> fragment(BrowseFragment.class) != null && fragment(BrowseDeviceSettingsFragment.class) != null);
+		fragment(BrowseFragment.class).browseDeviceSettings(fragment(BrowseDeviceSettingsFragment.class).getId(), type, new Bundle());
+		waitTrue("setting " + type, () -> setting(type) != null && setting(type).getListView().getChildCount() > 0);
+		return setting(type).getListView();
+	}
+
+	private BrowseDeviceSettingsFragment setting(int type) {
+		for (Fragment f : fragment(BrowseFragment.class).getChildFragmentManager().getFragments())
+			if (f instanceof BrowseDeviceSettingsFragment && f.isVisible() && ((BrowseDeviceSettingsFragment) f).getCurrentSettingType() == type)
+				return (BrowseDeviceSettingsFragment) f;
+		return null;
+	}
+
+	/** The position of the inputs screen's row that holds a source of this type. */
+	private int sourceRow(Class<? extends DMRSource> type) {
+		AudioSourceListAdapter adapter = (AudioSourceListAdapter) fragment(SpeakerAudioSourcesFragment.class).getListAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (type.isInstance(adapter.getSourceForPosition(i))) return i;
+		throw new AssertionError("no " + type.getSimpleName() + " row");
+	}
+
+	private void tapSource(Class<? extends DMRSource> type) {
+		ListView list = fragment(SpeakerAudioSourcesFragment.class).getListView();
+		int i = sourceRow(type);
+		list.performItemClick(list.getChildAt(i), i, i);
+	}
+
+	/** Whether the row of this source shows the tick of the speaker's current input. */
+	private boolean ticked(Class<? extends DMRSource> type) {
+		View row = fragment(SpeakerAudioSourcesFragment.class).getListView().getChildAt(sourceRow(type));
+		return ((ImageView) row.findViewById(R.id.audiosource_tick_btn)).getDrawable() != null;
+	}
+
+	private void waitTrue(String what, Callable<Boolean> condition) throws Exception {
+		assertTrue(what, waitFor(condition, 10000));
+	}
+
+	@Test
+	public void playerControlsReachTheSpeakerAndThePlayerFollows() throws Exception {
+		speaker("Kitchen").set("sys.mode", "1");	// Spotify
+		final AirDMR kitchen = select("Kitchen");
+		final AirComponent c = kitchen.getComponent();
+		main.showNowPlayingLayout();	// what the mini player's "open player" does
+		waitTrue("player with pause", () -> view(main, R.id.play_ib) != null && c.canPause() && c.canNext() && c.canSeek());
+		final AirPlayButton play = view(main, R.id.play_ib);
+		final TextView name = view(main, R.id.track_artist_tv);
+		waitTrue("playing shown", () -> play.getPlayState() && "Radio Kitchen FM".equals(name.getText().toString()));
+
+		assertTrue(play.performClick());
+		waitTrue("paused", () -> "3".equals(speaker("Kitchen").get("play.status")) && c.getState() == AirDMR.MediaStatus.PAUSED
+				&& !play.getPlayState());
+		assertTrue(play.performClick());
+		waitTrue("resumed", () -> "2".equals(speaker("Kitchen").get("play.status")) && c.isPlaying() && play.getPlayState());
+
+		assertTrue(view(main, R.id.next_ib).performClick());
+		waitTrue("next", () -> "Jazz Kitchen".equals(name.getText().toString()));
+		assertTrue(view(main, R.id.previous_ib).performClick());
+		waitTrue("previous", () -> "Radio Kitchen FM".equals(name.getText().toString()));
+		assertEquals("Radio Kitchen FM", speaker("Kitchen").get("play.info.name"));
+
+		// A drag of the progress bar to the middle ends with a seek to half the 4-minute item.
+		SeekBar progress = view(main, R.id.track_progress_pb);
+		assertNotNull(progress);
+		progress.setProgress(50);
+		SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(progress, "mOnSeekBarChangeListener");
+		l.onStopTrackingTouch(progress);
+		waitTrue("seek", () -> "120000".equals(speaker("Kitchen").get("play.position")) && c.getPosition() == 120000);
+
+		// The playing item's artwork, served by the speaker, is shown.
+		waitTrue("artwork", () -> c.getArtwork() != null);
+		Bitmap art = c.getArtwork();
+		assertEquals(64, art.getWidth());
+		assertEquals(0xff2060a0, art.getPixel(10, 10));
+		waitTrue("artwork shown", () -> ((ImageView) view(main, R.id.player_album_art_iv)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) view(main, R.id.player_album_art_iv)).getDrawable()).getBitmap() == art);
+	}
+
+	@Test
+	public void inputsScreenSwitchesToAuxAndBluetoothAndStartsPairing() throws Exception {
+		final AirDMR kitchen = select("Kitchen");
+		final AirComponent c = kitchen.getComponent();
+		main.showAudioSourcesLayout();
+		waitTrue("inputs", () -> fragment(SpeakerAudioSourcesFragment.class) != null
+				&& fragment(SpeakerAudioSourcesFragment.class).getListAdapter() != null);
+
+		tapSource(AuxInSource.class);
+		waitTrue("aux", () -> "4".equals(speaker("Kitchen").get("sys.mode")) && c.isAuxInMode()
+				&& kitchen.getPlayingSourceAsCopy() instanceof AuxInSource && ticked(AuxInSource.class));
+
+		tapSource(BluetoothSource.class);
+		waitTrue("bluetooth", () -> "3".equals(speaker("Kitchen").get("sys.mode")) && c.isBluetoothMode()
+				&& kitchen.getPlayingSourceAsCopy() instanceof BluetoothSource && ticked(BluetoothSource.class) && !ticked(AuxInSource.class));
+
+		tapSource(BluetoothSourcePairing.class);
+		waitTrue("pairing", () -> "2".equals(speaker("Kitchen").get("bluetooth.status")) && c.isBluetoothPairingModeEnabled()
+				&& ticked(BluetoothSourcePairing.class));
+	}
+
+	@Test
+	public void languageListIsReadAndANewLanguageSet() throws Exception {
+		final AirComponent c = select("Kitchen").getComponent();
+		ListView list = openSetting(4);
+		assertTrue(visibleTexts(main).containsAll(Arrays.asList("English", "Deutsch", "Français")));
+		assertEquals(Long.valueOf(0), c.getCurrentLanguage().getKey());
+		for (int i = 0; i < list.getChildCount(); i++)
+			if ("Deutsch".equals(((TextView) list.getChildAt(i).findViewById(R.id.txtLanguageName)).getText().toString()))
+				assertTrue(list.getChildAt(i).performClick());
+		waitTrue("language set", () -> "1".equals(speaker("Kitchen").get("sys.lang")) && c.getCurrentLanguage().getKey() == 1L
+				&& "Deutsch".equals(c.getCurrentLanguage().getName()));
+	}
+
+	@Test
+	public void onOffSettingsChangeOnASpeakerThatHasThem() throws Exception {
+		final AirComponent c = select("Kitchen").getComponent();
+		assertTrue(((ToggleButton) openSetting(14).getChildAt(0).findViewById(R.id.btnAudioNotificationOnOff)).isChecked());
+		view(main, R.id.btnAudioNotificationOnOff).performClick();
+		waitTrue("notifications off", () -> "0".equals(speaker("Kitchen").get("sys.audio.notifications")) && !c.isAudioNotificationEnabled());
+
+		assertTrue(openSetting(19).getChildAt(0).performClick());
+		waitTrue("aux-in detection on", () -> "1".equals(speaker("Kitchen").get("sys.audio.auxInLevelDetection")) && c.isAuxInLevelDetectionEnabled());
+
+		assertTrue(((ToggleButton) openSetting(20).getChildAt(0).findViewById(R.id.btnBluetoothAutoReconnectionToggle)).isChecked());
+		view(main, R.id.btnBluetoothAutoReconnectionToggle).performClick();
+		waitTrue("auto-reconnect off", () -> "0".equals(speaker("Kitchen").get("bluetooth.autoReconnect")) && !c.isBluetoothAutoReconnectionEnabled());
+	}
+}
