@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.Renderer;
@@ -56,8 +57,8 @@ public class LocalPlaybackTest extends StandInTestBase {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			if (java.util.Arrays.asList(projection).contains("_ID")) {	// the albums list asks for "_ID" and its adapter for "_id"
-				projection = java.util.Arrays.copyOf(projection, projection.length + 1);
+			if (Arrays.asList(projection).contains("_ID")) {	// the albums list asks for "_ID" and its adapter for "_id"
+				projection = Arrays.copyOf(projection, projection.length + 1);
 				projection[projection.length - 1] = "_id AS _ID";
 			}
 			return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
@@ -135,29 +136,20 @@ public class LocalPlaybackTest extends StandInTestBase {
 	}
 
 	/** MainActivity with Kitchen as the current speaker and the local browser on an album's tracks. */
-	BrowseLocalFragment openAlbum(int albumRow) throws Exception {
+	void openAlbum(String album) throws Exception {
 		main = startMain();
 		renderer = speaker("Kitchen").renderer;
-		final String name = speaker("Kitchen").get("sys.info.friendlyName");
-		for (AirDMR d : AirController.instance().getOnlineDMRs()) if (d.getName().equals(name)) kitchen = d;
+		kitchen = dmr(speaker("Kitchen").get("sys.info.friendlyName"));
 		main.setCurrentDMR(kitchen);
 		main.showBrowseLocalLayout();
-		idle();
-		click(localBrowser(), 2);	// home: Albums
-		click(localBrowser(), albumRow);
-		return localBrowser();
+		showsRow(main.getString(R.string.listitem_browse_album));
+		showsRow(album);
 	}
 
-	BrowseLocalFragment localBrowser() throws Exception {
-		assertTrue(waitFor(() -> shown(BrowseLocalFragment.class) != null && shown(BrowseLocalFragment.class).getListAdapter() != null
-				&& shown(BrowseLocalFragment.class).getListAdapter().getCount() > 0, 5000));
-		return shown(BrowseLocalFragment.class);
-	}
-
-	void click(BrowseLocalFragment browser, int row) {
-		ListView list = browser.getListView();
-		list.performItemClick(null, row, list.getItemIdAtPosition(row));
-		idle();
+	/** Waits for a list row with the text and taps it. */
+	void showsRow(String text) throws Exception {
+		assertTrue(text + " in " + visibleTexts(main), waitFor(() -> visibleTexts(main).contains(text), 5000));
+		clickRow(main, text);
 	}
 
 	/** The resumed fragment of that type, nested ones included. */
@@ -174,6 +166,7 @@ public class LocalPlaybackTest extends StandInTestBase {
 	}
 
 	void addAll() throws Exception {
+		assertTrue(waitFor(() -> visibleTexts(main).containsAll(Arrays.asList(TITLES)), 5000));
 		shadowOf(main).clickMenuItem(R.id.action_add);
 		assertTrue("album queued", waitFor(() -> kitchen.getQueueSize() == TITLES.length && !kitchen.isAddingToQueue(), 5000));
 	}
@@ -189,9 +182,9 @@ public class LocalPlaybackTest extends StandInTestBase {
 
 	@Test
 	public void playingATrackStreamsItToTheSpeakerAndThePlayerControlsIt() throws Exception {
-		openAlbum(0);
+		openAlbum("Day");
 		addAll();
-		click(localBrowser(), 0);
+		showsRow(TITLES[0]);
 
 		assertTrue("Kitchen fetched the track and plays it: " + renderer.state(),
 				waitFor(() -> renderer.state().equals("PLAYING") && renderer.bytesRead() == files.get(0).length()
@@ -218,8 +211,8 @@ public class LocalPlaybackTest extends StandInTestBase {
 	/** J52: once the app goes to the background (issue 13 wires the call), the service's notification shows the track. */
 	@Test
 	public void theServiceNotificationShowsThePlayingTrack() throws Exception {
-		openAlbum(0);
-		click(localBrowser(), 2);
+		openAlbum("Day");
+		showsRow(TITLES[2]);
 		assertTrue("Kitchen plays", waitFor(() -> kitchen.getState() == AirDMR.MediaStatus.PLAYING, 8000));
 		AirController.instance().goForegroundService();
 		assertTrue("foreground notification", waitFor(() -> shadowOf(AirService.instance()).getLastForegroundNotification() != null, 5000));
@@ -231,10 +224,10 @@ public class LocalPlaybackTest extends StandInTestBase {
 
 	@Test
 	public void addAllQueuesTheAlbumAndTheQueueScreenRemovesAnEntry() throws Exception {
-		openAlbum(0);
+		openAlbum("Day");
 		addAll();
 		main.showDMRQueueLayout();
-		assertTrue("queue lists the album: " + visibleTexts(main), waitFor(() -> visibleTexts(main).containsAll(java.util.Arrays.asList(TITLES)), 5000));
+		assertTrue("queue lists the album: " + visibleTexts(main), waitFor(() -> visibleTexts(main).containsAll(Arrays.asList(TITLES)), 5000));
 
 		ListView queue = shown(DMRQueueFragment.class).getListView();
 		queue.getOnItemLongClickListener().onItemLongClick(queue, null, 1, 1);
@@ -245,7 +238,7 @@ public class LocalPlaybackTest extends StandInTestBase {
 
 	@Test
 	public void aTrackTheSpeakerCannotReadEndsInAPlaybackError() throws Exception {
-		openAlbum(1);
+		openAlbum("Night");
 		final List<String> errors = new ArrayList<String>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -253,7 +246,7 @@ public class LocalPlaybackTest extends StandInTestBase {
 				errors.add(intent.getAction());
 			}
 		}, kitchen.getActionsFilter(0x1000));
-		click(localBrowser(), 0);
+		showsRow("Lost");
 		assertTrue("DMR_PLAYBACK_ERROR", waitFor(() -> !errors.isEmpty(), 8000));
 		assertEquals("STOPPED", renderer.state());
 		assertEquals(AirDMR.MediaStatus.STOPPED, kitchen.getState());
