@@ -678,7 +678,7 @@ public class AirNetRemoteDMR extends AirDMR
 	@Override
 	public boolean canSeek()
 	{
-		return isPlayingFromOurQueue() && mTrackDuration > 0;
+		return mAVTransportURL != null;
 	}
 
 	@Override
