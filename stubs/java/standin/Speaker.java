@@ -160,6 +160,13 @@ public class Speaker {
 			return status;
 		}
 		if (status.equals("FS_OK")) put(leaf, v);
+		if (leaf.equals("sys.info.friendlyname") && online) {
+			try {
+				owner.announce(this, "ssdp:alive");	// its description changed: controllers read it again
+			} catch (IOException e) {
+				return "FS_FAIL";
+			}
+		}
 		return status;
 	}
 

@@ -76,4 +76,19 @@ public class SpeakersTest extends StandInTestBase {
 		master.getComponent().refreshGroupDefinitions();
 		assertTrue(waitFor(() -> !master.getComponent().isMaster() && !client.getComponent().isSlave(), 10000));
 	}
+
+	/** J7, J25, J26: selecting a speaker opens its settings; renaming it there changes its name on the speaker and in the list. */
+	@Test
+	public void renamingASpeakerChangesItsNameInTheList() throws Exception {
+		final MainActivity main = startMain();
+		clickRow(main, "Living Room");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW9000"), 5000));
+		view(main, R.id.speaker_name_ll).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.naming_tv) != null, 5000));
+		((EditText) view(main, R.id.naming_tv)).setText("Lounge");
+		main.onBackPressed();
+		assertTrue(waitFor(() -> speaker("Living Room").get("sys.info.friendlyName").equals("Lounge"), 5000));
+		main.onBackPressed();
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Lounge") && !visibleTexts(main).contains("Living Room"), 10000));
+	}
 }

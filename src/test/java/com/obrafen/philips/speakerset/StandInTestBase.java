@@ -266,7 +266,7 @@ public abstract class StandInTestBase {
 
 	/** The shown view with this id in the row (nearest enclosing group) that shows the text, or null. */
 	protected static <V extends View> V inRow(Activity a, String text, int id) {
-		View t = shownText(a.getWindow().getDecorView(), text);
+		View t = shownText(a.getWindow().getDecorView(), text, false);
 		for (View v = t; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
 			V found = shownIn(v, id);
 			if (found != null) return found;
@@ -279,12 +279,13 @@ public abstract class StandInTestBase {
 		return (V) shown(v, id);
 	}
 
-	private static View shownText(View v, String text) {
+	/** The first shown TextView showing the text (in a list row if inList). */
+	private static View shownText(View v, String text, boolean inList) {
 		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) && !inList) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = shownText(((ViewGroup) v).getChildAt(i), text);
+				View found = shownText(((ViewGroup) v).getChildAt(i), text, inList && !(v instanceof AbsListView));
 				if (found != null) return found;
 			}
 		return null;
@@ -292,7 +293,7 @@ public abstract class StandInTestBase {
 
 	/** Taps the list row that shows the text, as the list passes a tap on a row to its item-click handling. */
 	protected void clickRow(Activity a, String text) {
-		View v = shownText(a.getWindow().getDecorView(), text);
+		View v = shownText(a.getWindow().getDecorView(), text, true);
 		while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
 		AbsListView list = (AbsListView) v.getParent();
 		int pos = list.getPositionForView(v);
