@@ -91,4 +91,21 @@ public class SpeakersTest extends StandInTestBase {
 		main.onBackPressed();
 		assertTrue(waitFor(() -> visibleTexts(main).contains("Lounge") && !visibleTexts(main).contains("Living Room"), 10000));
 	}
+
+	/**
+	 * J53, J5: a speaker that stops answering while its settings are open is marked offline, the
+	 * app returns to the speakers list and the speaker leaves it; it comes back when it answers again.
+	 */
+	@Test
+	public void aSpeakerThatStopsAnsweringIsShownOfflineAndLeavesTheList() throws Exception {
+		final MainActivity main = startMain();
+		final AirDMR bedroom = dmr("Bedroom");
+		clickRow(main, "Bedroom");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW2000"), 5000));
+		speakers.setOnline("Bedroom", false);
+		assertTrue(waitFor(() -> !bedroom.isOnline() && main.getSpeakersFragment().isVisible(), 10000));
+		assertTrue(waitFor(() -> !visibleTexts(main).contains("Bedroom") && visibleTexts(main).contains("Kitchen"), 5000));
+		speakers.setOnline("Bedroom", true);
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Bedroom") && bedroom.isOnline(), 10000));
+	}
 }
