@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 
@@ -46,16 +44,5 @@ public class AppStartTest extends StandInTestBase {
 		stopAll();
 		startStandIns();
 		assertTrue(startApp() instanceof MainActivity);
-	}
-
-	/** A finger drag from the right edge to the left one, as a user swipes to the next page. */
-	private void swipeLeft(ViewPager pager) {
-		int w = pager.getWidth(), y = pager.getHeight() / 2;
-		long t = SystemClock.uptimeMillis();
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
-		for (int i = 1; i <= 8; i++)
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
-		for (int i = 0; i < 20; i++) idle();
 	}
 }

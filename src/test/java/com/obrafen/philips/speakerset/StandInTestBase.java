@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -228,7 +229,7 @@ public abstract class StandInTestBase {
 
 	// What the screen shows
 
-	/** The texts of the shown TextViews (buttons included) of the activity and of a showing dialog. */
+	/** The texts of the shown TextViews on the screen (buttons included) of the activity and of a showing dialog. */
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
@@ -239,7 +240,7 @@ public abstract class StandInTestBase {
 
 	private static void collect(View v, List<String> texts) {
 		if (!v.isShown()) return;
-		if (v instanceof TextView) {
+		if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
 			CharSequence t = ((TextView) v).getText();
 			if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
 		}
@@ -299,6 +300,17 @@ public abstract class StandInTestBase {
 		int pos = list.getPositionForView(v);
 		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 		idle();
+	}
+
+	/** A finger drag from the right edge to the left one, as a user swipes to the next page. */
+	protected void swipeLeft(View pager) {
+		int w = pager.getWidth(), y = pager.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 8; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		for (int i = 0; i < 20; i++) idle();
 	}
 
 	/** A tap (finger down and up) at a fraction of the view's width, at half its height. */
