@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.obrafen.philips.speakerset.settings.FwUpgradeProgressFragment;
+import com.obrafen.philips.speakerset.settings.FwUpgradeSuccessful;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
 
@@ -108,4 +110,30 @@ public class SpeakersTest extends StandInTestBase {
 		speakers.setOnline("Bedroom", true);
 		assertTrue(waitFor(() -> visibleTexts(main).contains("Bedroom") && bedroom.isOnline(), 10000));
 	}
+
+	/**
+	 * J34: from a speaker's settings, the firmware screen finds the newer version; Upgrade runs the
+	 * update, the speaker goes away and comes back with it, and the success screen ends it.
+	 */
+	@Test
+	public void firmwareCheckAndUpdateEndOnTheSuccessScreen() throws Exception {
+		final MainActivity main = startMain();
+		final Speaker kitchen = speaker("Kitchen");
+		clickRow(main, "Kitchen");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW9000"), 5000));
+		main.showFwCheckLayout();
+		assertTrue(waitFor(() -> view(main, R.id.btnCheckFWUpdate) != null || view(main, R.id.fw_upgrade_btn) != null, 5000));
+		if (view(main, R.id.btnCheckFWUpdate) != null) view(main, R.id.btnCheckFWUpdate).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_btn) != null, 10000));
+		view(main, R.id.fw_upgrade_btn).performClick();
+		assertTrue(waitFor(() -> screen(main) instanceof FwUpgradeProgressFragment, 5000));
+		assertTrue(waitFor(() -> !(screen(main) instanceof FwUpgradeProgressFragment), 30000));
+		assertTrue(screen(main) instanceof FwUpgradeSuccessful);
+		assertEquals("V1.2.0", kitchen.get("sys.info.version"));
+	}
+
+	private static Object screen(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
 }
+
