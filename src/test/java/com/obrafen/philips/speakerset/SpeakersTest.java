@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.obrafen.philips.speakerset.settings.FwUpgradeProgressFragment;
+import com.obrafen.philips.speakerset.settings.FwUpgradeSuccessful;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
 
@@ -76,4 +78,62 @@ public class SpeakersTest extends StandInTestBase {
 		master.getComponent().refreshGroupDefinitions();
 		assertTrue(waitFor(() -> !master.getComponent().isMaster() && !client.getComponent().isSlave(), 10000));
 	}
+
+	/** J7, J25, J26: selecting a speaker opens its settings; renaming it there changes its name on the speaker and in the list. */
+	@Test
+	public void renamingASpeakerChangesItsNameInTheList() throws Exception {
+		final MainActivity main = startMain();
+		clickRow(main, "Living Room");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW9000"), 5000));
+		view(main, R.id.speaker_name_ll).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.naming_tv) != null, 5000));
+		((EditText) view(main, R.id.naming_tv)).setText("Lounge");
+		main.onBackPressed();
+		assertTrue(waitFor(() -> speaker("Living Room").get("sys.info.friendlyName").equals("Lounge"), 5000));
+		main.onBackPressed();
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Lounge") && !visibleTexts(main).contains("Living Room"), 10000));
+	}
+
+	/**
+	 * J53, J5: a speaker that stops answering while its settings are open is marked offline, the
+	 * app returns to the speakers list and the speaker leaves it; it comes back when it answers again.
+	 */
+	@Test
+	public void aSpeakerThatStopsAnsweringIsShownOfflineAndLeavesTheList() throws Exception {
+		final MainActivity main = startMain();
+		final AirDMR bedroom = dmr("Bedroom");
+		clickRow(main, "Bedroom");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW2000"), 5000));
+		speakers.setOnline("Bedroom", false);
+		assertTrue(waitFor(() -> !bedroom.isOnline() && main.getSpeakersFragment().isVisible(), 10000));
+		assertTrue(waitFor(() -> !visibleTexts(main).contains("Bedroom") && visibleTexts(main).contains("Kitchen"), 5000));
+		speakers.setOnline("Bedroom", true);
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Bedroom") && bedroom.isOnline(), 10000));
+	}
+
+	/**
+	 * J34: from a speaker's settings, the firmware screen finds the newer version; Upgrade runs the
+	 * update, the speaker goes away and comes back with it, and the success screen ends it.
+	 */
+	@Test
+	public void firmwareCheckAndUpdateEndOnTheSuccessScreen() throws Exception {
+		final MainActivity main = startMain();
+		final Speaker kitchen = speaker("Kitchen");
+		clickRow(main, "Kitchen");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW9000"), 5000));
+		main.showFwCheckLayout();
+		assertTrue(waitFor(() -> view(main, R.id.btnCheckFWUpdate) != null || view(main, R.id.fw_upgrade_btn) != null, 5000));
+		if (view(main, R.id.btnCheckFWUpdate) != null) view(main, R.id.btnCheckFWUpdate).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_btn) != null, 10000));
+		view(main, R.id.fw_upgrade_btn).performClick();
+		assertTrue(waitFor(() -> screen(main) instanceof FwUpgradeProgressFragment, 5000));
+		assertTrue(waitFor(() -> !(screen(main) instanceof FwUpgradeProgressFragment), 30000));
+		assertTrue(screen(main) instanceof FwUpgradeSuccessful);
+		assertEquals("V1.2.0", kitchen.get("sys.info.version"));
+	}
+
+	private static Object screen(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
 }
+

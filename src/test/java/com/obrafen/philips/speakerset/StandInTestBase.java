@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -231,7 +232,7 @@ public abstract class StandInTestBase {
 
 	// What the screen shows
 
-	/** The texts of the shown TextViews (buttons included) of the activity and of a showing dialog. */
+	/** The texts of the shown TextViews on the screen (buttons included) of the activity and of a showing dialog. */
 	public static List<String> visibleTexts(Activity activity) {
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
@@ -242,7 +243,7 @@ public abstract class StandInTestBase {
 
 	private static void collect(View v, List<String> texts) {
 		if (!v.isShown()) return;
-		if (v instanceof TextView) {
+		if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
 			CharSequence t = ((TextView) v).getText();
 			if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
 		}
@@ -274,7 +275,7 @@ public abstract class StandInTestBase {
 
 	/** The shown view with this id in the row (nearest enclosing group) that shows the text, or null. */
 	protected static <V extends View> V inRow(Activity a, String text, int id) {
-		View t = shownText(a.getWindow().getDecorView(), text);
+		View t = shownText(a.getWindow().getDecorView(), text, false);
 		for (View v = t; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
 			V found = shownIn(v, id);
 			if (found != null) return found;
@@ -287,12 +288,13 @@ public abstract class StandInTestBase {
 		return (V) shown(v, id);
 	}
 
-	private static View shownText(View v, String text) {
+	/** The first shown TextView showing the text (in a list row if inList). */
+	private static View shownText(View v, String text, boolean inList) {
 		if (!v.isShown()) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) && !inList) return v;
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = shownText(((ViewGroup) v).getChildAt(i), text);
+				View found = shownText(((ViewGroup) v).getChildAt(i), text, inList && !(v instanceof AbsListView));
 				if (found != null) return found;
 			}
 		return null;
@@ -300,12 +302,12 @@ public abstract class StandInTestBase {
 
 	/** Taps the list row that shows the text, as the list passes a tap on a row to its item-click handling; scrolls a list to it first. */
 	protected void clickRow(Activity a, String text) {
-		View v = shownText(a.getWindow().getDecorView(), text);
+		View v = shownText(a.getWindow().getDecorView(), text, true);
 		for (AbsListView l : lists(a.getWindow().getDecorView(), new ArrayList<AbsListView>()))
 			for (int i = 0; v == null && i < l.getCount(); i++) {
 				l.setSelection(i);
 				idle();
-				v = shownText(l, text);
+				v = shownText(l, text, true);
 			}
 		while (!(v.getParent() instanceof AbsListView)) v = (View) v.getParent();
 		AbsListView list = (AbsListView) v.getParent();
@@ -319,6 +321,17 @@ public abstract class StandInTestBase {
 		else if (v.isShown() && v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), found);
 		return found;
+	}
+
+	/** A finger drag from the right edge to the left one, as a user swipes to the next page. */
+	protected void swipeLeft(View pager) {
+		int w = pager.getWidth(), y = pager.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 8; i++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		for (int i = 0; i < 20; i++) idle();
 	}
 
 	/** A tap (finger down and up) at a fraction of the view's width, at half its height. */
