@@ -30,6 +30,7 @@ import com.philips.mrslib.AirService;
 import com.syriren.alf.core.logging.LoggingManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -85,6 +86,7 @@ public class AppSettingsTest extends StandInTestBase {
 
 	/** J38: the speakers list's settings button opens the settings screen; Up goes back to the list. */
 	@Test
+	@Config(qualifiers = "w360dp-h1400dp")	// the whole screen shows at once
 	public void settingsButtonOpensSettingsAndUpReturnsToTheSpeakersList() throws Exception {
 		SettingsActivity settings = openSettings();
 		List<String> texts = visibleTexts(settings);
