@@ -233,6 +233,11 @@ public class AirDMR extends AirDevice implements AirDMRActions
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MODE_CHANGED"));
 	      }
 	    
+	    if ((actions & 0x10000) != 0)
+	      {
+	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_EQUALIZER_UPDATED"));
+	      }
+	    
 	    if ((actions & 0x100000) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_PLAYBACK_CONTROLS_UPDATED"));

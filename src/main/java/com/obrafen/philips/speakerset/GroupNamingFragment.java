@@ -351,7 +351,8 @@ public class GroupNamingFragment extends SherlockListFragment {
 	private void listenToDMRBroadcasts( AirDMR dmr )
 	{
 		if ( dmr != null ) {
-			getActivity( );
+			if ( mDMRReceiver == null ) mDMRReceiver = new AirDMRReceiver( );
+			getActivity( ).registerReceiver( mDMRReceiver, dmr.getActionsFilter( 33554456 ) );
 		}
 	}
 

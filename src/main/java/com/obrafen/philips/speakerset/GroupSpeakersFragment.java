@@ -804,7 +804,7 @@ public class GroupSpeakersFragment extends SherlockListFragment {
             		mDMRReceiver = new AirDMRReceiver();
                 }
             	
-                IntentFilter filter = dmr.getActionsFilter(2097216);
+                IntentFilter filter = dmr.getActionsFilter(39846008);
                 parent.registerReceiver(mDMRReceiver, filter);
             }
         }

@@ -410,6 +410,7 @@ public class MainActivity extends AirFragmentActivity {
 	public void onPause() {
 		super.onPause();		
 		mActivityVisible = false;
+		AirController.instance().goForegroundService();
 		// Stops the volume loop; the join waits at most 500 ms so pausing never blocks longer.
 		mVolumeThreadRunning = false;
 		try {  

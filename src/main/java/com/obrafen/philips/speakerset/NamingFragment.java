@@ -373,7 +373,8 @@ public class NamingFragment extends SherlockListFragment {
 	}
 	private void listenToDMRBroadcasts(AirDMR dmr) {
 		if(dmr != null) {
-			getActivity();
+			if(mDMRReceiver == null) mDMRReceiver = new AirDMRReceiver();
+			getActivity().registerReceiver(mDMRReceiver, dmr.getActionsFilter(33554456));
 		}	
 	}		// listenToDMRBroadcasts
 

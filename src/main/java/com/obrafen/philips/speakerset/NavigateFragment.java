@@ -90,6 +90,7 @@ public class NavigateFragment extends SherlockFragment {
 	private PlayState mPlayState = PlayState.NONE;
 	private AirDMR mDMR = null;
 	private AirDMRReceiver mDMRReceiver = null;
+	private DMRChangeReceiver mChangeReceiver = null;
 
 	/**
 	 * The type goes into the arguments Bundle, which the framework keeps when it recreates the
@@ -168,6 +169,8 @@ public class NavigateFragment extends SherlockFragment {
 			loadDMR();
 			loadControls();
 			loadAllowableControls();
+			mChangeReceiver = new DMRChangeReceiver();
+			parent.registerReceiver(mChangeReceiver, new IntentFilter("VIEW_DMR_CHANGED"));
 		} else {
 			ALog.d("Player", "No Activity bound");
 		}
@@ -188,6 +191,10 @@ public class NavigateFragment extends SherlockFragment {
 				parent.unregisterReceiver(mDMRReceiver);
 			}
 			mDMRReceiver = null;
+		}
+		if (mChangeReceiver != null) {
+			this.getActivity().unregisterReceiver(mChangeReceiver);
+			mChangeReceiver = null;
 		}
 
 	}

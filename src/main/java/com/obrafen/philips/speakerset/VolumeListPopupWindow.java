@@ -89,6 +89,8 @@ public class VolumeListPopupWindow extends ListPopupWindow
         // being cleared.
         synchronized( this ){
             listenToAirControllerBroadcasts();
+            mReceiver = new AirDMRReceiver();
+            for (AirDMR dmr : dmrsOnline) mContext.registerReceiver(mReceiver, dmr.getActionsFilter(3096));
         }
     }
 

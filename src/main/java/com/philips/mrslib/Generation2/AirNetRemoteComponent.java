@@ -822,6 +822,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                     // DMR_MODE_CHANGED is sent afterwards so listeners see the new mode.
                     mMode=mRadio.getModeSync();
                     AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_MODE_CHANGED"), mUUID);
+                    AirIntents.broadcastSourceChange("DMR_MODE_CHANGED", String.valueOf(mMode));
                 }
             });
         }
@@ -4365,6 +4366,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
           resetMetadata();
           ALog.d("NetRemotePhilips", "NodeChanged() resetMetadata");
           AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_MODE_CHANGED"), mUUID);
+          AirIntents.broadcastSourceChange("DMR_MODE_CHANGED", String.valueOf(mMode));
           }
         }
 

@@ -112,16 +112,16 @@ public class DeviceSettingsBluetoothListAdapter extends DeviceSettingsListAdapte
         {
             public void onClick( View v )
             {
-                // Toggle aux-in level detection and refresh the list.
+                // Toggle Bluetooth auto-reconnection and refresh the list.
                 if ( mDMR != null && mDMR.getComponent() != null )
                 {
-                    if ( mDMR.getComponent().isAuxInLevelDetectionEnabled() == true )
+                    if ( mDMR.getComponent().isBluetoothAutoReconnectionEnabled() == true )
                     {
-                        mDMR.getComponent().setAuxInLevelDetection( false );
+                        mDMR.getComponent().setBluetoothAutoReconnection( false );
                     }
                     else
                     {
-                        mDMR.getComponent().setAuxInLevelDetection( true );
+                        mDMR.getComponent().setBluetoothAutoReconnection( true );
                     }
                     
                     notifyDataSetChanged();

@@ -236,7 +236,7 @@ public class FwUpgradeProgressFragment extends FwUpgradeBaseFragment {
                         @Override
                         public void run() {
                             if (getParentActivity() != null) {
-                                getParentActivity().showFwUpgardeFailed();
+                                getParentActivity().showFwUpgardeFailedTimeout();
                             }
                         }
                     });
