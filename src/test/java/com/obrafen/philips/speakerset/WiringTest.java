@@ -1,0 +1,67 @@
+package com.obrafen.philips.speakerset;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syriren.alf.core.logging.ALog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Issue 13: parts that were built but not started, registered or handed on, reached from the
+ * speakers list as a user reaches them.
+ */
+public class WiringTest extends StandInTestBase {
+
+	@Before
+	public void logging() {
+		// Several of these receivers only log; the app's own switch turns ALog on.
+		ALog.enableLogging();
+	}
+
+	@Test
+	public void deviceSettingsHearTheNewSourceWhenTheSpeakerChangesMode() throws Exception {
+		MainActivity main = startMain();
+		// The grouping screen opens a session with the speaker, so its changes are notified.
+		row(main, "Kitchen").findViewById(R.id.listitem_speaker_groupmanage_ib).performClick();
+		assertTrue(waitFor(() -> main.isGroupFragmentShown(), 5000));
+		main.onBackPressed();
+		assertTrue(waitFor(() -> main.getSpeakersFragment().getView() != null, 5000));
+		openSpeaker(main, "Kitchen");
+		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
+
+		speaker("Kitchen").set("sys.mode", "1");
+		assertTrue(waitFor(() -> logged("BrowseSettings", "Mode changed to Spotify"), 10000));
+	}
+
+	// Helpers
+
+	/** The speaker's row in the speakers list. */
+	private View row(MainActivity main, String name) {
+		ListView list = speakersList(main);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.listitem_speaker_name_tv);
+			if (tv != null && name.equals(tv.getText().toString())) return list.getChildAt(i);
+		}
+		throw new AssertionError(name + " not in the list");
+	}
+
+	/** Taps the speaker's row in the speakers list. */
+	private void openSpeaker(MainActivity main, String name) {
+		ListView list = speakersList(main);
+		View row = row(main, name);
+		int pos = list.getPositionForView(row);
+		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+	}
+
+	private static boolean logged(String tag, String msg) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			if (item.msg.equals(msg)) return true;
+		return false;
+	}
+}
