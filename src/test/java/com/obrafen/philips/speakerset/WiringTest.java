@@ -28,8 +28,7 @@ public class WiringTest extends StandInTestBase {
 	public void deviceSettingsHearTheNewSourceWhenTheSpeakerChangesMode() throws Exception {
 		MainActivity main = startMain();
 		// The grouping screen opens a session with the speaker, so its changes are notified.
-		row(main, "Kitchen").findViewById(R.id.listitem_speaker_groupmanage_ib).performClick();
-		assertTrue(waitFor(() -> main.isGroupFragmentShown(), 5000));
+		openGrouping(main, "Kitchen");
 		main.onBackPressed();
 		assertTrue(waitFor(() -> main.getSpeakersFragment().getView() != null, 5000));
 		openSpeaker(main, "Kitchen");
@@ -39,11 +38,51 @@ public class WiringTest extends StandInTestBase {
 		assertTrue(waitFor(() -> logged("BrowseSettings", "Mode changed to Spotify"), 10000));
 	}
 
+	@Test
+	public void groupingScreenHearsItsSpeakerGoOffline() throws Exception {
+		MainActivity main = startMain();
+		openGrouping(main, "Kitchen");
+
+		speakers.setOnline("Kitchen", false);
+		assertTrue(waitFor(() -> logged("GroupsFrag", "DMR went offline - Kitchen"), 10000));
+	}
+
+	@Test
+	public void groupNamingScreenHearsTheOnlineSpeakers() throws Exception {
+		MainActivity main = startMain();
+		openGrouping(main, "Kitchen");
+		ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag("GroupFragment").getView().findViewById(android.R.id.list);
+		View livingRoom = row(list, "Living Room");
+		int pos = list.getPositionForView(livingRoom);
+		list.performItemClick(livingRoom, pos, list.getItemIdAtPosition(pos));
+		view(main, R.id.btnActionDone).performClick();
+		assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("GroupNamingFragment") instanceof GroupNamingFragment, 5000));
+
+		speakers.setOnline("Bedroom", false);
+		assertTrue(waitFor(() -> logged("SpeakersFrag", "DMR went offline - Bedroom"), 10000));
+	}
+
+	@Test
+	public void namingScreenHearsTheOnlineSpeakers() throws Exception {
+		MainActivity main = startMain();
+		openSpeaker(main, "Kitchen");
+		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
+		view(main, R.id.speaker_name_ll).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.naming_tv) != null, 5000));
+
+		speakers.setOnline("Living Room", false);
+		assertTrue(waitFor(() -> logged("SpeakersFrag", "DMR went offline - Living Room"), 10000));
+	}
+
 	// Helpers
 
+	private void openGrouping(MainActivity main, String name) throws Exception {
+		row(speakersList(main), name).findViewById(R.id.listitem_speaker_groupmanage_ib).performClick();
+		assertTrue(waitFor(() -> main.isGroupFragmentShown(), 5000));
+	}
+
 	/** The speaker's row in the speakers list. */
-	private View row(MainActivity main, String name) {
-		ListView list = speakersList(main);
+	private static View row(ListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.listitem_speaker_name_tv);
 			if (tv != null && name.equals(tv.getText().toString())) return list.getChildAt(i);
@@ -54,7 +93,7 @@ public class WiringTest extends StandInTestBase {
 	/** Taps the speaker's row in the speakers list. */
 	private void openSpeaker(MainActivity main, String name) {
 		ListView list = speakersList(main);
-		View row = row(main, name);
+		View row = row(list, name);
 		int pos = list.getPositionForView(row);
 		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 	}
