@@ -1,22 +1,55 @@
 package com.obrafen.philips.speakerset;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.philips.mrslib.AirService;
 import com.syriren.alf.core.logging.ALog;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowService;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Issue 13: parts that were built but not started, registered or handed on, reached from the
  * speakers list as a user reaches them.
  */
 public class WiringTest extends StandInTestBase {
+
+	@Rule
+	public final TestName test = new TestName();
+
+	/** For the firmware countdown the speaker stays away after its update. */
+	@Override
+	protected String dataFile() {
+		if (!test.getMethodName().startsWith("firmwareCountdown")) return super.dataFile();
+		try {
+			File copy = File.createTempFile("speakers", ".txt");
+			copy.deleteOnExit();
+			Files.write(copy.toPath(), new String(Files.readAllBytes(Paths.get(super.dataFile())), "UTF-8")
+					.replace("rebootSeconds 3", "rebootSeconds 900").getBytes("UTF-8"));
+			return copy.getPath();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
 
 	@Before
 	public void logging() {
@@ -74,6 +107,33 @@ public class WiringTest extends StandInTestBase {
 		assertTrue(waitFor(() -> logged("SpeakersFrag", "DMR went offline - Living Room"), 10000));
 	}
 
+	@Test
+	public void firmwareCountdownEndsOnTheTimeoutScreenWhenTheSpeakerStaysAway() throws Exception {
+		MainActivity main = startMain();
+		openSpeaker(main, "Kitchen");
+		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
+		assertTrue(waitFor(() -> clickRow(main, main.getString(R.string.firmware_upgrade_settings)), 5000));
+		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_btn) != null, 10000));
+		view(main, R.id.fw_upgrade_btn).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.progressBarFwUpgrade) != null, 5000));
+		// The stand-in reboots for longer than the countdown (see dataFile).
+		assertTrue(waitFor(() -> !main.getCurrentDMR().isOnline(), 20000));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+		assertTrue(waitFor(() -> visibleTexts(main).contains(main.getString(R.string.fw_upgrade_failed_timeout_text)), 5000));
+	}
+
+	@Test
+	public void leavingTheAppPutsTheServiceInTheForegroundAndComingBackTakesItOut() throws Exception {
+		MainActivity main = startMain();
+		ShadowService service = shadowOf(AirService.instance());
+
+		activities.get(activities.size() - 1).pause();
+		assertTrue(waitFor(() -> service.getLastForegroundNotification() != null && !service.isForegroundStopped(), 5000));
+		activities.get(activities.size() - 1).resume();
+		assertTrue(waitFor(() -> service.isForegroundStopped(), 5000));
+	}
+
 	// Helpers
 
 	private void openGrouping(MainActivity main, String name) throws Exception {
@@ -96,6 +156,27 @@ public class WiringTest extends StandInTestBase {
 		View row = row(list, name);
 		int pos = list.getPositionForView(row);
 		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+	}
+
+	/** Scrolls to and taps the row showing this text in the shown list; false while there is none. */
+	private static boolean clickRow(MainActivity main, String text) {
+		ListView list = view(main, android.R.id.list);
+		for (int pos = 0; list != null && pos < list.getCount(); pos++) {
+			View row = list.getAdapter().getView(pos, null, list);
+			if (visibleTexts(row).contains(text)) {
+				list.setSelection(pos);
+				return list.performItemClick(row, pos, list.getItemIdAtPosition(pos)) || true;
+			}
+		}
+		return false;
+	}
+
+	private static List<String> visibleTexts(View v) {
+		List<String> texts = new ArrayList<String>();
+		if (v instanceof TextView) texts.add(((TextView) v).getText().toString().trim());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) v).getChildAt(i)));
+		return texts;
 	}
 
 	private static boolean logged(String tag, String msg) {
