@@ -22,6 +22,7 @@ public abstract class Radio
     protected String mMultiroomVersion;
     protected String mImageURL;
     protected String mIP;
+    protected String mAVTransportControlURL;
 
     private NodeSysCapsValidModes mValidModes;
 
@@ -37,13 +38,14 @@ public abstract class Radio
         mMultiroomVersion = record.MultiroomVersion;
         mImageURL = record.ImageURL;
         mIP = record.IP;
+        mAVTransportControlURL = record.AVTransportControlURL;
         return !before.equals(identity());
     }
 
     private String identity()
     {
         return mFriendlyName + "|" + mUDN + "|" + mSN + "|" + mModelName + "|" + mModelNumber + "|"
-                + mMultiroomVersion + "|" + mImageURL + "|" + mIP;
+                + mMultiroomVersion + "|" + mImageURL + "|" + mIP + "|" + mAVTransportControlURL;
     }
 
     public String getFriendlyName()
@@ -81,6 +83,12 @@ public abstract class Radio
         return mImageURL;
     }
 
+    /** The control URL of the speaker's UPnP AVTransport service (its renderer), or null. */
+    public String getAVTransportControlURL()
+    {
+        return mAVTransportControlURL;
+    }
+
     public abstract boolean isConnectionOk();
 
     public abstract String getSessionId();
@@ -95,6 +103,9 @@ public abstract class Radio
     public abstract void getNodes(Class[] nodeTypes, IGetNodesCallback callback);
 
     public abstract void getListNode(Class nodeType, int maxItems, boolean sync, IGetNodeCallback callback);
+
+    /** One page of a list node: up to maxItems items after startKey (-1 = from the first). */
+    public abstract void getListNode(Class nodeType, Long startKey, int maxItems, boolean sync, IGetNodeCallback callback);
 
     public abstract void setNode(NodeInfo node, boolean sync, ISetNodeCallback callback);
 
