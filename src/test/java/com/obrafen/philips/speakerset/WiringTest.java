@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +23,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Issue 13: parts that were built but not started, registered or handed on, reached from the
@@ -112,7 +109,8 @@ public class WiringTest extends StandInTestBase {
 		MainActivity main = startMain();
 		openSpeaker(main, "Kitchen");
 		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
-		assertTrue(waitFor(() -> clickRow(main, main.getString(R.string.firmware_upgrade_settings)), 5000));
+		assertTrue(waitFor(() -> visibleTexts(main).contains(main.getString(R.string.sound_settings)), 5000));
+		clickRow(main, main.getString(R.string.firmware_upgrade_settings));
 		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_btn) != null, 10000));
 		view(main, R.id.fw_upgrade_btn).performClick();
 		assertTrue(waitFor(() -> view(main, R.id.progressBarFwUpgrade) != null, 5000));
@@ -156,27 +154,6 @@ public class WiringTest extends StandInTestBase {
 		View row = row(list, name);
 		int pos = list.getPositionForView(row);
 		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
-	}
-
-	/** Scrolls to and taps the row showing this text in the shown list; false while there is none. */
-	private static boolean clickRow(MainActivity main, String text) {
-		ListView list = view(main, android.R.id.list);
-		for (int pos = 0; list != null && pos < list.getCount(); pos++) {
-			View row = list.getAdapter().getView(pos, null, list);
-			if (visibleTexts(row).contains(text)) {
-				list.setSelection(pos);
-				return list.performItemClick(row, pos, list.getItemIdAtPosition(pos)) || true;
-			}
-		}
-		return false;
-	}
-
-	private static List<String> visibleTexts(View v) {
-		List<String> texts = new ArrayList<String>();
-		if (v instanceof TextView) texts.add(((TextView) v).getText().toString().trim());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts.addAll(visibleTexts(((ViewGroup) v).getChildAt(i)));
-		return texts;
 	}
 
 	private static boolean logged(String tag, String msg) {
