@@ -59,6 +59,8 @@ public class WiringTest extends StandInTestBase {
 		MainActivity main = startMain();
 		// The grouping screen opens a session with the speaker, so its changes are notified.
 		openGrouping(main, "Kitchen");
+		assertTrue(waitFor(() -> ShadowLog.getLogsForTag("NetRemotePhilips").stream().anyMatch(
+				l -> l.msg.startsWith("onConnectionSuccess: Kitchen->sessionID") && !l.msg.matches(".*sessionID(0|null)")), 10000));
 		main.onBackPressed();
 		assertTrue(waitFor(() -> main.getSpeakersFragment().getView() != null, 5000));
 		openSpeaker(main, "Kitchen");
