@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.philips.mrslib.AirDMR;
 import com.philips.mrslib.AirService;
 import com.syriren.alf.core.logging.ALog;
 
@@ -134,7 +135,26 @@ public class WiringTest extends StandInTestBase {
 		assertTrue(waitFor(() -> service.isForegroundStopped(), 5000));
 	}
 
+	@Test
+	public void miniPlayerFollowsTheCurrentSpeaker() throws Exception {
+		MainActivity main = startMain();
+		openSpeaker(main, "Kitchen");
+		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
+		// The radio browser and its mini player have no entry (the speaker screen is not opened).
+		main.showBrowseRadioLayout();
+		assertTrue(waitFor(() -> playInfo(main).contains("Radio Kitchen FM"), 10000));
+
+		for (AirDMR dmr : main.getOnlineDMRs())
+			if (dmr.getName().equals("Living Room")) main.setCurrentDMR(dmr);
+		assertTrue(waitFor(() -> !playInfo(main).contains("Radio Kitchen FM"), 5000));
+	}
+
 	// Helpers
+
+	private static String playInfo(MainActivity main) {
+		TextView tv = view(main, R.id.navigation_metadata_playinfo_tv);
+		return tv == null ? "" : tv.getText().toString();
+	}
 
 	private void openGrouping(MainActivity main, String name) throws Exception {
 		row(speakersList(main), name).findViewById(R.id.listitem_speaker_groupmanage_ib).performClick();
