@@ -12,6 +12,7 @@ import com.philips.mrslib.AirDMR;
 import com.philips.mrslib.AirService;
 import com.syriren.alf.core.logging.ALog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,6 +54,11 @@ public class WiringTest extends StandInTestBase {
 	public void logging() {
 		// Several of these receivers only log; the app's own switch turns ALog on.
 		ALog.enableLogging();
+	}
+
+	@After
+	public void noLogging() {
+		ALog.disableLogging();
 	}
 
 	@Test
