@@ -1,12 +1,15 @@
 package com.obrafen.philips.speakerset;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.philips.mrslib.AirDMR;
 import com.philips.mrslib.AirService;
@@ -153,6 +156,24 @@ public class WiringTest extends StandInTestBase {
 		for (AirDMR dmr : main.getOnlineDMRs())
 			if (dmr.getName().equals("Living Room")) main.setCurrentDMR(dmr);
 		assertTrue(waitFor(() -> !playInfo(main).contains("Radio Kitchen FM"), 5000));
+	}
+
+	@Test
+	public void bluetoothRowTogglesAutoReconnectionNotAudioInDetection() throws Exception {
+		MainActivity main = startMain();
+		openSpeaker(main, "Kitchen");
+		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
+		// The top-level list offers no Bluetooth row; the page opens as such a row would open it.
+		BrowseFragment browse = (BrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		browse.browseDeviceSettings(browse.getChildFragmentManager().findFragmentById(R.id.browseBrowseSettingsFragment).getId(), 20, new Bundle());
+		assertTrue(waitFor(() -> view(main, R.id.btnBluetoothAutoReconnectionToggle) != null
+				&& ((ToggleButton) view(main, R.id.btnBluetoothAutoReconnectionToggle)).isChecked(), 5000));
+		View row = view(main, R.id.btnBluetoothAutoReconnectionToggle);
+		while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+
+		row.performClick();
+		assertTrue(waitFor(() -> "0".equals(speaker("Kitchen").get("bluetooth.autoReconnect")), 5000));
+		assertEquals("0", speaker("Kitchen").get("sys.audio.auxInLevelDetection"));
 	}
 
 	// Helpers
