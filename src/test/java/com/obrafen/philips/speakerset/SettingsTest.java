@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.view.View;
 import android.widget.TextView;
 
 import com.philips.mrslib.AirDMR;
@@ -73,7 +74,7 @@ public class SettingsTest extends StandInTestBase {
 		for (int step = 1; step <= 2; step++) {
 			tap(view(main, R.id.plus_btn), 0.5f);
 			final String shown = String.valueOf(step), micros = String.valueOf(step * 25000);
-			assertTrue(waitFor(() -> ((TextView) view(main, R.id.delay_value_tv)).getText().toString().equals(shown), 5000));
+			assertTrue(waitFor(() -> { TextView v = view(main, R.id.delay_value_tv); return v != null && v.getText().toString().equals(shown); }, 5000));
 			assertEquals(micros, room.get("sys.audio.extStaticDelay"));
 		}
 		assertFalse(view(main, R.id.plus_btn).isEnabled());
@@ -82,7 +83,7 @@ public class SettingsTest extends StandInTestBase {
 		assertEquals("50000", room.get("sys.audio.extStaticDelay"));
 		tap(view(main, R.id.minus_btn), 0.5f);
 		assertTrue(waitFor(() -> room.get("sys.audio.extStaticDelay").equals("25000"), 5000));
-		assertTrue(waitFor(() -> view(main, R.id.plus_btn).isEnabled(), 5000));
+		assertTrue(waitFor(() -> { View v = view(main, R.id.plus_btn); return v != null && v.isEnabled(); }, 5000));
 	}
 
 	/** J27: the network page shows the speaker's Wi-Fi and IP settings. */
