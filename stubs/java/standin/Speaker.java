@@ -528,7 +528,7 @@ public class Speaker {
 						.append(esc(str("sys.info.friendlyName"))).append("</friendlyName><manufacturer>").append(esc(attr("manufacturer", "")))
 						.append("</manufacturer><modelName>").append(esc(str("platform.OEM.colorProduct"))).append("</modelName><modelNumber>")
 						.append(esc(attr("modelNumber", ""))).append("</modelNumber><serialNumber>").append(esc(str("sys.net.wlan.macAddress")))
-						.append("</serialNumber><UDN>uuid:").append(udn()).append("</UDN><iconList><icon><mimetype>image/png</mimetype>")
+						.append("</serialNumber><UDN>uuid:").append(udn()).append("</UDN><presentationURL>/</presentationURL><iconList><icon><mimetype>image/png</mimetype>")
 						.append("<width>48</width><height>48</height><depth>24</depth><url>/icon.png</url></icon></iconList>")
 						.append("<serviceList><service><serviceType>").append(Renderer.AVT).append("</serviceType><serviceId>urn:upnp-org:serviceId:AVTransport")
 						.append("</serviceId><controlURL>/AVTransport/control</controlURL></service></serviceList></device></root>");

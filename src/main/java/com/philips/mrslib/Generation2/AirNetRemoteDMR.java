@@ -109,6 +109,7 @@ public class AirNetRemoteDMR extends AirDMR
 			mDeviceTypeNumber = mRadio.getModelName();
 			mDeviceFirmwareVersion  = mRadio.getMultiroomVersion();
 			mAVTransportURL = mRadio.getAVTransportControlURL();
+			mPresentationURL = mRadio.getPresentationURL();
 			
 			mComponent = new AirNetRemoteComponent(this, mRadio);
 			mComponent.connectWithoutSession();

@@ -20,6 +20,7 @@ public class DeviceRecord
     public String ModelNumber = null;
     public String ImageURL = null;
     public String AVTransportControlURL = null;
+    public String PresentationURL = null;
 
 	/**
 	 * This starts true and is volatile, so a write from one thread is seen by threads reading it

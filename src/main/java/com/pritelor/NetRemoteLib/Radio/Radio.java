@@ -23,6 +23,7 @@ public abstract class Radio
     protected String mImageURL;
     protected String mIP;
     protected String mAVTransportControlURL;
+    protected String mPresentationURL;
 
     private NodeSysCapsValidModes mValidModes;
 
@@ -39,13 +40,14 @@ public abstract class Radio
         mImageURL = record.ImageURL;
         mIP = record.IP;
         mAVTransportControlURL = record.AVTransportControlURL;
+        mPresentationURL = record.PresentationURL;
         return !before.equals(identity());
     }
 
     private String identity()
     {
         return mFriendlyName + "|" + mUDN + "|" + mSN + "|" + mModelName + "|" + mModelNumber + "|"
-                + mMultiroomVersion + "|" + mImageURL + "|" + mIP + "|" + mAVTransportControlURL;
+                + mMultiroomVersion + "|" + mImageURL + "|" + mIP + "|" + mAVTransportControlURL + "|" + mPresentationURL;
     }
 
     public String getFriendlyName()
@@ -87,6 +89,11 @@ public abstract class Radio
     public String getAVTransportControlURL()
     {
         return mAVTransportControlURL;
+    }
+
+    public String getPresentationURL()
+    {
+        return mPresentationURL;
     }
 
     public abstract boolean isConnectionOk();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,16 +28,19 @@ import com.obrafen.philips.speakerset.ews.WifiSetupActivity;
 import com.obrafen.philips.speakerset.intro.IntroActivity;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirService;
+import com.philips.mrslib.WebViewSource;
 import com.syriren.alf.core.logging.LoggingManager;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -313,5 +317,41 @@ public class AppSettingsTest extends StandInTestBase {
 		assertTrue(ShadowDialog.getLatestDialog() == last && !last.isShowing());
 		assertEquals(store, started().getDataString());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** J51: the speaker web page with the source the firmware prompt's "Upgrade now" builds: Back goes to the page's own back, its quit link closes it. */
+	@Test
+	public void speakerWebPageLoadsTheFirmwarePageAndItsQuitLinkCloses() throws Exception {
+		MainActivity main = startMain();
+		main.setCurrentDMR(dmr("Kitchen"));
+		URL target = new URL(dmr("Kitchen").getRemoteUI(), "/firmware_start");
+		WebViewSource source = new WebViewSource(target.toString(), main.getString(R.string.software_update), null, target, false, false, false);
+		main.showDMRWebViewLayout(source);
+		idle();
+		assertTrue(main.dmrWebViewFragmentOnTop(source));
+		assertEquals(main.getString(R.string.software_update), main.getTitle().toString());
+		WebView page = webView(main.getWindow().getDecorView());
+		assertTrue(page.getSettings().getJavaScriptEnabled());
+		assertEquals(target.toString(), shadowOf(page).getLastLoadedUrl());
+
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(page, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(page, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertEquals("javascript:goback()", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageFinished(page, new URL(target, "/FW_restart").toString());
+		assertTrue(shadowOf(page).wasClearCacheCalled());
+
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "philips://remote/action=quit"));
+		idle();
+		assertFalse(main.dmrWebViewFragmentOnTop(null));
+		assertTrue(visibleTexts(main).contains("Kitchen"));
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 }

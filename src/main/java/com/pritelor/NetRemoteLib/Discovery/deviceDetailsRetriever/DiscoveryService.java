@@ -306,7 +306,7 @@ public class DiscoveryService implements IDiscoveryService, IScanDeviceAvailabil
         }
     }
 
-    /** Model number and icon come from the UPnP description (dd.xml), when there is one. */
+    /** Model number, icon, web page and renderer come from the UPnP description (dd.xml), when there is one. */
     private void readDeviceDescription(DeviceRecord record)
     {
         if (record.DeviceInfoLocation == null)
@@ -321,6 +321,11 @@ public class DiscoveryService implements IDiscoveryService, IScanDeviceAvailabil
             if (icon != null)
             {
                 record.ImageURL = new URL(new URL(record.DeviceInfoLocation), icon).toString();
+            }
+            String presentation = FsapiLocationRetrieverRunnable.getText(root, "presentationURL");
+            if (presentation != null)
+            {
+                record.PresentationURL = new URL(new URL(record.DeviceInfoLocation), presentation).toString();
             }
             NodeList services = root.getElementsByTagName("service");
             for (int i = 0; i < services.getLength(); i++)
