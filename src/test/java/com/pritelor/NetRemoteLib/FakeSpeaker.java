@@ -16,17 +16,17 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-/** Test helper: a speaker's node API (per the wire contract) over in-memory nodes, on loopback. */
-class FakeSpeaker implements HttpHandler
+/** Test helper: a speaker's node API (per the wire contract, PIN 1234) over in-memory nodes, on loopback. */
+public class FakeSpeaker implements HttpHandler
 {
     final Map<String, String> values = new ConcurrentHashMap<String, String>();
-    final Map<String, TreeMap<Integer, String>> lists = new ConcurrentHashMap<String, TreeMap<Integer, String>>();
+    public final Map<String, TreeMap<Integer, String>> lists = new ConcurrentHashMap<String, TreeMap<Integer, String>>();
     final List<String> pendingNotifies = new ArrayList<String>();
     volatile String sessionId;
     private int nextSession = 100;
-    final HttpServer server;
+    public final HttpServer server;
 
-    FakeSpeaker(String address) throws IOException
+    public FakeSpeaker(String address) throws IOException
     {
         server = HttpServer.create(new InetSocketAddress(address, 0), 0);
         server.createContext("/", this);
@@ -34,12 +34,12 @@ class FakeSpeaker implements HttpHandler
         server.start();
     }
 
-    String base()
+    public String base()
     {
         return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
     }
 
-    void value(String node, String typed)
+    public void value(String node, String typed)
     {
         values.put(node.toLowerCase(Locale.US), typed);
     }
@@ -58,6 +58,11 @@ class FakeSpeaker implements HttpHandler
                 query.put(kv[0], new ArrayList<String>());
             }
             query.get(kv[0]).add(kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        if (path.length > 1 && path[1].equals("fsapi") && !"1234".equals(query.containsKey("pin") ? query.get("pin").get(0) : null))
+        {
+            reply(exchange, 403, "");
+            return;
         }
         String sid = query.containsKey("sid") ? query.get("sid").get(0) : null;
         String op = path.length > 2 ? path[2] : "";

@@ -11,6 +11,7 @@ import android.app.Application;
 import com.philips.cl.multiroomsoundlib.R;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirService;
+import com.pritelor.NetRemoteLib.FakeSpeaker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * AirNetRemoteComponent as the Wi-Fi setup joins it (host constructor, connectWithSessionSynchForSetup)
@@ -34,7 +35,7 @@ import java.util.Map;
 public class AirNetRemoteComponentTest {
 
     private Application mApp;
-    private LoopbackSpeaker mSpeaker;
+    private FakeSpeaker mSpeaker;
     private AirNetRemoteComponent mComponent;
 
     @Before
@@ -45,30 +46,29 @@ public class AirNetRemoteComponentTest {
         // the service instance.
         AirService._instance = Robolectric.buildService(AirService.class).get();
 
-        mSpeaker = new LoopbackSpeaker("127.0.0.77");
-        mSpeaker.put("netRemote.sys.info.friendlyName", "c8_array", "Kitchen");
-        mSpeaker.put("netRemote.sys.net.wlan.interfaceEnable", "e8", 1);
-        mSpeaker.put("netRemote.sys.net.wlan.connectedSSID", "c8_array", "HomeNet");
-        mSpeaker.put("netRemote.sys.net.wlan.macAddress", "c8_array", "00:22:61:24:EC:8E");
-        mSpeaker.put("netRemote.sys.net.wlan.region", "e8", 4); // FRANCE
-        mSpeaker.put("netRemote.sys.net.wlan.rssi", "u8", 52);
-        mSpeaker.put("netRemote.sys.net.ipConfig.dhcp", "u8", 1);
-        mSpeaker.put("netRemote.sys.net.ipConfig.address", "u32", 3232235786L); // 192.168.1.10
-        mSpeaker.put("netRemote.sys.net.ipConfig.subnetMask", "u32", 4294967040L); // 255.255.255.0
-        mSpeaker.put("netRemote.sys.net.ipConfig.gateway", "u32", 3232235777L); // 192.168.1.1
-        mSpeaker.put("netRemote.sys.net.ipConfig.dnsPrimary", "u32", 167772162L); // 10.0.0.2
-        mSpeaker.put("netRemote.sys.net.ipConfig.dnsSecondary", "u32", 134744072L); // 8.8.8.8
-        mSpeaker.put("netRemote.sys.net.wlan.scan", "u8", 0);
-        mSpeaker.start();
+        mSpeaker = new FakeSpeaker("127.0.0.77");
+        mSpeaker.value("netRemote.sys.info.friendlyName", "<c8_array>Kitchen</c8_array>");
+        mSpeaker.value("netRemote.sys.net.wlan.interfaceEnable", "<e8>1</e8>");
+        mSpeaker.value("netRemote.sys.net.wlan.connectedSSID", "<c8_array>HomeNet</c8_array>");
+        mSpeaker.value("netRemote.sys.net.wlan.macAddress", "<c8_array>00:22:61:24:EC:8E</c8_array>");
+        mSpeaker.value("netRemote.sys.net.wlan.region", "<e8>4</e8>"); // FRANCE
+        mSpeaker.value("netRemote.sys.net.wlan.rssi", "<u8>52</u8>");
+        mSpeaker.value("netRemote.sys.net.ipConfig.dhcp", "<u8>1</u8>");
+        mSpeaker.value("netRemote.sys.net.ipConfig.address", "<u32>3232235786</u32>"); // 192.168.1.10
+        mSpeaker.value("netRemote.sys.net.ipConfig.subnetMask", "<u32>4294967040</u32>"); // 255.255.255.0
+        mSpeaker.value("netRemote.sys.net.ipConfig.gateway", "<u32>3232235777</u32>"); // 192.168.1.1
+        mSpeaker.value("netRemote.sys.net.ipConfig.dnsPrimary", "<u32>167772162</u32>"); // 10.0.0.2
+        mSpeaker.value("netRemote.sys.net.ipConfig.dnsSecondary", "<u32>134744072</u32>"); // 8.8.8.8
+        mSpeaker.value("netRemote.sys.net.wlan.scan", "<u8>0</u8>");
 
-        mComponent = new AirNetRemoteComponent(null, mSpeaker.host(), "SetupDevice", "11111111-11111111-11111111");
+        mComponent = new AirNetRemoteComponent(null, mSpeaker.base().substring(7), "SetupDevice", "11111111-11111111-11111111");
         mComponent.connectWithSessionSynchForSetup();
         assertTrue(mComponent.isConnected());
     }
 
     @After
     public void tearDown() {
-        mSpeaker.stop();
+        mSpeaker.server.stop(0);
         AirService._instance = null;
     }
 
@@ -97,7 +97,7 @@ public class AirNetRemoteComponentTest {
 
     @Test
     public void networkSettingsWithWlanOffGiveDisabledRowWithoutWlanDetails() throws Exception {
-        mSpeaker.put("netRemote.sys.net.wlan.interfaceEnable", "e8", 0);
+        mSpeaker.value("netRemote.sys.net.wlan.interfaceEnable", "<e8>0</e8>");
         mComponent.loadNetworkSettings();
         Map<Integer, AirDeviceSetting> settings = mComponent.getNetworkSettings();
         waitFor(settings, 512);
@@ -111,8 +111,10 @@ public class AirNetRemoteComponentTest {
 
     @Test
     public void scanGivesAccessPointsWithPlainSsidsAndFlags() throws Exception {
-        mSpeaker.putListItem("netRemote.sys.net.wlan.scanList", 0, item(hex("HomeNet"), "1", "0"));
-        mSpeaker.putListItem("netRemote.sys.net.wlan.scanList", 1, item(hex("Café Guest"), "0", "1"));
+        TreeMap<Integer, String> scanList = new TreeMap<Integer, String>();
+        scanList.put(0, item(hex("HomeNet"), 1, 0));
+        scanList.put(1, item(hex("Café Guest"), 0, 1));
+        mSpeaker.lists.put("netremote.sys.net.wlan.scanlist", scanList);
 
         mComponent.scanForAccessPoints();
         long end = System.currentTimeMillis() + 15000;
@@ -145,12 +147,9 @@ public class AirNetRemoteComponentTest {
         assertTrue("no row " + key, settings.containsKey(key));
     }
 
-    private static Map<String, String> item(String ssid, String privacy, String wps) {
-        Map<String, String> fields = new LinkedHashMap<String, String>();
-        fields.put("ssid", ssid);
-        fields.put("privacy", privacy);
-        fields.put("wpsCapability", wps);
-        return fields;
+    private static String item(String ssid, int privacy, int wps) {
+        return "<field name=\"ssid\"><c8_array>" + ssid + "</c8_array></field><field name=\"privacy\"><u8>" + privacy
+                + "</u8></field><field name=\"wpsCapability\"><u8>" + wps + "</u8></field>";
     }
 
     private static String hex(String text) throws Exception {
