@@ -73,7 +73,7 @@ public class WiringTest extends StandInTestBase {
 				l -> l.msg.startsWith("onConnectionSuccess: Kitchen->sessionID") && !l.msg.matches(".*sessionID(0|null)")), 10000));
 		main.onBackPressed();
 		assertTrue(waitFor(() -> main.getSpeakersFragment().getView() != null, 5000));
-		openSpeaker(main, "Kitchen");
+		clickRow(main, "Kitchen");
 		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
 
 		speaker("Kitchen").set("sys.mode", "1");
@@ -107,7 +107,7 @@ public class WiringTest extends StandInTestBase {
 	@Test
 	public void namingScreenHearsTheOnlineSpeakers() throws Exception {
 		MainActivity main = startMain();
-		openSpeaker(main, "Kitchen");
+		clickRow(main, "Kitchen");
 		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
 		view(main, R.id.speaker_name_ll).performClick();
 		assertTrue(waitFor(() -> view(main, R.id.naming_tv) != null, 5000));
@@ -119,7 +119,7 @@ public class WiringTest extends StandInTestBase {
 	@Test
 	public void firmwareCountdownEndsOnTheTimeoutScreenWhenTheSpeakerStaysAway() throws Exception {
 		MainActivity main = startMain();
-		openSpeaker(main, "Kitchen");
+		clickRow(main, "Kitchen");
 		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
 		assertTrue(waitFor(() -> visibleTexts(main).contains(main.getString(R.string.sound_settings)), 5000));
 		clickRow(main, main.getString(R.string.firmware_upgrade_settings));
@@ -147,7 +147,7 @@ public class WiringTest extends StandInTestBase {
 	@Test
 	public void miniPlayerFollowsTheCurrentSpeaker() throws Exception {
 		MainActivity main = startMain();
-		openSpeaker(main, "Kitchen");
+		clickRow(main, "Kitchen");
 		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
 		// The radio browser and its mini player have no entry (the speaker screen is not opened).
 		main.showBrowseRadioLayout();
@@ -161,7 +161,7 @@ public class WiringTest extends StandInTestBase {
 	@Test
 	public void bluetoothRowTogglesAutoReconnectionNotAudioInDetection() throws Exception {
 		MainActivity main = startMain();
-		openSpeaker(main, "Kitchen");
+		clickRow(main, "Kitchen");
 		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
 		// The top-level list offers no Bluetooth row; the page opens as such a row would open it.
 		BrowseFragment browse = (BrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -195,14 +195,6 @@ public class WiringTest extends StandInTestBase {
 			if (tv != null && name.equals(tv.getText().toString())) return list.getChildAt(i);
 		}
 		throw new AssertionError(name + " not in the list");
-	}
-
-	/** Taps the speaker's row in the speakers list. */
-	private void openSpeaker(MainActivity main, String name) {
-		ListView list = speakersList(main);
-		View row = row(list, name);
-		int pos = list.getPositionForView(row);
-		list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 	}
 
 	private static boolean logged(String tag, String msg) {
