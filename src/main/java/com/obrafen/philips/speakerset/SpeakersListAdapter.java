@@ -631,6 +631,7 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 					//
 					playInfoTV.setText( mContext.getResources().getString( R.string.ready_to_play ) );
 					playInfoTV.setTextColor( mContext.getResources().getColor( R.color.grey ) );
+					setOpenSpeakerListener( playInfoTV, current );
 	                    
 					ALog.d( "SpeakersFrag", "SpeakersListAdapter - setSpeakerView - about to getPlayingSourceAsCopy set :" + current.getName() );
 					
@@ -878,6 +879,20 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 			}
 		}
 
+		/** A tap on the play info makes the speaker current and opens its music screen. */
+		private void setOpenSpeakerListener( TextView playInfoTV, final AirDMR current )
+		{
+			playInfoTV.setOnClickListener( new View.OnClickListener()
+			{
+				@Override
+				public void onClick( View v )
+				{
+					MainActivity.instance().setCurrentDMR( current );
+					MainActivity.instance().showSpeakerLayout();
+				}
+			});
+		}
+
 		private void openGroupingScreen( AirDMR current )
 		{
 			// The cast throws unless the context is a MainActivity, so the null check only covers
@@ -986,6 +1001,7 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 				{
 					mPlayInfoTV.setText( mContext.getResources().getString( R.string.ready_to_play ) );
 					mPlayInfoTV.setTextColor( mContext.getResources().getColor( R.color.grey ) );
+					setOpenSpeakerListener( mPlayInfoTV, current );
 									
 					ALog.d( "SpeakersFrag", "SpeakersListAdapter - updateSpeakerView playInfo-about to getPlayingSourceAsCopy set :" + current.getName() );
 

@@ -219,6 +219,14 @@ public abstract class StandInTestBase {
 		return main;
 	}
 
+	/** Taps the play info of the speaker's row in the speakers list, which opens its music screen. */
+	protected void openMusicScreen(MainActivity main, String speakerName) {
+		View playInfo = inRow(main, speakerName, R.id.listitem_speaker_playinfo_tv);
+		if (playInfo == null) throw new AssertionError(speakerName + " has no play info row: " + visibleTexts(main));
+		playInfo.performClick();
+		idle();
+	}
+
 	protected Speaker speaker(String name) {
 		return speakers.get(name);
 	}
