@@ -1,12 +1,14 @@
 /*
  * Stand-in for one networked speaker, a device; not rebuilt, only enough for the project's code to run.
  * Its node table comes from the data file (stubs/speakers.txt); it serves the node API under /fsapi,
- * the /device document (port 80) and dd.xml (port 8080) on its own loopback address, as ../notes/wire.md
- * describes: PIN, sessions, GET_NOTIFIES, list pages, GET_MULTIPLE, multiroom groups, firmware update,
- * factory reset (the speaker then leaves the network, as in setup mode), the internet radio directory (nav.*),
- * Wi-Fi setup mode, play controls, modes and languages checked against their lists, Bluetooth pairing, a
- * placeholder artwork at /art.png; its renderer (Renderer) answers on the dd.xml port. Every reply is read from
- * the table. Started and owned by Speakers.
+ * the /device document (port 80) and dd.xml (port 8080) on its own loopback address: the PIN (403 without it),
+ * sessions (a new one ends the one before, whose sid then gets 404; sys.info.activeSession tells whether one is
+ * open, sys.info.controllerName is what a controller last named itself), GET_NOTIFIES, list pages, GET_MULTIPLE,
+ * multiroom groups, firmware update, factory reset (the speaker then leaves the network, as in setup mode), the
+ * internet radio directory (nav.*), Wi-Fi setup mode, play controls, modes and languages checked against their
+ * lists (an input, AUX in or Bluetooth, shows as the play info), Bluetooth pairing, a placeholder artwork at
+ * /art.png; its renderer (Renderer) answers on the dd.xml port. Every reply is read from the table. Started and
+ * owned by Speakers.
  */
 package standin;
 
@@ -197,7 +199,9 @@ public class Speaker {
 			t.start();
 			return status;
 		}
+		boolean newMode = leaf.equals("sys.mode") && l != num(leaf);
 		if (status.equals("FS_OK")) put(leaf, v);
+		if (newMode && status.equals("FS_OK")) showInput(l);
 		if (leaf.equals("sys.info.friendlyname") && online) {
 			try {
 				owner.announce(this, "ssdp:alive");	// its description changed: controllers read it again
@@ -212,6 +216,17 @@ public class Speaker {
 		Node n = node(list);
 		if (n != null) for (Item it : n.items) if (it.key == key) return true;
 		return false;
+	}
+
+	/** An input (AUX in, Bluetooth) plays no items: switched to one, the play info shows its label and nothing else. */
+	void showInput(long mode) {
+		for (Item it : node("sys.caps.validModes").items) {
+			if (it.key != mode || !field(it, "id").matches("AuxIn|Bluetooth")) continue;
+			put("play.info.name", field(it, "label"));
+			for (String p : new String[] {"play.info.text", "play.info.artist", "play.info.graphicUri"}) put(p, "");
+			put("play.info.duration", 0L);
+			put("play.position", 0L);
+		}
 	}
 
 	// Playback: play.control STOP=0 PLAY=1 PAUSE=2 NEXT=3 PREVIOUS=4; play.status PLAYING=2 PAUSED=3 STOPPED=6.
@@ -465,6 +480,7 @@ public class Speaker {
 			if (online == on || owner.pool.isShutdown()) return;
 			online = on;
 			sid = 0;
+			put("sys.info.activeSession", 0L);
 			notifies.clear();
 			owner.notifyAll();
 			a = api;
@@ -561,6 +577,7 @@ public class Speaker {
 			}
 			if (op.equals("CREATE_SESSION")) {
 				sid = 1 + RND.nextInt(Integer.MAX_VALUE - 1);
+				put("sys.info.activeSession", 1L);
 				notifies.clear();
 				owner.notifyAll();
 				reply(x, 200, "<fsapiResponse><status>FS_OK</status><sessionId>" + sid + "</sessionId></fsapiResponse>");
@@ -577,6 +594,7 @@ public class Speaker {
 				status(b, setNode(node, param(q, "value")));
 			} else if (op.equals("DELETE_SESSION")) {
 				sid = 0;
+				put("sys.info.activeSession", 0L);
 				notifies.clear();
 				owner.notifyAll();
 				status(b, "FS_OK");

@@ -2,7 +2,7 @@
  * Stand-in for the networked speakers, a device; not rebuilt, only enough for the project's code to run.
  * One process serves every speaker of the data file (stubs/speakers.txt) on its own loopback address
  * (see Speaker) and answers SSDP searches on 239.255.255.250:1900, joined on the loopback interface only,
- * by unicast; a speaker going offline sends ssdp:byebye, coming back ssdp:alive (../notes/wire.md).
+ * by unicast; a speaker going offline sends ssdp:byebye, coming back ssdp:alive.
  *
  *   Speakers s = Speakers.start("stubs/speakers.txt");  s.get("Kitchen").set("sys.audio.volume", "7");
  *   s.setOnline("Kitchen", false);  s.stop();

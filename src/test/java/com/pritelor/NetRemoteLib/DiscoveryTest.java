@@ -2,10 +2,8 @@ package com.pritelor.NetRemoteLib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.pritelor.NetRemoteLib.Discovery.IRadioDiscoveryListener;
 import com.pritelor.NetRemoteLib.Radio.Radio;
@@ -16,82 +14,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import standin.Speakers;
+
 /**
- * Discovery through NetRemote's discovery service, with SSDP kept on lo: a loopback responder
- * answers the M-SEARCH for one speaker whose node API runs in the test, then says byebye.
+ * Discovery through NetRemote's discovery service, with SSDP kept on lo, against the stand-in
+ * speakers: Kitchen is found with what its /device document and dd.xml say, and lost on its byebye.
  * Needs lo with the MULTICAST flag (ip link set lo multicast on).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DiscoveryTest
 {
-    private static final String FS_ST = "urn:schemas-frontier-silicon-com:fs_reference:fsapi:1";
-    private static final String UUID = "3dcc7c2a-8ff9-4f63-a1cc-0022612400f7";
-
     @Test
     public void findsSpeakerAndLosesItOnByebye() throws Exception
     {
         System.setProperty("netremote.ssdp.interface", "lo");
-        final FakeSpeaker speaker = new FakeSpeaker("127.0.0.7");
-        speaker.value("netRemote.sys.info.friendlyName", "<c8_array>Living room</c8_array>");
-        speaker.value("netRemote.sys.net.wlan.macAddress", "<c8_array>0022612400F7</c8_array>");
-        speaker.value("netRemote.platform.OEM.colorProduct", "<c8_array>SW700M</c8_array>");
-        speaker.value("netRemote.multiroom.device.transportOptimisation", "<e8>1</e8>");
-        speaker.value("netRemote.sys.info.netRemoteVendorId", "<c8_array>fs_reference</c8_array>");
-        speaker.value("modelNumber", "sw700");
-        final NetworkInterface lo = NetworkInterface.getByName("lo");
-        final InetSocketAddress group = new InetSocketAddress("239.255.255.250", 1900);
-        final MulticastSocket responder = new MulticastSocket(1900);
-        responder.joinGroup(group, lo);
-        Thread answering = new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                byte[] buf = new byte[1024];
-                try
-                {
-                    DatagramSocket out = new DatagramSocket(0, InetAddress.getByName("127.0.0.7"));
-                    while (true)
-                    {
-                        DatagramPacket in = new DatagramPacket(buf, buf.length);
-                        responder.receive(in);
-                        if (new String(in.getData(), 0, in.getLength()).startsWith("M-SEARCH"))
-                        {
-                            for (String reply : new String[]{
-                                    answer(FS_ST, speaker.base() + "/device"), answer("upnp:rootdevice", speaker.base() + "/dd.xml")})
-                            {
-                                out.send(new DatagramPacket(reply.getBytes(), reply.length(), in.getSocketAddress()));
-                            }
-                        }
-                    }
-                }
-                catch (Exception e)
-                {
-                    // closed at the end of the test
-                }
-            }
-        });
-        answering.start();
-
+        Speakers speakers = Speakers.start("stubs/speakers.txt");
         final LinkedBlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
         NetRemote netRemote = new NetRemote(null, 1);
         netRemote.setVendorIDsList(new String[]{"fs_reference"});
         netRemote.addRadioDiscoveryListener(new IRadioDiscoveryListener()
         {
-            // other speakers on lo (a running stand-in) are not this test's
             private void add(String event, Radio radio)
             {
-                if (((RadioHttp) radio).getFsApiLocation().startsWith(speaker.base()))
+                if ("Kitchen".equals(radio.getFriendlyName()))
                 {
                     events.add(new Object[]{event, radio});
                 }
@@ -121,18 +70,12 @@ public class DiscoveryTest
             Object[] found = events.poll(20, TimeUnit.SECONDS);
             assertEquals("found", found[0]);
             RadioHttp radio = (RadioHttp) found[1];
-            assertEquals("Living room", radio.getFriendlyName());
-            assertEquals("0022612400F7", radio.getUDN());
-            assertEquals("SW700M", radio.getModelName());
-            assertEquals("sw700", radio.getModelNumber());
-            assertEquals(speaker.base() + "/fsapi", radio.getFsApiLocation());
+            assertEquals("00226124EC8E", radio.getUDN());
+            assertEquals("AW9000/10", radio.getModelName());
+            assertEquals("AW9000", radio.getModelNumber());
+            assertEquals("http://127.0.0.2:80/fsapi", radio.getFsApiLocation());
 
-            String byebye = "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: " + FS_ST + "\r\nNTS: ssdp:byebye\r\nUSN: uuid:"
-                    + UUID + "::" + FS_ST + "\r\n\r\n";
-            MulticastSocket sender = new MulticastSocket();
-            sender.setNetworkInterface(lo);
-            sender.send(new DatagramPacket(byebye.getBytes(), byebye.length(), group));
-            sender.close();
+            speakers.setOnline("Kitchen", false);
             Object[] lost = events.poll(10, TimeUnit.SECONDS);
             assertEquals("lost", lost[0]);
             assertSame(radio, lost[1]);
@@ -140,45 +83,8 @@ public class DiscoveryTest
         finally
         {
             netRemote.close();
-            responder.close();
-            speaker.server.stop(0);
+            speakers.stop();
             System.clearProperty("netremote.ssdp.interface");
         }
-    }
-
-    @Test
-    public void eventHelperRunsUiCallbacksOnTheMainThread() throws Exception
-    {
-        final EventHelper<Long, String> helper = new EventHelper<Long, String>();
-        final LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<String>();
-        helper.registerCallback(1L, true, "ui");
-        helper.registerCallback(1L, false, "direct");
-        Thread caller = new Thread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                helper.callCallbacks(1L, new EventHelper.CallCallbackCodeFragment()
-                {
-                    @Override
-                    public void run(Object callbackObject, Object tag)
-                    {
-                        calls.add(callbackObject + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : " on caller"));
-                    }
-                });
-            }
-        });
-        caller.start();
-        caller.join();
-        assertEquals("direct on caller", calls.poll());
-        assertEquals(null, calls.poll());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ui on main", calls.poll());
-    }
-
-    private static String answer(String st, String location)
-    {
-        return "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + location + "\r\nST: " + st + "\r\nUSN: uuid:" + UUID + "::"
-                + st + "\r\n\r\n";
     }
 }

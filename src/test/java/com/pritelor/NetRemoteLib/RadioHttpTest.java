@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.pritelor.NetRemoteLib.Node.BaseSysPower;
 import com.pritelor.NetRemoteLib.Node.NodeInfo;
+import com.pritelor.NetRemoteLib.Node.NodeSysAudioEqCustomParam2;
 import com.pritelor.NetRemoteLib.Node.NodeSysAudioVolume;
 import com.pritelor.NetRemoteLib.Node.NodeSysCapsValidModes;
 import com.pritelor.NetRemoteLib.Node.NodeSysInfoFriendlyName;
-import com.pritelor.NetRemoteLib.Node.NodeSysInfoVersion;
 import com.pritelor.NetRemoteLib.Node.NodeSysNetWlanMacAddress;
-import com.pritelor.NetRemoteLib.Node.NodeSysPower;
 import com.pritelor.NetRemoteLib.Radio.ConnectionErrorResponse;
 import com.pritelor.NetRemoteLib.Radio.ErrorResponse;
 import com.pritelor.NetRemoteLib.Radio.IConnectionCallback;
@@ -35,44 +33,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The node API client against a loopback speaker. */
+import standin.Speaker;
+import standin.Speakers;
+
+/** The node API client against the stand-in speaker Kitchen (stubs/speakers.txt). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class RadioHttpTest
 {
-    private FakeSpeaker speaker;
+    private Speakers speakers;
+    private Speaker kitchen;
     private RadioHttp radio;
 
     @Before
     public void setUp() throws Exception
     {
-        speaker = new FakeSpeaker("127.0.0.1");
-        speaker.value("netRemote.sys.info.friendlyName", "<c8_array>Kitchen &amp; Bar</c8_array>");
-        speaker.value("netRemote.sys.audio.volume", "<u8>7</u8>");
-        speaker.value("netRemote.sys.power", "<e8>0</e8>");
-        speaker.value("netRemote.sys.net.wlan.macAddress", "<c8_array>00226124EC8E</c8_array>");
-        speaker.value("netRemote.sys.mode", "<u32>2</u32>");
-        TreeMap<Integer, String> modes = new TreeMap<Integer, String>();
-        modes.put(0, "<field name=\"id\"><c8_array>IR</c8_array></field><field name=\"label\"><c8_array>Internet radio</c8_array></field>");
-        modes.put(1, "<field name=\"id\"><c8_array>AUXIN</c8_array></field><field name=\"label\"><c8_array>AUX in</c8_array></field>");
-        modes.put(2, "<field name=\"id\"><c8_array>Bluetooth</c8_array></field><field name=\"label\"><c8_array>BT</c8_array></field>");
-        speaker.lists.put("netremote.sys.caps.validmodes", modes);
-        radio = (RadioHttp) new NetRemote(null, 1).createStaticRadioHTTP(speaker.base().substring(7), "Speaker", "Speaker");
+        speakers = Speakers.start("stubs/speakers.txt");
+        kitchen = speakers.get("Kitchen");
+        radio = (RadioHttp) new NetRemote(null, 1).createStaticRadioHTTP("127.0.0.2", "Kitchen", "Kitchen");
     }
 
     @After
     public void tearDown()
     {
         radio.close();
-        speaker.server.stop(0);
+        speakers.stop();
     }
 
     private NodeInfo getSync(Radio r, Class type, final NodeErrorResponse[] error)
@@ -99,17 +89,18 @@ public class RadioHttpTest
     public void getsAndSetsNodes() throws Exception
     {
         NodeErrorResponse[] error = new NodeErrorResponse[1];
-        assertEquals("Kitchen & Bar", ((NodeSysInfoFriendlyName) getSync(radio, NodeSysInfoFriendlyName.class, error)).getValue());
-        assertEquals(Long.valueOf(7), ((NodeSysAudioVolume) getSync(radio, NodeSysAudioVolume.class, error)).getValue());
-        assertEquals(BaseSysPower.Ord.OFF, ((NodeSysPower) getSync(radio, NodeSysPower.class, error)).getValueEnum());
+        assertEquals("Kitchen", ((NodeSysInfoFriendlyName) getSync(radio, NodeSysInfoFriendlyName.class, error)).getValue());
+        assertFalse(radio.isInStandby());
+        kitchen.set("sys.power", "0");
         assertTrue(radio.isInStandby());
         assertNull(error[0]);
 
-        assertNull(getSync(radio, NodeSysInfoVersion.class, error));
+        // Kitchen has two EQ bands
+        assertNull(getSync(radio, NodeSysAudioEqCustomParam2.class, error));
         assertEquals(ErrorResponse.ErrorCode.NodeDoesNotExist, error[0].getErrorCode());
 
         final LinkedBlockingQueue<NodeInfo> set = new LinkedBlockingQueue<NodeInfo>();
-        NodeSysAudioVolume volume = new NodeSysAudioVolume(12L);
+        NodeSysAudioVolume volume = new NodeSysAudioVolume(20L);
         radio.setNode(volume, new ISetNodeCallback()
         {
             @Override
@@ -124,7 +115,7 @@ public class RadioHttpTest
             }
         });
         assertTrue(set.poll(5, TimeUnit.SECONDS) == volume);
-        assertEquals("<u8>12</u8>", speaker.values.get("netremote.sys.audio.volume"));
+        assertEquals("20", kitchen.get("sys.audio.volume"));
     }
 
     @Test
@@ -145,19 +136,19 @@ public class RadioHttpTest
             }
         });
         List<NodeSysCapsValidModes.ListItem> entries = ((NodeSysCapsValidModes) result.poll(5, TimeUnit.SECONDS)).getEntries();
-        assertEquals(3, entries.size());
-        assertEquals("AUX in", entries.get(1).getLabel());
-        assertEquals(NodeSysCapsValidModes.Mode.AuxIn, NodeSysCapsValidModes.ConvertIdToEnum(entries.get(1).getId()));
-        assertEquals(NodeSysCapsValidModes.Mode.Bluetooth, radio.getModeSync());
-        radio.setMode(NodeSysCapsValidModes.Mode.IR, true, null);
-        assertEquals("<u32>0</u32>", speaker.values.get("netremote.sys.mode"));
+        assertEquals(5, entries.size());
+        assertEquals("Audio in", entries.get(4).getLabel());
+        assertEquals(NodeSysCapsValidModes.Mode.AuxIn, NodeSysCapsValidModes.ConvertIdToEnum(entries.get(4).getId()));
+        assertEquals(NodeSysCapsValidModes.Mode.IR, radio.getModeSync());
+        radio.setMode(NodeSysCapsValidModes.Mode.Bluetooth, true, null);
+        assertEquals("3", kitchen.get("sys.mode"));
     }
 
     @Test
     public void getMultipleHasAnEntryPerNode()
     {
         final Map<Class, NodeResponse>[] result = new Map[1];
-        radio.getNodesMultiple(new Class[]{NodeSysInfoFriendlyName.class, NodeSysNetWlanMacAddress.class, NodeSysInfoVersion.class}, true, new IGetNodesCallback()
+        radio.getNodesMultiple(new Class[]{NodeSysInfoFriendlyName.class, NodeSysNetWlanMacAddress.class, NodeSysAudioEqCustomParam2.class}, true, new IGetNodesCallback()
         {
             @Override
             public void onResult(Map<Class, NodeResponse> nodeResponses)
@@ -167,7 +158,7 @@ public class RadioHttpTest
         });
         assertEquals("00226124EC8E", ((NodeSysNetWlanMacAddress) result[0].get(NodeSysNetWlanMacAddress.class).mNodeInfo).getValue());
         assertEquals(NodeResponse.NodeResponseType.OK, result[0].get(NodeSysInfoFriendlyName.class).mType);
-        assertEquals(NodeResponse.NodeResponseType.ERROR, result[0].get(NodeSysInfoVersion.class).mType);
+        assertEquals(NodeResponse.NodeResponseType.ERROR, result[0].get(NodeSysAudioEqCustomParam2.class).mType);
     }
 
     @Test
@@ -205,7 +196,7 @@ public class RadioHttpTest
                 events.add(node);
             }
         });
-        RadioHttp other = (RadioHttp) new NetRemote(null, 1).createStaticRadioHTTP(speaker.base().substring(7), "Other", "Other");
+        RadioHttp other = (RadioHttp) new NetRemote(null, 1).createStaticRadioHTTP("127.0.0.2", "Other", "Other");
         other.setNode(new NodeSysAudioVolume(3L), true, null);
         NodeSysAudioVolume updated = (NodeSysAudioVolume) events.poll(5, TimeUnit.SECONDS);
         assertEquals(Long.valueOf(3), updated.getValue());
@@ -218,15 +209,11 @@ public class RadioHttpTest
     }
 
     @Test
-    public void refusedConnectionIsANetworkProblem() throws Exception
+    public void unreachableSpeakerIsANetworkProblem() throws Exception
     {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        Radio dead = new NetRemote(null, 1).createStaticRadioHTTP("127.0.0.1:" + port, "Gone", "Gone");
+        speakers.setOnline("Kitchen", false);
         NodeErrorResponse[] error = new NodeErrorResponse[1];
-        assertNull(getSync(dead, NodeSysAudioVolume.class, error));
+        assertNull(getSync(radio, NodeSysAudioVolume.class, error));
         assertEquals(ErrorResponse.ErrorCode.NetworkProblem, error[0].getErrorCode());
-        dead.close();
     }
 }

@@ -4495,7 +4495,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 
       if(node instanceof NodeNavStatus)
         {
-        ALog.e("NetRemotePhilips", "event->NodeNavStatus->TODO");
+        ALog.d("NetRemotePhilips", "NodeNavStatus Node changed: " + node.toString());
         }
 
       if (node instanceof NodeSysIsuState)

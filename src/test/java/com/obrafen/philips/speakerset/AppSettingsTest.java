@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
-/** Issue 16: the app settings screen, what it opens, and the speakers list's Spotify shortcut. */
+/** The app settings screen, what it opens, and the speakers list's Spotify shortcut. */
 public class AppSettingsTest extends StandInTestBase {
 
 	private static final int CLEAR_AND_REUSE = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
@@ -88,7 +88,7 @@ public class AppSettingsTest extends StandInTestBase {
 		return i;
 	}
 
-	/** J38: the speakers list's settings button opens the settings screen; Up goes back to the list. */
+	/** The speakers list's settings button opens the settings screen; Up goes back to the list. */
 	@Test
 	@Config(qualifiers = "w360dp-h1400dp")	// the whole screen shows at once
 	public void settingsButtonOpensSettingsAndUpReturnsToTheSpeakersList() throws Exception {
@@ -105,7 +105,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertTrue(settings.isFinishing());
 	}
 
-	/** J3: Intro replays the intro pages; Back returns to settings. */
+	/** Intro replays the intro pages; Back returns to settings. */
 	@Test
 	public void introReplaysAndBackReturnsToSettings() throws Exception {
 		Activity intro = press(openSettings(), "Intro");
@@ -128,7 +128,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertTrue(settings.isFinishing());
 	}
 
-	/** J40, J41: the FAQ's eight buttons open help pages 2-9, each with its title; Back and Up close with 101. */
+	/** The FAQ's eight buttons open help pages 2-9, each with its title; Back and Up close with 101. */
 	@Test
 	public void faqOpensEachHelpPageAndBackReturnsToTheFaq() throws Exception {
 		FAQActivity faq = (FAQActivity) press(openSettings(), "FAQ");
@@ -154,7 +154,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertEquals(101, shadowOf(faq).getResultCode());
 	}
 
-	/** J41: Help opens the how-to-group page in place of settings. */
+	/** Help opens the how-to-group page in place of settings. */
 	@Test
 	public void helpOpensHowToGroupInPlaceOfSettings() throws Exception {
 		SettingsActivity settings = openSettings();
@@ -163,7 +163,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertTrue(settings.isFinishing());
 	}
 
-	/** J39: Feedback asks to accept the privacy policy, then mails the support address with the speakers' debug file. */
+	/** Feedback asks to accept the privacy policy, then mails the support address with the speakers' debug file. */
 	@Test
 	public void feedbackMailsTheDebugInfoFile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -191,7 +191,7 @@ public class AppSettingsTest extends StandInTestBase {
 			assertTrue(info, info.contains("Speaker Name: " + name + "\nRole in Group: IS_NONE\nFW Version: "));
 	}
 
-	/** J49: Rate this app opens the store page of this app. */
+	/** Rate this app opens the store page of this app. */
 	@Test
 	public void rateThisAppOpensTheStorePage() throws Exception {
 		assertTrue(shownText(openSettings(), "Rate this app").performClick());
@@ -200,7 +200,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertEquals("market://details?id=com.obrafen.philips.speakerset", market.getDataString());
 	}
 
-	/** J48: Online support; Back returns to settings, its button opens the support page in a browser. */
+	/** Online support; Back returns to settings, its button opens the support page in a browser. */
 	@Test
 	public void onlineSupportOpensTheSupportPage() throws Exception {
 		Activity support = press(openSettings(), "Online support");
@@ -217,7 +217,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertTrue(support.isFinishing());
 	}
 
-	/** J43-J47: About shows the version and opens the four asset pages (no page for the locale: the default one); Back goes one step up. */
+	/** About shows the version and opens the four asset pages (no page for the locale: the default one); Back goes one step up. */
 	@Test
 	public void aboutShowsTheVersionAndOpensEachLegalPage() throws Exception {
 		Activity about = press(openSettings(), "About");
@@ -245,7 +245,7 @@ public class AppSettingsTest extends StandInTestBase {
 	}
 
 	/**
-	 * J42: developer options; the button is GONE in this build but keeps its listener. With file logging on (a start
+	 * Developer options; the button is GONE in this build but keeps its listener. With file logging on (a start
 	 * that asks for it), Send logs mails the log file, and on return the app deletes it.
 	 */
 	@Test
@@ -276,7 +276,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertFalse(log.exists());
 	}
 
-	/** J50: Exit closes the speakers list and stops the background service. */
+	/** Exit closes the speakers list and stops the background service. */
 	@Test
 	public void exitClosesTheAppAndStopsTheService() throws Exception {
 		SettingsActivity settings = openSettings();
@@ -288,7 +288,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertEquals(AirService.class.getName(), stopped.getComponent().getClassName());
 	}
 
-	/** J19: the Spotify shortcut's prompt: continue opens the store, learn more the help page, don't ask again skips the prompt next time. */
+	/** The Spotify shortcut's prompt: continue opens the store, learn more the help page, don't ask again skips the prompt next time. */
 	@Test
 	public void spotifyShortcutPromptsThenOpensTheStore() throws Exception {
 		MainActivity main = startMain();
@@ -319,7 +319,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** J51: the speaker web page with the source the firmware prompt's "Upgrade now" builds: Back goes to the page's own back, its quit link closes it. */
+	/** The speaker web page with the source the firmware prompt's "Upgrade now" builds: Back goes to the page's own back, its quit link closes it. */
 	@Test
 	public void speakerWebPageLoadsTheFirmwarePageAndItsQuitLinkCloses() throws Exception {
 		MainActivity main = startMain();

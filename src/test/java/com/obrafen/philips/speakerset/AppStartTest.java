@@ -15,7 +15,7 @@ import com.obrafen.philips.speakerset.intro.IntroNewOrExistingActivity;
 import org.junit.Test;
 
 /**
- * J1, J2, J4: the first start goes through the intro to the privacy page, accepting it leads to
+ * The first start goes through the intro to the privacy page, accepting it leads to
  * the new-or-existing choice and the speakers list; a later start goes straight to MainActivity.
  */
 public class AppStartTest extends StandInTestBase {

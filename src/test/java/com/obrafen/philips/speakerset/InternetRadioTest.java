@@ -24,7 +24,7 @@ import java.util.List;
 import standin.Speaker;
 
 /**
- * J15-J17: the internet radio directory of the speaker, browsed, searched and played from
+ * The internet radio directory of the speaker, browsed, searched and played from
  * MainActivity.showBrowseRadioLayout() against the stand-in.
  */
 public class InternetRadioTest extends StandInTestBase {

@@ -36,7 +36,7 @@ import java.util.List;
 import standin.Renderer;
 
 /**
- * J10, J12, J13, J52: the phone's music, listed from Robolectric's media store (a provider on SQLite
+ * The phone's music, listed from Robolectric's media store (a provider on SQLite
  * standing in for MediaStore) with the files on its storage, played on the Kitchen stand-in,
  * whose renderer fetches each track from the phone over HTTP.
  */
@@ -208,7 +208,7 @@ public class LocalPlaybackTest extends StandInTestBase {
 		assertTrue("player shows " + playerTitle(), waitFor(() -> TITLES[1].equals(playerTitle()), 5000));
 	}
 
-	/** J52: once the app goes to the background (issue 13 wires the call), the service's notification shows the track. */
+	/** Once the app goes to the background, the service's notification shows the track. */
 	@Test
 	public void theServiceNotificationShowsThePlayingTrack() throws Exception {
 		openAlbum("Day");

@@ -35,7 +35,7 @@ import java.util.List;
 import standin.Renderer;
 
 /**
- * Music from a media server on the home network (issue 12): MiniDLNA from Debian on loopback over
+ * Music from a media server on the home network: MiniDLNA from Debian on loopback over
  * a folder of generated WAV tracks, found, browsed and played through the app.
  */
 public class MediaServerTest extends StandInTestBase {

@@ -22,10 +22,10 @@ import java.util.List;
 
 import standin.Speaker;
 
-/** Issue 15: the speaker settings pages (J21, J25-J28, J30, J35, J36), opened from the speakers list, against the stand-ins. */
+/** The speaker settings pages, opened from the speakers list, against the stand-ins. */
 public class SettingsTest extends StandInTestBase {
 
-	/** J26: the settings home shows what the speaker reports (icon, name, model, serial, firmware, IP, network, signal); a poor signal warns once. */
+	/** The settings home shows what the speaker reports (icon, name, model, serial, firmware, IP, network, signal); a poor signal warns once. */
 	@Test
 	public void homeShowsTheSpeakerAndWarnsOnceOfAPoorSignal() throws Exception {
 		speaker("Bedroom").set("sys.net.wlan.rssi", "20");
@@ -47,7 +47,7 @@ public class SettingsTest extends StandInTestBase {
 		assertFalse(visibleTexts(main).contains(main.getString(R.string.network_strength_poor)));
 	}
 
-	/** J21: the sound page shows the speaker's EQ bands; moving one slider sets that band on the speaker. */
+	/** The sound page shows the speaker's EQ bands; moving one slider sets that band on the speaker. */
 	@Test
 	public void soundPageReadsAndSetsAnEqBand() throws Exception {
 		Speaker room = speaker("Living Room");
@@ -63,7 +63,7 @@ public class SettingsTest extends StandInTestBase {
 		assertEquals("3", room.get("sys.audio.eqCustom.param1"));
 	}
 
-	/** J28: the audio delay steps up to the speaker's maximum and back down; past either end the button is off and nothing is sent. */
+	/** The audio delay steps up to the speaker's maximum and back down; past either end the button is off and nothing is sent. */
 	@Test
 	public void audioDelayStepsWithinTheSpeakersRange() throws Exception {
 		Speaker room = speaker("Living Room");
@@ -86,7 +86,7 @@ public class SettingsTest extends StandInTestBase {
 		assertTrue(waitFor(() -> { View v = view(main, R.id.plus_btn); return v != null && v.isEnabled(); }, 5000));
 	}
 
-	/** J27: the network page shows the speaker's Wi-Fi and IP settings. */
+	/** The network page shows the speaker's Wi-Fi and IP settings. */
 	@Test
 	public void networkPageShowsTheSpeakersSettings() throws Exception {
 		MainActivity main = openSettings("Living Room");
@@ -97,7 +97,7 @@ public class SettingsTest extends StandInTestBase {
 			assertTrue(t + " in " + texts, texts.contains(t));
 	}
 
-	/** J30: the sleep timer page (opened as the settings list opens a page) sets the chosen minutes on the speaker and cancels them. */
+	/** The sleep timer page (opened as the settings list opens a page) sets the chosen minutes on the speaker and cancels them. */
 	@Test
 	public void sleepTimerSetsAndCancels() throws Exception {
 		Speaker room = speaker("Living Room");
@@ -123,7 +123,7 @@ public class SettingsTest extends StandInTestBase {
 		assertTrue(visibleTexts(main).contains(main.getString(R.string.sleep_timer_off_colon)));
 	}
 
-	/** J35: factory reset asks first; No goes back, Yes resets the speaker, which leaves the network while the page stays. */
+	/** Factory reset asks first; No goes back, Yes resets the speaker, which leaves the network while the page stays. */
 	@Test
 	public void factoryResetAsksThenResetsTheSpeaker() throws Exception {
 		Speaker room = speaker("Living Room");
@@ -145,7 +145,7 @@ public class SettingsTest extends StandInTestBase {
 		assertTrue(visibleTexts(main).contains(main.getString(R.string.factory_reset_description_start, main.getString(R.string.app_name))));
 	}
 
-	/** J36: the legal page shows the legal and third-party texts. */
+	/** The legal page shows the legal and third-party texts. */
 	@Test
 	public void legalPageShowsItsTexts() throws Exception {
 		MainActivity main = openSettings("Living Room");
@@ -155,7 +155,7 @@ public class SettingsTest extends StandInTestBase {
 		assertTrue(((TextView) view(main, R.id.txtLegalDescription)).getText().length() > 0);
 	}
 
-	/** J25: the name row opens the naming page with the speaker's name; an emptied name is not sent and the name stays. */
+	/** The name row opens the naming page with the speaker's name; an emptied name is not sent and the name stays. */
 	@Test
 	public void namingPageRefusesAnEmptyName() throws Exception {
 		MainActivity main = openSettings("Living Room");

@@ -29,8 +29,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Speaker commands from the screens against the stand-ins: the player's controls and artwork
- * (J14, J17), the inputs screen (J20), the language list (J29) and the on/off settings (J31-J33).
+ * Speaker commands from the screens against the stand-ins: the player's controls and artwork, the
+ * inputs screen, the language list and the on/off settings.
  */
 public class SpeakerCommandsTest extends StandInTestBase {
 

@@ -17,10 +17,10 @@ import org.junit.Test;
 
 import standin.Speaker;
 
-/** Issue 8 jobs against the stand-in speakers, through the app's own screens and classes. */
+/** The speakers list and what it opens, against the stand-in speakers, through the app's own screens and classes. */
 public class SpeakersTest extends StandInTestBase {
 
-	/** J5, J22: the list shows the stand-ins; the volume screen's slider and mute reach the speaker, and the speaker's own changes come back. */
+	/** The list shows the stand-ins; the volume screen's slider and mute reach the speaker, and the speaker's own changes come back. */
 	@Test
 	public void volumeAndMuteReachTheSpeakerAndComeBack() throws Exception {
 		final MainActivity main = startMain();
@@ -46,7 +46,7 @@ public class SpeakersTest extends StandInTestBase {
 	}
 
 	/**
-	 * J23, J24: on the grouping screen, ticking a second speaker, Done and naming the group makes
+	 * On the grouping screen, ticking a second speaker, Done and naming the group makes
 	 * one speaker the other's client in both tables, and the app sees it; ungrouping (what the
 	 * screen does with nothing ticked) undoes it on both.
 	 */
@@ -79,7 +79,7 @@ public class SpeakersTest extends StandInTestBase {
 		assertTrue(waitFor(() -> !master.getComponent().isMaster() && !client.getComponent().isSlave(), 10000));
 	}
 
-	/** J7, J25, J26: selecting a speaker opens its settings; renaming it there changes its name on the speaker and in the list. */
+	/** Selecting a speaker opens its settings; renaming it there changes its name on the speaker and in the list. */
 	@Test
 	public void renamingASpeakerChangesItsNameInTheList() throws Exception {
 		final MainActivity main = startMain();
@@ -95,7 +95,7 @@ public class SpeakersTest extends StandInTestBase {
 	}
 
 	/**
-	 * J53, J5: a speaker that stops answering while its settings are open is marked offline, the
+	 * A speaker that stops answering while its settings are open is marked offline, the
 	 * app returns to the speakers list and the speaker leaves it; it comes back when it answers again.
 	 */
 	@Test
@@ -112,7 +112,7 @@ public class SpeakersTest extends StandInTestBase {
 	}
 
 	/**
-	 * J34: from a speaker's settings, the firmware screen finds the newer version; Upgrade runs the
+	 * From a speaker's settings, the firmware screen finds the newer version; Upgrade runs the
 	 * update, the speaker goes away and comes back with it, and the success screen ends it.
 	 */
 	@Test

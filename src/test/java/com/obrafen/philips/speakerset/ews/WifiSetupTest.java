@@ -37,7 +37,7 @@ import java.util.List;
 import standin.Speaker;
 
 /**
- * J37: a new speaker (the stand-in Study, in setup mode on its own access point) is set up on Wi-Fi
+ * A new speaker (the stand-in Study, in setup mode on its own access point) is set up on Wi-Fi
  * through the wizard, from Settings "Set up new speaker". The test plays the phone's Wi-Fi as Android
  * reports it: the networks in range, and joining the one the app enables.
  */
