@@ -402,13 +402,13 @@ public class DMRPlayerFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Stores the volume chosen by the user and ignores volume notifications from the DMR while the user interacts with the UI.
+	 * Stores and queues the volume chosen by the user and ignores volume notifications from the DMR while the user interacts with the UI.
 	 * After 10 seconds without a new change the volume bar is re-synced with the DMR.
 	 * @param dmr
 	 * @param percentage - volume percentage chosen by the user
 	 */
 	private void addToVolumeQueueIgnoringEvents(AirDMR dmr, int percentage){
-		// For an offline DMR the slider value is neither stored nor protected from DMR events.
+		// For an offline DMR the slider value is neither stored, sent nor protected from DMR events.
 		if (dmr != null && dmr.isOnline()){
            	// Until VolumeTimer clears this, DMR_VOLUME_CHANGED does not move the bar. The flag is
            	// static, so all instances share it.
@@ -418,7 +418,10 @@ public class DMRPlayerFragment extends SherlockFragment {
            	}
            	mVolumeTimer.start();	
 			MainActivity parent = (MainActivity)getActivity();
-			if (parent != null) parent.volumePercent = percentage;
+			if (parent != null) {
+				parent.volumePercent = percentage;
+				parent.addVolumeCommand(new VolumeCommand(dmr, false, percentage));
+			}
 		}		
 	}
 	

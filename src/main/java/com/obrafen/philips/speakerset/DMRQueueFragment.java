@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListFragment;
@@ -25,9 +26,9 @@ import com.philips.mrslib.MediaObject.AirMediaPlayableObject;
 import java.util.Vector;
 
 /**
- * Lists the play queue of the current DMR, the playing track in bold. A long press removes a
- * track; the options menu (forwarded by ContentFragment) plays or clears the queue. The list
- * follows the DMR's queue and playback broadcasts while resumed.
+ * Lists the play queue of the current DMR, the playing track in bold. A tap plays a track from
+ * its place in the queue, a long press removes it; the options menu (forwarded by ContentFragment)
+ * plays or clears the queue. The list follows the DMR's queue and playback broadcasts while resumed.
  */
 public class DMRQueueFragment extends SherlockListFragment
 {
@@ -85,6 +86,12 @@ public class DMRQueueFragment extends SherlockListFragment
 			parent.unregisterReceiver(mDMRReceiver);
 		}
 		mDMRReceiver = null;
+	}
+
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id)
+	{
+		if (mDMR != null && mListAdap != null && position < mListAdap.getCount()) mDMR.playNowAsync(mListAdap.getItem(position));
 	}
 
 	@Override

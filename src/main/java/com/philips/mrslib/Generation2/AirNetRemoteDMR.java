@@ -398,10 +398,16 @@ public class AirNetRemoteDMR extends AirDMR
 						String url = path != null && (query.isListFileUris() || new File(path).canRead()) ? path
 								: MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + column(cursor, MediaStore.Audio.Media._ID);
 						String duration = column(cursor, MediaStore.Audio.Media.DURATION);
+						// The album's art, as the browser gives a single track; a podcast without one has its own.
+						String albumArt = albumArt(column(cursor, MediaStore.Audio.Media.ALBUM_KEY));
+						if (albumArt == null && query.isListFileUris())
+						{
+							albumArt = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + column(cursor, MediaStore.Audio.Media._ID) + "/albumart";
+						}
 						if (!mQueue.isInQueue(url))
 						{
 							mQueue.add(createPlayableObjectFromLocalFile(url, column(cursor, MediaStore.Audio.Media.TITLE),
-									column(cursor, MediaStore.Audio.Media.ARTIST), column(cursor, MediaStore.Audio.Media.ALBUM), null, null,
+									column(cursor, MediaStore.Audio.Media.ARTIST), column(cursor, MediaStore.Audio.Media.ALBUM), null, albumArt,
 									duration == null ? 0 : Long.parseLong(duration)));
 						}
 					}
@@ -429,6 +435,29 @@ public class AirNetRemoteDMR extends AirDMR
 	{
 		int index = cursor.getColumnIndex(name);
 		return index < 0 ? null : cursor.getString(index);
+	}
+
+	/** The media store's art path of the album with that key; null when there is none or it cannot be read, as in the browser. */
+	private static String albumArt(String albumKey)
+	{
+		Cursor cursor = null;
+		try
+		{
+			cursor = AirService.instance().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+					new String[] { MediaStore.Audio.Albums.ALBUM_ART }, MediaStore.Audio.Albums.ALBUM_KEY + " = ?", new String[] { albumKey }, null);
+			return cursor.moveToFirst() ? column(cursor, MediaStore.Audio.Albums.ALBUM_ART) : null;
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+		finally
+		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
+		}
 	}
 
 	@Override
@@ -656,6 +685,24 @@ public class AirNetRemoteDMR extends AirDMR
 	{
 		mTrackPosition = positionMS;
 		command("Seek", "Unit", "REL_TIME", "Target", toTime(positionMS));
+	}
+
+	@Override
+	public int getVolume()
+	{
+		return mComponent.getVolumePercent();
+	}
+
+	@Override
+	public boolean isMute()
+	{
+		return mComponent.isMute();
+	}
+
+	@Override
+	public void setMute(boolean mute)
+	{
+		mComponent.setMute(mute);
 	}
 
 	@Override

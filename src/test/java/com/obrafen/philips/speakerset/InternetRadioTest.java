@@ -71,6 +71,16 @@ public class InternetRadioTest extends StandInTestBase {
 		assertEquals(Arrays.asList(), stations(main));
 	}
 
+	@Test
+	public void playingAStationUnmutesTheSpeaker() throws Exception {
+		MainActivity main = startMain();
+		openMusicScreen(main, "Bedroom");	// muted in the stand-ins' data
+		clickRow(main, main.getString(R.string.source_radio));
+		assertTrue(waitFor(() -> stations(main).equals(TOP), 10000));
+		click(main, "Classic Rock Radio");
+		assertTrue(waitFor(() -> "0".equals(speaker("Bedroom").get("sys.audio.mute")) && !dmr("Bedroom").isMute(), 10000));
+	}
+
 	private MainActivity openRadio(String speakerName) throws Exception {
 		MainActivity main = startMain();
 		ListView speakers = speakersList(main);

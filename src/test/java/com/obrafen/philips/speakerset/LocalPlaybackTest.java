@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -234,6 +237,52 @@ public class LocalPlaybackTest extends StandInTestBase {
 		assertTrue("Noon removed: " + visibleTexts(main), waitFor(() -> !visibleTexts(main).contains(TITLES[1])
 				&& visibleTexts(main).contains(TITLES[0]) && visibleTexts(main).contains(TITLES[2]), 5000));
 		assertEquals(2, kitchen.getQueueSize());
+	}
+
+	/** As openAlbum, by taps: Kitchen's play info in the speakers list, then "This device", "Albums" and the album. */
+	void openAlbumByTaps(String album) throws Exception {
+		main = startMain();
+		renderer = speaker("Kitchen").renderer;
+		kitchen = dmr("Kitchen");
+		openMusicScreen(main, "Kitchen");
+		showsRow(main.getString(R.string.source_local));
+		showsRow(main.getString(R.string.listitem_browse_album));
+		showsRow(album);
+	}
+
+	@Test
+	public void thePlayersMuteAndVolumeReachTheSpeaker() throws Exception {
+		openAlbumByTaps("Day");
+		showsRow(TITLES[0]);
+		assertTrue("player", waitFor(() -> TITLES[0].equals(playerTitle()), 8000));
+		SeekBar volume = (SeekBar) player(R.id.volume_bar);
+		assertEquals("Kitchen's 12 of 31 steps", 38, volume.getProgress());
+
+		player(R.id.mute_ib).performClick();
+		assertTrue("muted", waitFor(() -> "1".equals(speaker("Kitchen").get("sys.audio.mute")) && kitchen.isMute(), 5000));
+
+		tap(volume, 0.8f);
+		int step = Math.round(volume.getProgress() * 31 / 100f);
+		assertTrue("volume step " + step, step > 12 && waitFor(() -> String.valueOf(step).equals(speaker("Kitchen").get("sys.audio.volume")), 5000));
+	}
+
+	@Test
+	public void addAllCarriesTheAlbumArtAndATapInTheQueuePlaysThatTrack() throws Exception {
+		File art = new File(files.get(0).getParentFile(), "day.png");
+		try (FileOutputStream out = new FileOutputStream(art)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		((MediaStoreProvider) app.getContentResolver().acquireContentProviderClient("media").getLocalContentProvider()).db
+				.execSQL("UPDATE albums SET album_art = ? WHERE album_key = 'key-day'", new Object[] {art.getPath()});
+		openAlbumByTaps("Day");
+		addAll();
+		showsRow(TITLES[0]);
+		assertTrue("album art shown", waitFor(() -> kitchen.getAlbumArt() != null
+				&& ((BitmapDrawable) ((ImageView) player(R.id.player_album_art_iv)).getDrawable()).getBitmap() == kitchen.getAlbumArt(), 8000));
+
+		player(R.id.view_queue_ib).performClick();
+		showsRow(TITLES[2]);
+		assertTrue("Kitchen plays Evening", waitFor(() -> renderer.state().equals("PLAYING") && renderer.bytesRead() == files.get(2).length(), 8000));
 	}
 
 	@Test

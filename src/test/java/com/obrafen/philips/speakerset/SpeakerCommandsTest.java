@@ -169,6 +169,14 @@ public class SpeakerCommandsTest extends StandInTestBase {
 	}
 
 	@Test
+	public void theMiniPlayerTellsThatBluetoothIsNotConnected() throws Exception {
+		speaker("Kitchen").set("sys.mode", "3");	// Bluetooth, idle
+		main = startMain();
+		openMusicScreen(main, "Kitchen");
+		waitTrue("idle shown", () -> visibleTexts(main).contains("Bluetooth is not connected"));
+	}
+
+	@Test
 	public void languageListIsReadAndANewLanguageSet() throws Exception {
 		final AirComponent c = select("Kitchen").getComponent();
 		ListView list = openSetting(4);
