@@ -646,7 +646,7 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                                updateCurrentDMR();
                            }
                        }
-                       if(mDMR != null && !MainActivity.instance().isGroupFragmentShown() && !MainActivity.instance().isFWUpgradeOpen()) {                
+                       if(mDMR != null && !MainActivity.instance().isGroupFragmentShown() && !MainActivity.instance().isFWUpgradeOpen() && !MainActivity.instance().speakerFragmentOnTop()) {                
                            ((MainActivity)parent).showBrowseDeviceSettingsLayout();
                        }
                    }

@@ -1,0 +1,67 @@
+package com.obrafen.philips.speakerset;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import standin.Speaker;
+
+/** Issue 24: the app on a large screen (tablet mode, res/values-large and res/layout-large). */
+@Config(qualifiers = "large")
+public class TabletTest extends StandInTestBase {
+
+	/**
+	 * J26, J22, J8: the speakers list beside a speaker's settings, the volume as a popup from the
+	 * action bar, and the mini player's controls on the speaker's music screen.
+	 */
+	@Test
+	public void settingsVolumePopupAndMiniPlayerControlsOnALargeScreen() throws Exception {
+		final MainActivity main = startMain();
+		clickRow(main, "Living Room");
+		assertTrue(waitFor(() -> view(main, R.id.speaker_name_content_tv) != null
+				&& "Living Room".equals(((TextView) view(main, R.id.speaker_name_content_tv)).getText().toString()), 5000));
+		assertTrue(visibleTexts(main).contains("Kitchen"));
+
+		main.getSupportActionBar().getCustomView().findViewById(R.id.btnActionVolume).performClick();
+		idle();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup instanceof PopupWindow && popup.isShowing());
+		final Speaker kitchen = speaker("Kitchen");
+		tap(popupRow((ListView) popup.getContentView(), "Kitchen").findViewById(R.id.popup_volume_seekbar), 0.75f);
+		assertTrue(waitFor(() -> !kitchen.get("sys.audio.volume").equals("12"), 5000));
+
+		// Android drops a broadcast to a receiver unregistered before it is delivered; Robolectric
+		// delivers it. Holding the current-speaker lock, the VIEW_DMR_CHANGED that the speaker's
+		// store sends off the main thread waits until the settings pane that hears it has gone.
+		Field lock = MainActivity.class.getDeclaredField("currentDMRLock");
+		lock.setAccessible(true);
+		synchronized (lock.get(main)) {
+			openMusicScreen(main, "Kitchen");
+		}
+		assertTrue(waitFor(() -> view(main, R.id.play_ib) != null, 5000));
+		// Kitchen plays a radio station, where play/pause mutes and unmutes it; the screen stays
+		// when the list hears the change.
+		view(main, R.id.play_ib).performClick();
+		assertTrue(waitFor(() -> kitchen.get("sys.audio.mute").equals("1") && dmr("Kitchen").getComponent().isMute(), 5000));
+		idle();
+		view(main, R.id.play_ib).performClick();
+		assertTrue(waitFor(() -> kitchen.get("sys.audio.mute").equals("0"), 5000));
+	}
+
+	private static View popupRow(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.popup_volume_device_name_tv);
+			if (tv != null && name.equals(tv.getText().toString())) return list.getChildAt(i);
+		}
+		throw new AssertionError(name + " not in the volume popup");
+	}
+}
