@@ -91,6 +91,7 @@ public class AirNetRemoteDMR extends AirDMR
 		{
 			mName = radio.getFriendlyName();
 			mDeviceFirmwareVersion  = radio.getMultiroomVersion();
+			broadcast(AirIntents.ACTION_DMR_METADATA_LOADED);	// screens showing the name redraw it
 		}
 		else
 		{

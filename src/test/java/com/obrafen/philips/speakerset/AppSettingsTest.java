@@ -128,7 +128,7 @@ public class AppSettingsTest extends StandInTestBase {
 		assertTrue(settings.isFinishing());
 	}
 
-	/** J40, J41: the FAQ's eight buttons open help pages 2-9, each with its title; Back and Up close with 101. */
+	/** J40, J41: the FAQ's eight buttons open help pages 2-9, each with its title and text; Back and Up close with 101. */
 	@Test
 	public void faqOpensEachHelpPageAndBackReturnsToTheFaq() throws Exception {
 		FAQActivity faq = (FAQActivity) press(openSettings(), "FAQ");
@@ -138,6 +138,9 @@ public class AppSettingsTest extends StandInTestBase {
 		int[] titles = {R.string.help_speaker_notfound_title, R.string.help_howtogroup_title, R.string.help_playspotify_title, 0,
 				R.string.help_speaker_reset_title, R.string.help_adjust_volume_title, R.string.help_led_info_title,
 				R.string.help_audio_delay_howto_title};
+		int[] texts = {R.string.help_speaker_notfound_1, 0, R.string.help_playspotify_1,
+				R.string.help_spotify_pullcontext_1, R.string.help_speaker_reset_1, R.string.help_adjust_volume_1,
+				R.string.help_led_info_1, R.string.help_audio_delay_howto_1};
 		for (int i = 0; i < buttons.length; i++) {
 			assertTrue(view(faq, buttons[i]).performClick());
 			AirHelpActivity help = (AirHelpActivity) next(2000);
@@ -145,6 +148,8 @@ public class AppSettingsTest extends StandInTestBase {
 			assertEquals(titles[i] == 0 ? "" : app.getString(titles[i]), help.getSupportActionBar().getTitle().toString());
 			if (i == 1) assertEquals("To group speakers, tap AGroupA next to a speaker and select the speakers to add.",
 					((TextView) view(help, R.id.txtHelpHowtoGroupDescription1)).getText().toString());
+			else assertTrue(visibleTexts(help).toString(), visibleTexts(help).contains(app.getString(texts[i])));
+			if (i == 3) assertTrue(visibleTexts(help).contains(app.getString(R.string.help_spotify_pullcontext_title)));
 			help.onBackPressed();
 			assertTrue(help.isFinishing());
 			assertEquals(101, shadowOf(help).getResultCode());

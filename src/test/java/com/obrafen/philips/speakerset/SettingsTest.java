@@ -86,15 +86,20 @@ public class SettingsTest extends StandInTestBase {
 		assertTrue(waitFor(() -> { View v = view(main, R.id.plus_btn); return v != null && v.isEnabled(); }, 5000));
 	}
 
-	/** J27: the network page shows the speaker's Wi-Fi and IP settings. */
+	/** J27: the network page shows the speaker's Wi-Fi and IP settings, each beside its label. */
 	@Test
 	public void networkPageShowsTheSpeakersSettings() throws Exception {
 		MainActivity main = openSettings("Living Room");
 		clickRow(main, main.getString(R.string.network_settings));
 		assertTrue(waitFor(() -> visibleTexts(main).contains("255.0.0.0"), 5000));
 		List<String> texts = visibleTexts(main);
-		for (String t : new String[] {main.getString(R.string.enabled), speaker("Living Room").get("sys.net.wlan.connectedSSID"), "60%", "00226124A1B2", "127.0.0.3", "127.0.0.1", "0.0.0.0"})
-			assertTrue(t + " in " + texts, texts.contains(t));
+		String[] labelsAndValues = {main.getString(R.string.net_wlan), main.getString(R.string.enabled),
+				main.getString(R.string.net_ssid), speaker("Living Room").get("sys.net.wlan.connectedSSID"), main.getString(R.string.net_rssi), "60%",
+				main.getString(R.string.net_macaddress), "00226124A1B2", main.getString(R.string.net_ipaddress), "127.0.0.3",
+				main.getString(R.string.net_subnetmask), "255.0.0.0", main.getString(R.string.net_gateway), "127.0.0.1",
+				main.getString(R.string.net_primarydns), "127.0.0.1", main.getString(R.string.net_secondarydns), "0.0.0.0"};
+		for (int i = 0; i < labelsAndValues.length; i += 2)	// each value shows right after its label
+			assertEquals(texts.toString(), labelsAndValues[i + 1], texts.get(texts.indexOf(labelsAndValues[i]) + 1));
 	}
 
 	/** J30: the sleep timer page (opened as the settings list opens a page) sets the chosen minutes on the speaker and cancels them. */

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.obrafen.philips.speakerset.settings.FwUpgradeProgressFragment;
 import com.obrafen.philips.speakerset.settings.FwUpgradeSuccessful;
@@ -14,6 +15,8 @@ import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 import standin.Speaker;
 
@@ -79,7 +82,7 @@ public class SpeakersTest extends StandInTestBase {
 		assertTrue(waitFor(() -> !master.getComponent().isMaster() && !client.getComponent().isSlave(), 10000));
 	}
 
-	/** J7, J25, J26: selecting a speaker opens its settings; renaming it there changes its name on the speaker and in the list. */
+	/** J7, J25, J26: selecting a speaker opens its settings; renaming it there changes its name on the speaker and in the list; its settings home follows the names the speaker reports. */
 	@Test
 	public void renamingASpeakerChangesItsNameInTheList() throws Exception {
 		final MainActivity main = startMain();
@@ -90,8 +93,12 @@ public class SpeakersTest extends StandInTestBase {
 		((EditText) view(main, R.id.naming_tv)).setText("Lounge");
 		main.onBackPressed();
 		assertTrue(waitFor(() -> speaker("Living Room").get("sys.info.friendlyName").equals("Lounge"), 5000));
+		TextView nameRow = view(main, R.id.speaker_name_content_tv);
+		assertTrue(waitFor(() -> "Lounge".equals(nameRow.getText().toString()), 10000));
+		speaker("Living Room").set("sys.info.friendlyName", "Den");	// renamed on the speaker's side, as from another phone
+		assertTrue(waitFor(() -> "Den".equals(nameRow.getText().toString()), 10000));
 		main.onBackPressed();
-		assertTrue(waitFor(() -> visibleTexts(main).contains("Lounge") && !visibleTexts(main).contains("Living Room"), 10000));
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Den") && !visibleTexts(main).contains("Living Room"), 10000));
 	}
 
 	/**
@@ -125,11 +132,31 @@ public class SpeakersTest extends StandInTestBase {
 		assertTrue(waitFor(() -> view(main, R.id.btnCheckFWUpdate) != null || view(main, R.id.fw_upgrade_btn) != null, 5000));
 		if (view(main, R.id.btnCheckFWUpdate) != null) view(main, R.id.btnCheckFWUpdate).performClick();
 		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_btn) != null, 10000));
+		assertTrue(waitFor(() -> visibleTexts(main).containsAll(Arrays.asList(main.getString(R.string.new_firmware_available),
+				"New version: V1.2.0", "Release notes: Better multiroom sound and faster start.")), 10000));
 		view(main, R.id.fw_upgrade_btn).performClick();
 		assertTrue(waitFor(() -> screen(main) instanceof FwUpgradeProgressFragment, 5000));
 		assertTrue(waitFor(() -> !(screen(main) instanceof FwUpgradeProgressFragment), 30000));
 		assertTrue(screen(main) instanceof FwUpgradeSuccessful);
+		assertTrue(visibleTexts(main).contains("The speaker software was updated."));
 		assertEquals("V1.2.0", kitchen.get("sys.info.version"));
+	}
+
+	/** J34: for a speaker with no newer firmware the check says it is up to date and offers only OK, which goes back. */
+	@Test
+	public void firmwareCheckWithNoUpdateSaysSoAndOkGoesBack() throws Exception {
+		final MainActivity main = startMain();
+		clickRow(main, "Living Room");
+		assertTrue(waitFor(() -> visibleTexts(main).contains(main.getString(R.string.sound_settings)), 10000));
+		clickRow(main, main.getString(R.string.firmware_upgrade_settings));
+		assertTrue(waitFor(() -> view(main, R.id.btnCheckFWUpdate) != null, 5000));
+		assertTrue(view(main, R.id.fw_upgrade_btn) == null && view(main, R.id.btnOK) == null);
+		view(main, R.id.btnCheckFWUpdate).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.btnOK) != null, 10000));
+		assertTrue(((TextView) view(main, R.id.fw_upgrade_updates_result_tv)).getText().toString().startsWith("The speaker software is up to date."));
+		assertTrue(view(main, R.id.fw_upgrade_btn) == null && view(main, R.id.btnCheckFWUpdate) == null);
+		view(main, R.id.btnOK).performClick();
+		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_updates_result_tv) == null && visibleTexts(main).contains("AW9000"), 5000));
 	}
 
 	private static Object screen(MainActivity main) {
