@@ -15,12 +15,12 @@ import java.lang.reflect.Field;
 
 import standin.Speaker;
 
-/** Issue 24: the app on a large screen (tablet mode, res/values-large and res/layout-large). */
+/** The app on a large screen (tablet mode, res/values-large and res/layout-large). */
 @Config(qualifiers = "large")
 public class TabletTest extends StandInTestBase {
 
 	/**
-	 * J26, J22, J8: the speakers list beside a speaker's settings, the volume as a popup from the
+	 * The speakers list beside a speaker's settings, the volume as a popup from the
 	 * action bar, and the mini player's controls on the speaker's music screen.
 	 */
 	@Test
