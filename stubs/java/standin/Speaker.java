@@ -439,6 +439,25 @@ public class Speaker {
 			if (f[0].equals("privacy")) privacy = f[2];
 		}
 		if (!privacy.equals("0") && !attr("passphrase." + ssid, "").equals(decrypt(str("sys.net.wlan.setPassphrase")))) return;
+		join(ssid);
+	}
+
+	/** Its WPS button and the router's pushed: in setup mode it joins that network if its scan list has it WPS-capable. */
+	public void pushWps(String ssid) {
+		synchronized (owner) {
+			for (Item it : node("sys.net.wlan.scanList").items) {
+				String hex = "", wps = "0";
+				for (String[] f : it.fields) {
+					if (f[0].equals("ssid")) hex = f[2];
+					if (f[0].equals("wpsCapability")) wps = f[2];
+				}
+				if (setup && !wps.equals("0") && new String(bytes(hex), StandardCharsets.UTF_8).equals(ssid)) join(hex);
+			}
+		}
+	}
+
+	/** Leaves its access point for the network (SSID as hex) and after rebootSeconds is on it. */
+	void join(String ssid) {
 		put("sys.net.wlan.connectedSSID", new String(bytes(ssid), StandardCharsets.UTF_8));	// the scan list's SSIDs are hex, this one is text
 		final long reboot = Long.parseLong(attr("rebootSeconds", "3")) * 1000;
 		Thread t = new Thread(() -> {

@@ -404,12 +404,9 @@ public class WifiSetupActivity extends AirFragmentActivity {
     public synchronized void clearBackStack() {
         FragmentManager fragMan = getSupportFragmentManager();
         if (fragMan != null) {
-            // The count is read once, and one pop is queued for each entry. popBackStack is
-            // asynchronous, so the stack is not empty yet when this returns.
-            int count = fragMan.getBackStackEntryCount();
-            for (int i = 0; i < count; i++) {
-                fragMan.popBackStack();
-            }
+            // One pop of every entry, so no screen in between comes back (and resumes its work) on
+            // the way. popBackStack is asynchronous, so the stack is not empty yet when this returns.
+            fragMan.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragment;
 import com.syriren.alf.core.logging.ALog;
 import com.syriren.alf.wifi.CustomWifiManager;
 import com.philips.mrslib.AirDMR;
@@ -27,7 +26,6 @@ public class WifiSetupCompletedStep1Fragment extends WifiSetupFragmentSkeleton i
 
     private ProgressBar mProgressBar = null;
     private TextView mTextView = null;
-    private SherlockFragment mFragment = null;
     private boolean mWasWifiConnectionIssue = false;
     private WifiSetupDeviceManager mWifiSetupDeviceManager;
     private WifiSetupDeviceConnectionManager mWifiSetupDeviceConnectionManager;
@@ -53,8 +51,6 @@ public class WifiSetupCompletedStep1Fragment extends WifiSetupFragmentSkeleton i
     public void onActivityCreatedInside() {
         ALog.d("WIFISetup", "WifiSetupCompletedStep1Fragment onActivityCreatedInside()");
 
-        // Kept so this fragment can be handed to destroyFragment on timeout.
-        mFragment = this;
         getParentActivity().setStepButtonsVisibility(false);
 
         mWifiSetupDeviceManager = WifiSetupDeviceManager.getInstance(getParentActivity());
@@ -245,8 +241,6 @@ public class WifiSetupCompletedStep1Fragment extends WifiSetupFragmentSkeleton i
 
         WifiSetupActivity parentActivity = getParentActivity();
         if (parentActivity != null) {
-            // This fragment is removed before the failure layout is shown.
-            parentActivity.destroyFragment(mFragment);
             parentActivity.showStartFailedToFindAPLayout(AirComponentWifiError.SPEAKER_NOT_DISCOVERED_WRONG_PWD);
         }
     }

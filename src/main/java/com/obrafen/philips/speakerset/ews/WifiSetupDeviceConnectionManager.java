@@ -1,12 +1,15 @@
 package com.obrafen.philips.speakerset.ews;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
 import com.syriren.alf.core.logging.ALog;
 import com.syriren.alf.wifi.CustomWifiManager;
 import com.syriren.alf.wifi.models.ConnectToWiFiResult;
 import com.syriren.alf.wifi.models.ConnectToWiFiResultState;
 import com.philips.mrslib.AirService;
 
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -29,6 +32,7 @@ public class WifiSetupDeviceConnectionManager {
     private int mDiscoveryRestartTimes = 1;
     private TimerTask mTimerTask = null;
     private TimerTask mTimerTaskMSEARCH = null;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private WifiSetupDeviceConnectionCallback mCallback;
 
     public final static int TIMEOUT_CONNECT_TO_AP = 60;
@@ -124,12 +128,12 @@ public class WifiSetupDeviceConnectionManager {
         // Converts the timeout in seconds to an absolute deadline in ms, e.g. 60 s becomes now +
         // 60000. The product is an int, so the timeout must stay below about 2147483 s. The
         // deadline is set once, so retries never extend it.
-        mConnectToSpeakerAccessPointTimeoutTime = System.currentTimeMillis() + (timeout * 1000);
+        mConnectToSpeakerAccessPointTimeoutTime = SystemClock.uptimeMillis() + (timeout * 1000);
         doConnectToSpeakerAccessPoint();
     }
 
     private void doConnectToSpeakerAccessPoint() {
-        ALog.d("WIFISetup", "doConnectToSpeakerAccessPoint() - timeout: " + new Date(mConnectToSpeakerAccessPointTimeoutTime).toString());
+        ALog.d("WIFISetup", "doConnectToSpeakerAccessPoint() - ms to timeout: " + (mConnectToSpeakerAccessPointTimeoutTime - SystemClock.uptimeMillis()));
         if (mParentWifiSetupActivity != null) {
             final String homeNetworkSSID = mAccessPointToConnect;
             if (homeNetworkSSID != null) {
@@ -152,7 +156,7 @@ public class WifiSetupDeviceConnectionManager {
                         // Each failed attempt schedules one more attempt 1 s later until the
                         // deadline passes, so a 60 s timeout gives roughly 60 attempts. Each retry
                         // runs on its own new Timer thread.
-                        if (System.currentTimeMillis() < mConnectToSpeakerAccessPointTimeoutTime){  //Retry while the timeout has not passed.
+                        if (SystemClock.uptimeMillis() < mConnectToSpeakerAccessPointTimeoutTime){  //Retry while the timeout has not passed.
                             Timer timer = new Timer();
                             timer.schedule(newTimer, 1000);
 
@@ -282,10 +286,9 @@ public class WifiSetupDeviceConnectionManager {
             }
         };
 
-        Timer timer = new Timer();
         // Fires once after the wait timeout, e.g. 180 s becomes 180000 ms. Only
         // stopWaitingForSpeaker cancels it.
-        timer.schedule(mTimerTask, (mTimeoutWaitingForSpeaker * 1000));
+        mHandler.postDelayed(mTimerTask, (mTimeoutWaitingForSpeaker * 1000));
 
         final Timer timerMSEARCH = new Timer();
         // First search run after 10 s, then every 30 s until the task is cancelled.
@@ -301,7 +304,7 @@ public class WifiSetupDeviceConnectionManager {
         //Stop search timer.
         if (mTimerTask != null) {
             // Cancelling stops later executions, but a run already in progress still completes.
-            mTimerTask.cancel();
+            mHandler.removeCallbacks(mTimerTask);
             mTimerTask = null;
         }
 

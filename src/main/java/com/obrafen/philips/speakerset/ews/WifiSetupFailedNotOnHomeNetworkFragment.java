@@ -23,6 +23,7 @@ public class WifiSetupFailedNotOnHomeNetworkFragment extends WifiSetupFragmentSk
 	 */
 	private int mErrorMessageResource = -1;
 	private TextView mErrorTextView; 
+	private boolean mWifiSettingsOpened = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
@@ -36,8 +37,8 @@ public class WifiSetupFailedNotOnHomeNetworkFragment extends WifiSetupFragmentSk
 	
 	@Override
 	public void onActivityCreatedInside() {
-		// Hides both step buttons, overriding the visible state set by the base class. Start over
-		// is the only way on from this screen.
+		// Hides both step buttons, overriding the visible state set by the base class. Opening the
+		// Wi-Fi settings is the only way on from this screen.
 		getParentActivity().setStepButtonsVisibility(false);
 
 		if (mErrorMessageResource != -1) {
@@ -51,15 +52,25 @@ public class WifiSetupFailedNotOnHomeNetworkFragment extends WifiSetupFragmentSk
 					WifiSetupActivity act = getParentActivity();
 					if(act != null) {
 						// The system Wi-Fi settings open for the user to join the home network.
-						// This fragment is removed right after the settings screen is launched.
+						// This fragment is removed when the user comes back (onResume).
 						startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
-						act.destroyFragment(WifiSetupFailedNotOnHomeNetworkFragment.this);
+						mWifiSettingsOpened = true;
 					}
 				}
 			});
 		}
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Back from the Wi-Fi settings: the completion screen under this one checks the network again.
+		WifiSetupActivity act = getParentActivity();
+		if (mWifiSettingsOpened && act != null) {
+			act.destroyFragment(this);
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();

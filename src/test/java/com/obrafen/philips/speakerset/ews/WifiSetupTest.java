@@ -15,9 +15,12 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.obrafen.philips.speakerset.MainActivity;
 import com.obrafen.philips.speakerset.R;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +51,7 @@ public class WifiSetupTest extends StandInTestBase {
 
 	private WifiManager wifi;
 	private ConnectivityManager connectivity;
+	private final List<ScanResult> inRange = new ArrayList<ScanResult>();	// Home first
 	private volatile boolean phoneOn = true;
 
 	@Before
@@ -54,7 +59,6 @@ public class WifiSetupTest extends StandInTestBase {
 		System.setProperty("ews.device.ip", "127.0.0.9");
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		List<ScanResult> inRange = new ArrayList<ScanResult>();
 		String[][] networks = {{"Home", "[WPA2-PSK-CCMP][ESS]", "2437"}, {"Office", "[WPA2-PSK-CCMP][ESS]", "2462"},
 				{SETUP_AP, "[ESS]", "2412"}};
 		for (int i = 0; i < networks.length; i++)
@@ -148,6 +152,24 @@ public class WifiSetupTest extends StandInTestBase {
 			throw new AssertionError("no " + step.getSimpleName() + ", shows " + shown(wizard, container) + " " + visibleTexts(wizard));
 	}
 
+	/** Names the speaker Study and sends the home network's password with Done. */
+	private void sendPassword(WifiSetupActivity wizard, String password) throws Exception {
+		final EditText name = view(wizard, R.id.etSpeakerName);
+		assertTrue(waitFor(() -> name.getText().toString().equals("AW9000"), 5000));
+		name.setText("Study");
+		((EditText) view(wizard, R.id.etPassword)).setText(password);
+		idle();
+		view(wizard, R.id.btnNext).performClick();
+	}
+
+	/** Waits for the step while Android's clock runs ahead: the wizard's timeouts run on it. */
+	private void fastForwardTo(final WifiSetupActivity wizard, final Class<?> step) throws Exception {
+		if (!waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			return shown(wizard, R.id.fragment_container).getClass() == step;
+		}, 30000)) throw new AssertionError("no " + step.getSimpleName() + " " + visibleTexts(wizard));
+	}
+
 	@Test
 	public void setsUpNewSpeakerOnHomeNetworkAndChecksItsFirmware() throws Exception {
 		onNetwork("Home");
@@ -157,12 +179,7 @@ public class WifiSetupTest extends StandInTestBase {
 		waitForStep(wizard, R.id.fragment_container_wifi_setup, WifiSetupConfigureSpeakerWifiConfig.class, 40000);
 		assertTrue(study.inSetup());
 		assertTrue(visibleTexts(wizard).contains("Home"));
-		final EditText name = view(wizard, R.id.etSpeakerName);
-		assertTrue(waitFor(() -> name.getText().toString().equals("AW9000"), 5000));
-		name.setText("Study");
-		((EditText) view(wizard, R.id.etPassword)).setText("homepass1");
-		idle();
-		view(wizard, R.id.btnNext).performClick();
+		sendPassword(wizard, "homepass1");
 
 		waitForStep(wizard, R.id.fragment_container, WifiSetupDoneFragment.class, 60000);
 		assertFalse(study.inSetup());
@@ -187,5 +204,68 @@ public class WifiSetupTest extends StandInTestBase {
 		assertTrue(visibleTexts(wizard).contains(wizard.getString(R.string.home_network_not_visible)));
 		assertTrue(speaker("Study").inSetup());
 		assertTrue(waitFor(() -> "Office".equals(phoneSsid()), 10000));
+	}
+
+	@Test
+	public void wrongPasswordShowsFailureOnceThenStartsOver() throws Exception {
+		onNetwork("Home");
+		Speaker study = speaker("Study");
+		WifiSetupActivity wizard = wizardUpToConnecting();
+		waitForStep(wizard, R.id.fragment_container_wifi_setup, WifiSetupConfigureSpeakerWifiConfig.class, 40000);
+		sendPassword(wizard, "wrongpass");
+		waitForStep(wizard, R.id.fragment_container, WifiSetupCompletedStep1Fragment.class, 10000);
+		String sent = study.get("sys.net.wlan.setPassphrase");	// encrypted afresh on each send
+
+		fastForwardTo(wizard, WifiSetupFailedToFindAPFragment.class);
+		assertTrue(visibleTexts(wizard).contains(wizard.getString(R.string.speaker_not_visible)));
+		view(wizard, R.id.fragment_wifisetup_failed_ap_startover_bn).performClick();
+		waitForStep(wizard, R.id.fragment_container, WifiSetupStep1_1Fragment.class, 5000);
+		Thread.sleep(3000);	// nothing sends the password again
+		idle();
+		assertEquals(WifiSetupStep1_1Fragment.class, shown(wizard, R.id.fragment_container).getClass());
+		assertEquals("the password sent again", sent, study.get("sys.net.wlan.setPassphrase"));
+		assertTrue(study.inSetup());
+	}
+
+	@Test
+	public void notOnHomeNetworkGoesOnOnceThePhoneIsBackOnIt() throws Exception {
+		onNetwork("Home");
+		shadowOf(wifi).setScanResults(inRange.subList(1, inRange.size()));	// the phone out of Home's range
+		WifiSetupActivity wizard = wizardUpToConnecting();
+		waitForStep(wizard, R.id.fragment_container_wifi_setup, WifiSetupConfigureSpeakerWifiConfig.class, 40000);
+		sendPassword(wizard, "homepass1");
+
+		fastForwardTo(wizard, WifiSetupFailedNotOnHomeNetworkFragment.class);
+		assertTrue(visibleTexts(wizard).contains(wizard.getString(R.string.open_wifi_settings)));
+		view(wizard, R.id.fragment_wifisetup_failed_ap_startover_bn).performClick();
+		idle();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		activities.get(activities.size() - 1).pause();	// the user in the Wi-Fi settings
+		idle();
+		assertTrue(shown(wizard, R.id.fragment_container) instanceof WifiSetupFailedNotOnHomeNetworkFragment);
+		shadowOf(wifi).setScanResults(inRange);
+		join("Home");
+		activities.get(activities.size() - 1).resume();
+
+		waitForStep(wizard, R.id.fragment_container, WifiSetupDoneFragment.class, 30000);
+		assertEquals("Home", speaker("Study").get("sys.net.wlan.connectedSSID"));
+	}
+
+	@Test
+	public void setsUpNewSpeakerWithWps() throws Exception {
+		onNetwork("Home");
+		Speaker study = speaker("Study");
+		WifiSetupActivity wizard = wizardUpToConnecting();
+		waitForStep(wizard, R.id.fragment_container, WifiSetupConfigureSpeaker.class, 40000);
+		((Spinner) view(wizard, R.id.spinnerSetupMethod)).setSelection(1);	// WPS, offered as Home's router has it
+		waitForStep(wizard, R.id.fragment_container_wifi_setup, WifiSetupConfigureSpeakerWPSInfo.class, 5000);
+		study.pushWps("Home");
+		view(wizard, R.id.btnNext).performClick();
+
+		waitForStep(wizard, R.id.fragment_container, WifiSetupConfigureSpeakerWPSConfig.class, 5000);
+		waitForStep(wizard, R.id.fragment_container, WifiSetupDoneFragment.class, 60000);
+		assertFalse(study.inSetup());
+		assertEquals("Home", study.get("sys.net.wlan.connectedSSID"));
+		assertEquals("00226124C5D6", MainActivity.instance().getCurrentDMR().getUUID());
 	}
 }
