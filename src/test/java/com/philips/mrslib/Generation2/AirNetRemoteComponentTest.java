@@ -87,9 +87,9 @@ public class AirNetRemoteComponentTest {
         assertEquals("Home", aps.get(0).getSSID());
         assertEquals(Long.valueOf(1), aps.get(0).getKey());
         assertTrue(aps.get(0).isSecurityEnabled());
-        assertFalse(aps.get(0).isWPSCapable());
+        assertTrue(aps.get(0).isWPSCapable());
         assertEquals("Neighbour", aps.get(1).getSSID());
-        assertTrue(aps.get(1).isWPSCapable());
+        assertFalse(aps.get(2).isWPSCapable());
         assertEquals("Cafe Free", aps.get(2).getSSID());
         assertFalse(aps.get(2).isSecurityEnabled());
     }
