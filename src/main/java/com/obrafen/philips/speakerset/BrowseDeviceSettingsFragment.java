@@ -1859,8 +1859,20 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
                 case 10:
                     title = MainActivity.instance().getResources().getString(R.string.legal_settings);
                     break;
+                case 4:
+                    title = MainActivity.instance().getResources().getString(R.string.language_settings);
+                    break;
+                case 14:
+                    title = MainActivity.instance().getResources().getString(R.string.audio_notification_settings);
+                    break;
                 case 16:
                     title = MainActivity.instance().getResources().getString(R.string.sleep_timer);
+                    break;
+                case 19:
+                    title = MainActivity.instance().getResources().getString(R.string.auto_audio_in_settings);
+                    break;
+                case 20:
+                    title = MainActivity.instance().getResources().getString(R.string.source_bluetooth);
                     break;
                 case 21:
                     title = MainActivity.instance().getResources().getString(R.string.setting_audio_delay_title);

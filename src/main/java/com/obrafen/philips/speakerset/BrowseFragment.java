@@ -117,6 +117,7 @@ public class BrowseFragment extends SherlockFragment implements SearchView.OnQue
         Fragment localFrag = getChildFragmentManager().findFragmentById(R.id.browseBrowseLocalFragment);
 		if (localFrag != null && localFrag instanceof SherlockListFragment) {
 			((SherlockListFragment)localFrag).onCreateOptionsMenu(menu, inflater);
+			addSearchMenu(menu, inflater, localFrag.getId());
 		}
 		
 		Fragment networkFrag = getChildFragmentManager().findFragmentById(R.id.browseBrowseNetworkFragment);
@@ -131,6 +132,34 @@ public class BrowseFragment extends SherlockFragment implements SearchView.OnQue
 	
 	}
 	
+	/**
+	 * The local browser's search: expanding it opens a search results pane that gets the typed
+	 * text, collapsing it closes that pane.
+	 */
+	private void addSearchMenu(Menu menu, MenuInflater inflater, final int localFragmentId) {
+		inflater.inflate(R.menu.search, menu);
+		mSearchMenu = menu.findItem(R.id.action_search);
+		((SearchView) mSearchMenu.getActionView()).setOnQueryTextListener(this);
+		mSearchMenu.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+			@Override
+			public boolean onMenuItemActionExpand(MenuItem item) {
+				// A menu rebuilt while the results show expands the item again.
+				if (!isSearchResultsFragment()) {
+					browseLocal(localFragmentId, BrowseLocalFragment.TYPE_SEARCH, null);
+				}
+				return true;
+			}
+
+			@Override
+			public boolean onMenuItemActionCollapse(MenuItem item) {
+				if (isSearchResultsFragment()) {
+					handleBackNavigation(true);
+				}
+				return true;
+			}
+		});
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
@@ -284,6 +313,9 @@ public class BrowseFragment extends SherlockFragment implements SearchView.OnQue
 		if (fragMan != null) {
 			
 			BrowseLocalFragment next = BrowseLocalFragment.newInstance(type, args);
+			if (type == BrowseLocalFragment.TYPE_SEARCH) {
+				setLocalSearchFragment(next);
+			}
 			int containerId = R.id.browseBrowseLocalFragment;
 			if (tabletMode) {
 				
@@ -399,6 +431,10 @@ public class BrowseFragment extends SherlockFragment implements SearchView.OnQue
 	
 	public boolean handleBackNavigation(boolean fromSearch) {
 		boolean handled = false;
+		// Back first closes an open search, which closes its results pane.
+		if (!fromSearch && isSearchOpen()) {
+			return mSearchMenu.collapseActionView();
+		}
 		FragmentManager fragMan = getChildFragmentManager();
     	if (fragMan != null) {
     		if (fragMan.getBackStackEntryCount() > 0) {

@@ -2708,6 +2708,9 @@ public class BrowseLocalFragment extends SherlockListFragment
         	View emptyListView = getView().findViewById(R.id.emptylistview_browselocal_search);
         	if (emptyListView != null)
         	{
+        		// The "no content" view an earlier search showed is no longer the list's to hide.
+        		if (list.getEmptyView() != null)
+        			list.getEmptyView().setVisibility(View.GONE);
         		emptyListView.setVisibility(View.VISIBLE);
         		list.setEmptyView(emptyListView);
         	}

@@ -1128,9 +1128,9 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
         if(this.getView() != null) {
             Button button = (Button) this.getView().findViewById(R.id.emptyview_speakers_bn);
             
-            if (button != null && !visible) {
-                button.setEnabled(false);
-                button.setVisibility(View.INVISIBLE);
+            if (button != null) {
+                button.setEnabled(visible);
+                button.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }

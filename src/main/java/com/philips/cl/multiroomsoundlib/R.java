@@ -85,6 +85,8 @@ public final class R {
         public static final int source_bluetooth_pairing = 2130968888;
         public static final int france = 2130968654;
         public static final int sleep_timer = 2130968880;
+        public static final int language_settings = 2130969034;
+        public static final int audio_notification_settings = 2130969035;
         public static final int network_settings = 2130968823;
         public static final int speaker_information = 2130968897;
         public static final int wifi_setup_error_phone_could_not_connect_to_ssid_subtitle = 2130968946;

@@ -1430,8 +1430,8 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 
 	@Override
 	public List<AirDeviceSetting> getToplevelSettings() {
-		// Entries are added in a fixed order; the network, firmware upgrade, factory reset and
-		// legal entries are always present.
+		// Entries are added in a fixed order; all but the sound settings and audio delay entries
+		// are always present (a page tells a speaker without its function so).
 		List<AirDeviceSetting> settings = new ArrayList<AirDeviceSetting>();
 		
 		// The sound settings entry appears only after browseEQBands has cached at least one band.
@@ -1445,6 +1445,21 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 			settings.add(new AirDeviceSetting(21, 
 					AirService.instance().getResources().getString(R.string.setting_audio_delay_title), true));
 		}
+		
+		settings.add(new AirDeviceSetting(4, 
+				AirService.instance().getResources().getString(R.string.language_settings), true));
+		
+		settings.add(new AirDeviceSetting(14, 
+				AirService.instance().getResources().getString(R.string.audio_notification_settings), true));
+		
+		settings.add(new AirDeviceSetting(16, 
+				AirService.instance().getResources().getString(R.string.sleep_timer), true));
+		
+		settings.add(new AirDeviceSetting(19, 
+				AirService.instance().getResources().getString(R.string.auto_audio_in_settings), true));
+		
+		settings.add(new AirDeviceSetting(20, 
+				AirService.instance().getResources().getString(R.string.source_bluetooth), true));
 		
 		settings.add(new AirDeviceSetting(5, 
 				AirService.instance().getResources().getString(R.string.network_settings), true));

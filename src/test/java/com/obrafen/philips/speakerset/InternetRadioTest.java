@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,8 +22,8 @@ import java.util.List;
 import standin.Speaker;
 
 /**
- * J15-J17: the internet radio directory of the speaker, browsed, searched and played from
- * MainActivity.showBrowseRadioLayout() against the stand-in.
+ * J15-J17: the internet radio directory of the speaker, browsed, searched and played from the
+ * "Internet radio" row of its music screen against the stand-in.
  */
 public class InternetRadioTest extends StandInTestBase {
 
@@ -73,19 +71,7 @@ public class InternetRadioTest extends StandInTestBase {
 
 	private MainActivity openRadio(String speakerName) throws Exception {
 		MainActivity main = startMain();
-		ListView speakers = speakersList(main);
-		for (int i = 0; i < speakers.getCount(); i++) {
-			View row = speakers.getAdapter().getView(i, null, speakers);
-			List<String> texts = new ArrayList<String>();
-			collectTexts(row, texts);
-			if (texts.contains(speakerName)) {
-				speakers.performItemClick(row, i, speakers.getItemIdAtPosition(i));
-				break;
-			}
-		}
-		idle();
-		assertEquals(speakerName, main.getCurrentDMR().getName());
-		main.showBrowseRadioLayout();
+		openSource(main, speakerName, "Internet radio");
 		return main;
 	}
 
@@ -137,11 +123,5 @@ public class InternetRadioTest extends StandInTestBase {
 		Field field = SearchInternetRadioFragment.class.getDeclaredField("mSearchView");
 		field.setAccessible(true);
 		return (SearchView) field.get(f);
-	}
-
-	private static void collectTexts(View v, List<String> texts) {
-		if (v instanceof TextView) texts.add(((TextView) v).getText().toString().trim());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectTexts(((ViewGroup) v).getChildAt(i), texts);
 	}
 }

@@ -1,6 +1,7 @@
 package com.obrafen.philips.speakerset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,13 +136,12 @@ public class LocalPlaybackTest extends StandInTestBase {
 		app.getContentResolver().insert(Uri.parse("content://media/external/audio/media"), v);
 	}
 
-	/** MainActivity with Kitchen as the current speaker and the local browser on an album's tracks. */
+	/** MainActivity with the local browser, opened from Kitchen's music screen, on an album's tracks. */
 	void openAlbum(String album) throws Exception {
 		main = startMain();
 		renderer = speaker("Kitchen").renderer;
-		kitchen = dmr(speaker("Kitchen").get("sys.info.friendlyName"));
-		main.setCurrentDMR(kitchen);
-		main.showBrowseLocalLayout();
+		kitchen = dmr("Kitchen");
+		openSource(main, "Kitchen", "This device");
 		showsRow(main.getString(R.string.listitem_browse_album));
 		showsRow(album);
 	}
@@ -226,7 +226,9 @@ public class LocalPlaybackTest extends StandInTestBase {
 	public void addAllQueuesTheAlbumAndTheQueueScreenRemovesAnEntry() throws Exception {
 		openAlbum("Day");
 		addAll();
-		main.showDMRQueueLayout();
+		showsRow(TITLES[0]);
+		assertTrue("player", waitFor(() -> shown(DMRPlayerFragment.class) != null, 5000));
+		player(R.id.view_queue_ib).performClick();
 		assertTrue("queue lists the album: " + visibleTexts(main), waitFor(() -> visibleTexts(main).containsAll(Arrays.asList(TITLES)), 5000));
 
 		ListView queue = shown(DMRQueueFragment.class).getListView();
@@ -234,6 +236,27 @@ public class LocalPlaybackTest extends StandInTestBase {
 		assertTrue("Noon removed: " + visibleTexts(main), waitFor(() -> !visibleTexts(main).contains(TITLES[1])
 				&& visibleTexts(main).contains(TITLES[0]) && visibleTexts(main).contains(TITLES[2]), 5000));
 		assertEquals(2, kitchen.getQueueSize());
+	}
+
+	/** J10: the local browser's search lists the tracks whose title, artist or album holds the typed text and plays the one tapped; no match says so. */
+	@Test
+	public void searchListsTheMatchingTracksAndPlaysOne() throws Exception {
+		main = startMain();
+		renderer = speaker("Kitchen").renderer;
+		openSource(main, "Kitchen", "This device");
+		assertTrue(waitFor(() -> view(main, R.id.action_search) != null, 5000));
+		view(main, R.id.action_search).performClick();
+		String none = main.getString(R.string.emptyview_browselocal_text);
+		assertTrue("empty results pane", waitFor(() -> visibleTexts(main).contains(none), 5000));
+		TextView query = view(main, R.id.abs__search_src_text);
+		query.setText("oo");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Noon"), 5000));
+		assertFalse(visibleTexts(main).contains(TITLES[0]) || visibleTexts(main).contains(none));
+		query.setText("zzz");
+		assertTrue(waitFor(() -> visibleTexts(main).contains(none) && !visibleTexts(main).contains("Noon"), 5000));
+		query.setText("even");
+		showsRow(TITLES[2]);
+		assertTrue("Kitchen plays Evening", waitFor(() -> renderer.state().equals("PLAYING") && renderer.bytesRead() == files.get(2).length(), 8000));
 	}
 
 	@Test

@@ -103,11 +103,10 @@ public class MediaServerTest extends StandInTestBase {
 		return null;
 	}
 
-	/** Opens the network browser as the Music tab's "Home network" source does and waits for the server in it. */
+	/** Opens the network browser from the Music tab's "Home network" row and waits for the server in it. */
 	MainActivity openNetworkBrowser() throws Exception {
 		final MainActivity main = startMain();
-		main.setCurrentDMR(dmr(SPEAKER));	// the speaker whose Music tab the user is on
-		main.showBrowseNetworkLayout();
+		openSource(main, SPEAKER, "Home network");
 		assertTrue("server not in the network browser: " + visibleTexts(main), waitFor(() -> visibleTexts(main).contains(SERVER), 15000));
 		return main;
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -18,6 +16,7 @@ import com.philips.mrslib.AirDMR;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.Speaker;
@@ -97,16 +96,12 @@ public class SettingsTest extends StandInTestBase {
 			assertTrue(t + " in " + texts, texts.contains(t));
 	}
 
-	/** J30: the sleep timer page (opened as the settings list opens a page) sets the chosen minutes on the speaker and cancels them. */
+	/** J30: the sleep timer page sets the chosen minutes on the speaker and cancels them. */
 	@Test
 	public void sleepTimerSetsAndCancels() throws Exception {
 		Speaker room = speaker("Living Room");
 		MainActivity main = openSettings("Living Room");
-		BrowseFragment browse = (BrowseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-		Fragment home = browse.getDeviceSettingsFragment();
-		Bundle args = new Bundle();
-		args.putString("com.philips.airstudio.parentcontainertitle", main.getString(R.string.sleep_timer));
-		browse.browseDeviceSettings(home.getId(), 16, args);
+		clickRow(main, main.getString(R.string.sleep_timer));
 		assertTrue(waitFor(() -> view(main, R.id.btnSleepTimerOnOff) != null, 5000));
 		assertTrue(visibleTexts(main).contains(main.getString(R.string.sleep_timer_off_colon)));
 
@@ -121,6 +116,14 @@ public class SettingsTest extends StandInTestBase {
 		((CompoundButton) view(main, R.id.btnSleepTimerOnOff)).performClick();
 		assertTrue(waitFor(() -> room.get("sys.sleep").equals("0"), 5000));
 		assertTrue(visibleTexts(main).contains(main.getString(R.string.sleep_timer_off_colon)));
+	}
+
+	/** J31-J33: a page of a function the speaker lacks (Living Room has no Bluetooth) says so under its title. */
+	@Test
+	public void pageOfAFunctionTheSpeakerLacksSaysSo() throws Exception {
+		MainActivity main = openSettings("Living Room");
+		clickRow(main, main.getString(R.string.source_bluetooth));
+		assertTrue(waitFor(() -> visibleTexts(main).containsAll(Arrays.asList(main.getString(R.string.function_not_supported), main.getString(R.string.source_bluetooth))), 5000));
 	}
 
 	/** J35: factory reset asks first; No goes back, Yes resets the speaker, which leaves the network while the page stays. */

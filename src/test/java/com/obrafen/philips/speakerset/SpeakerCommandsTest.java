@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -36,22 +35,13 @@ public class SpeakerCommandsTest extends StandInTestBase {
 
 	private MainActivity main;
 
-	/** Starts the app and picks the speaker from the speakers list, as a user does. */
-	private AirDMR select(String name) throws Exception {
+	/** Starts the app and taps the speaker's row in the speakers list (its settings) or, with music, its play info (its music screen). */
+	private AirDMR select(String name, boolean music) throws Exception {
 		main = startMain();
-		ListView list = speakersList(main);
-		SpeakersListAdapter adapter = (SpeakersListAdapter) ((SpeakersFragment) main.getSpeakersFragment()).getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			AirDMR dmr = adapter.getSpeakerForPosition(i);
-			if (dmr != null && name.equals(dmr.getName())) {
-				int pos = i + list.getHeaderViewsCount();
-				list.performItemClick(list.getChildAt(pos), pos, pos);
-				idle();
-				assertEquals(dmr, main.getCurrentDMR());
-				return dmr;
-			}
-		}
-		throw new AssertionError(name + " not in the list");
+		if (music) openMusicScreen(main, name);
+		else clickRow(main, name);
+		assertEquals(name, main.getCurrentDMR().getName());
+		return main.getCurrentDMR();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -65,13 +55,10 @@ public class SpeakerCommandsTest extends StandInTestBase {
 		return null;
 	}
 
-	/**
-	 * Opens a device settings screen of the selected speaker as a row of its settings list does
-	 * (the top-level list offers no row for these types) and returns its list once it has rows.
-	 */
-	private ListView openSetting(final int type) throws Exception {
-		waitTrue("settings", () -> fragment(BrowseFragment.class) != null && fragment(BrowseDeviceSettingsFragment.class) != null);
-		fragment(BrowseFragment.class).browseDeviceSettings(fragment(BrowseDeviceSettingsFragment.class).getId(), type, new Bundle());
+	/** Taps the row of a device settings page in the selected speaker's settings and returns the page's list once it has rows. */
+	private ListView openSetting(int row, final int type) throws Exception {
+		waitTrue("settings home", () -> visibleTexts(main).contains(main.getCurrentDMR().getDeviceModelNumber()));
+		clickRow(main, main.getString(row));
 		waitTrue("setting " + type, () -> setting(type) != null && setting(type).getListView().getChildCount() > 0);
 		return setting(type).getListView();
 	}
@@ -110,9 +97,9 @@ public class SpeakerCommandsTest extends StandInTestBase {
 	@Test
 	public void playerControlsReachTheSpeakerAndThePlayerFollows() throws Exception {
 		speaker("Kitchen").set("sys.mode", "1");	// Spotify
-		final AirDMR kitchen = select("Kitchen");
-		final AirComponent c = kitchen.getComponent();
-		main.showNowPlayingLayout();	// what the mini player's "open player" does
+		final AirComponent c = select("Kitchen", true).getComponent();
+		waitTrue("mini player", () -> view(main, R.id.navigation_ll) != null);
+		view(main, R.id.navigation_ll).performClick();	// the mini player opens the player
 		waitTrue("player with pause", () -> view(main, R.id.play_ib) != null && c.canPause() && c.canNext() && c.canSeek());
 		final AirPlayButton play = view(main, R.id.play_ib);
 		final TextView name = view(main, R.id.track_artist_tv);
@@ -149,9 +136,9 @@ public class SpeakerCommandsTest extends StandInTestBase {
 
 	@Test
 	public void inputsScreenSwitchesToAuxAndBluetoothAndStartsPairing() throws Exception {
-		final AirDMR kitchen = select("Kitchen");
+		final AirDMR kitchen = select("Kitchen", true);
 		final AirComponent c = kitchen.getComponent();
-		main.showAudioSourcesLayout();
+		view(main, R.id.speaker_source_btn).performClick();
 		waitTrue("inputs", () -> fragment(SpeakerAudioSourcesFragment.class) != null
 				&& fragment(SpeakerAudioSourcesFragment.class).getListAdapter() != null);
 
@@ -170,8 +157,8 @@ public class SpeakerCommandsTest extends StandInTestBase {
 
 	@Test
 	public void languageListIsReadAndANewLanguageSet() throws Exception {
-		final AirComponent c = select("Kitchen").getComponent();
-		ListView list = openSetting(4);
+		final AirComponent c = select("Kitchen", false).getComponent();
+		ListView list = openSetting(R.string.language_settings, 4);
 		assertTrue(visibleTexts(main).containsAll(Arrays.asList("English", "Deutsch", "Français")));
 		assertEquals(Long.valueOf(0), c.getCurrentLanguage().getKey());
 		for (int i = 0; i < list.getChildCount(); i++)
@@ -183,15 +170,17 @@ public class SpeakerCommandsTest extends StandInTestBase {
 
 	@Test
 	public void onOffSettingsChangeOnASpeakerThatHasThem() throws Exception {
-		final AirComponent c = select("Kitchen").getComponent();
-		assertTrue(((ToggleButton) openSetting(14).getChildAt(0).findViewById(R.id.btnAudioNotificationOnOff)).isChecked());
+		final AirComponent c = select("Kitchen", false).getComponent();
+		assertTrue(((ToggleButton) openSetting(R.string.audio_notification_settings, 14).getChildAt(0).findViewById(R.id.btnAudioNotificationOnOff)).isChecked());
 		view(main, R.id.btnAudioNotificationOnOff).performClick();
 		waitTrue("notifications off", () -> "0".equals(speaker("Kitchen").get("sys.audio.notifications")) && !c.isAudioNotificationEnabled());
 
-		assertTrue(openSetting(19).getChildAt(0).performClick());
+		main.onBackPressed();
+		assertTrue(openSetting(R.string.auto_audio_in_settings, 19).getChildAt(0).performClick());
 		waitTrue("aux-in detection on", () -> "1".equals(speaker("Kitchen").get("sys.audio.auxInLevelDetection")) && c.isAuxInLevelDetectionEnabled());
 
-		assertTrue(((ToggleButton) openSetting(20).getChildAt(0).findViewById(R.id.btnBluetoothAutoReconnectionToggle)).isChecked());
+		main.onBackPressed();
+		assertTrue(((ToggleButton) openSetting(R.string.source_bluetooth, 20).getChildAt(0).findViewById(R.id.btnBluetoothAutoReconnectionToggle)).isChecked());
 		view(main, R.id.btnBluetoothAutoReconnectionToggle).performClick();
 		waitTrue("auto-reconnect off", () -> "0".equals(speaker("Kitchen").get("bluetooth.autoReconnect")) && !c.isBluetoothAutoReconnectionEnabled());
 	}

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.obrafen.philips.speakerset.ews.WifiSetupActivity;
 import com.obrafen.philips.speakerset.settings.FwUpgradeProgressFragment;
 import com.obrafen.philips.speakerset.settings.FwUpgradeSuccessful;
 import com.philips.mrslib.AirController;
@@ -121,7 +122,7 @@ public class SpeakersTest extends StandInTestBase {
 		final Speaker kitchen = speaker("Kitchen");
 		clickRow(main, "Kitchen");
 		assertTrue(waitFor(() -> visibleTexts(main).contains("AW9000"), 5000));
-		main.showFwCheckLayout();
+		clickRow(main, main.getString(R.string.firmware_upgrade_settings));
 		assertTrue(waitFor(() -> view(main, R.id.btnCheckFWUpdate) != null || view(main, R.id.fw_upgrade_btn) != null, 5000));
 		if (view(main, R.id.btnCheckFWUpdate) != null) view(main, R.id.btnCheckFWUpdate).performClick();
 		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_btn) != null, 10000));
@@ -130,6 +131,18 @@ public class SpeakersTest extends StandInTestBase {
 		assertTrue(waitFor(() -> !(screen(main) instanceof FwUpgradeProgressFragment), 30000));
 		assertTrue(screen(main) instanceof FwUpgradeSuccessful);
 		assertEquals("V1.2.0", kitchen.get("sys.info.version"));
+	}
+
+	/** J5, J37: with no speaker found, the discovery timeout (45 s on a Timer) shows the setup button, which opens the Wi-Fi setup wizard. */
+	@Test
+	public void noSpeakerFoundOffersTheWifiSetup() throws Exception {
+		speakers.stop();
+		acceptPrivacyPolicy();
+		MainActivity main = (MainActivity) startApp();
+		assertTrue(waitFor(() -> view(main, R.id.emptyview_speakers_bn) != null, 60000));
+		assertEquals(main.getString(R.string.action_wifisetup), ((Button) view(main, R.id.emptyview_speakers_bn)).getText().toString());
+		view(main, R.id.emptyview_speakers_bn).performClick();
+		assertTrue(next(2000) instanceof WifiSetupActivity);
 	}
 
 	private static Object screen(MainActivity main) {

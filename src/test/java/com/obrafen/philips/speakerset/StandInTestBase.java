@@ -81,7 +81,12 @@ public abstract class StandInTestBase {
 				}
 			}
 			activities.clear();
-			if (AirService.instance() != null) AirController.instance().shutdown();
+			if (AirService.instance() != null) {
+				// A speaker playing from the phone polls its renderer, and would go on into the next test's stand-in.
+				for (AirDMR d : AirController.instance().getOnlineDMRs())
+					if (d.getQueueSize() > 0) d.stop();
+				AirController.instance().shutdown();
+			}
 			NetRemote netRemote = (NetRemote) getStatic(NetRemoteDiscoveryController.class, "mNetRemote");
 			if (netRemote != null) netRemote.close();
 		} finally {
@@ -225,6 +230,13 @@ public abstract class StandInTestBase {
 		if (playInfo == null) throw new AssertionError(speakerName + " has no play info row: " + visibleTexts(main));
 		playInfo.performClick();
 		idle();
+	}
+
+	/** Opens the speaker's music screen and taps a source row of its Music tab ("This device", "Home network", "Internet radio"). */
+	protected void openSource(MainActivity main, String speakerName, String source) throws Exception {
+		openMusicScreen(main, speakerName);
+		if (!waitFor(() -> view(main, R.id.listitem_sources_tv) != null, 5000)) throw new AssertionError("no sources: " + visibleTexts(main));
+		clickRow(main, source);
 	}
 
 	protected Speaker speaker(String name) {

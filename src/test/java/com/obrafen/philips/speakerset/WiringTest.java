@@ -147,10 +147,7 @@ public class WiringTest extends StandInTestBase {
 	@Test
 	public void miniPlayerFollowsTheCurrentSpeaker() throws Exception {
 		MainActivity main = startMain();
-		clickRow(main, "Kitchen");
-		assertTrue(waitFor(() -> view(main, R.id.speaker_name_ll) != null, 5000));
-		// The radio browser and its mini player have no entry (the speaker screen is not opened).
-		main.showBrowseRadioLayout();
+		openSource(main, "Kitchen", "Internet radio");
 		assertTrue(waitFor(() -> playInfo(main).contains("Radio Kitchen FM"), 10000));
 
 		for (AirDMR dmr : main.getOnlineDMRs())
