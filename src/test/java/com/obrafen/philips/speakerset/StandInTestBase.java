@@ -227,7 +227,7 @@ public abstract class StandInTestBase {
 	/** Taps the play info of the speaker's row in the speakers list, which opens its music screen. */
 	protected void openMusicScreen(MainActivity main, String speakerName) {
 		View playInfo = inRow(main, speakerName, R.id.listitem_speaker_playinfo_tv);
-		if (playInfo == null) throw new AssertionError(speakerName + " has no play info row: " + visibleTexts(main));
+		if (playInfo == null || !playInfo.getGlobalVisibleRect(new Rect())) throw new AssertionError(speakerName + "'s play info can't be tapped: " + visibleTexts(main));
 		playInfo.performClick();
 		idle();
 	}
