@@ -543,9 +543,9 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                 // speaker did not change.
                 updateCurrentDMRStates();
             	// In tablet mode the settings pane for the current speaker opens automatically,
-            	// unless the firmware upgrade screen is already open.
+            	// unless the firmware upgrade screen or the speaker's music screen is open.
             	if (tabletMode) {
-                    if (!MainActivity.instance().isFWUpgradeOpen()){
+                    if (!MainActivity.instance().isFWUpgradeOpen() && !MainActivity.instance().speakerFragmentOnTop()){
                         ALog.d("SpeakersFrag", "Automatically open current speaker info screen: " + mDMR.getName());
                         parent.showBrowseDeviceSettingsLayout();
                     }
