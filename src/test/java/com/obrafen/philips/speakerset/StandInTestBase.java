@@ -288,11 +288,6 @@ public abstract class StandInTestBase {
 		return null;
 	}
 
-	/** The speakers list of MainActivity's home screen. */
-	protected static android.widget.ListView speakersList(MainActivity main) {
-		return (android.widget.ListView) main.getSpeakersFragment().getView().findViewById(android.R.id.list);
-	}
-
 	/** The shown view with this id in the row (nearest enclosing group) that shows the text, or null. */
 	protected static <V extends View> V inRow(Activity a, String text, int id) {
 		View t = shownText(a.getWindow().getDecorView(), text, false);
