@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -33,6 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -40,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.Speaker;
 import standin.Speakers;
@@ -50,7 +57,26 @@ import standin.Speakers;
  * library's singletons are reset afterwards. Android's clock moves with real time while waiting.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInTestBase.RegisteredReceiver.class)
 public abstract class StandInTestBase {
+
+	/**
+	 * Android drops a broadcast for a receiver unregistered before it is delivered (a fragment
+	 * that has gone); Robolectric delivers it to every receiver registered when it was sent.
+	 */
+	@Implements(BroadcastReceiver.class)
+	public static class RegisteredReceiver extends ShadowBroadcastReceiver {
+		@RealObject BroadcastReceiver receiver;
+
+		@Override
+		public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+			for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+				if (w.broadcastReceiver == receiver) {
+					super.onReceive(context, intent, abort);
+					return;
+				}
+		}
+	}
 
 	protected static final long STEP_MS = 50;
 

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 import standin.Speaker;
 
 /** The app on a large screen (tablet mode, res/values-large and res/layout-large). */
@@ -39,14 +37,7 @@ public class TabletTest extends StandInTestBase {
 		tap(popupRow((ListView) popup.getContentView(), "Kitchen").findViewById(R.id.popup_volume_seekbar), 0.75f);
 		assertTrue(waitFor(() -> !kitchen.get("sys.audio.volume").equals("12"), 5000));
 
-		// Android drops a broadcast to a receiver unregistered before it is delivered; Robolectric
-		// delivers it. Holding the current-speaker lock, the VIEW_DMR_CHANGED that the speaker's
-		// store sends off the main thread waits until the settings pane that hears it has gone.
-		Field lock = MainActivity.class.getDeclaredField("currentDMRLock");
-		lock.setAccessible(true);
-		synchronized (lock.get(main)) {
-			openMusicScreen(main, "Kitchen");
-		}
+		openMusicScreen(main, "Kitchen");
 		assertTrue(waitFor(() -> view(main, R.id.play_ib) != null, 5000));
 		// Kitchen plays a radio station, where play/pause mutes and unmutes it; the screen stays
 		// when the list hears the change.
