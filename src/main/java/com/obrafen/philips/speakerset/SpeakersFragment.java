@@ -542,10 +542,10 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                 // Background state loading runs on every call with a non-null DMR, even when the
                 // speaker did not change.
                 updateCurrentDMRStates();
-            	// In tablet mode the settings pane for the current speaker opens automatically,
-            	// unless the firmware upgrade screen or the speaker's music screen is open.
+            	// In tablet mode the settings pane for the current speaker opens automatically into
+            	// an empty right pane; a screen the user opened there stays.
             	if (tabletMode) {
-                    if (!MainActivity.instance().isFWUpgradeOpen() && !MainActivity.instance().speakerFragmentOnTop()){
+                    if (!MainActivity.instance().isFWUpgradeOpen() && MainActivity.instance().homeFragmentOnTop()){
                         ALog.d("SpeakersFrag", "Automatically open current speaker info screen: " + mDMR.getName());
                         parent.showBrowseDeviceSettingsLayout();
                     }
@@ -646,7 +646,8 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                                updateCurrentDMR();
                            }
                        }
-                       if(mDMR != null && !MainActivity.instance().isGroupFragmentShown() && !MainActivity.instance().isFWUpgradeOpen() && !MainActivity.instance().speakerFragmentOnTop()) {                
+                       // The settings fill only an empty right pane; a screen the user opened stays.
+                       if(mDMR != null && !MainActivity.instance().isGroupFragmentShown() && !MainActivity.instance().isFWUpgradeOpen() && MainActivity.instance().homeFragmentOnTop()) {                
                            ((MainActivity)parent).showBrowseDeviceSettingsLayout();
                        }
                    }

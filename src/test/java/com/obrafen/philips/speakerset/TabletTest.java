@@ -48,6 +48,25 @@ public class TabletTest extends StandInTestBase {
 		assertTrue(waitFor(() -> kitchen.get("sys.audio.mute").equals("0"), 5000));
 	}
 
+	/** A station played from the radio browser: its player stays beside the list while the speaker's state changes. */
+	@Test
+	public void thePlayerStaysBesideTheListWhenTheSpeakerChanges() throws Exception {
+		final MainActivity main = startMain();
+		openSource(main, "Living Room", main.getString(R.string.source_radio));
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Jazz"), 10000));
+		clickRow(main, "Jazz");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("Smooth Jazz Lounge"), 10000));
+		clickRow(main, "Smooth Jazz Lounge");
+		final Speaker living = speaker("Living Room");
+		assertTrue(waitFor(() -> living.get("play.status").equals("2") && view(main, R.id.mute_ib) != null, 10000));
+		view(main, R.id.mute_ib).performClick();
+		assertTrue(waitFor(() -> living.get("sys.audio.mute").equals("1") && dmr("Living Room").getComponent().isMute(), 5000));
+		Thread.sleep(1500);
+		idle();
+		TextView station = view(main, R.id.track_artist_tv);
+		assertTrue(station != null && station.getText().toString().equals("Smooth Jazz Lounge") && living.get("play.status").equals("2"));
+	}
+
 	private static View popupRow(ListView list, String name) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView tv = (TextView) list.getChildAt(i).findViewById(R.id.popup_volume_device_name_tv);
