@@ -921,6 +921,9 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 			if (getView() != null){
 				View noResultsText = getView().findViewById(R.id.emptylistview_browselocal_search);
 				if (noResultsText != null){
+					// The loading placeholder the list showed before is no longer the list's to hide.
+					if (listview.getEmptyView() != null)
+						listview.getEmptyView().setVisibility(View.GONE);
 					noResultsText.setVisibility(View.VISIBLE);
 					listview.setEmptyView(noResultsText);
 				}

@@ -5162,6 +5162,8 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     @Override
     public void setLanguage(AirLanguageSetting lang)
       {
+      // The language rows redraw at once and tick the chosen language; the speaker's answer follows.
+      mCurrentLanguageSetting = lang;
       setDeviceSetting(new NodeSysLang(lang.getKey()));
       }
 

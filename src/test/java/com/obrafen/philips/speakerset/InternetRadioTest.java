@@ -67,6 +67,7 @@ public class InternetRadioTest extends StandInTestBase {
 		Speaker speaker = speaker("Bedroom");
 		assertTrue(waitFor(() -> speaker.get("nav.searchTerm").equals("polka") && !busy(main), 10000));
 		assertEquals(Arrays.asList(), stations(main));
+		assertTrue(waitFor(() -> visibleTexts(main).contains("No stations found.") && view(main, R.id.emptylistview_browseradio_pb) == null, 5000));
 	}
 
 	@Test

@@ -172,6 +172,11 @@ public class SpeakerCommandsTest extends StandInTestBase {
 		for (int i = 0; i < list.getChildCount(); i++)
 			if ("Deutsch".equals(((TextView) list.getChildAt(i).findViewById(R.id.txtLanguageName)).getText().toString()))
 				assertTrue(list.getChildAt(i).performClick());
+		for (int i = 0; i < list.getCount(); i++) {	// the rows redrawn at once, before the speaker answers, tick the new language
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals("Deutsch".equals(((TextView) row.findViewById(R.id.txtLanguageName)).getText().toString()),
+					((ImageView) row.findViewById(R.id.btnLanguageTick)).getDrawable() != null);
+		}
 		waitTrue("language set", () -> "1".equals(speaker("Kitchen").get("sys.lang")) && c.getCurrentLanguage().getKey() == 1L
 				&& "Deutsch".equals(c.getCurrentLanguage().getName()));
 	}
