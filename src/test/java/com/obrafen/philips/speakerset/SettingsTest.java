@@ -29,10 +29,9 @@ public class SettingsTest extends StandInTestBase {
 	public void homeShowsTheSpeakerAndWarnsOnceOfAPoorSignal() throws Exception {
 		speaker("Bedroom").set("sys.net.wlan.rssi", "20");
 		MainActivity main = openSettings("Living Room");
-		List<String> texts = visibleTexts(main);
-		for (String t : new String[] {"Living Room", "AW9000", "00226124A1B2", "1.2.0", "127.0.0.3", speaker("Living Room").get("sys.net.wlan.connectedSSID"), "Good"})
-			assertTrue(t + " in " + texts, texts.contains(t));
-		assertFalse(texts.contains(main.getString(R.string.network_strength_poor)));
+		List<String> shown = Arrays.asList("Living Room", "AW9000", "00226124A1B2", "1.2.0", "127.0.0.3", speaker("Living Room").get("sys.net.wlan.connectedSSID"), "Good");
+		if (!waitFor(() -> visibleTexts(main).containsAll(shown), 5000)) throw new AssertionError(shown + " in " + visibleTexts(main));
+		assertFalse(visibleTexts(main).contains(main.getString(R.string.network_strength_poor)));
 		assertTrue(waitFor(() -> ((ImageView) view(main, R.id.speaker_iv)).getDrawable() != null, 5000));
 
 		main.onBackPressed();
