@@ -52,6 +52,7 @@ public class TabletTest extends StandInTestBase {
 	@Test
 	public void thePlayerStaysBesideTheListWhenTheSpeakerChanges() throws Exception {
 		final MainActivity main = startMain();
+		assertTrue(waitFor(() -> view(main, R.id.speaker_name_content_tv) != null, 5000));	// a speaker's settings beside the list at the start
 		openSource(main, "Living Room", main.getString(R.string.source_radio));
 		assertTrue(waitFor(() -> visibleTexts(main).contains("Jazz"), 10000));
 		clickRow(main, "Jazz");
