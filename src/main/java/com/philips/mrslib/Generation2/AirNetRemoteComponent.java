@@ -5077,6 +5077,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
         public void getNodeResult(NodeInfo result)
           {
           NodePlayCaps caps = (NodePlayCaps) result;
+          boolean pauseChanged = mPauseCapable != caps.can(NodePlayCaps.PAUSE);
           mPauseCapable = caps.can(NodePlayCaps.PAUSE);
           mStopCapable = caps.can(NodePlayCaps.STOP);
           mNextCapable = caps.can(NodePlayCaps.NEXT);
@@ -5085,6 +5086,12 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
           mShuffleCapable = caps.can(NodePlayCaps.SHUFFLE);
           mRepeatCapable = caps.can(NodePlayCaps.REPEAT);
           AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_PLAYBACK_CONTROLS_UPDATED"), mUUID);
+          // The players draw playing or paused only for an item that can pause, so they redraw
+          // the media state once that is known.
+          if (pauseChanged)
+            {
+            AirIntents.broadcastAction(AirIntents.createDeviceAction(mUUID, "DMR_MEDIA_STATE_CHANGED"), mUUID);
+            }
           }
 
         public void getNodeError(Class arg0, NodeErrorResponse error)

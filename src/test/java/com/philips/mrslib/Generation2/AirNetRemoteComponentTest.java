@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.philips.cl.multiroomsoundlib.R;
 import com.philips.mrslib.AirController;
+import com.philips.mrslib.AirIntents;
 import com.philips.mrslib.AirService;
 
 import org.junit.After;
@@ -28,7 +31,8 @@ import standin.Speakers;
 
 /**
  * AirNetRemoteComponent as the Wi-Fi setup joins it (host constructor, connectWithSessionSynchForSetup)
- * against the stand-in Study, a new speaker in setup mode on its own access point (127.0.0.9).
+ * against the stand-in Study, a new speaker in setup mode on its own access point (127.0.0.9), and
+ * its read of the play controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirNetRemoteComponentTest {
@@ -92,6 +96,36 @@ public class AirNetRemoteComponentTest {
         assertFalse(aps.get(2).isWPSCapable());
         assertEquals("Cafe Free", aps.get(2).getSSID());
         assertFalse(aps.get(2).isSecurityEnabled());
+    }
+
+    @Test
+    public void theMediaStateIsAnnouncedOnceTheItemIsKnownToPause() throws Exception {
+        mComponent.updateControls();
+        waitForBroadcasts("DMR_PLAYBACK_CONTROLS_UPDATED", 1);
+        assertTrue(mComponent.canPause());
+        // The player draws playing or paused only for an item that can pause; it redraws on this.
+        assertEquals(1, broadcasts("DMR_MEDIA_STATE_CHANGED"));
+
+        // A read that changes nothing announces no new state, as the players read again on one.
+        mComponent.updateControls();
+        waitForBroadcasts("DMR_PLAYBACK_CONTROLS_UPDATED", 2);
+        assertEquals(1, broadcasts("DMR_MEDIA_STATE_CHANGED"));
+    }
+
+    private int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+            if (AirIntents.createDeviceAction("11111111-11111111-11111111", action).equals(intent.getAction())) count++;
+        }
+        return count;
+    }
+
+    private void waitForBroadcasts(String action, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (broadcasts(action) < count && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(action, count, broadcasts(action));
     }
 
     private static AirDeviceNetSetting net(Map<Integer, AirDeviceSetting> settings, int key) {
