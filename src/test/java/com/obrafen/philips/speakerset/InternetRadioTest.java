@@ -73,8 +73,7 @@ public class InternetRadioTest extends StandInTestBase {
 	@Test
 	public void playingAStationUnmutesTheSpeaker() throws Exception {
 		MainActivity main = startMain();
-		openMusicScreen(main, "Bedroom");	// muted in the stand-ins' data
-		clickRow(main, main.getString(R.string.source_radio));
+		openSource(main, "Bedroom", main.getString(R.string.source_radio));	// muted in the stand-ins' data
 		assertTrue(waitFor(() -> stations(main).equals(TOP), 10000));
 		click(main, "Classic Rock Radio");
 		assertTrue(waitFor(() -> "0".equals(speaker("Bedroom").get("sys.audio.mute")) && !dmr("Bedroom").isMute(), 10000));
