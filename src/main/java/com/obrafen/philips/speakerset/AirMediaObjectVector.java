@@ -48,13 +48,18 @@ public class AirMediaObjectVector<V> {
 		  // if new object has non-null value replace it in mNonNullVector on nonNullIndex position too
 		   if (addObject != null) {
 		    mNonNullVector.replaceElementAt(addIndex, addObject, nonNullIndex);
+		   } else {
+		    mNonNullVector.mKeys.remove(nonNullIndex);
+		    mNonNullVector.mValues.remove(nonNullIndex);
 		   }
 		  }
 		 } else {
 		 // place addObject in RegularVector on addIndex position
 		   mRegularVector.set(addIndex, addObject);
 		  // add into mNonNullVector the new object at insertIndex position
-		   mNonNullVector.insertElementAt(addIndex, addObject, mNonNullVector.getInsertIndex(addIndex));
+		   if (addObject != null) {
+		    mNonNullVector.insertElementAt(addIndex, addObject, mNonNullVector.getInsertIndex(addIndex));
+		   }
 		  }
 		  } else {
 		 // addIndex is at or past the end: pad with nulls up to addIndex, then append addObject
