@@ -110,6 +110,14 @@ public class BrowseBreadCrumbsFragment extends SherlockFragment implements Fragm
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        if (mFragMan != null) {
+            mFragMan.removeOnBackStackChangedListener(this);
+        }
+        super.onDestroy();
+    }
+
     @SuppressLint("NewApi")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -212,18 +220,16 @@ public class BrowseBreadCrumbsFragment extends SherlockFragment implements Fragm
     }
 
     public void removeLastBreadCrumb() {
-        // With no view yet, no crumb is removed.
+        // With no view yet, only the list is updated; onCreateView draws it later.
         View rootView = getView();
-        if (rootView != null) {
-            synchronized (mBreadCrumbs) {
-                try {
-                    // On an empty list remove(-1) throws, and the catch turns that into a no-op.
-                    mBreadCrumbs.remove(mBreadCrumbs.size() - 1);
-                } catch (ArrayIndexOutOfBoundsException e) {
-                }
+        synchronized (mBreadCrumbs) {
+            try {
+                // On an empty list remove(-1) throws, and the catch turns that into a no-op.
+                mBreadCrumbs.remove(mBreadCrumbs.size() - 1);
+            } catch (ArrayIndexOutOfBoundsException e) {
             }
-            updateAllBreadCrumbs(getView());
         }
+        updateAllBreadCrumbs(rootView);
     }
 
 }
