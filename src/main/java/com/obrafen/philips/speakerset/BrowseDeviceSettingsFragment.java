@@ -370,6 +370,12 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
                 mRSSITimer = null;
             }
 
+            // Stop sleep timer updater; populateSettings in onResume starts it again
+            if (mDurationTimer != null) {
+                mDurationTimer.cancel();
+                mDurationTimer = null;
+            }
+
             // save scroll position
             if(this.getListView() != null) {
                 // Saves the first visible row and its top offset in pixels. onResume passes both
