@@ -294,14 +294,16 @@ public class BrowseInternetRadioFragment extends SherlockListFragment implements
 
                         } else if (station.isDirectory()) {
                             Activity parent = getActivity();
-                            if (parent != null && parent instanceof MainActivity && checkRadioMode((MainActivity) getActivity(), mDMR)) {
+                            if (parent != null && parent instanceof MainActivity && !mBrowseOngoing && checkRadioMode((MainActivity) getActivity(), mDMR)) {
                                 // Browse deeper
                                 if (mAdapter != null) {
                                     // The adapter is cleared first so browseResults treats the
                                     // next page as fresh data rather than appending it.
                                     mAdapter.clear();
                                 }
-                                browseStations(station.getKey(), "-1L");
+                                mSelectedStationKey = station.getKey();
+                                mLastItemKey = "-1L";
+                                browseStations(mSelectedStationKey, mLastItemKey);
                             }
 
                         }
@@ -738,18 +740,18 @@ public class BrowseInternetRadioFragment extends SherlockListFragment implements
                         hideLoadingFooterOnUIThread();
                         mEndOfList = true;
                     }
+                    if (endOfList == false) {
+                        // If number of retrieved items is smaller than the page size, keep fetching the items one by one until
+                        // the page size is reached.
+                        int retrievedItems = mAdapter.getCount();
+                        if (retrievedItems < PAGE_SIZE) {
+                            browseStations(mSelectedStationKey, mLastItemKey);
+                        }
+                    } else {
+                        mEndOfList = true;
+                    }
                 }
             });
-            if (endOfList == false) {
-                // If number of retrieved items is smaller than the page size, keep fetching the items one by one until
-                // the page size is reached.
-                int retrievedItems = mAdapter.getCount();
-                if (retrievedItems < PAGE_SIZE) {
-                    browseStations(mSelectedStationKey, mLastItemKey);
-                }
-            } else {
-                mEndOfList = true;
-            }
         }
 	}
 
