@@ -256,7 +256,10 @@ public class BrowseLocalFragment extends SherlockListFragment
     		ActionBar actionBar = hostActivity.getSupportActionBar();
     		if (actionBar != null)
     		{
-    			actionBar.setTitle(mDMR.getName());
+    			if (mDMR != null)
+    			{
+    				actionBar.setTitle(mDMR.getName());
+    			}
     			if (mCurrentType == TYPE_HOME)
     			{
     				actionBar.setSubtitle(R.string.source_music_library);
@@ -930,6 +933,7 @@ public class BrowseLocalFragment extends SherlockListFragment
 				 							 MediaStore.Audio.Media.ALBUM_KEY,
 				 							 MediaStore.Audio.Media.TITLE_KEY,
 				 							 "_ID",
+				 							 MediaStore.Audio.Media.DATA,
 				 							 MediaStore.Audio.Media.DURATION, };
 		
 		String selectionClause = MediaStore.Audio.Media.IS_PODCAST + " != ? ";
@@ -1033,6 +1037,10 @@ public class BrowseLocalFragment extends SherlockListFragment
 				addNoContentEmptyView(getActivity());
 
 				// Empty adapter - emptyview will be displayed
+	            if (mCursAdap != null)
+	            {
+	        		mCursAdap.close();
+	            }
 	            mCursAdap = new BrowseCursorAdapter(hostActivity, R.layout.listitem_content_doubleline, null, null, null);
 				setListAdapter(mCursAdap);
 			}
@@ -2496,6 +2504,10 @@ public class BrowseLocalFragment extends SherlockListFragment
 					else if (arguments.getLong(GENRE_ID, 0) > 0)
 					{
 						mediaContentUri = MediaStore.Audio.Genres.Members.getContentUri("external", arguments.getLong(GENRE_ID));
+					}
+					else
+					{
+						sortOrder = MediaStore.Audio.Media.TITLE;
 					}
 				}
 				
