@@ -71,6 +71,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	private View mFooterView;
 	private int mListScrollY = 0;
 	private TimerTask mDiscoveryTimerTask = null;
+	private Timer mDiscoveryTimer = null;
 	
 	private AirDMS mDMS;
 	
@@ -198,8 +199,9 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 					if(args.getString(PARENT_CONTAINER_KEY)!=null)
 						parentContainerName = args.getString(PARENT_CONTAINER_TITLE);
 
-				// mDMR must be set here. updateCurrentDMR above reads it from the activity.
-				ab.setTitle(mDMR.getName());
+				// mDMR may be null here. updateCurrentDMR above reads it from the activity.
+				if(mDMR != null)
+					ab.setTitle(mDMR.getName());
 				if(parentContainerName!=null)
 					ab.setSubtitle(parentContainerName);
 				else
@@ -251,6 +253,10 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 						
 			// The 45 second discovery task is cancelled so it does not rewrite the empty view
 			// after the pause.
+			if(mDiscoveryTimer!=null){
+				mDiscoveryTimer.cancel();
+				mDiscoveryTimer = null;
+			}
 			if(mDiscoveryTimerTask!=null){
 				mDiscoveryTimerTask.cancel();
 				mDiscoveryTimerTask = null;
@@ -690,8 +696,10 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				try{
 					ListView lv = getListView();
 					if(lv != null)
-						if(mFooterView != null)
+						if(mFooterView != null){
+							lv.removeFooterView(mFooterView);
 							lv.addFooterView(mFooterView, null, false);
+						}
 	    	    }catch(Exception e){
 	    	    	ALog.e("BrowseNetwork", "Adding footerview caused error - should not happen");
 	    	    }
@@ -1427,6 +1435,10 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 	}
 	
 	private void applyPlaceholders(){
+		if(mDiscoveryTimer != null){
+			mDiscoveryTimer.cancel();
+			mDiscoveryTimer = null;
+		}
 		if(mDiscoveryTimerTask != null){
 			mDiscoveryTimerTask.cancel();
 			mDiscoveryTimerTask = null;
@@ -1484,6 +1496,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			};
 			
 			Timer timer = new Timer();
+			mDiscoveryTimer = timer;
 			timer.schedule(mDiscoveryTimerTask, 1000 * 45); //after 45 seconds
 		}
 	}
@@ -1535,7 +1548,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 				// removes the add-all action through updateOptionsMenu.
 				MainActivity mainAct = (MainActivity)getActivity();
 				if(mainAct != null)
-					mainAct.showDMSOfflineToast(mDMS);
+					mainAct.showDMSOfflineToast(AirController.instance().getDMS(devUUID));
 				
 				updateListViewAdapter();
 				updateOptionsMenu();
