@@ -55,6 +55,7 @@ public class DMREqualizerFragment extends SherlockListFragment {
 	private EQListAdapter mListAdap;
 	
 	private TimerTask mDiscoveryTimerTask = null;
+	private Timer mDiscoveryTimer = null;
 	
 
 	
@@ -121,6 +122,10 @@ public class DMREqualizerFragment extends SherlockListFragment {
 		
 		// Cancels a pending discovery timeout so it cannot rewrite the placeholder after the
 		// fragment is paused.
+		if (mDiscoveryTimer != null) {
+			mDiscoveryTimer.cancel();
+			mDiscoveryTimer = null;
+		}
 		if (mDiscoveryTimerTask != null) {
 			mDiscoveryTimerTask.cancel();
 			mDiscoveryTimerTask = null;
@@ -262,6 +267,10 @@ public class DMREqualizerFragment extends SherlockListFragment {
 	private void applyPlaceholders() {
 		
 		// Stop timertask - to be sure
+		if (mDiscoveryTimer != null) {
+			mDiscoveryTimer.cancel();
+			mDiscoveryTimer = null;
+		}
 		if (mDiscoveryTimerTask != null) {
 			// Drops any earlier timeout, so at most one discovery timeout is pending per call.
 			mDiscoveryTimerTask.cancel();
@@ -372,6 +381,7 @@ public class DMREqualizerFragment extends SherlockListFragment {
 							};
 							// start timer
 							Timer timer = new Timer();
+							mDiscoveryTimer = timer;
 							// One-shot delay of 45000 ms, i.e. 45 seconds after the searching text
 							// appears.
 							timer.schedule(mDiscoveryTimerTask, 45000);
