@@ -374,7 +374,9 @@ public class DMRPlayerFragment extends SherlockFragment {
         showOriginalView(bottomLayout);
         RelativeLayout layout = (RelativeLayout) getView().findViewById(R.id.DMRPlayer);
 		ActivityHelper.enableDisableViewGroup(layout, true);
-		enableActionButtons();
+		if (mDMR != null){
+			enableActionButtons();
+		}
 		
 		mIsEnlarged = false;
 	}
@@ -484,6 +486,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 		if (mVolumeTimer != null){
 			mVolumeTimer.stop();
 		}
+		bIgnoreVolumeChangesFromDMR = false;
 		// Album-art mode is left so the controls are back in place and enabled when the fragment
 		// returns.
 		if (mIsEnlarged){
@@ -546,6 +549,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 		
 		if (mDMR != null){
 			if (mDMR.canSeek()){
+				mPlayingProgressBar.setOnTouchListener(null);
 				mPlayingProgressBar.setFocusable(true);
 				mPlayingProgressBar.setEnabled(true);
 				
@@ -846,8 +850,11 @@ public class DMRPlayerFragment extends SherlockFragment {
 						ActivityHelper.enableDisableViewGroup(layout, true);
 					}
 					
+					if (mDMRReceiver != null){
+						parent.unregisterReceiver(mDMRReceiver);
+					}
 					mDMRReceiver = new AirDMRReceiver();
-					IntentFilter filter = mDMR.getActionsFilter(3992);
+					IntentFilter filter = mDMR.getActionsFilter(53144);
 					parent.registerReceiver(mDMRReceiver, filter);	
 					
 					enableActionButtons();
@@ -1072,7 +1079,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 
     			} else {
     				ALog.d("Player", "CurrentTrack: is null");
-	            	if ((mediaState != null && mediaState != AirDMR.MediaStatus.PLAYING) || mediaState != AirDMR.MediaStatus.PAUSED){
+	            	if (mediaState != AirDMR.MediaStatus.PLAYING && mediaState != AirDMR.MediaStatus.PAUSED){
 	            		mTrackArtistView.setText(null);
 	            		mTrackTitleView.setText(null);
 	            		mPlayingProgressBar.setProgress(0);
@@ -1450,8 +1457,12 @@ public class DMRPlayerFragment extends SherlockFragment {
 						
 						// The task reschedules itself from inside: start() cancels this Timer,
 						// which Timer allows from its own task, and the current run is the last
-						// one on it.
-						start(1000);
+						// one on it. After stop() or pause() no further run is scheduled.
+						synchronized(PlaybackTimer.this){
+							if (mPlaybackTimer != null){
+								start(1000);
+							}
+						}
 					}
     			}
 	    	};
