@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.widget.IcsAdapterView;
@@ -91,9 +92,11 @@ implements IcsAdapterView.OnItemSelectedListener {
 					mAwaitingLastKnownDMR = true;
 					// Runs once on the Timer thread and hops to the UI thread. If the fragment is
 					// detached by then, getActivity() is null and the flags are left as they are.
+					final Timer t = new Timer(true);
 					mDetectLastKnownTimerTask = new TimerTask() {
 						@Override
 						public void run() {
+							t.cancel();
 							Activity a = getActivity();
 							if(a != null) {
 								a.runOnUiThread(new Runnable() {
@@ -112,7 +115,6 @@ implements IcsAdapterView.OnItemSelectedListener {
 							}
 						}
 					};
-					Timer t = new Timer();
 					// 10 * 1000 ms = 10 seconds.
 					t.schedule(mDetectLastKnownTimerTask, 10 * 1000);
 				}
@@ -306,6 +308,8 @@ implements IcsAdapterView.OnItemSelectedListener {
 							            		parent.showDMRWebViewLayout(wvs);
 							            	}
 										} catch (Exception e) {
+											ALog.d("SelectFrag", "Firmware upgrade view not shown: " + e);
+											Toast.makeText(parent, parent.getString(R.string.software_update) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
 									    }
 		                             }
 		                         })
