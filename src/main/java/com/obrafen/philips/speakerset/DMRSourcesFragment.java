@@ -59,6 +59,7 @@ public class DMRSourcesFragment extends SherlockListFragment
 	private SourcesListAdapter mListAdap = null;
 	private boolean mWebSourceLoading = false;
 	private TimerTask mDiscoveryTimerTask = null;
+	private Timer mDiscoveryTimer = null;
 	
 	private DMRChangeReceiver mChangeReceiver = null;
 	private AirDMRReceiver mDMRReceiver = null;
@@ -150,6 +151,11 @@ public class DMRSourcesFragment extends SherlockListFragment
     		mDiscoveryTimerTask.cancel();
     		mDiscoveryTimerTask = null;
     	}
+    	if (mDiscoveryTimer != null)
+    	{
+    		mDiscoveryTimer.cancel();
+    		mDiscoveryTimer = null;
+    	}
     	getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
     }
     
@@ -178,7 +184,7 @@ public class DMRSourcesFragment extends SherlockListFragment
 			
 		// Re-announces the source list for the current device; AirDMRReceiver handles this like
 		// any other sources update.
-		if (mDMR != null)
+		if (mDMR != null && !(selected instanceof WebViewSource && ((WebViewSource) selected).isStandbyCapable()))
 		{
 			AirIntents.broadcastAction(AirIntents.createDeviceAction(mDMR.getUUID(), "DMR_SOURCES_UPDATED"), mDMR.getUUID());
 		}
@@ -451,6 +457,11 @@ public class DMRSourcesFragment extends SherlockListFragment
     		mDiscoveryTimerTask.cancel();
     		mDiscoveryTimerTask = null;
     	}
+    	if (mDiscoveryTimer != null)
+    	{
+    		mDiscoveryTimer.cancel();
+    		mDiscoveryTimer = null;
+    	}
     	
     	Activity parent = getActivity();
     	if (parent != null)
@@ -539,8 +550,8 @@ public class DMRSourcesFragment extends SherlockListFragment
 									});
 								}
 			    			};
-			    			Timer timer = new Timer();
-			    			timer.schedule(mDiscoveryTimerTask, 45000);
+			    			mDiscoveryTimer = new Timer();
+			    			mDiscoveryTimer.schedule(mDiscoveryTimerTask, 45000);
 						}
     				}
     			}
@@ -868,7 +879,7 @@ public class DMRSourcesFragment extends SherlockListFragment
 				{
 					iv.setImageResource(R.drawable.btn_mode_bluetooth);
 				}
-				else if (source instanceof BluetoothSource)
+				else if (source instanceof BluetoothSourcePairing)
 				{
 					iv.setImageResource(R.drawable.btn_mode_bluetooth_pair);
 				}
