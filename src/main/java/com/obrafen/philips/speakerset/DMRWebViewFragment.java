@@ -113,7 +113,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 				
 				if(parent != null && parent instanceof MainActivity) { 
 					((MainActivity)parent).setSupportProgressBarIndeterminateVisibility(false);
-					((MainActivity)parent).broadcastWebViewLoadingStart();
+					((MainActivity)parent).broadcastWebViewLoadingStop();
 				}
 				
 				ALog.d( "WebView", "WebView received error: "+errorCode+", desc:"+description+", url:"+failingUrl );
@@ -201,6 +201,11 @@ public class DMRWebViewFragment extends SherlockFragment {
 							finalRes.confirm();                 
 						}
 					})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						finalRes.cancel();
+					}
+				})
 				.setCancelable(true)
 				.create()
 				.show();
@@ -327,6 +332,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 		
 		// Only the key-up of back is consumed, and the page's goback() decides where to go, so the
 		// page rather than the fragment back stack handles back.
+		if (mWebView != null)
 		mWebView.setOnKeyListener(new View.OnKeyListener() { 
 			@Override 
 			public boolean onKey(View v, int keyCode, KeyEvent event) { 
@@ -351,7 +357,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 		
 		if (mDMR != null) {
 			//Stop playback when requested by the caller
-			if (mDMR.isPlaying() && getArguments().getBoolean(SHOULD_CALL_STOP))
+			if (mDMR.isPlaying() && getArguments() != null && getArguments().getBoolean(SHOULD_CALL_STOP))
 				mDMR.stopViaHandler();
 		}
 		
@@ -367,7 +373,7 @@ public class DMRWebViewFragment extends SherlockFragment {
 			
 			// A different SSID than at creation closes the view, as the DMR belongs to the old
 			// network.
-			if (mNetworkSsid != null) {
+			else if (mNetworkSsid != null) {
 				if (!mNetworkSsid.equals(CustomWifiManager.getInstance(parent).getSsidOfConnectedNetwork())) {
 					ALog.d( "WebView", "Closing webview because device swapped networks from \""+CustomWifiManager.getInstance( parent ).getSsidOfConnectedNetwork()+"\" to \""+mNetworkSsid+"\"" );
 			    	((MainActivity)parent).getSupportFragmentManager().popBackStack();
@@ -574,6 +580,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 					if (AirIntents.isDeviceActionInIntent(intent, "DMR_ONLINE")) {
 						//The DMR is now online, register again for its events
 						if (mDMR != null) {
+							if (mDMRReceiver != null)
+								parent.unregisterReceiver(mDMRReceiver);
 				    		mDMRReceiver = new AirDMRReceiver();
 					    	IntentFilter filter = mDMR.getActionsFilter(88);
 					    	//Register for the new intents
