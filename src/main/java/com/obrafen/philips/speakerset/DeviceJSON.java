@@ -250,6 +250,6 @@ public class DeviceJSON {
       // The gzip stream must be closed before reading the buffer so the compressed data and
       // trailer are written out.
       gzip.close();
-      return out.toString("UTF-8");
+      return out.toString("ISO-8859-1");
   }
 }
