@@ -211,8 +211,8 @@ public class GroupSpeakersFragment extends SherlockListFragment {
 				    {					    					    	
 				    	ALog.d("GroupsFrag", "ActionDone clicked...");
 				    	// Done with no change just leaves the screen. With a change, the name held
-				    	// by MainActivity is read before makeGroupChanges runs. Nothing happens at
-				    	// all when there is no current speaker.
+				    	// by MainActivity is read before makeGroupChanges runs. No change is sent
+				    	// when there is no current speaker.
 				    	if  (hasGroupChanged() == true)
 				    	{
 				    		ALog.d("GroupsFrag", "ActionDone group change required...");
@@ -586,7 +586,7 @@ public class GroupSpeakersFragment extends SherlockListFragment {
 	            {
 	                updateMasterSpeaker();
 	                
-	                if (init == true)
+	                if (init == true && mDMR != null)
 	                {
 	                	// mDMR must be non-null here.
 	                	ArrayList<AirDMR> onlineDMRs = ((MainActivity) parent).getOrderedOnlineDMRsExcept(mDMR.getUUID());
@@ -919,8 +919,11 @@ public class GroupSpeakersFragment extends SherlockListFragment {
 			controllerActions.addAction("CTL_GROUP_CREATED");
 			controllerActions.addAction("CTL_GROUP_CREATION_NEW_MASTER");
 			
-			mCtrlReceiver = new AirControllerReceiver();
-			parent.registerReceiver(mCtrlReceiver, controllerActions);
+			if (mCtrlReceiver == null)
+			{
+				mCtrlReceiver = new AirControllerReceiver();
+				parent.registerReceiver(mCtrlReceiver, controllerActions);
+			}
 		}
 	}
 
@@ -1237,7 +1240,7 @@ public class GroupSpeakersFragment extends SherlockListFragment {
 			{
 				retVal = true;
 			}
-			else
+			else if (mDMR != null)
 			{
 				String groupName = mDMR.getComponent().getGroupName();
 				
@@ -1280,6 +1283,8 @@ public class GroupSpeakersFragment extends SherlockListFragment {
         	else
         		mStoredChecked.clear();
         		
+        	if (mDMR == null)
+        		return;
         	// Reads mDMR's UUID, so mDMR must be set before this call.
         	ArrayList<AirDMR> onlineDMRs = ((MainActivity) parent).getOrderedOnlineDMRsExcept(mDMR.getUUID());
         		        
