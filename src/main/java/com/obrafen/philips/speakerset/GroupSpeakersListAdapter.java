@@ -27,8 +27,8 @@ import java.util.Vector;
 public class GroupSpeakersListAdapter extends ArrayAdapter< AirDMR > {
 	
 	/**
-	 * Static: every instance and every ViewHolder uses the context from the most recently
-	 * constructed adapter.
+	 * Static: every instance and every ViewHolder uses the application context of the most
+	 * recently constructed adapter.
 	 */
 	private static   Context          mContext    =     null;
 	private AirDMR            mMaster     =  null;
@@ -45,9 +45,9 @@ public class GroupSpeakersListAdapter extends ArrayAdapter< AirDMR > {
 		super( context, resource, textViewResourceId, speakers );
 		mListView = listView;
 		mMaster = master;
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mSpeakers = speakers;
-		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class GroupSpeakersListAdapter extends ArrayAdapter< AirDMR > {
 		{
 			// A protocol version of -1 on either side skips the comparison; only two differing
 			// versions, neither of them -1, count as incompatible.
-			return ( slave != null && mMaster != null && mMaster.getComponent( ).getProtocolVersion( ) != -1 && slave.getComponent( ).getProtocolVersion( ) != -1 && slave.getComponent( ).getProtocolVersion( ) != mMaster.getComponent( ).getProtocolVersion( ) );
+			return ( slave != null && mMaster != null && mMaster.getComponent( ) != null && mMaster.getComponent( ).getProtocolVersion( ) != -1 && slave.getComponent( ).getProtocolVersion( ) != -1 && slave.getComponent( ).getProtocolVersion( ) != mMaster.getComponent( ).getProtocolVersion( ) );
 		}
 
 		public void setName( AirDMR dmr )
@@ -261,7 +261,7 @@ public class GroupSpeakersListAdapter extends ArrayAdapter< AirDMR > {
 					mPlayInfoTV.setVisibility( View.VISIBLE );
 					mPlayInfoTV.setTextColor( mContext.getResources( ).getColor( R.color.orange ) );
 					mPlayInfoTV.setText( mContext.getResources( ).getString( R.string.message_status_audiosync_incompatible ) );
-				} else if ( current.getComponent( ).getGroupID( ) != null && ( current.getComponent( ).isMaster( ) || current.getComponent( ).isSlave( ) ) && mMaster.getComponent( ).getGroupID( ) != null && !current.getComponent( ).getGroupID( ).equals( mMaster.getComponent( ).getGroupID( ) ) ) {
+				} else if ( current.getComponent( ).getGroupID( ) != null && ( current.getComponent( ).isMaster( ) || current.getComponent( ).isSlave( ) ) && mMaster.getComponent( ) != null && mMaster.getComponent( ).getGroupID( ) != null && !current.getComponent( ).getGroupID( ).equals( mMaster.getComponent( ).getGroupID( ) ) ) {
 					String groupstr = mContext.getResources( ).getString( R.string.group_grouped_in );
 					String groupName = current.getComponent( ).getGroupName( );
 					if ( groupName != null ) {
