@@ -189,7 +189,7 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 						mDMR.getComponent().setVolume(progress);
 						MainActivity parent = (MainActivity) getActivity();
 						if (parent != null) {
-							parent.volumePercent = mDMR.getComponent().getVolume();
+							parent.volumePercent = mDMR.getComponent().getVolumePercent();
 							ALog.d("Player","Volume Slider::onProgressChanged:setVolume(step):" + progress);
 						}
 					} 
@@ -275,6 +275,7 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 
 				mPlayingProgressBar.setFocusable(true);
 				mPlayingProgressBar.setEnabled(true);
+				mPlayingProgressBar.setOnTouchListener(null);
 				mPlayingProgressBar
 						.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -811,7 +812,8 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 		private void init() {
 			// The task runs on the Timer's background thread. It only advances the counters there
 			// and posts all label and progress-bar changes to the UI thread. Between start() and
-			// pause() both counters are local estimates, moving 1000 ms per tick.
+			// pause() the position is a local estimate, moving 1000 ms per tick, and the duration
+			// is read from the device on each tick.
 			mPlaybackTimerTask = new TimerTask() {
 				@Override
 				public void run() {
@@ -822,7 +824,7 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 							}
 
 							stackPosition += 1000;
-							stackDuration += 1000;
+							stackDuration = mDMR.getComponent().getDuration();
 						}
 					}
 
@@ -1046,6 +1048,9 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 						}
 
 					}
+					if (mDMRReceiver != null) {
+						parent.unregisterReceiver(mDMRReceiver);
+					}
 					mDMRReceiver = new AirDMRReceiver();
 					IntentFilter filter = mDMR.getActionsFilter(3198936);
 					parent.registerReceiver(mDMRReceiver, filter);
@@ -1083,9 +1088,9 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 							} else {
 								if (mDMR.getComponent().canPause()) {
 									if (mDMR.getComponent().isPlaying()) {
-										mPlayButton.setPlayPauseStates(false, true);
+										mPlayButton.setPlayPauseStates(true, false);
 									} else {
-										mPlayButton.setPlayPauseStates(true,false);
+										mPlayButton.setPlayPauseStates(false,true);
 									}
 
 								}
@@ -1108,7 +1113,7 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 								mPlayButton.setPlayPauseStates(false, true);
 								enableActionButtons();
 							} else {
-								mPlayButton.setPlayPauseStates(true, false);
+								mPlayButton.setPlayPauseStates(false, true);
 								enableActionButtons();
 							}
 
