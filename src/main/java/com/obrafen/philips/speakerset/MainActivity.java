@@ -108,7 +108,9 @@ public class MainActivity extends AirFragmentActivity {
 						
 					// The SSID seen at selection time is what connectedToCurrentDMRNetwork and
 					// connectedToDifferentNetworkThanCurrentDMR compare against later.
-					currentDMRNetwork = CustomWifiManager.getInstance(MainActivity.instance()).getSsidOfConnectedNetwork();
+					synchronized (currentDMRLock) {
+						currentDMRNetwork = CustomWifiManager.getInstance(MainActivity.instance()).getSsidOfConnectedNetwork();
+					}
 
 					// Seeds volumePercent from the device; it stays -1 until a DMR has been
 					// stored.
@@ -151,7 +153,7 @@ public class MainActivity extends AirFragmentActivity {
 						return;
 					}
 				} else {
-					if (browseDeviceSettingsFragmentOnTop()) {
+					if (browseDeviceSettingsFragmentOnTop() && currentFragment instanceof BrowseFragment) {
 						BrowseFragment bf = (BrowseFragment) currentFragment;
 						if (bf != null && bf.getDeviceSettingsFragment() != null) {
 							BrowseDeviceSettingsFragment bdsf = (BrowseDeviceSettingsFragment) bf.getDeviceSettingsFragment();
@@ -416,6 +418,7 @@ public class MainActivity extends AirFragmentActivity {
 		try {  
 			if (mVolumeThread != null)
 			{
+				mVolumeThread.interrupt();
 				mVolumeThread.join(500);
 			}
         } catch (InterruptedException e) {
@@ -439,12 +442,12 @@ public class MainActivity extends AirFragmentActivity {
 		exitOnNextBack = false;
         super.onResume();
        
+		mActivityVisible = true;
 		if (mShouldPressHome) {
 			pressHomeButton(true);
 			mShouldPressHome = false;
 		}
         
-		mActivityVisible = true;	
 		AirController.instance().goBackgroundService();
 		
 		mVolumeThread = new Thread(new Runnable(){
@@ -454,11 +457,11 @@ public class MainActivity extends AirFragmentActivity {
 				while (mVolumeThreadRunning)  {
 					try
 					{
-						if (mVolumeCommands.empty()) {
-							// The consumer parks on mVolumeThread's own monitor while the stack is
-							// empty; addVolumeCommand wakes it with notify on the same object, so
-							// both sides must keep locking mVolumeThread rather than the stack.
-							synchronized (mVolumeThread) {
+						// The consumer parks on mVolumeThread's own monitor while the stack is
+						// empty; addVolumeCommand wakes it with notify on the same object, so
+						// both sides must keep locking mVolumeThread rather than the stack.
+						synchronized (mVolumeThread) {
+							if (mVolumeCommands.empty()) {
 								mVolumeThread.wait();
 							}
 						}
