@@ -96,7 +96,8 @@ public class NamingFragment extends SherlockListFragment {
 		} catch (Exception e){}
 
 		// Read before onCreateView so the name field can be prefilled.
-		mDefaultGroupName = MainActivity.instance().getGroupName();
+		Bundle args = getArguments();
+		mDefaultGroupName = (args != null) ? args.getString(FRAGMENT_DEFAULTGROUPNAMEKEY) : MainActivity.instance().getGroupName();
 	}
 
 	@Override
@@ -350,6 +351,7 @@ public class NamingFragment extends SherlockListFragment {
 		if(a != null) {
 			IntentFilter intentFilter = new IntentFilter();
 
+			intentFilter.addAction("DMR_LIST_CHANGED");
 			intentFilter.addAction("WIFI_NOT_CONNECTED");
 			intentFilter.addAction("WIFI_CONNECTED");
 
