@@ -826,9 +826,6 @@ public class NavigateFragment extends SherlockFragment {
 								.findViewById(R.id.navigation_ll);
 						enableDisableViewGroup(linearLayout, true);
 					}
-					mDMRReceiver = new AirDMRReceiver();
-					IntentFilter filter = mDMR.getActionsFilter(3992);
-					activity.registerReceiver(mDMRReceiver, filter);
 
 					enableActionButtons();
 				}
