@@ -94,6 +94,7 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
     private String mSearchHint = null;
     private String mSearchQuery = null;
     private TimerTask mSearchTask = null;
+    private Long mBrowseKey = -1L;
     /**
      * Becomes true after the first non-empty search. From then on, searchContent and onDestroy
      * call navigateUp on the component before starting over or leaving.
@@ -253,10 +254,18 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 				mSearchQuery = query;
 				showSearchBusy();
 				
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask(){
+
+					@Override
+					public boolean cancel() {
+						timer.cancel();
+						return super.cancel();
+					}
 		
 					@Override
 					public void run() {
+						timer.cancel();
 						// Perform the actual search
 						Activity parent = getActivity();
 						if (parent != null){
@@ -276,8 +285,8 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 					
 				};
 				
-				// Create the timer and schedule the task
-				Timer timer = new Timer();
+				// Schedule the task on the timer
+				mSearchTask = task;
 				timer.schedule(task, 50L);
 				
 				mSearchView.clearFocus();
@@ -405,6 +414,7 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 				            	}
 
 								// Browse to the folder
+								mBrowseKey = station.getKey();
 								browseStations(station.getKey(), "-1L");
 							}
 						}
@@ -485,7 +495,7 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 							} else {
 								// User is scrolling down, try to request the next page
 								ALog.d("BrowseRadio", "User scrolling down, requesting new page of internet radios");
-								browseStations(mSearchKey, mLastItemKey);
+								browseStations(mBrowseKey, mLastItemKey);
 							}
 						}
 					}
@@ -791,6 +801,7 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 	private synchronized void issueSearch(){
 		if (mSearchQuery != null){
 			if (!mSearchQuery.equals("")){
+				mBrowseKey = mSearchKey;
 				searchContent(mSearchKey, "-1L", mSearchQuery);
 				mSearchIssued = true;
 			}
@@ -842,7 +853,7 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 				int retrievedItems = mAdapter.getCount();
 				if (retrievedItems < PAGE_SIZE){
 					// Automatically request another page - endOfList was not received
-					browseStations(mSearchKey, mLastItemKey);
+					browseStations(mBrowseKey, mLastItemKey);
 				}
 			} else {
 				mEndOfList = true;
