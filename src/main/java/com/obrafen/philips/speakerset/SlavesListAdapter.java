@@ -76,9 +76,11 @@ public class SlavesListAdapter extends SpeakersListAdapter {
 				
 				// If a new icon is available, then replace the old
 				Bitmap iconBitmap = current.getIconBitmap();
-				// A null bitmap leaves whatever icon a recycled row already showed.
+				// A null bitmap clears whatever icon a recycled row already showed.
 				if (iconBitmap != null) {
 					iconIV.setImageBitmap(iconBitmap);
+				} else {
+					iconIV.setImageDrawable(null);
 				}
 			}
 			
@@ -111,7 +113,9 @@ public class SlavesListAdapter extends SpeakersListAdapter {
             mSlaves.clear();
             if (mSlaves != null) {
             	for (AirDMR speaker : onlineDMRs) {
-            		mSlaves.add(speaker);
+            		if (speaker != null && speaker.getComponent() != null && speaker.getComponent().isSlave() && speaker.getComponent().getGroupID().equals(mMaster.getComponent().getGroupID())) {
+            			mSlaves.add(speaker);
+            		}
             	}
             }
             
