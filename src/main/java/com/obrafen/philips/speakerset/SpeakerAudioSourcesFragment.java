@@ -80,13 +80,13 @@ public class SpeakerAudioSourcesFragment extends SherlockListFragment {
 		super.onResume();
 
 		// The change receiver is registered first. updateCurrentDMR then registers the per-speaker
-		// receiver and fills the list before the scroll offset is restored.
+		// receiver and fills the list before the scroll position is restored.
 		listenToDMRSelections();
 		updateCurrentDMR();
 
 		if (getListView() != null) {
-			// Offset saved in onPause; it is 0 on the first resume.
-			getListView().scrollTo(0, mListScrollY);
+			// First visible row saved in onPause; it is 0 on the first resume.
+			getListView().setSelection(mListScrollY);
 		}
 		 
 		MainActivity parent = (MainActivity)getActivity();
@@ -118,7 +118,7 @@ public class SpeakerAudioSourcesFragment extends SherlockListFragment {
 			}
 	
 			if (getListView() != null) {
-				mListScrollY = getListView().getScrollY();
+				mListScrollY = getListView().getFirstVisiblePosition();
 			}
 			// Hides the action bar spinner so it does not stay visible on the next screen.
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
