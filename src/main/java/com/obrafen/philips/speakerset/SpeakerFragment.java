@@ -51,6 +51,7 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 	private DMRChangeReceiver mChangeReceiver;
 	private AirDMR mDMR;
 	private Timer mRSSITimer = null;
+	private boolean mPaused = false;
 
 	private boolean tabletMode = false;
 
@@ -204,6 +205,7 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 	public void onResume() {
 		super.onResume();
 		ALog.d("Fragment", "Selected DMR: SpeakerFragment(): onResume");
+		synchronized (this) { mPaused = false; }
 		listenToDMRChanges();
 		listenToAirControllerBroadcasts();
 		
@@ -218,6 +220,10 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 
 					ALog.d("Fragment", "Selected DMR: SpeakerFragment(): onResume() DMR:" +mDMR.getName());
 
+					synchronized (SpeakerFragment.this) {
+					if (mPaused) {
+						return;
+					}
 					// A second resume must not leave an earlier timer running, or RSSI requests
 					// would stack up.
 					if (mRSSITimer != null) { mRSSITimer.cancel(); mRSSITimer = null; }
@@ -236,6 +242,7 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 					// The first RSSI request goes out after 300 ms, then every 30000 ms. onPause
 					// cancels the timer.
 					mRSSITimer.schedule(task, 300, 30000);
+					}
 					Activity activity = getActivity();
 					if (activity != null) {
 						activity.runOnUiThread(new Runnable() {
@@ -244,7 +251,7 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 							public void run() {
 
 								updateUI();
-								ALog.d("Fragment", "Selected DMR: SpeakerFragment(): onResume() updateUI() done :" + mDMR.getName());
+								ALog.d("Fragment", "Selected DMR: SpeakerFragment(): onResume() updateUI() done :" + (mDMR != null ? mDMR.getName() : null));
 							}
 						});
 					}
@@ -277,6 +284,8 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 			mChangeReceiver = null;
 		}
 		
+		synchronized (this) {
+		mPaused = true;
 		if ((parent != null) && (mDMRReceiver != null)) {
 			parent.unregisterReceiver(mDMRReceiver);
 			mDMRReceiver = null;
@@ -285,6 +294,7 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 		if (mRSSITimer != null) {
 			mRSSITimer.cancel();
 			mRSSITimer = null;
+		}
 		}
 
 		// Hide the indeterminate progress spinner so it does not stay visible after the fragment
@@ -391,6 +401,10 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 			
 			
 			
+			synchronized (this){
+				if (mPaused) {
+					return;
+				}
 			// Drop the receiver for the previous DMR before binding the new one. This method also
 			// runs on every VIEW_DMR_CHANGED, so only the current DMR's events should reach
 			// updateUI.
@@ -400,7 +414,6 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 			}
 			
 			// The DMR swap and the receiver registration happen under the fragment's lock.
-			synchronized (this){
 
 				
 				mDMR = ((MainActivity)parent).getCurrentDMR();
