@@ -38,6 +38,7 @@ import com.obrafen.philips.speakerset.ews.WifiSetupActivity;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -54,6 +55,8 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
     private boolean mFoundLastKnownDMR = false;
     private TimerTask mDetectLastKnownTimerTask = null;
     private TimerTask mDiscoveryTimerTask = null;
+    private Timer mDiscoveryTimer = null;
+    private final Set<String> mListenedDMRUUIDs = new HashSet<String>();
     private Button mSpotifyButton = null;
     private boolean tabletMode = false;
 
@@ -259,9 +262,11 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                     ALog.d("SpeakersFrag", "Have not discovered LastKnownDMR, waiting up to 10 seconds");
                     // One retry, 10000 ms later, runs on the UI thread. Its result replaces
                     // mFoundLastKnownDMR, and the list is rebuilt afterwards.
+                    final Timer timer = new Timer();
                     mDetectLastKnownTimerTask = new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             // The fragment may have been detached during the 10 second wait. In
                             // that case the retry is dropped.
                             Activity parent = getActivity();
@@ -277,7 +282,6 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                             }
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(mDetectLastKnownTimerTask, 10000);
                 } else {
                     ALog.d("SpeakersFrag", "Have discovered LastKnownDMR");
@@ -357,6 +361,7 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
        if(parent != null && mDMRReceiver != null) {
           parent.unregisterReceiver(mDMRReceiver);
           mDMRReceiver = null;
+          mListenedDMRUUIDs.clear();
        }
 
        // Polling stops only after the receivers are gone, and it does not run while the fragment
@@ -383,6 +388,10 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
        if (mDiscoveryTimerTask != null) {
            mDiscoveryTimerTask.cancel();
            mDiscoveryTimerTask = null;
+       }
+       if (mDiscoveryTimer != null) {
+           mDiscoveryTimer.cancel();
+           mDiscoveryTimer = null;
        }
     }
 
@@ -921,6 +930,7 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
             if(mDMRReceiver == null){
                 mDMRReceiver = new AirDMRReceiver();
             } 
+            if (!mListenedDMRUUIDs.add(dmr.getUUID())) { return; }
             IntentFilter deviceIntentFilter = dmr.getActionsFilter(6293624);
             parent.registerReceiver(mDMRReceiver, deviceIntentFilter);
         }
@@ -947,6 +957,10 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
             // Any pending discovery timeout is cancelled first, so at most one is ever scheduled.
             mDiscoveryTimerTask.cancel();
             mDiscoveryTimerTask = null;
+        }
+        if (mDiscoveryTimer != null) {
+            mDiscoveryTimer.cancel();
+            mDiscoveryTimer = null;
         }
         Activity parent = getActivity();
         if(parent != null) {
@@ -1008,10 +1022,10 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                                 }
                             }
                         };
-                        Timer timer = new Timer();
+                        mDiscoveryTimer = new Timer();
                         // 45000 ms = 45 seconds without any discovered speaker before the help
                         // text and setup button appear.
-                        timer.schedule(mDiscoveryTimerTask, 45000);
+                        mDiscoveryTimer.schedule(mDiscoveryTimerTask, 45000);
                     }
                 } else {
                     // Speakers are present, so the empty view is hidden. Its text is still reset
@@ -1020,7 +1034,7 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                     setEmptyViewButtonVisibility(false);
                     String searchingText = getResources().getString(R.string.emptyview_speakers_searching_text);
                     String ssid = CustomWifiManager.getInstance(parent).getSsidOfConnectedNetwork();
-                    searchingText = searchingText.replace("%s", ssid);
+                    if (ssid != null) searchingText = searchingText.replace("%s", ssid);
                     setEmptyViewText(searchingText);
                 }
             } else {                
@@ -1067,7 +1081,7 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                 String searchingText = getResources().getString(R.string.emptyview_speakers_searching_text);
                 try {
                     String ssid = CustomWifiManager.getInstance(parent).getSsidOfConnectedNetwork();
-                    searchingText = searchingText.replace("%s", ssid);
+                    if (ssid != null) searchingText = searchingText.replace("%s", ssid);
                     // The help text follows the searching text after a blank line.
                     searchingText += "\n\n" + getResources().getString(R.string.emptyview_speakers_searching_timeout_help); 
                 } catch (Exception e11) {
