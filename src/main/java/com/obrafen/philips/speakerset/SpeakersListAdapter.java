@@ -708,6 +708,8 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 							
 							sourceNameTV.setText( mContext.getResources().getString( R.string.from_internet_radio ) );
 							sourceIconIV.setImageResource( R.drawable.icon_sources_services );
+							sourceNameTV.setVisibility( View.VISIBLE );
+							sourceIconIV.setVisibility( View.VISIBLE );
 						}
 						else if ( playingSource instanceof LocalSource )
 						{
@@ -723,6 +725,8 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 							
 							sourceNameTV.setText( mContext.getResources().getString( R.string.from_this_device ) );
 							sourceIconIV.setImageResource( R.drawable.icon_sources_local );
+							sourceNameTV.setVisibility( View.VISIBLE );
+							sourceIconIV.setVisibility( View.VISIBLE );
 						}
 						else if ( playingSource instanceof NetworkSource )
 						{
@@ -737,6 +741,8 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 							
 							sourceNameTV.setText( mContext.getResources().getString( R.string.from_home_network ) );
 							sourceIconIV.setImageResource( R.drawable.icon_sources_homenetwork );
+							sourceNameTV.setVisibility( View.VISIBLE );
+							sourceIconIV.setVisibility( View.VISIBLE );
 						}
 					}
 					else
@@ -1074,6 +1080,8 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 							
 							mSourceNameTV.setText( mContext.getResources().getString( R.string.from_internet_radio ) );
 							mSourceIconIV.setImageResource( R.drawable.icon_sources_services );
+							mSourceNameTV.setVisibility( View.VISIBLE );
+							mSourceIconIV.setVisibility( View.VISIBLE );
 						}
 						else if ( playingSource instanceof LocalSource )
 						{
@@ -1088,6 +1096,8 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 							
 							mSourceNameTV.setText( mContext.getResources().getString( R.string.from_this_device ) );
 							mSourceIconIV.setImageResource( R.drawable.icon_sources_local );
+							mSourceNameTV.setVisibility( View.VISIBLE );
+							mSourceIconIV.setVisibility( View.VISIBLE );
 						}
 						else if ( playingSource instanceof NetworkSource )
 						{
@@ -1102,6 +1112,8 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 							
 							mSourceNameTV.setText( mContext.getResources().getString( R.string.from_home_network ) );
 							mSourceIconIV.setImageResource( R.drawable.icon_sources_homenetwork );
+							mSourceNameTV.setVisibility( View.VISIBLE );
+							mSourceIconIV.setVisibility( View.VISIBLE );
 						}
 					}
 					else
