@@ -23,6 +23,8 @@ public class SplashActivity extends AirFragmentActivity {
      * already running.
      */
     public static final long SPLASH_DURATION = 2000;
+
+    private Timer mTimer;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,12 +55,13 @@ public class SplashActivity extends AirFragmentActivity {
         		@Override
         		public void run() {
         			goToNextActivity();
+        			mTimer.cancel();
         		}
         	};
         	// The task runs on the Timer's own background thread, not the UI thread, so
         	// goToNextActivity is called from there.
-        	Timer timer = new Timer();
-        	timer.schedule(mainTask, SPLASH_DURATION);
+        	mTimer = new Timer();
+        	mTimer.schedule(mainTask, SPLASH_DURATION);
         	
         	Analytics.instance().initSession(this);
     	}
@@ -86,6 +89,9 @@ public class SplashActivity extends AirFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         super.onDestroy();
     }
     
