@@ -44,6 +44,8 @@ public class VolumeListAdapter extends ArrayAdapter<AirDMR> {
 	private static final int TYPE_OTHER = 1;
 	private boolean mShowHeaders = false;
 	private TimerTask mTimerTask = null;
+	private TimerTask mDataTimerTask = null;
+	private static Timer mTimer = new Timer(true);
 	private HashMap<String, AirDMRReceiver> mReceivers = new HashMap<String, VolumeListAdapter.AirDMRReceiver>();
 	/**
 	 * The vector is also the ArrayAdapter's backing list, so the clear and add calls in setData
@@ -539,8 +541,7 @@ public class VolumeListAdapter extends ArrayAdapter<AirDMR> {
 			// TimerTask runs on the timer's own thread, not the UI thread, so the retry is posted
 			// back with runOnUiThread. This cast, like the ones in the slider listeners, requires
 			// mContext to be a MainActivity.
-			Timer timer = new Timer();
-			timer.schedule(mTimerTask, 100);
+			mTimer.schedule(mTimerTask, 100);
 		} else {
 			ALog.d("Volume", "notifyDataSetChanged() running...");
 	    	super.notifyDataSetChanged();
@@ -549,19 +550,19 @@ public class VolumeListAdapter extends ArrayAdapter<AirDMR> {
 
 	public void setData(final ArrayList<AirDMR> onlineDMRs) {
 		ALog.d("Volume", "setData() - invoked...");
-		// Same deferral as notifyDataSetChanged, and it shares the same mTimerTask field. A
-		// deferred setData therefore cancels a pending deferred refresh, and the other way round.
+		// Same deferral as notifyDataSetChanged, but with its own task field, so a deferred
+		// refresh does not cancel a pending deferred setData.
 		// The retry reuses the list captured here.
 		if (mSeekBarUpdating) {
 			ALog.d("Volume", "setData() - already updating - reschedule for later...");
 			try {
-				if (mTimerTask != null) {
-					mTimerTask.cancel();
-					mTimerTask = null;
+				if (mDataTimerTask != null) {
+					mDataTimerTask.cancel();
+					mDataTimerTask = null;
 				}
 			} catch (Exception e) {}
 				
-			mTimerTask = new TimerTask() {
+			mDataTimerTask = new TimerTask() {
 				@Override
 				public void run() {
 					ALog.d("Volume", "setData() - running rescheduled update...");
@@ -576,8 +577,7 @@ public class VolumeListAdapter extends ArrayAdapter<AirDMR> {
 					}
 				}
 			};
-			Timer timer = new Timer();
-			timer.schedule(mTimerTask, 100);
+			mTimer.schedule(mDataTimerTask, 100);
 		} else {
 			ALog.d("Volume", "setData() - about to update volume UI ...");
 
