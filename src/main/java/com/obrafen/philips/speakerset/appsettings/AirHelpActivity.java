@@ -78,11 +78,12 @@ import com.obrafen.philips.speakerset.intro.IntroActivity;
 				return;
 
 			case HELP_WHAT_IS_IT:
-				// Only starts IntroActivity with action "FAQ". No content view is set here and
-				// this activity is not finished.
+				// Only starts IntroActivity with action "FAQ". No content view is set here, so
+				// this activity is finished.
 				Intent introIntent = new Intent(getApplicationContext(), IntroActivity.class);
 				introIntent.setAction("FAQ");
 				startActivity(introIntent);
+				this.finish();
 				break;
 
 			case HELP_SPEAKER_NOT_FOUND:
