@@ -212,8 +212,8 @@ public class SettingsActivity extends AirFragmentActivityWithResult {
 
             // With external storage mounted, the debug info goes into an attached file and the
             // body holds only the feedback header. Otherwise the debug info is embedded in the
-            // body. If writing the file throws, the inner catch only logs, and the mail is still
-            // sent with neither attachment nor body text.
+            // body. If writing the file throws, the inner catch logs the error and embeds the
+            // debug info in the body instead.
             try {
               String state = Environment.getExternalStorageState();
               if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -242,6 +242,7 @@ public class SettingsActivity extends AirFragmentActivityWithResult {
                   i.putExtra(Intent.EXTRA_TEXT, "---Your feedback---\n\n\n\n");
                 } catch (Exception e) {
                   ALog.e("Activitie", "Error sending feedback: " + e.getMessage());
+                  i.putExtra(Intent.EXTRA_TEXT, "---Debug info---\n" + getFeedbackDebugInfo() + "\n\n---Your feedback---\n");
                 }
               } else {
                 i.putExtra(Intent.EXTRA_TEXT, "---Debug info---\n" + getFeedbackDebugInfo() + "\n\n---Your feedback---\n");
