@@ -58,7 +58,7 @@ public class SetupFWProgressFragment extends WifiSetupFragmentSkeleton {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The DMR is read once; onPostExecute dereferences it without a null check.
+        // The DMR is read once; onPostExecute checks it for null before use.
         mDMR = MainActivity.instance().getCurrentDMR();
 
         // start asynchronous to not block the UI calling performFirmwareUpgrade()
@@ -216,7 +216,7 @@ public class SetupFWProgressFragment extends WifiSetupFragmentSkeleton {
             // check if timer (that will update the progress bar) isn't already running, so no
             // second timer is spawned
 
-            if (mDMR.getUpgradeProgressBarTimer() == null) {
+            if (mDMR != null && mDMR.getUpgradeProgressBarTimer() == null) {
                 ALog.d("Debug", "PerformFWUpgradeAsync getUpgradeProgressBarTimer::init ");
 
                 // -1 is stored before the countdown starts and again after it is cancelled, so it
@@ -245,7 +245,9 @@ public class SetupFWProgressFragment extends WifiSetupFragmentSkeleton {
                                     mDMR.setUpgradeProgressBarTimer(null);
                                     mSpeakerUpgradeDone = true;
 
-                                    getParentActivity().finishAndStartMainActivity();
+                                    WifiSetupActivity activity = getParentActivity();
+                                    if (activity != null)
+                                        activity.finishAndStartMainActivity();
                                 }
                             }
 
@@ -327,7 +329,7 @@ public class SetupFWProgressFragment extends WifiSetupFragmentSkeleton {
                                                         // increments are posted to the UI thread, so a few
                                                         // extra increments may be queued. ProgressBar clamps
                                                         // values above its max.
-                                                        if (mProgressBar.getProgress() < 100) {
+                                                        if (mProgressBar.getProgress() < 100 && getParentActivity() != null) {
                                                             ALog.d("Debug", "PerformFWUpgradeAsync::onTick fill progress bar :" + mProgressBar.getProgress());
 
                                                             // fill the progress bar, if user is still on this screen
@@ -342,7 +344,7 @@ public class SetupFWProgressFragment extends WifiSetupFragmentSkeleton {
 
                                                                         mProgressBar.setProgress(mProgressBar.getProgress() + 1);
                                                                         mDMR.setCdTimerPercentage(mProgressBar.getProgress());
-                                                                        TextView tv = (TextView) getActivity().findViewById(R.id.progressBarText);
+                                                                        TextView tv = getActivity() == null ? null : (TextView) getActivity().findViewById(R.id.progressBarText);
                                                                         if (tv != null) {
                                                                             tv.setText(mProgressBar.getProgress() + "%");
                                                                             tv.invalidate();
@@ -375,7 +377,9 @@ public class SetupFWProgressFragment extends WifiSetupFragmentSkeleton {
 
                                                     // The same exit as the time-out path, reached once
                                                     // the bar is full and after the short pause.
-                                                    getParentActivity().finishAndStartMainActivity();
+                                                    WifiSetupActivity activity = getParentActivity();
+                                                    if (activity != null)
+                                                        activity.finishAndStartMainActivity();
                                                 }
                                             });
                                             t.start();
