@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 public class WifiSetupActivity extends AirFragmentActivity {
     private static final int FRAGMENT_CONTAINER_ID = R.id.fragment_container;
+    private static final String STATE_NEXT_STEP_INDEX = "nextSetupStepFragmentIndex";
     private String mInstallUUID = "";
     protected Button btnBack;
     protected Button btnNext;
@@ -49,7 +50,7 @@ public class WifiSetupActivity extends AirFragmentActivity {
     protected TextView txtStepTitle, txtStepIndicator;
     /**
      * Position in mStepList of the step that the next forward move shows. Only showStep raises it
-     * and only showPrevStep lowers it.
+     * (apart from restoring saved state in onCreate) and only showPrevStep lowers it.
      */
     protected int mNextSetupStepFragmentIndex = 0;
     /**
@@ -108,9 +109,13 @@ public class WifiSetupActivity extends AirFragmentActivity {
         AirController.instance().start(getApplication(), this, false, false);
         ALog.d("Debug", "Start called on stack");
 
-        // The index is still 0 and no fragment is attached yet, so this shows STEP_1_1 and sets
-        // the index to 1.
-        showNextStep(); //Show first step
+        if (savedInstanceState == null) {
+            // The index is still 0 and no fragment is attached yet, so this shows STEP_1_1 and sets
+            // the index to 1.
+            showNextStep(); //Show first step
+        } else {
+            mNextSetupStepFragmentIndex = savedInstanceState.getInt(STATE_NEXT_STEP_INDEX, 0);
+        }
 
         Analytics.instance().resumeSession();
         Analytics.instance().postSystemActionEvent("setup", "setupstarted", null);
@@ -168,6 +173,23 @@ public class WifiSetupActivity extends AirFragmentActivity {
             mCtrlReceiver = new AirControllerReceiver();
             registerReceiver(mCtrlReceiver, controllerActions);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_NEXT_STEP_INDEX, mNextSetupStepFragmentIndex);
+    }
+
+    private boolean isStepFragment(Fragment fragment) {
+        if (fragment == null)
+            return false;
+        Class<?> c = fragment.getClass();
+        return c == WifiSetupStep1_1Fragment.class
+                || c == WifiSetupStep1_2Fragment.class
+                || c == WifiSetupStep2_1_1_PutSpeakerToSetupFragment.class
+                || c == WifiSetupStartFragment.class
+                || c == WifiSetupConfigureSpeaker.class;
     }
 
     @Override
@@ -690,8 +712,10 @@ public class WifiSetupActivity extends AirFragmentActivity {
                 if (btnBack.isShown() && layoutStepButtonContainer.isShown()) {
                     // The pop only happens while the back button and its container are on screen.
                     // Hiding either one turns system back into a no-op for that screen.
+                    Fragment leaving = getSupportFragmentManager().findFragmentById(FRAGMENT_CONTAINER_ID);
                     super.onBackPressed();
-                    mNextSetupStepFragmentIndex--;
+                    if (isStepFragment(leaving))
+                        mNextSetupStepFragmentIndex--;
                     // The index now names the step after the restored screen, so its title comes
                     // from index - 1. For example, going back from STEP_2_1_2 (index 4) leaves the
                     // index at 3 and shows STEP_2_1_1's title. The check keeps get(-1) from being
