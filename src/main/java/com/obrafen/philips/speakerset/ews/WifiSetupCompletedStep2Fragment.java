@@ -28,6 +28,7 @@ public class WifiSetupCompletedStep2Fragment extends WifiSetupFragmentSkeleton {
     private TextView mTextView = null;
     private TimerTask mTimerTask = null;
     private TimerTask mStartingTimerTask = null;
+    private Timer mTimer = null;
     private boolean mSuccessfullyCompletedStep = false;
     private SherlockFragment mFragment = null;
     private WifiSetupDeviceManager mWifiSetupDeviceManager;
@@ -98,6 +99,9 @@ public class WifiSetupCompletedStep2Fragment extends WifiSetupFragmentSkeleton {
 
         // A TimerTask runs on the Timer's own thread, so view changes go through runOnUiThread.
         // The success flag makes a task that fires after success do nothing.
+        if (mStartingTimerTask != null) {
+            mStartingTimerTask.cancel();
+        }
         mStartingTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -118,8 +122,10 @@ public class WifiSetupCompletedStep2Fragment extends WifiSetupFragmentSkeleton {
         };
 
         int startDelay = 3000;
-        Timer t= new Timer();
-        t.schedule(mStartingTimerTask, startDelay);
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
+        mTimer.schedule(mStartingTimerTask, startDelay);
     }
 
     @Override
@@ -142,6 +148,11 @@ public class WifiSetupCompletedStep2Fragment extends WifiSetupFragmentSkeleton {
             mStartingTimerTask.cancel();
             mStartingTimerTask = null;
         }
+
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     //
@@ -163,6 +174,9 @@ public class WifiSetupCompletedStep2Fragment extends WifiSetupFragmentSkeleton {
 
             // This fires after SCAN_TIMEOUT seconds unless showEndOfSetupMode has set the success
             // flag or cancelled it. It then removes this fragment and shows the failure layout.
+            if (mTimerTask != null) {
+                mTimerTask.cancel();
+            }
             mTimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -183,8 +197,10 @@ public class WifiSetupCompletedStep2Fragment extends WifiSetupFragmentSkeleton {
                 }
             };
 
-            Timer t= new Timer();
-            t.schedule(mTimerTask, SCAN_TIMEOUT * 1000);
+            if (mTimer == null) {
+                mTimer = new Timer();
+            }
+            mTimer.schedule(mTimerTask, SCAN_TIMEOUT * 1000);
         }
     }
 
