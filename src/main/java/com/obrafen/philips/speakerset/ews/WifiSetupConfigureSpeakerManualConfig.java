@@ -203,6 +203,11 @@ public class WifiSetupConfigureSpeakerManualConfig extends WifiSetupFragmentSkel
 		
 		// We are not waiting any more
 		mWifiSetupDeviceConnectionManager.stopWaitingForSpeaker();
+		if (mProgressThread != null && mProgressThread.isAlive())
+		{
+			mProgressThread.interrupt();
+			mProgressThread = null;
+		}
 	}
 
 	/**
@@ -231,7 +236,10 @@ public class WifiSetupConfigureSpeakerManualConfig extends WifiSetupFragmentSkel
 		mWifiSetupDeviceConnectionManager.stopWaitingForSpeaker();
 		
 		// Show setup completed success message
-		getParentActivity().showSetupDone();
+		if (getParentActivity() != null)
+		{
+			getParentActivity().showSetupDone();
+		}
 	}
 
 	@Override
@@ -337,8 +345,7 @@ public class WifiSetupConfigureSpeakerManualConfig extends WifiSetupFragmentSkel
 		public void run()
 		{
 			// Runs timeout + 1 passes: 60 gives 61 ticks over about 61 s. An interrupt sets
-			// timeout to 0, so one more pass adds a tick and sleeps one more second before the
-			// loop ends.
+			// timeout to -1, so the loop ends without another tick.
 			while (timeout >= 0)
 			{
 				// Count down to zero
@@ -362,7 +369,7 @@ public class WifiSetupConfigureSpeakerManualConfig extends WifiSetupFragmentSkel
 				}
 				catch (InterruptedException e)
 				{
-					timeout = 0;
+					timeout = -1;
 				}
 			}
 		}
