@@ -155,6 +155,11 @@ public class WifiSetupConfigureSpeakerWPSConfig extends WifiSetupFragmentSkeleto
 	public void onDestroy() {
 		super.onDestroy();
 		mWifiSetupDeviceConnectionManager.stopWaitingForSpeaker();
+		if (mProgressThread != null && mProgressThread.isAlive())
+		{
+			mProgressThread.interrupt();
+			mProgressThread = null;
+		}
 	}
 	
 	private void showEndOfSetupMode() { 
@@ -173,7 +178,10 @@ public class WifiSetupConfigureSpeakerWPSConfig extends WifiSetupFragmentSkeleto
 			});				
 		}
 		mWifiSetupDeviceConnectionManager.stopWaitingForSpeaker();
-		getParentActivity().showSetupDone();
+		if (getParentActivity() != null)
+		{
+			getParentActivity().showSetupDone();
+		}
 	}
 
 	@Override
@@ -251,8 +259,8 @@ public class WifiSetupConfigureSpeakerWPSConfig extends WifiSetupFragmentSkeleto
 	}
 	
 	/**
-	 * Adds one bar unit per second. The loop runs timeout + 1 times, so 60 gives 61 ticks. After
-	 * an interrupt it posts one more tick and sleeps one more second before ending.
+	 * Adds one bar unit per second. The loop runs timeout + 1 times, so 60 gives 61 ticks. An
+	 * interrupt ends the loop without another tick.
 	 */
 	class ProgressThread extends Thread {
 		
@@ -283,8 +291,8 @@ public class WifiSetupConfigureSpeakerWPSConfig extends WifiSetupFragmentSkeleto
 	            try {
 	                Thread.sleep(1000);
 	            } catch (InterruptedException e) {
-	            	// Setting timeout to 0 lets the loop end after its next pass.
-	            	timeout = 0;
+	            	// Setting timeout to -1 ends the loop without another tick.
+	            	timeout = -1;
 	            }
 	        }
 	    }
