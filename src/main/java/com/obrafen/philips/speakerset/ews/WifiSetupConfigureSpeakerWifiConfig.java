@@ -59,7 +59,8 @@ public class WifiSetupConfigureSpeakerWifiConfig extends WifiSetupFragmentSkelet
 		{
 			getParentActivity().setBackButtonVisibility(View.INVISIBLE);
 			getParentActivity().setNextButtonTitle(R.string.btn_done);
-			// Starts disabled. The text watchers enable it, or the open-network branch below does.
+			// Starts disabled. The text watchers enable it, or the open-network branch below does
+			// when a name is already there.
 			getParentActivity().setNextButtonState(false);
 		}
 
@@ -195,7 +196,7 @@ public class WifiSetupConfigureSpeakerWifiConfig extends WifiSetupFragmentSkelet
 
 				if (getParentActivity() != null)
 				{
-					getParentActivity().setNextButtonState(true);
+					getParentActivity().setNextButtonState(etDeviceName.getText().length() > 0);
 				}
 			}
 		}
