@@ -32,6 +32,7 @@ public class WifiSetupDeviceConnectionManager {
     private int mDiscoveryRestartTimes = 1;
     private TimerTask mTimerTask = null;
     private TimerTask mTimerTaskMSEARCH = null;
+    private Timer mTimerMSEARCH = null;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private WifiSetupDeviceConnectionCallback mCallback;
 
@@ -141,7 +142,7 @@ public class WifiSetupDeviceConnectionManager {
                     ConnectToWiFiResult connectToWiFiResult = mCustomWifiManager.connectToWifiNetworks(homeNetworkSSID);
                     if (connectToWiFiResult.getState() != ConnectToWiFiResultState.SUCCESS) {
 
-                        TimerTask newTimer = new TimerTask() {
+                        final TimerTask newTimer = new TimerTask() {
                             @Override
                             public void run() {
                                 // This counter is only used in the log and is never reset, so it
@@ -157,8 +158,14 @@ public class WifiSetupDeviceConnectionManager {
                         // deadline passes, so a 60 s timeout gives roughly 60 attempts. Each retry
                         // runs on its own new Timer thread.
                         if (SystemClock.uptimeMillis() < mConnectToSpeakerAccessPointTimeoutTime){  //Retry while the timeout has not passed.
-                            Timer timer = new Timer();
-                            timer.schedule(newTimer, 1000);
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+                                    timer.cancel();
+                                    newTimer.run();
+                                }
+                            }, 1000);
 
                             ALog.d("WIFISetup", "Retrying to connect to appdev access point");
                             if (mParentWifiSetupActivity != null) {
@@ -290,7 +297,11 @@ public class WifiSetupDeviceConnectionManager {
         // stopWaitingForSpeaker cancels it.
         mHandler.postDelayed(mTimerTask, (mTimeoutWaitingForSpeaker * 1000));
 
+        if (mTimerMSEARCH != null) {
+            mTimerMSEARCH.cancel();
+        }
         final Timer timerMSEARCH = new Timer();
+        mTimerMSEARCH = timerMSEARCH;
         // First search run after 10 s, then every 30 s until the task is cancelled.
         timerMSEARCH.schedule(mTimerTaskMSEARCH, MSEARCH_FIRST_EXECUTION * 1000, MSEARCH_PERIOD * 1000);
     }
@@ -311,6 +322,11 @@ public class WifiSetupDeviceConnectionManager {
         if (mTimerTaskMSEARCH != null) {
             mTimerTaskMSEARCH.cancel();
             mTimerTaskMSEARCH = null;
+        }
+
+        if (mTimerMSEARCH != null) {
+            mTimerMSEARCH.cancel();
+            mTimerMSEARCH = null;
         }
 
 
