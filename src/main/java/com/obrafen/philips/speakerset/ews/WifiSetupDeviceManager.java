@@ -113,11 +113,14 @@ public class WifiSetupDeviceManager {
             // The timeout is started before setWiFi so a device that never answers still produces
             // WIFI_SCAN_TIMEOUT after 60 s. Both answers below stop it.
             startSetWifiTimeoutTimer(mScanAccessPointCallback);        
+            final Timer setWifiTimer = mSetWifiTimeoutTimer;
             mComponent.setWiFi(getCurrentHomeNetwork(), mScanAccessPointPassword, new AirComponentSetWifiCallback(){
                 @Override
                 public void SetWifiCallbackError(AirComponentWifiError errorCode) {
                     ALog.d(TAG, "connectToPreConfiguredAccessPoint() SetWifiCallbackError() error:" +errorCode);
-                      stopSetWifiTimeoutTimer();
+                    if(!takeSetWifiTimeoutTimer(setWifiTimer)){
+                        return;
+                    }
                     if(mScanAccessPointCallback!=null){
                         mScanAccessPointCallback.SetWifiCallbackError(errorCode);
                     }
@@ -125,7 +128,9 @@ public class WifiSetupDeviceManager {
                 @Override
                 public void SetWifiCallbackSuccess() {
                     ALog.d(TAG, "connectToPreConfiguredAccessPoint() SetWifiCallbackSuccess()");
-                           stopSetWifiTimeoutTimer();
+                        if(!takeSetWifiTimeoutTimer(setWifiTimer)){
+                            return;
+                        }
                         if(mScanAccessPointCallback!=null){
                             mScanAccessPointCallback.SetWifiCallbackSuccess();
                         }
@@ -187,9 +192,13 @@ public class WifiSetupDeviceManager {
     protected void  startSetWifiTimeoutTimer(final AirComponentSetWifiCallback callback){
         ALog.d(TAG, "startSetWifiTimeoutTimer() invoked");
         stopSetWifiTimeoutTimer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask(){
             @Override
             public void run(){
+                if(!takeSetWifiTimeoutTimer(timer)){
+                    return;
+                }
                 // Runs on the Timer's own thread, so the callback is not invoked on the main
                 // thread.
                 if(callback!=null && mParentWifiSetupActivity != null){
@@ -198,7 +207,7 @@ public class WifiSetupDeviceManager {
                 }
             }
         };
-        mSetWifiTimeoutTimer = new Timer();
+        mSetWifiTimeoutTimer = timer;
         mSetWifiTimeoutTimer.schedule(task,TIMEOUT_TIMER * 1000);
     }
 
@@ -208,6 +217,13 @@ public class WifiSetupDeviceManager {
             mSetWifiTimeoutTimer.cancel();
             mSetWifiTimeoutTimer=null;
         }
+    }
+    private synchronized boolean takeSetWifiTimeoutTimer(Timer timer){
+        if(timer == null || timer != mSetWifiTimeoutTimer){
+            return false;
+        }
+        stopSetWifiTimeoutTimer();
+        return true;
     }
     protected void setDeviceName(String inputDeviceName){
         ALog.d(TAG, "setDeviceName(): "+inputDeviceName);
@@ -376,11 +392,13 @@ public class WifiSetupDeviceManager {
     private void speakerIsOnline(AirDMR dmr){
         ALog.d("WIFISetup", "speakerIsOnline(): " + dmr);
         // The guard lets only the first detection through. Only createConnection resets it.
-        if(mIsSpeakerOnline){
-            ALog.d("WIFISetup", "speaker is already online, return...");
-            return;
+        synchronized(this){
+            if(mIsSpeakerOnline){
+                ALog.d("WIFISetup", "speaker is already online, return...");
+                return;
+            }
+            mIsSpeakerOnline=true;
         }
-        mIsSpeakerOnline=true;
         SetNewSpeakerAsync componentExecutor = new SetNewSpeakerAsync(dmr);
         AirAsyncTask.executeAsyncTaskSerially(componentExecutor, new String[0]);
         if(mDeviceOnNetworkInterface!=null){
@@ -394,8 +412,11 @@ public class WifiSetupDeviceManager {
          // The counter is only ever incremented. Rechecks are scheduled while it is at most 5,
          // i.e. up to 6 checks spaced 2 s apart, counted across all calls on this instance.
          mRecheckTimer++;
-         // A new Timer is created on every call, and mOnlineCheckTimer keeps only the newest one,
-         // which is what stopListening cancels.
+         // The previous Timer is cancelled and a new one created on every call, so mOnlineCheckTimer
+         // holds the only live one, which is what stopListening cancels.
+         if(mOnlineCheckTimer!=null){
+             mOnlineCheckTimer.cancel();
+         }
          mOnlineCheckTimer = new Timer();
          if(dmr!=null && dmr.isOnline() ){
              speakerIsOnline(dmr);
