@@ -84,20 +84,24 @@ public class WifiSetupDoneFragment extends WifiSetupFragmentSkeleton {
 		}
 		
 		// Look up the connected network off the UI thread, then show its SSID
+		final WifiSetupActivity parentActivity = getParentActivity();
 		new Thread() {
 			@Override
 			public void run() {
 				// If no connected network is found, nothing is posted to the UI thread and the
 				// layout's default text stays.
-				final WifiNetwork networkInfo = CustomWifiManager.getInstance(getActivity()).getConnectedWifiNetwork();
+				if(parentActivity == null) {
+					return;
+				}
+				final WifiNetwork networkInfo = CustomWifiManager.getInstance(parentActivity).getConnectedWifiNetwork();
 				if(networkInfo != null) {
-					getParentActivity().runOnUiThread(new Runnable() {
+					parentActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if(txtDoneText!=null) {
 								// The SSID is filled into the format string
 								// speaker_connected_successfully.
-								txtDoneText.setText(getResources().getString(R.string.speaker_connected_successfully, networkInfo.getSsid()));
+								txtDoneText.setText(parentActivity.getResources().getString(R.string.speaker_connected_successfully, networkInfo.getSsid()));
 							}
 						}
 					});
