@@ -54,6 +54,11 @@ public class WifiSetupStartFragment extends WifiSetupFragmentSkeleton {
 	 * Creation time, sent with the analytics events of this screen.
 	 */
 	private String mStartTimestamp = null;
+	/**
+	 * Shared timer for connection retries, cancelled in onDestroy.
+	 */
+	private Timer mRetryTimer = null;
+	private boolean mDestroyed = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -158,10 +163,9 @@ public class WifiSetupStartFragment extends WifiSetupFragmentSkeleton {
 							mCustomWifiManager.turnOnWifi();
 						}
 					}
-					// A new one-shot Timer is created for each retry, and the retry runs on that
+					// The retry is scheduled on the shared retry Timer and runs on that
 					// Timer's thread.
-					Timer timer = new Timer();
-					timer.schedule(task, CONNECT_INTERVAL);
+					scheduleRetry(task);
 				} else {
 					// Connected to the SoftAP.
 					ALog.d("WIFISetup", "ConnectToAp->connectToWifiNetworksWithWildcardName->OK");
@@ -255,8 +259,7 @@ public class WifiSetupStartFragment extends WifiSetupFragmentSkeleton {
 					}
 				}
 
-				Timer timer = new Timer();
-				timer.schedule(task, CONNECT_INTERVAL);
+				scheduleRetry(task);
 				ALog.d("WIFISetup", "**Retrying to connect to Philips_Install access point: " + mAccessPointRetryAttempts);
 			}
 			ALog.d("WIFISetup", "connectToSpeakerAccessPoint->end");
@@ -284,8 +287,12 @@ public class WifiSetupStartFragment extends WifiSetupFragmentSkeleton {
 			getParentActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					getParentActivity().setStepTitle(SetupStep.STEP_2_1_3_CONNECTING_TO_SPEAKER_FAKE_STEP);
-					TextView tv = (TextView) getParentActivity().findViewById(R.id.fragment_wifisetupconnecting_tv);
+					WifiSetupActivity activity = getParentActivity();
+					if(activity == null) {
+						return;
+					}
+					activity.setStepTitle(SetupStep.STEP_2_1_3_CONNECTING_TO_SPEAKER_FAKE_STEP);
+					TextView tv = (TextView) activity.findViewById(R.id.fragment_wifisetupconnecting_tv);
 					if(tv != null) {
 						tv.setVisibility(View.INVISIBLE);
 					}
@@ -351,9 +358,27 @@ public class WifiSetupStartFragment extends WifiSetupFragmentSkeleton {
 		Analytics.instance().postScreenEvent("setup", "connectingtospeakerap", mStartTimestamp);
 	}
 
+	private synchronized void scheduleRetry(TimerTask task) {
+		if (mDestroyed) {
+			return;
+		}
+		if (mRetryTimer == null) {
+			mRetryTimer = new Timer();
+		}
+		mRetryTimer.schedule(task, CONNECT_INTERVAL);
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+
+		synchronized (this) {
+			mDestroyed = true;
+			if (mRetryTimer != null) {
+				mRetryTimer.cancel();
+				mRetryTimer = null;
+			}
+		}
 
 		getActivity();
 	}
