@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public class WifiSetupStep1_2Fragment extends WifiSetupFragmentSkeleton {
 				Spanned htmlText;
 		    	// The SSID is inserted into an HTML string resource, and fromHtml renders the
 		    	// markup.
-		    	htmlText = Html.fromHtml(getString(R.string.this_mobile_device_is_connected, currentWifiNetworkSSID));
+		    	htmlText = Html.fromHtml(getString(R.string.this_mobile_device_is_connected, TextUtils.htmlEncode(currentWifiNetworkSSID)));
 		        
 		        SpannableString s = new SpannableString(htmlText);
 		        txtMobileDeviceIsConnectedTo.setText(s, TextView.BufferType.SPANNABLE);
