@@ -47,14 +47,23 @@ public class Intro5Fragment extends SherlockFragment {
 
 	public Intro5Fragment(boolean shouldShowUserAcceptPage) {
 		// The flag is inverted: the button shows only when no accept page follows. A fragment
-		// recreated by the system uses the empty constructor, so the flag is false and the button
-		// is hidden.
+		// recreated by the system uses the empty constructor and restores the flag from its saved
+		// state.
 		showBtnGetStarted = !shouldShowUserAcceptPage;
 	}
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			showBtnGetStarted = savedInstanceState.getBoolean("showBtnGetStarted", showBtnGetStarted);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("showBtnGetStarted", showBtnGetStarted);
 	}
 
 	@Override
