@@ -19,9 +19,6 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
 	private static IntroNewOrExistingActivity _instance = null;
 		
 	public static IntroNewOrExistingActivity instance() {
-		if( _instance == null) {
-			_instance = new IntroNewOrExistingActivity();
-		}
 		return _instance;
 	}
 
@@ -72,6 +69,9 @@ public class IntroNewOrExistingActivity extends AirFragmentActivity {
         
     @Override 
     public void onDestroy() {            
+        if (_instance == this) {
+            _instance = null;
+        }
         super.onDestroy(); 
  
     }
