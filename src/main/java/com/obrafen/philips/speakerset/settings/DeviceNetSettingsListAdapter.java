@@ -124,16 +124,20 @@ public class DeviceNetSettingsListAdapter extends DeviceSettingsListAdapter {
 			alertDialogBuilder.setView(promptsView);
 
 			final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
-			// Type 17 prefills the raw value and changes the input type. Types 12 and 13 prefill
-			// from getIPAddress. Any other type opens an empty field.
+			// Type 17 prefills the raw value and changes the input type. Type 12 prefills from
+			// getIPAddress and type 13 from getMACAddress. Any other type opens an empty field.
 			if (setting.getType() == 17)
 			{
 				userInput.setText(setting.getValue());
 				userInput.setInputType(0x00080000);
 			}
-			else if (setting.getType() == 12 || setting.getType() == 13)
+			else if (setting.getType() == 12)
 			{
 				userInput.setText(setting.getIPAddress());
+			}
+			else if (setting.getType() == 13)
+			{
+				userInput.setText(setting.getMACAddress());
 			}
 
 			// set dialog message
