@@ -35,8 +35,8 @@ public class DeviceSettingsFWUpgradeListAdapter extends DeviceSettingsListAdapte
 	private View listItemViewNew;
 	AirDMRReceiver mDMRReceiver = null;
 	/**
-	 * Counts resends while the device still reports a check in progress. It is never reset, so it
-	 * spans every check started through this adapter.
+	 * Counts resends while the device still reports a check in progress. It is reset each time a
+	 * check is started through this adapter.
 	 */
 	private int counterFWCheck = 0;
 	private static final int MAX_FW_CHECK_COUNT = 5;
@@ -84,13 +84,14 @@ public class DeviceSettingsFWUpgradeListAdapter extends DeviceSettingsListAdapte
 
 			@Override
 			public void onClick(View arg0) {
+				if(mDMR != null && mDMR.getComponent() != null) {
 				//receives the result of the firmware check
 		    	mDMRReceiver = new AirDMRReceiver();
 		    	IntentFilter dmrFilter = mDMR.getActionsFilter(131072);
 		    	// The receiver is registered before the background check starts so the
 		    	// check-performed broadcast is not missed.
 		    	mContext.registerReceiver(mDMRReceiver, dmrFilter);	
-				if(mDMR != null && mDMR.getComponent() != null) {
+		    	counterFWCheck = 0;
 					 LinearLayout busyContainer = (LinearLayout) listItemViewNew.findViewById(R.id.fw_upgrade_busy_ll);
 					 if(busyContainer != null) {
 						 busyContainer.setVisibility(View.VISIBLE);
@@ -177,10 +178,14 @@ public class DeviceSettingsFWUpgradeListAdapter extends DeviceSettingsListAdapte
 					 else {
 						 // The sixth in-progress report, after all 5 resends, counts as failure.
 						 // The result text view is shown with whatever text the layout gives it.
+						 LinearLayout busyContainer = (LinearLayout) listItemViewNew.findViewById(R.id.fw_upgrade_busy_ll);
+						 if(busyContainer != null) {
+							 busyContainer.setVisibility(View.GONE);
+						 }
 						 TextView tv = (TextView) listItemViewNew.findViewById(R.id.fw_upgrade_updates_result_tv);
 						 if(tv != null) {
 							 tv.setVisibility(View.VISIBLE);	
-							 btnCheckOnline.setVisibility(View.GONE);
+							 btnCheckOnline.setVisibility(View.VISIBLE);
 						 }							
 						 //remove the broadcast 
 		    	    	 if(mDMRReceiver != null) {
