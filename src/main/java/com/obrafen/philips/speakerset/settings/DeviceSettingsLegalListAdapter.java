@@ -24,7 +24,7 @@ import java.util.List;
 public class DeviceSettingsLegalListAdapter extends DeviceSettingsListAdapter {
 
 	public DeviceSettingsLegalListAdapter(AirDMR dmr, Context context, AttributeSet attrs) {
-		super(dmr, context, null);	
+		super(dmr, context, R.layout.listitem_settings_legal, new ArrayList<AirDeviceSetting>());
 	}
 	
 	public DeviceSettingsLegalListAdapter(AirDMR dmr, Context context, ArrayList<AirDeviceSetting> objects) {
