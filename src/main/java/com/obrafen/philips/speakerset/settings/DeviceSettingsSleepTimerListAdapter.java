@@ -49,7 +49,7 @@ public class DeviceSettingsSleepTimerListAdapter extends DeviceSettingsListAdapt
 	
 	public DeviceSettingsSleepTimerListAdapter(AirDMR dmr, Context context, AttributeSet attrs) {
 		// Values read here set the initial toggle state drawn by getView.
-		super(dmr, context, null);
+		super(dmr, context, R.layout.listitem_sleep_timer, new ArrayList<AirDeviceSetting>());
 		mContext = context;
 		mDMR = dmr;
 		if (mDMR != null && mDMR.getComponent() != null) {
