@@ -50,11 +50,10 @@ public class EnhancedDeviceSettingsListAdapter extends DeviceSettingsListAdapter
         }
 
         // Type 7 is the firmware update setting; tag it when newer firmware is known
-        if ((ds.getType() == 7) && (mDMR != null) && (mDMR.getComponent().isNewerFirmwareKnown())) {
-	        TextView tag = (TextView) res.findViewById(R.id.listitem_tag);
-	        if (tag != null) {
-	        	tag.setVisibility(View.VISIBLE);
-	        }
+        TextView tag = (TextView) res.findViewById(R.id.listitem_tag);
+        if (tag != null) {
+        	boolean showTag = (ds.getType() == 7) && (mDMR != null) && (mDMR.getComponent().isNewerFirmwareKnown());
+        	tag.setVisibility(showTag ? View.VISIBLE : View.GONE);
         }
         
         ImageView img = (ImageView) res.findViewById(R.id.imgDeviceSettingIcon);
