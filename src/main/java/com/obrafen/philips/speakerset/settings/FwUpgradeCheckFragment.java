@@ -192,10 +192,10 @@ public class FwUpgradeCheckFragment extends FwUpgradeBaseFragment {
 	                        	 Analytics.instance().postSystemActionEvent("softwareupdate", "noupdateavailable", null);
 	                        	 
 	                             tv = (TextView) getActivity().findViewById(R.id.fw_upgrade_updates_result_tv);
-	                             // This appends to the existing text, so every repeated check adds
-	                             // another "State =" line.
+	                             // The state is only logged, so the shown text stays the same on
+	                             // every repeated check.
 	                             String errMsg = new String(tv.getText() + "\nState = " + state);
-	                             tv.setText(errMsg);
+	                             ALog.d(TAG_LOG, errMsg);
 	                         } else {
 	                             tv = (TextView) getActivity().findViewById(R.id.fw_upgrade_updates_result_tv);
 	                         }
@@ -230,10 +230,14 @@ public class FwUpgradeCheckFragment extends FwUpgradeBaseFragment {
 	        	 } else {
                         // Reached once MAX_FW_CHECK_COUNT resends have all still seen
                         // CHECK_IN_PROGRESS.
+                        LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.fw_upgrade_busy_ll);
+                        if (ll != null) {
+                            ll.setVisibility(View.GONE);
+                        }
                         TextView tv = (TextView) getActivity().findViewById(R.id.fw_upgrade_updates_result_tv);
                         if (tv != null) {
                             tv.setVisibility(View.VISIBLE);
-                            btnCheckOnline.setVisibility(View.GONE);
+                            btnCheckOnline.setVisibility(View.VISIBLE);
                          }	        		 
 
 		        	 unregisterReceiver();
@@ -299,7 +303,13 @@ public class FwUpgradeCheckFragment extends FwUpgradeBaseFragment {
 	        	 // if there are no rel. notes, request them and start a timer polling for them
 	        	 mDMR.getComponent().loadReleaseNotes();
 	        	 
+	             final Timer timer = new Timer();
 	             mReleaseNotesTimerTask = new TimerTask() {
+			         public boolean cancel() {
+			        	 timer.cancel();
+			        	 return super.cancel();
+			         }
+
 			         public void run() {
 			        	 // The timer thread can outlive the fragment. A null activity means it is
 			        	 // detached, so this tick is skipped.
@@ -329,7 +339,6 @@ public class FwUpgradeCheckFragment extends FwUpgradeBaseFragment {
 					 }
 				 };
 				 
-				 Timer timer = new Timer();
 				 // The first poll runs 3 s after scheduling and repeats every 3 s until the notes
 				 // arrive or onPause cancels it.
 				 timer.schedule(mReleaseNotesTimerTask, 3000, 3000);
