@@ -51,8 +51,8 @@ public class FwUpgradeProgressFragment extends FwUpgradeBaseFragment {
 	
 		// register device receiver
 		mAirDMRReceiver = new AirDMRReceiver();
-		IntentFilter filter = mDMR.getActionsFilter(16);
-		if(mContext != null) {
+		IntentFilter filter = mDMR != null ? mDMR.getActionsFilter(16) : null;
+		if(mContext != null && filter != null) {
 			mContext.registerReceiver(mAirDMRReceiver, filter);
 		}
         if(mDMR != null) {
@@ -72,9 +72,7 @@ public class FwUpgradeProgressFragment extends FwUpgradeBaseFragment {
                 }
             }
         } else {
-            mDMR.setUpgradeProgressBarTimer(null);
             didSpeakComeBackAlive = false;
-            mDMR.setCdTimerPercentage(-1);
             checkUpdate();
         }
 	}
@@ -227,7 +225,9 @@ public class FwUpgradeProgressFragment extends FwUpgradeBaseFragment {
 	private void checkUpdate() {
         if(!mSpeakerUpgradeDone) {
             mSpeakerUpgradeDone = true;
-            mDMR.setUpgradeProgressBarTimer(null);
+            if (mDMR != null) {
+                mDMR.setUpgradeProgressBarTimer(null);
+            }
             if (mDMR != null && mDMR.isOnline()) {
                 finishProgressUpdater();
             } else {
@@ -256,14 +256,14 @@ public class FwUpgradeProgressFragment extends FwUpgradeBaseFragment {
 			@Override
 			public void run() {
 				ALog.d("Debug", "New FW: "+mNewFw+" Current FW: "+mDMR.getDeviceFirmwareVersion());
-				while(mProgressBar.getProgress() < 100){
+				while(mProgressBar.getProgress() < 100 && getParentActivity() != null){
 					ALog.d("Debug", "PerformFWUpgradeAsync::onTick fill progress bar :"+mProgressBar.getProgress());
 					if (getParentActivity() != null) {
 						getParentActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								mProgressBar.setProgress(mProgressBar.getProgress()+1);
 								mDMR.setCdTimerPercentage(mProgressBar.getProgress());
-								TextView progressBarTextView = (TextView) getActivity().findViewById(R.id.progressBarText);
+								TextView progressBarTextView = getActivity() == null ? null : (TextView) getActivity().findViewById(R.id.progressBarText);
 								if (progressBarTextView != null) {
 									progressBarTextView.setText(mProgressBar.getProgress() + "%");	
 									ALog.d("Debug", "PerformFWUpgradeAsync::onTick TV fill progress bar :"+mProgressBar.getProgress());
@@ -283,9 +283,10 @@ public class FwUpgradeProgressFragment extends FwUpgradeBaseFragment {
 					getParentActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							// Failure is shown only when a target version is known and the
-							// reported version does not contain it. With mNewFw null the upgrade
-							// counts as successful.
-							if(mNewFw != null && !mDMR.getDeviceFirmwareVersion().contains(mNewFw)) {
+							// reported version is missing or does not contain it. With mNewFw null
+							// the upgrade counts as successful.
+							String currentFw = mDMR.getDeviceFirmwareVersion();
+							if(mNewFw != null && (currentFw == null || !currentFw.contains(mNewFw))) {
 								if (getParentActivity() != null) {
 									getParentActivity().runOnUiThread(new Runnable() {
 										@Override
