@@ -104,11 +104,14 @@ public class AirControlPoint implements AirStackActions
 								break;
 							}
 						}
-						for (AirDMS dms : AirController.instance().getOnlineDMSs())
+						synchronized (AirControlPoint.this)
 						{
-							Long seen = mLastSeen.get(dms.getUUID());
-							if (seen == null || seen < round)
-								setOnline(dms, false);
+							for (AirDMS dms : AirController.instance().getOnlineDMSs())
+							{
+								Long seen = mLastSeen.get(dms.getUUID());
+								if (seen == null || seen < round)
+									setOnline(dms, false);
+							}
 						}
 					}
 				}
