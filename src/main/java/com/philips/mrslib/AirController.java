@@ -369,10 +369,8 @@ public class AirController
     	        if(groupMembers != null){
         			boolean added = false;
     	            	for(AirGroup group : groupMembers){
-    	                	AirDMR dmr = AirController.instance().getDMR(uuid);
-    	                	// When uuid is not a known DMR, no entry can match, and a new AirGroup
-    	                	// is appended on every call.
-    	                	if(dmr != null && dmr.getUUID().equals(group.getUUID())){ 
+    	                	// An entry matches on the given uuid, whether or not it is a known DMR.
+    	                	if(uuid != null && uuid.equals(group.getUUID())){ 
     	                		group.set(groupID, name, uuid, clientNumber, audSyncVersion, groupRole);
     	                		added = true;
     	                		ALog.d("NetRemotePhilips","setGroup() set name:"+name + ", groupID:" + groupID);
@@ -411,7 +409,7 @@ public class AirController
 		Set<AirDMR> dmrs = AirController.instance().getOnlineDMRs();
 		for (AirDMR admr : dmrs)
         {
-			if(admr.getComponent().isMaster() == true)
+			if(admr.getComponent() != null && admr.getComponent().isMaster() == true)
 			{		
 				admr.getComponent().clearGroupInfo();
 			}
@@ -424,15 +422,13 @@ public class AirController
         ALog.d("NetRemotePhilips","updateAllGroupDevices() ...");
         Set<AirDMR> dmrs = AirController.instance().getOnlineDMRs();
         for (AirDMR admr : dmrs){
-        	// Components are dereferenced here without a null check, so every online DMR is
-        	// expected to have one.
-        	if(admr.getComponent().isMaster() == true){		
+        	// Online DMRs without a component are skipped.
+        	if(admr.getComponent() != null && admr.getComponent().isMaster() == true){		
             	AirGroup[] members = getGroupMembers(admr.getComponent().getGroupID());
             	if(members != null && members.length > 0){
             		for(AirGroup gm : members)
             		{
-            			// Null entries are expected here because getGroupMembers can pad its array
-            			// with trailing nulls.
+            			// Null entries are skipped.
             			if(gm != null && gm.getUUID() != null && admr != null && admr.getUUID() != null)
             			{
 	            			// The master's own entry is skipped. Members are linked as slaves only
@@ -458,11 +454,8 @@ public class AirController
             {
                     synchronized (this)
                     {
-                    	// The array is sized by the number of groups in the map, not by this
-                    	// group's members, so it can end with null slots. With 3 groups in the map
-                    	// and 1 member here, the result is [member, null, null]. A member list
-                    	// longer than the map gets a fresh array of its own size.
-                    	groups = mGroupMap.get(groupID).toArray(new AirGroup[mGroupMap.size()]);
+                    	// The array is sized to this group's members.
+                    	groups = mGroupMap.get(groupID).toArray(new AirGroup[0]);
         		}
             }
             catch (Exception e)
@@ -584,10 +577,13 @@ public class AirController
 		        final String finalUUID = newUUID;
 		        counterHash.put(newUUID, new AtomicInteger(0));
 		        
-		        // The online set is copied so that its size, the callback target, stays fixed
+		        // The online set is copied so that the callback target stays fixed
 		        // while callbacks arrive.
 		        final Set<AirDMR> dmrs = new HashSet<AirDMR>(AirController.instance().getOnlineDMRs());
 		        ALog.d("SpeakerSetService", "refreshGroups() # onlineDMRs:"+dmrs.size());
+		        int withComponent = 0;
+		        for (AirDMR s : dmrs){ if(s.getComponent() != null) withComponent++; }
+		        final int expected = withComponent;
 		
 		        for (AirDMR speaker : dmrs){
 		        	if(speaker.getComponent() != null){
@@ -608,10 +604,9 @@ public class AirController
 								counterHash.put(finalUUID, counter);
 		        			  
 		        			    // The broadcast fires once, when the callback count reaches the
-		        			    // size of the snapshot. With 3 speakers snapshotted it fires on
-		        			    // the third callback. The snapshot also counts speakers without a
-		        			    // component, which register no callback.
-		        			    if(counter.intValue() == dmrs.size()){
+		        			    // number of snapshotted speakers with a component, each of which
+		        			    // registers one callback.
+		        			    if(counter.intValue() == expected){
 		        			        try{
 		        			            ALog.d("SpeakerSetService", "refreshGroups() all callback are received, broadcasting: "+finalUUID);
 										AirIntents.broadcastAction(AirIntents.createControllerAction("CTL_GROUP_UPDATED"), finalUUID);
@@ -687,6 +682,7 @@ public class AirController
 		Set<AirDMR> dmrs = AirController.instance().getOnlineDMRs();
 		for(AirDMR admr : dmrs)
 		{
+			if(admr.getComponent() == null) continue;
 			long pVersion = admr.getComponent().getProtocolVersion();
 			// The comparison is strict, so an equal version returns false.
 			if(pVersion > protocolVersion) return true;
