@@ -323,8 +323,8 @@ public class AirDMR extends AirDevice implements AirDMRActions
 
 	@Override
 	public String getDeviceFirmwareVersion() { 
-		// Requires mComponent to be set; the component is read without a null check.
-		return getComponent().getFWVersion();
+		// Null (not yet known) when no component is set.
+		return getComponent() != null ? getComponent().getFWVersion() : null;
 	}
 	
 	 @Override
@@ -476,28 +476,28 @@ public class AirDMR extends AirDevice implements AirDMRActions
 	    		for (DMRSource dmrSource : mSources) {
 	    			if (dmrSource instanceof RadioSource) {
 	    				if(getComponent() !=null && getComponent().isRadioMode()) {
-	    					return dmrSource;
+	    					return dmrSource.createCopy();
 	    				}
 	    			}
 	    			else if (dmrSource instanceof SpotifySource) {
 	    				if (getComponent() != null) {
 		    				if (getComponent().isSlave()) {
-		    					return dmrSource;
+		    					return dmrSource.createCopy();
 		    				}
 		
 		    				if (getComponent().isSpotifyMode()) {
-			    				return dmrSource;
+			    				return dmrSource.createCopy();
 			    			}
 	    				}
 		    		}
 		    		else if (dmrSource instanceof AuxInSource) {
 		    			if (getComponent() != null && getComponent().isAuxInMode()) {
-		    				return dmrSource;
+		    				return dmrSource.createCopy();
 		    			}
 		    		}
 		    		else if (dmrSource instanceof BluetoothSource) {
 		    			if (getComponent() != null && getComponent().isBluetoothMode()) {
-		    				return dmrSource;
+		    				return dmrSource.createCopy();
 		    			}
 		    		}
 		    	}
@@ -860,7 +860,14 @@ public class AirDMR extends AirDevice implements AirDMRActions
 		                      if (pfd != null)
 		                        {
 		                          FileDescriptor fd = pfd.getFileDescriptor();
-		                          mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeFileDescriptor(fd);
+		                          try
+		                            {
+		                              mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeFileDescriptor(fd);
+		                            }
+		                          finally
+		                            {
+		                              pfd.close();
+		                            }
 		                        }
 		                    }
 		                  catch (IllegalStateException e)
@@ -874,8 +881,15 @@ public class AirDMR extends AirDevice implements AirDMRActions
 		              else // "http"
 		                {
 		                  // Any other valid URL is fetched and decoded from its stream.
-		                  mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeStream((InputStream) new URL(url)
-		                      .getContent());
+		                  InputStream is = (InputStream) new URL(url).getContent();
+		                  try
+		                    {
+		                      mCurrentTrackAlbumArtBitmap = BitmapFactory.decodeStream(is);
+		                    }
+		                  finally
+		                    {
+		                      is.close();
+		                    }
 		                }
 		            }
 		            else if (url != null)
