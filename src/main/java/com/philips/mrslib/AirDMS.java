@@ -111,8 +111,9 @@ public class AirDMS extends AirDevice implements AirDMSActions {
 	private boolean browseChildren(String id, AirDMSBrowseListener listener, int start, int count, int timeout) {
 		sLastBrowsed = this;
 		listener.onBrowseStarted();
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(mControlURL).openConnection();
+			con = (HttpURLConnection) new URL(mControlURL).openConnection();
 			con.setConnectTimeout(timeout);
 			con.setReadTimeout(timeout);
 			con.setDoOutput(true);
@@ -160,6 +161,9 @@ public class AirDMS extends AirDevice implements AirDMSActions {
 		} catch (Exception e) {
 			listener.onBrowseFailed(e.toString(), AirDMSBrowseListener.ERROR_BROWSEFAILED);
 			return false;
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 	}
 
