@@ -52,12 +52,18 @@ abstract class AirDevice {
 					
 					AirDevice device = (AirDevice)object; 
 					
-					if( device.getUUID().equals( getUUID() ) )
+					if( device.getUUID() != null && device.getUUID().equals( getUUID() ) )
 						isEqual = true;
 				}
 			}
 		}
 		return isEqual;
+	}
+
+	@Override
+	public int hashCode() {
+		String uuid = getUUID();
+		return uuid == null ? 0 : uuid.hashCode();
 	}
 
 	protected void setName( String name )
