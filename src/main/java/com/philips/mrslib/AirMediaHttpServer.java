@@ -148,7 +148,14 @@ public class AirMediaHttpServer
             {
                 if (line.toLowerCase().startsWith("range: bytes="))
                 {
-                    start = Long.parseLong(line.substring(13).replaceAll("-.*", "").trim());
+                    try
+                    {
+                        start = Long.parseLong(line.substring(13).replaceAll("-.*", "").trim());
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        start = 0;
+                    }
                 }
             }
             String source = first.length > 1 ? source(first[1]) : null;
@@ -178,7 +185,17 @@ public class AirMediaHttpServer
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("US-ASCII"));
                 return;
             }
-            in.skip(start);
+            long skipped = 0;
+            while (skipped < start)
+            {
+                long s = in.skip(start - skipped);
+                if (s <= 0)
+                {
+                    if (in.read() < 0) break;
+                    s = 1;
+                }
+                skipped += s;
+            }
             StringBuilder reply = new StringBuilder(start > 0 ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
             reply.append("Content-Type: ").append(getMimeType(source)).append("\r\n");
             if (length >= 0)
