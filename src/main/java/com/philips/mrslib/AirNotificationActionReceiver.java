@@ -33,7 +33,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
      * At most one of these is registered with AirService at a time. It is replaced on every
      * handled action.
      */
-    private AirDMRReceiver mDMRReceiver = null;
+    private static AirDMRReceiver mDMRReceiver = null;
     private AirDMR mDMR = null;
 
     @Override
@@ -316,14 +316,18 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
                 contentView.setBoolean(R.id.play, "setEnabled", false);
                 contentView.setBoolean(R.id.next, "setEnabled", false);
                 // set a 10 sec timer to re-enable the player buttons
+                // A new Timer is created for each disabling call.
+                final Timer timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
-                        AirNotificationActionReceiver.updateNotification(dmr, false);
+                        try {
+                            AirNotificationActionReceiver.updateNotification(dmr, false);
+                        } finally {
+                            timer.cancel();
+                        }
                     }
                 };
-                // A new Timer is created for each disabling call.
-                Timer timer = new Timer();
                 // 10 * 1000 = 10 000 ms, so the buttons come back 10 seconds later.
                 timer.schedule(task, (10 * 1000));
             } else {
