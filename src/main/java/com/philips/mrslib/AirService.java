@@ -66,7 +66,8 @@ public class AirService extends Service
 	public static AirService _instance=null;
 	public static int NOTIFICATION_ID = 1928374;
 	
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
+	private boolean mStopRequested = false;
 	
 	/**
 	 * Finds the media servers; started and stopped with the speaker discovery.
@@ -174,7 +175,10 @@ public class AirService extends Service
 				}
 				// Set only after the first discovery attempt, so isServiceRunning stays false
 				// until then. The loop runs until stopStack clears this flag.
-				mRunning = true;
+				synchronized (AirService.this)
+				{
+					mRunning = !mStopRequested;
+				}
 				while (mRunning == true)
 				{
 					if (mDiscoveryController==null)
@@ -284,6 +288,7 @@ public class AirService extends Service
 						{
 							String title = AirService.instance().getResources().getString(R.string.streaming_title);
 							String msg = AirService.instance().getResources().getString(R.string.multiple_speakers_playing);
+							mCurrentTrackID = null;
 							
 							NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(AirService.instance())
 											.setSmallIcon(R.drawable.image_appicon_notification)
@@ -332,6 +337,10 @@ public class AirService extends Service
 											//We have foregrounded the app, and its playing the same track, nothing to do
 											return;
 										}
+									}
+									else
+									{
+										break;
 									}
 									
 									// Up to Honeycomb the standard layout is used without custom
@@ -539,6 +548,7 @@ public class AirService extends Service
 					}
 				}
 			
+				mCurrentTrackID = null;
 				// No single DLNA speaker is playing. Each online DMR with a status URL has its web
 				// sources refreshed, and the first one playing a WebViewSource gets the
 				// notification.
@@ -633,7 +643,11 @@ public class AirService extends Service
         	
 			ALog.d("SpeakerSetService", "stopStack::Discovery stack stopped");
 	        
-			mRunning = false;
+			synchronized (this)
+			{
+				mStopRequested = true;
+				mRunning = false;
+			}
 			try 
 			{
 				ALog.d("SpeakerSetService", "stopStack::thread terminating...");
