@@ -1951,9 +1951,11 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     {
         ALog.v("NetRemotePhilips", "getRSAPublicKey");
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
 
                     //get node status
@@ -2016,7 +2018,6 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 1000L);
     }
 
@@ -2141,6 +2142,9 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 	                                            });
 
 	                                        } catch (Exception e2) {
+	                                            ALog.e("NetRemotePhilips", "setWiFi() error setting passphrase: " + e2.getMessage());
+	                                            if( wifiCallback != null )
+	                                                wifiCallback.SetWifiCallbackError(AirComponentWifiError.WIFI_SET_PASSPHARE_ERROR);
 	                                        }
 	                                    }
 	                                }
@@ -2148,6 +2152,8 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 	                                @Override
 	                                public void setNodeError(NodeInfo node, NodeErrorResponse error) {
 	                                    ALog.e("NetRemotePhilips", "setWiFi() error setting DHCP: " + error);
+	                                    if( wifiCallback != null )
+	                                        wifiCallback.SetWifiCallbackError(AirComponentWifiError.WIFI_SET_PASSPHARE_ERROR);
 	                                }
 	                            });
 	                        } catch (Exception e1) {
