@@ -257,11 +257,13 @@ public class AirNetRemoteDMR extends AirDMR
 		if(mRetries <= MAX_RETRIES)
 		{
 			//retry to download icon
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask()
 			{
 				@Override
 				public void run() 
 				{
+					timer.cancel();
 					downloadIcon();
 				}
 			};
@@ -269,7 +271,7 @@ public class AirNetRemoteDMR extends AirDMR
 			mRetries++;
 			// The delay grows with the attempt number and is capped: attempt 1 waits 100 ms,
 			// attempt 2 waits 200 ms, and attempt 5 and later wait 500 ms.
-			new Timer().schedule(task, Math.min(100 * mRetries, 500));
+			timer.schedule(task, Math.min(100 * mRetries, 500));
 
 			ALog.d("NetRemotePhilips", "AirNetRemoteDMR::downloadIcon retry attempt (" + mRetries + ") for " + mName);
 		}
@@ -309,13 +311,20 @@ public class AirNetRemoteDMR extends AirDMR
 	{
 	    AssetManager assetManager = context.getAssets();
 
-	    InputStream istr;
+	    InputStream istr = null;
 	    Bitmap bitmap = null;
 	    try {
 	        // An IOException is swallowed, and the caller receives null.
 	        istr = assetManager.open(strName);
 	        bitmap = BitmapFactory.decodeStream(istr);
 	    } catch (IOException e) {
+	    } finally {
+	        if (istr != null) {
+	            try {
+	                istr.close();
+	            } catch (IOException e) {
+	            }
+	        }
 	    }
 
 	    return bitmap;
