@@ -38,7 +38,7 @@ public class NetRemoteDiscoveryController extends DiscoveryController
 	private mWifiState mLastKnownWifiState = mWifiState.UNINITIALISED;
 	private boolean mDiscoveryRegistered = false;
 	private boolean mBackgroundScanRunning = false;
-	private boolean mPerformScan = false;
+	private volatile boolean mPerformScan = false;
 
 	public NetRemoteDiscoveryController() {
 		ALog.setLoggingEnabled(AirController.instance().isLoggingEnabled());
@@ -198,6 +198,7 @@ public class NetRemoteDiscoveryController extends DiscoveryController
 		ALog.d("NetRemotePhilips", "NetRemoteDiscoveryController:startAggressiveScan");
 		synchronized (mLock) {
 			if (mPerformScan == false) {
+				mPerformScan = true;
 				Thread scanThread = new Thread(new Runnable() {
 
 					@Override
@@ -207,13 +208,12 @@ public class NetRemoteDiscoveryController extends DiscoveryController
 							// 5 scans 2000 ms apart, so a full run lasts about 10 s.
 							final int times = 5;
 							final int interval = 2000;
-							mPerformScan = true;
 
 							// repeated on-demand scans until the count is reached or stopAggressiveScan() is called
 							int count = 0;
 							while (mPerformScan && count < times) {
 								count++;
-								mNetRemote.getDiscoveryService().singleScanOnDemand(false, new IScanOnDemandListener() {
+								if (!requestScanOnDemand(new IScanOnDemandListener() {
 
 									@Override
 									public void onScanResults(List<Radio> radioList) {
@@ -227,9 +227,11 @@ public class NetRemoteDiscoveryController extends DiscoveryController
 											onRadioFound(radio);
 										}
 									}
-								});
-								// An interrupt does not end the loop; only the flag or the count
-								// does.
+								})) {
+									break;
+								}
+								// An interrupt does not end the loop; only the flag, the count or
+								// a missing instance does.
 								try {
 									Thread.sleep(interval);
 								} catch (InterruptedException e) {
@@ -237,7 +239,9 @@ public class NetRemoteDiscoveryController extends DiscoveryController
 								}
 							}
 						}
-
+						synchronized (mLock) {
+							mPerformScan = false;
+						}
 					}
 				});
 				scanThread.start();
@@ -254,6 +258,17 @@ public class NetRemoteDiscoveryController extends DiscoveryController
 		synchronized (mLock) {
 			mPerformScan = false;
 		}
+	}
+
+	/**
+	 * Runs one on-demand scan on the current instance. Returns false when there is none.
+	 */
+	private synchronized boolean requestScanOnDemand(IScanOnDemandListener listener) {
+		if (mNetRemote == null) {
+			return false;
+		}
+		mNetRemote.getDiscoveryService().singleScanOnDemand(false, listener);
+		return true;
 	}
 
 	@Override
@@ -324,10 +339,12 @@ public class NetRemoteDiscoveryController extends DiscoveryController
 		public void onReceive(Context context, Intent intent) {
 			ALog.d("NetRemotePhilips", "AirControllerReceiver->onReceive" + intent.toString());
 
-			if (AirIntents.isControllerActionInIntent(intent, "WIFI_NOT_CONNECTED")) {
-				markDisconnected();
-			} else if (AirIntents.isControllerActionInIntent(intent, "WIFI_CONNECTED")) {
-				markConnected();
+			synchronized (NetRemoteDiscoveryController.this) {
+				if (AirIntents.isControllerActionInIntent(intent, "WIFI_NOT_CONNECTED")) {
+					markDisconnected();
+				} else if (AirIntents.isControllerActionInIntent(intent, "WIFI_CONNECTED")) {
+					markConnected();
+				}
 			}
 
 		}
