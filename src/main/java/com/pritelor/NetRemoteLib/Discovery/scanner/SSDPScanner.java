@@ -89,7 +89,11 @@ public class SSDPScanner implements IDiscoveryScanner
 			// Now we interrupt our thread so that if it is waiting on the socket it will unblock and we can quickly exit
 			WorkerThread.interrupt();
 			// And now we close the socket to actually stop the interrupt from sticking and then the thread can exit
-			Socket.close();
+			DatagramSocket socket = Socket;
+			if(socket != null)
+			{
+				socket.close();
+			}
 		}
 
 		/* Method to wait for SSDP messages and process them */		
@@ -602,6 +606,10 @@ public class SSDPScanner implements IDiscoveryScanner
 							catch (Exception e)
 							{
 								NetRemote.log(64, LogLevel.Error, "SSDP: Could not create listening socket for " + addr + ":" + PORT + " - " + e.toString());
+								if(socket != null)
+								{
+									socket.close();
+								}
 								PauseHelper();
 
 								if (mCallback != null)
@@ -614,11 +622,13 @@ public class SSDPScanner implements IDiscoveryScanner
 						}
 
 						/* SSDP multicast */
+						MulticastSocket multicastSocket = null;
 						try
 						{
 							// The multicast socket receives NOTIFY traffic from the SSDP group. If
 							// it fails, that is only logged and the start still reports NO_ERROR.
 							MulticastSocket socket = new MulticastSocket(PORT_BROADCAST);							
+							multicastSocket = socket;
 							if(ssdpInterface() != null)
 							{
 								// searches go out of, and the group is joined on, the configured interface
@@ -637,6 +647,10 @@ public class SSDPScanner implements IDiscoveryScanner
 						} catch (IOException e)
 						{ 
 							NetRemote.log(64, LogLevel.Error, "SSDP: Could not create multicast socket " + e.toString());
+							if(multicastSocket != null)
+							{
+								multicastSocket.close();
+							}
 						}
 					}
 				}
@@ -937,8 +951,11 @@ public class SSDPScanner implements IDiscoveryScanner
 	{
 		boolean ret = false;
 		
-		final DeviceRecord scanRecord = ScanDeviceRecordsByIP.get(ip);
-		ret = scanRecord != null;
+		synchronized (AllScanDeviceRecords)
+		{
+			final DeviceRecord scanRecord = ScanDeviceRecordsByIP.get(ip);
+			ret = scanRecord != null;
+		}
 		
 		return ret;
 	}
