@@ -28,6 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * A speaker reached over HTTP at its node API base URL (http://host/fsapi). Requests carry the PIN
@@ -423,6 +424,7 @@ public class RadioHttp extends Radio
     {
         while (!mClosed && mSessionId != null)
         {
+            String pollSessionId = mSessionId;
             try
             {
                 Element root = request("GET_NOTIFIES", null, true);
@@ -455,7 +457,7 @@ public class RadioHttp extends Radio
             }
             catch (FsapiException e)
             {
-                if (!mClosed && mSessionId != null)
+                if (!mClosed && pollSessionId != null && pollSessionId.equals(mSessionId))
                 {
                     sessionLost(e);
                 }
@@ -551,7 +553,7 @@ public class RadioHttp extends Radio
             InputStream in = connection.getInputStream();
             try
             {
-                return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                return xmlFactory().newDocumentBuilder().parse(in).getDocumentElement();
             }
             catch (IOException e)
             {
@@ -581,6 +583,30 @@ public class RadioHttp extends Radio
                 connection.disconnect();
             }
         }
+    }
+
+    /** A parser factory that does not fetch external entities or DTDs. */
+    private static DocumentBuilderFactory xmlFactory()
+    {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        String[] features = {
+            "http://xml.org/sax/features/external-general-entities",
+            "http://xml.org/sax/features/external-parameter-entities",
+            "http://apache.org/xml/features/nonvalidating/load-external-dtd"
+        };
+        for (String feature : features)
+        {
+            try
+            {
+                factory.setFeature(feature, false);
+            }
+            catch (ParserConfigurationException e)
+            {
+                // this parser does not offer the feature
+            }
+        }
+        factory.setExpandEntityReferences(false);
+        return factory;
     }
 
     private static void checkStatus(String status) throws FsapiException
