@@ -201,6 +201,7 @@ public class LoggingManager implements ILoggingControl {
     private void executeFileLogging() {
         // Start redirecting logcat to log file
         String cmd = "logcat -v threadtime -f " + mFolder + "/" + mFileName;
+        cancelFileLogging();
         try {
             mProcLogcatRedirect = Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
