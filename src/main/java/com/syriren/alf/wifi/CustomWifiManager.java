@@ -45,7 +45,7 @@ public class CustomWifiManager {
 	 */
 	private int timeBetweenScans = 2000;
 	private volatile boolean scanningEnabled = false;
-	private boolean stopScanRequested = false;
+	private volatile boolean stopScanRequested = false;
 	
 	// Connect to Wifi Network properties
 	private int numberOfConnectionAttempts = 3;
@@ -65,10 +65,10 @@ public class CustomWifiManager {
 	private static final String UPDATE = "Update";
 	
 	private boolean switchedWifiNetwork = false;
-	private boolean connectingToWifiNetwork = false;
-	private boolean switchingToWifiNetwork = false;
-	private boolean undoingSwitchingToWifiNetwork = false;
-	private boolean abortAllPendingConnections = false;
+	private volatile boolean connectingToWifiNetwork = false;
+	private volatile boolean switchingToWifiNetwork = false;
+	private volatile boolean undoingSwitchingToWifiNetwork = false;
+	private volatile boolean abortAllPendingConnections = false;
 	private AirWIFIReceiver mWIFIReceiver = null;
 	private WifiManager.WifiLock mWifiLock = null;
 	private WifiManager.MulticastLock mcLock = null;
@@ -479,6 +479,8 @@ public class CustomWifiManager {
 					ALog.e(TAG, "connectToWifiNetwork->Error->((wifiConfiguration == null) || (newWifiNetworkPriority == 1)) | SDK_INT" + Build.VERSION.SDK_INT);
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 						ALog.e(TAG, "connectToWifiNetwork->Error->return");
+						if (enabledWifiManagerScanningNow) { stopScan(); }
+						connectingToWifiNetwork = false;
 						return new ConnectToWiFiResult(ConnectToWiFiResultState.ERROR_ANDROID_WIFI_CONFIG_ISSSUE);
 					} else {
 						ALog.w(TAG, "connectToWifiNetwork->(SDKINT>=26)");
@@ -549,8 +551,10 @@ public class CustomWifiManager {
 				ALog.v(TAG, "connectToWifiNetwork->newWifiNetworkPriority->" + newWifiNetworkPriority);
 				if ((theTargetWifiNetworkConfiguration == null) || (newWifiNetworkPriority == 1)) {
 					ALog.e(TAG, "connectToWifiNetwork->Error (wifiConfiguration == null) || (newWifiNetworkPriority == 1) | SDK_INT->" + Build.VERSION.SDK_INT);
-					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || theTargetWifiNetworkConfiguration == null) {
 						ALog.e(TAG, "connectToWifiNetwork->Error->return");
+						if (enabledWifiManagerScanningNow) { stopScan(); }
+						connectingToWifiNetwork = false;
 						return new ConnectToWiFiResult(ConnectToWiFiResultState.ERROR_ANDROID_WIFI_CONFIG_ISSSUE);
 					} else {
 						ALog.w(TAG, "connectToWifiNetwork->(SDKINT>=26)");
@@ -573,6 +577,8 @@ public class CustomWifiManager {
 				// error instead of being skipped.
 				if (nextWifiConfiguration == null) {
 					ALog.d(TAG, "connectToWifiNetwork->wifiConfiguration==null->afterEnableNetwork");
+					if (enabledWifiManagerScanningNow) { stopScan(); }
+					connectingToWifiNetwork = false;
 					return new ConnectToWiFiResult(ConnectToWiFiResultState.ERROR_ANDROID_WIFI_CONFIG_ISSSUE);
 				}
 				networkId = nextWifiConfiguration.networkId;
@@ -935,6 +941,9 @@ public class CustomWifiManager {
 		if (Build.VERSION.SDK_INT < 12) {
 			lockMode = WifiManager.WIFI_MODE_FULL;
 		}
+		if (mWifiLock != null && mWifiLock.isHeld()) { mWifiLock.release(); }
+		if (mcLock != null && mcLock.isHeld()) { mcLock.release(); }
+		if (mWIFIReceiver != null) { myContext.unregisterReceiver(mWIFIReceiver); }
 		mWifiLock = myWifiManager.createWifiLock(lockMode, "SSDPKeepWifiUp");
 		mWifiLock.acquire();
 		// Without a multicast lock many devices drop incoming multicast packets, SSDP responses
