@@ -48,9 +48,6 @@ public class IntroActivity extends AirFragmentActivity {
     
 		
 	public static IntroActivity instance() {
-		if( _instance == null) {
-			_instance = new IntroActivity();
-		}
 		return _instance;
 	}
 
@@ -129,6 +126,9 @@ public class IntroActivity extends AirFragmentActivity {
         
     @Override 
     public void onDestroy() {            
+        if (_instance == this) {
+            _instance = null;
+        }
         super.onDestroy(); 
        
         // Screen time runs from the timestamp taken in onCreate to destruction.
