@@ -28,7 +28,7 @@ public class DeviceAdvancedNetSettingsListAdapter extends DeviceSettingsListAdap
 	
 	
 	public DeviceAdvancedNetSettingsListAdapter(AirDMR dmr, Context context, AttributeSet attrs) {
-		super(dmr, context, null);
+		super(dmr, context, new ArrayList<AirDeviceSetting>());
 	}
 	
 	/**

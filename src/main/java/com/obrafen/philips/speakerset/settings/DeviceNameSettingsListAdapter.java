@@ -18,6 +18,7 @@ import com.philips.mrslib.Generation2.AirDeviceSetting;
 import com.obrafen.philips.speakerset.MainActivity;
 import com.obrafen.philips.speakerset.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,7 +32,7 @@ public class DeviceNameSettingsListAdapter extends DeviceSettingsListAdapter {
 	private int mSelectedPosition = 0;
 	
 	public DeviceNameSettingsListAdapter(AirDMR dmr, Context context, AttributeSet attrs) {
-		super(dmr, context, null);
+		super(dmr, context, new ArrayList<AirDeviceSetting>());
 	}
 	
 	public DeviceNameSettingsListAdapter(AirDMR dmr, Context context, List<AirDeviceSetting> settings) {

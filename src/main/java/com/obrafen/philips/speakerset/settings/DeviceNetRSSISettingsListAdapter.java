@@ -15,6 +15,7 @@ import com.philips.mrslib.Generation2.RSSI;
 import com.obrafen.philips.speakerset.MainActivity;
 import com.obrafen.philips.speakerset.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ import java.util.List;
 public class DeviceNetRSSISettingsListAdapter extends DeviceSettingsListAdapter {
 
 	public DeviceNetRSSISettingsListAdapter(AirDMR dmr, Context context, AttributeSet attrs) {
-		super(dmr, context, null);
+		super(dmr, context, new ArrayList<AirDeviceSetting>());
 	}
 	
 	public DeviceNetRSSISettingsListAdapter(AirDMR dmr, Context context, List<AirDeviceSetting> settings) {

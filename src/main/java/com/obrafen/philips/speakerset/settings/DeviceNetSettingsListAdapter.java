@@ -17,6 +17,7 @@ import com.philips.mrslib.Generation2.AirDeviceSetting;
 import com.obrafen.philips.speakerset.MainActivity;
 import com.obrafen.philips.speakerset.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,7 +27,7 @@ import java.util.List;
 public class DeviceNetSettingsListAdapter extends DeviceSettingsListAdapter {
 
 	public DeviceNetSettingsListAdapter(AirDMR dmr, Context context, AttributeSet attrs) {
-		super(dmr, context, null);
+		super(dmr, context, new ArrayList<AirDeviceSetting>());
 	}
 	
 	public DeviceNetSettingsListAdapter(AirDMR dmr, Context context, List<AirDeviceSetting> settings) {

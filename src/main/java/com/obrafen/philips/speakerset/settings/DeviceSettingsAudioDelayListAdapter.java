@@ -46,7 +46,7 @@ public class DeviceSettingsAudioDelayListAdapter extends DeviceSettingsListAdapt
 		Context to use for view.
 	*/
 	public DeviceSettingsAudioDelayListAdapter(AirDMR dmr, Context context, AttributeSet attributes) {
-		super(dmr, context, null);
+		super(dmr, context, new ArrayList<AirDeviceSetting>());
 		
 		this.mContext = context;
 		this.mDMR = dmr;

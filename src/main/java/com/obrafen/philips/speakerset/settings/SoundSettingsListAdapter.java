@@ -15,6 +15,7 @@ import com.philips.mrslib.Generation2.AirEQBandSetting;
 import com.obrafen.philips.speakerset.MainActivity;
 import com.obrafen.philips.speakerset.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,7 +40,7 @@ public class SoundSettingsListAdapter extends DeviceSettingsListAdapter {
 	 * @param attrs The attributed layout set
 	 */
 	public SoundSettingsListAdapter(AirDMR dmr, Context context, AttributeSet attrs) {
-		super(dmr, context, null);
+		super(dmr, context, new ArrayList<AirDeviceSetting>());
 		mContext = context;
 	}
 
