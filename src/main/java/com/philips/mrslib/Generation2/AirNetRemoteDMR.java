@@ -779,7 +779,7 @@ public class AirNetRemoteDMR extends AirDMR
 				{
 					if (network ? source instanceof NetworkSource : source instanceof LocalSource)
 					{
-						return source;
+						return source.createCopy();
 					}
 				}
 			}
