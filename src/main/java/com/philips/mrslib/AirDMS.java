@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import com.philips.mrslib.MediaObject.AirMediaContainerObject;
 import com.philips.mrslib.MediaObject.AirMediaObject;
 import com.philips.mrslib.MediaObject.AirMediaPlayableObject;
+import com.pritelor.NetRemoteLib.Radio.RadioHttp;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -168,7 +169,7 @@ public class AirDMS extends AirDevice implements AirDMSActions {
 	}
 
 	static Document parse(InputStream in) throws Exception {
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory factory = RadioHttp.xmlFactory();
 		factory.setNamespaceAware(true);
 		return factory.newDocumentBuilder().parse(in);
 	}

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.fedorvlasov.lazylist.ImageLoader;
 import com.pritelor.NetRemoteLib.Radio.Radio;
+import com.pritelor.NetRemoteLib.Radio.RadioHttp;
 import com.syriren.alf.core.logging.ALog;
 import com.philips.mrslib.AirController;
 import com.philips.mrslib.AirDMR;
@@ -50,8 +51,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 public class AirNetRemoteDMR extends AirDMR 
 {
@@ -983,7 +982,7 @@ public class AirNetRemoteDMR extends AirDMR
 			{
 				throw new IOException(action + ": HTTP " + connection.getResponseCode());
 			}
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection.getInputStream()).getDocumentElement();
+			Element root = RadioHttp.xmlFactory().newDocumentBuilder().parse(connection.getInputStream()).getDocumentElement();
 			Map<String, String> result = new HashMap<String, String>();
 			NodeList elements = root.getElementsByTagName("*");
 			for (int i = 0; i < elements.getLength(); i++)

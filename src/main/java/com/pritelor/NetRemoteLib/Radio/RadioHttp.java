@@ -586,7 +586,7 @@ public class RadioHttp extends Radio
     }
 
     /** A parser factory that does not fetch external entities or DTDs. */
-    private static DocumentBuilderFactory xmlFactory()
+    public static DocumentBuilderFactory xmlFactory()
     {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         String[] features = {

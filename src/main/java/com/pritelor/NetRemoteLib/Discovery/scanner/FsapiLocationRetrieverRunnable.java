@@ -2,6 +2,7 @@ package com.pritelor.NetRemoteLib.Discovery.scanner;
 
 import com.pritelor.NetRemoteLib.Discovery.DeviceRecord;
 import com.pritelor.NetRemoteLib.NetRemote;
+import com.pritelor.NetRemoteLib.Radio.RadioHttp;
 import com.pritelor.loggerlib.LogLevel;
 
 import org.w3c.dom.Element;
@@ -10,8 +11,6 @@ import org.w3c.dom.NodeList;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Reads a speaker's /device document (named by an SSDP LOCATION) and takes the node API URL from
@@ -64,7 +63,7 @@ public class FsapiLocationRetrieverRunnable implements Runnable
             InputStream in = connection.getInputStream();
             try
             {
-                return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+                return RadioHttp.xmlFactory().newDocumentBuilder().parse(in).getDocumentElement();
             }
             finally
             {
