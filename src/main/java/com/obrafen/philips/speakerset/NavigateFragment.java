@@ -341,7 +341,7 @@ public class NavigateFragment extends SherlockFragment {
 						if (activity != null) {
 							// The stored percentage is read back from the component after the set
 							// rather than taken from the slider position.
-							activity.volumePercent = mDMR.getComponent().getVolume();
+							activity.volumePercent = mDMR.getComponent().getVolumePercent();
 							ALog.d("Player", "Volume Slider::onProgressChanged:setVolume(step):"
 									+ (progress));
 						}
