@@ -246,8 +246,8 @@ public class BrowseLocalFragment extends SherlockListFragment
     	
     	if (getListView() != null)
     	{
-    		// Restores the offset saved in onPause.
-    		getListView().scrollTo(0,  mListScrollY);
+    		// Restores the first visible row saved in onPause.
+    		getListView().setSelection(mListScrollY);
     	}
     	
     	MainActivity hostActivity = (MainActivity) getActivity();
@@ -327,7 +327,7 @@ public class BrowseLocalFragment extends SherlockListFragment
        	
        	if (getListView() != null)
     	{
-    		mListScrollY = getListView().getScrollY();
+    		mListScrollY = getListView().getFirstVisiblePosition();
     	}
        	
        	// onCreateOptionsMenu may have shown the spinner while the queue was filling.

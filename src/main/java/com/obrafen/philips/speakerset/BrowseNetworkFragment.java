@@ -186,7 +186,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 		
 		//Restore ListView's scroll position
 		if(getListView()!=null)
-			getListView().scrollTo(0,mListScrollY);
+			getListView().setSelection(mListScrollY);
 		MainActivity parentActivity = (MainActivity)getActivity();
 		if(parentActivity != null){
 			ActionBar ab = parentActivity.getSupportActionBar();
@@ -247,7 +247,7 @@ public class BrowseNetworkFragment extends SherlockListFragment implements AirDM
 			}
 			
 			if(getListView()!=null)
-				mListScrollY = getListView().getScrollY();
+				mListScrollY = getListView().getFirstVisiblePosition();
 			
 			getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 						

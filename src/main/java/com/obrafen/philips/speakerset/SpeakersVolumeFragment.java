@@ -92,7 +92,7 @@ public class SpeakersVolumeFragment extends SherlockListFragment {
     showCustomActionView(getView());
     
     if(getListView()!=null) {
-    	getListView().scrollTo(0, mListScrollY);
+    	getListView().setSelection(mListScrollY);
     }
 
     MainActivity parent = (MainActivity) getActivity();
@@ -147,8 +147,8 @@ public class SpeakersVolumeFragment extends SherlockListFragment {
       }
       
       if(getListView()!=null) {
-    	  // The scroll offset is saved only when the activity is still attached.
-    	  mListScrollY = getListView().getScrollY();
+    	  // The first visible row is saved only when the activity is still attached.
+    	  mListScrollY = getListView().getFirstVisiblePosition();
       }
       
       getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
