@@ -249,6 +249,8 @@ public class GroupSpeakersListAdapter extends ArrayAdapter< AirDMR > {
 				Bitmap bitmap = dmr.getIconBitmap( );
 				if ( bitmap != null ) {
 					mIconIV.setImageBitmap( bitmap );
+				} else {
+					mIconIV.setImageDrawable( null );
 				}
 			}
 		}

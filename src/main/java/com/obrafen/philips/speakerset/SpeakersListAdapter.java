@@ -611,6 +611,10 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 							iconGlowIV.setImageDrawable( null );
 						}
 					}
+					else
+					{
+						iconIV.setImageDrawable( null );
+					}
 				}
 				
 				ALog.d( "SpeakersFrag", "SpeakersListAdapter - setSpeakerView - name & icon set :" + current.getName() );
@@ -995,6 +999,10 @@ public class SpeakersListAdapter extends ArrayAdapter<AirDMR>
 						{
 							mIconGlowIV.setImageDrawable( null );
 						}
+					}
+					else
+					{
+						mIconIV.setImageDrawable( null );
 					}
 				}
 				

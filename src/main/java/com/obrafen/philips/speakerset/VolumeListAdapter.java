@@ -234,6 +234,8 @@ public class VolumeListAdapter extends ArrayAdapter<AirDMR> {
 				Bitmap iconBitmap = myDMR.getIconBitmap();
 				if (iconBitmap!=null)
 					iconIV.setImageBitmap(iconBitmap);
+				else
+					iconIV.setImageDrawable(null);
 			}
 		
 			SeekBar volBar = (SeekBar) convertView.findViewById(R.id.popup_volume_seekbar);
