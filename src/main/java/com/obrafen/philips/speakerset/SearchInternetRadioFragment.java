@@ -842,22 +842,22 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 						hideLoadingFooterOnUIThread();
 						mEndOfList = true;
 					}
+					
+					// If the page was not the last and fewer than PAGE_SIZE items are held, the next page
+					// is requested right away. For example, pages of 50 keep being fetched until 200 are
+					// held, which is the point where the scroll threshold can take over.
+					if (!endOfList){
+						int retrievedItems = mAdapter.getCount();
+						if (retrievedItems < PAGE_SIZE){
+							// Automatically request another page - endOfList was not received
+							browseStations(mBrowseKey, mLastItemKey);
+						}
+					} else {
+						mEndOfList = true;
+					}
 				}
 				
 			});
-			
-			// If the page was not the last and fewer than PAGE_SIZE items are held, the next page
-			// is requested right away. For example, pages of 50 keep being fetched until 200 are
-			// held, which is the point where the scroll threshold can take over.
-			if (!endOfList){
-				int retrievedItems = mAdapter.getCount();
-				if (retrievedItems < PAGE_SIZE){
-					// Automatically request another page - endOfList was not received
-					browseStations(mBrowseKey, mLastItemKey);
-				}
-			} else {
-				mEndOfList = true;
-			}
 		}
 	}
 
