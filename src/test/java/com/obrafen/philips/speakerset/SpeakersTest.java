@@ -24,10 +24,14 @@ import standin.Speaker;
 /** The speakers list and what it opens, against the stand-in speakers, through the app's own screens and classes. */
 public class SpeakersTest extends StandInTestBase {
 
-	/** The list shows the stand-ins; the volume screen's slider and mute reach the speaker, and the speaker's own changes come back. */
+	/** The list shows the stand-ins and what they play; the volume screen's slider and mute reach the speaker, and the speaker's own changes come back. */
 	@Test
 	public void volumeAndMuteReachTheSpeakerAndComeBack() throws Exception {
 		final MainActivity main = startMain();
+		assertTrue(waitFor(() -> {	// Kitchen is in internet radio mode
+			TextView source = inRow(main, "Kitchen", R.id.listitem_speaker_source_tv);
+			return source != null && main.getString(R.string.from_internet_radio).equals(source.getText().toString());
+		}, 10000));
 		main.showSpeakersVolume();
 		assertTrue(waitFor(() -> inRow(main, "Kitchen", R.id.popup_volume_seekbar) != null, 5000));
 		final Speaker kitchen = speaker("Kitchen");
@@ -119,6 +123,20 @@ public class SpeakersTest extends StandInTestBase {
 		assertTrue(waitFor(() -> visibleTexts(main).contains("Bedroom") && bedroom.isOnline(), 10000));
 	}
 
+	/** A speaker whose settings are open and that goes offline while the app is away is left when the user comes back. */
+	@Test
+	public void aSpeakerThatGoesOfflineWhileTheAppIsAwayIsLeftOnReturn() throws Exception {
+		final MainActivity main = startMain();
+		final AirDMR bedroom = dmr("Bedroom");
+		clickRow(main, "Bedroom");
+		assertTrue(waitFor(() -> visibleTexts(main).contains("AW2000"), 5000));
+		activities.get(activities.size() - 1).pause();
+		speakers.setOnline("Bedroom", false);
+		assertTrue(waitFor(() -> !bedroom.isOnline(), 10000));
+		activities.get(activities.size() - 1).resume();
+		assertTrue(waitFor(() -> main.getSpeakersFragment() != null && main.getSpeakersFragment().isVisible(), 5000));
+	}
+
 	/**
 	 * From a speaker's settings, the firmware screen finds the newer version; Upgrade runs the
 	 * update, the speaker goes away and comes back with it, and the success screen ends it.
@@ -154,7 +172,7 @@ public class SpeakersTest extends StandInTestBase {
 		assertTrue(view(main, R.id.fw_upgrade_btn) == null && view(main, R.id.btnOK) == null);
 		view(main, R.id.btnCheckFWUpdate).performClick();
 		assertTrue(waitFor(() -> view(main, R.id.btnOK) != null, 10000));
-		assertTrue(((TextView) view(main, R.id.fw_upgrade_updates_result_tv)).getText().toString().startsWith("The speaker software is up to date."));
+		assertEquals("The speaker software is up to date.", ((TextView) view(main, R.id.fw_upgrade_updates_result_tv)).getText().toString());
 		assertTrue(view(main, R.id.fw_upgrade_btn) == null && view(main, R.id.btnCheckFWUpdate) == null);
 		view(main, R.id.btnOK).performClick();
 		assertTrue(waitFor(() -> view(main, R.id.fw_upgrade_updates_result_tv) == null && visibleTexts(main).contains("AW9000"), 5000));

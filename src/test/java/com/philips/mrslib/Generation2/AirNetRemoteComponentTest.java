@@ -99,6 +99,27 @@ public class AirNetRemoteComponentTest {
     }
 
     @Test
+    public void aPassphraseThatCannotBeEncryptedEndsTheWifiSetupWithAnError() throws Exception {
+        mSpeaker.set("sys.rsa.publicKey", "nokey");	// no "<exponent>:<modulus>": the encryption throws
+        final AirComponentWifiError[] error = new AirComponentWifiError[1];
+        mComponent.setWiFi(new AirAccessPoint(1L, "486F6D65", 1L, 0L), "secret123", new AirComponentSetWifiCallback() {
+            @Override
+            public void SetWifiCallbackSuccess() {
+            }
+
+            @Override
+            public void SetWifiCallbackError(AirComponentWifiError e) {
+                error[0] = e;
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (error[0] == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(AirComponentWifiError.WIFI_SET_PASSPHARE_ERROR, error[0]);
+    }
+
+    @Test
     public void theMediaStateIsAnnouncedOnceTheItemIsKnownToPause() throws Exception {
         mComponent.updateControls();
         waitForBroadcasts("DMR_PLAYBACK_CONTROLS_UPDATED", 1);

@@ -195,6 +195,25 @@ public class WifiSetupTest extends StandInTestBase {
 		assertEquals("3", study.get("sys.isu.state"));	// UPDATE_NOT_AVAILABLE
 	}
 
+	/** Turning the phone recreates the wizard on the step it showed, and Next goes on from there. */
+	@Test
+	public void aTurnedPhoneKeepsTheWizardsStep() throws Exception {
+		onNetwork("Home");
+		MainActivity main = startMain();
+		view(main, R.id.btnActionSettings).performClick();
+		view(next(5000), R.id.btnSetupNewSpeaker).performClick();
+		WifiSetupActivity wizard = (WifiSetupActivity) next(5000);
+		view(wizard, R.id.btnNext).performClick();
+		idle();
+		activities.get(activities.size() - 1).recreate();
+		idle();
+		wizard = (WifiSetupActivity) top();
+		assertEquals(WifiSetupStep1_2Fragment.class, shown(wizard, R.id.fragment_container).getClass());
+		view(wizard, R.id.btnNext).performClick();
+		idle();
+		assertEquals(WifiSetupStep2_1_1_PutSpeakerToSetupFragment.class, shown(wizard, R.id.fragment_container).getClass());
+	}
+
 	@Test
 	public void homeNetworkNotInSpeakersScanListShowsFailure() throws Exception {
 		onNetwork("Office");
