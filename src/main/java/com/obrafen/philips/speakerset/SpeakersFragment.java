@@ -753,9 +753,9 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
         try {
             ListView lv = this.getListView();
             if (lv != null && this.getView() != null) {
-                View e = this.getView().findViewById(R.id.emptylistview_speakers);
-                if (e != null) {                
-                    lv.setEmptyView(e);
+                View emptyView = this.getView().findViewById(R.id.emptylistview_speakers);
+                if (emptyView != null) {                
+                    lv.setEmptyView(emptyView);
                 }
             } 
         } catch (Exception e) {
@@ -769,9 +769,9 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
     private void hideSpeakersEmptyView() {
         try {
             if(this.getView() != null) {
-                View e = this.getView().findViewById(R.id.emptylistview_speakers);
-                if (e != null) {
-                    e.setVisibility(View.INVISIBLE);
+                View emptyView = this.getView().findViewById(R.id.emptylistview_speakers);
+                if (emptyView != null) {
+                    emptyView.setVisibility(View.INVISIBLE);
                     ImageButton btnInfo = (ImageButton) this.getView().findViewById(R.id.btnInfo);
                     if (btnInfo != null) {
                         btnInfo.setVisibility(View.GONE);
@@ -798,10 +798,10 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                     btnInfo.setVisibility(View.GONE);
                 } 
                 if(this.getView() != null) {
-                    View e = this.getView().findViewById(R.id.emptylistview_speakers);
-                    if (e != null) {
-                        e.setVisibility(View.VISIBLE);
-                        lv.setEmptyView(e);
+                    View emptyView = this.getView().findViewById(R.id.emptylistview_speakers);
+                    if (emptyView != null) {
+                        emptyView.setVisibility(View.VISIBLE);
+                        lv.setEmptyView(emptyView);
                         MainActivity.instance().clearBackStack();                    
                     }
                 }
@@ -968,7 +968,7 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                 Set<AirDMR> dmrs = ((MainActivity)parent).getOnlineDMRs();
                 if(dmrs != null && dmrs.isEmpty()) {
                     showSpeakersEmptyView();
-                    Button e = (Button) getView().findViewById(R.id.emptyview_speakers_bn);
+                    Button emptyViewButton = (Button) getView().findViewById(R.id.emptyview_speakers_bn);
                     
                     String whatsWrong = "";
                     try {
@@ -978,7 +978,7 @@ public class SpeakersFragment extends SherlockListFragment implements SwipeRefre
                     }
                     // If the setup button is already showing after a timeout, the screen is left
                     // as it is and no new timer is started.
-                    if (e == null || !e.isShown() || !e.getText().equals(whatsWrong)) {
+                    if (emptyViewButton == null || !emptyViewButton.isShown() || !emptyViewButton.getText().equals(whatsWrong)) {
                         
                         setEmptyViewButtonVisibility(false);
                         String searchingText = null;
