@@ -29,16 +29,16 @@ public class DeviceSettingsSleepTimerListAdapter extends DeviceSettingsListAdapt
 	
 	private Context mContext = null;
 	/**
-	 * Values are in minutes. Spinner position i maps to mMinuteIndexes[i], so the spinner labels
+	 * Values are in minutes. Spinner position i maps to mSleepMinutes[i], so the spinner labels
 	 * must be built in this order.
 	 */
-	private long[] mMinuteIndexes = { 5, 15, 30, 60, 90 }; //The sleep duration values.
+	private long[] mSleepMinutes = { 5, 15, 30, 60, 90 }; //The sleep duration values.
 	private boolean mSleepTimerSetOn = false;
 	/**
 	 * Last spinner position the user chose, or -1 for none. It is kept here because getView gives
 	 * the spinner a new adapter on every call, which resets its selection.
 	 */
-	private int mSelectedSpinner = -1;
+	private int mSelectedPosition = -1;
 	/**
 	 * This field is separate from the inherited mDMR. All code in this class reads this one, and
 	 * setDMR below updates only this one.
@@ -80,28 +80,28 @@ public class DeviceSettingsSleepTimerListAdapter extends DeviceSettingsListAdapt
         if (spinner != null) {
         	ArrayList<String> items = new ArrayList<String>(5);
 
-            items.add(mMinuteIndexes[0] + " " + mContext.getResources().getString(R.string.sleep_minutes));
-            items.add(mMinuteIndexes[1] + " " + mContext.getResources().getString(R.string.sleep_minutes));
-            items.add(mMinuteIndexes[2] + " " + mContext.getResources().getString(R.string.sleep_minutes));
-            items.add(mMinuteIndexes[3] + " " + mContext.getResources().getString(R.string.sleep_minutes));
-            items.add(mMinuteIndexes[4] + " " + mContext.getResources().getString(R.string.sleep_minutes));
+            items.add(mSleepMinutes[0] + " " + mContext.getResources().getString(R.string.sleep_minutes));
+            items.add(mSleepMinutes[1] + " " + mContext.getResources().getString(R.string.sleep_minutes));
+            items.add(mSleepMinutes[2] + " " + mContext.getResources().getString(R.string.sleep_minutes));
+            items.add(mSleepMinutes[3] + " " + mContext.getResources().getString(R.string.sleep_minutes));
+            items.add(mSleepMinutes[4] + " " + mContext.getResources().getString(R.string.sleep_minutes));
             
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, R.layout.spinneritem_timer, R.id.spinneritem_timer_tv, items);
             adapter.setDropDownViewResource(R.layout.spinneritem_timer);
             spinner.setAdapter(adapter);
             // Restores the user's choice after the new adapter reset the spinner.
-            if (mSelectedSpinner != -1) {
-	            spinner.setSelection(mSelectedSpinner);
+            if (mSelectedPosition != -1) {
+	            spinner.setSelection(mSelectedPosition);
             }
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       	          @Override
-      	          public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-          	    	  mSelectedSpinner = arg2;
+      	          public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+          	    	  mSelectedPosition = position;
           	      }
 
           	      @Override
-          	      public void onNothingSelected(AdapterView<?> arg0) {
-          	    	  mSelectedSpinner = -1;
+          	      public void onNothingSelected(AdapterView<?> parent) {
+          	    	  mSelectedPosition = -1;
           	      }
       		});
         }
@@ -111,10 +111,10 @@ public class DeviceSettingsSleepTimerListAdapter extends DeviceSettingsListAdapt
         	btnSetTimer.setOnClickListener(new View.OnClickListener() {
         		@Override
         		public void onClick(View v) {
-        			long si = spinner.getSelectedItemPosition();
+        			long position = spinner.getSelectedItemPosition();
         			if (mDMR != null && mDMR.getComponent() != null) {
         				// Converts minutes to seconds: position 2 gives 30 * 60 = 1800.
-        				mDMR.getComponent().setSleep(mMinuteIndexes[(int)si] * 60);
+        				mDMR.getComponent().setSleep(mSleepMinutes[(int)position] * 60);
         			}
         		}
         	});
