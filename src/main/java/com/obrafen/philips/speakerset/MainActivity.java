@@ -869,11 +869,11 @@ public class MainActivity extends AirFragmentActivity {
             }			
 	}
 	
-	public void showNamingLayout(String selected, Boolean bFlag) {            
+	public void showNamingLayout(String selected, Boolean speakerNaming) {            
         ALog.d("Activitie", "Show Naming Layout called");        
-		// With bFlag set the naming screen opens as content type 12; otherwise a NamingFragment
+		// With speakerNaming set the naming screen opens as content type 12; otherwise a NamingFragment
 		// opens under the same tag as the group naming screen.
-		if (bFlag)
+		if (speakerNaming)
 		{
 			Fragment fragment = ContentFragment.newInstance(12);	
 			showFragment(fragment, true);			
@@ -889,11 +889,11 @@ public class MainActivity extends AirFragmentActivity {
 						if (view != null)
 						{
 							trans.replace(R.id.containerDMRSelectFragment,
-									NamingFragment.newInstance(selected, bFlag, bundle), "GroupNamingFragment");
+									NamingFragment.newInstance(selected, speakerNaming, bundle), "GroupNamingFragment");
 						}
 						else {
 							trans.replace(FRAGMENT_CONTAINER_ID,
-									NamingFragment.newInstance(selected, bFlag, bundle), "GroupNamingFragment");
+									NamingFragment.newInstance(selected, speakerNaming, bundle), "GroupNamingFragment");
 						}
 					}
 	        	    trans.addToBackStack(null);
@@ -1506,7 +1506,7 @@ public class MainActivity extends AirFragmentActivity {
 	                 if (currentFragment instanceof ContentFragment)
 	                 {
 	                               // On a tablet, type 12 (the naming screen opened by
-	                               // showNamingLayout with bFlag set) also counts as device
+	                               // showNamingLayout with speakerNaming set) also counts as device
 	                               // settings.
 	                               if (((ContentFragment) currentFragment).getType() == 12)
 	                               {
