@@ -1594,7 +1594,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 			mRadio.getNode(NodeSysInfoFriendlyName.class,true, true, new IGetNodeCallback() {
 
 				@Override
-				public void getNodeError(Class node, NodeErrorResponse error) {
+				public void getNodeError(Class nodeType, NodeErrorResponse error) {
 					ALog.d("NetRemotePhilips","getDeviceNameFriendly() GetNodeError: " + error);
 				}
 
@@ -1833,7 +1833,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
             }
 
             @Override
-            public void getNodeError(Class node, NodeErrorResponse error) {
+            public void getNodeError(Class nodeType, NodeErrorResponse error) {
                 ALog.d("NetRemotePhilips", "loadAudioDelaySetting error: " + error+", speaker: "+mRadio.getFriendlyName());
             }
         });
@@ -1982,7 +1982,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                                     }
 
                                     @Override
-                                    public void getNodeError(Class node, NodeErrorResponse error) {
+                                    public void getNodeError(Class nodeType, NodeErrorResponse error) {
                                         ALog.d("NetRemotePhilips", "getRSAPublicKey() GetNodeError:" + error.getErrorCode());
                                         mRSAPublicKey = null;
                                         if (callback != null)
@@ -2185,19 +2185,19 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
             {
                 try
                 {
-                    Class<?> aClass = NodeSysNetIpConfigDhcp.class;
+                    Class<?> dhcpNodeClass = NodeSysNetIpConfigDhcp.class;
                     // getConstructor(Long.class) matches only a public constructor that takes a
                     // boxed Long. The literal 1L is autoboxed when stored in the Object array. If
                     // no such constructor exists, the exception lands in the catch below.
-                    Constructor<?> c = aClass.getConstructor(Long.class);
-                    Object[] obj1 = new Object[] { 1L };
-                    NodeInfo node = (NodeInfo) c.newInstance(obj1);
+                    Constructor<?> dhcpConstructor = dhcpNodeClass.getConstructor(Long.class);
+                    Object[] dhcpArgs = new Object[] { 1L };
+                    NodeInfo dhcpNode = (NodeInfo) dhcpConstructor.newInstance(dhcpArgs);
 
                     // Each setNode call is issued from the previous call's setNodeSuccess, so the
                     // device receives DHCP, passphrase, auth type, encryption type, SSID and
                     // commit strictly in that order. An error at any step stops the chain, so
                     // commit is never sent after a partial write.
-                    mRadio.setNode(node, new ISetNodeCallback()
+                    mRadio.setNode(dhcpNode, new ISetNodeCallback()
                     {
                         @Override
                         public void setNodeError(NodeInfo node, NodeErrorResponse error)
@@ -2211,16 +2211,16 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                             ALog.d("NetRemotePhilips", "setWiFi() success setting DHCP");
                             try
                             {
-                                Class<?> aClass1 = NodeSysNetWlanSetPassphrase.class;
-                                Constructor<?> c1 = aClass1.getConstructor(String.class);
+                                Class<?> passphraseNodeClass = NodeSysNetWlanSetPassphrase.class;
+                                Constructor<?> passphraseConstructor = passphraseNodeClass.getConstructor(String.class);
                                 // The passphrase goes to the device as the output of RSAEncrypt,
                                 // never as the plain password argument. This is why setWiFi waits
                                 // for getRSAPublicKey.
                                 String encryptedPass = RSAEncrypt(password);
                                 ALog.d("NetRemotePhilips", "Encrypted passphrase: " + encryptedPass);
-                                Object[] obj2 = new Object[] { encryptedPass };
-                                NodeInfo node1 = (NodeInfo) c1.newInstance(obj2);
-                                mRadio.setNode(node1, new ISetNodeCallback()
+                                Object[] passphraseArgs = new Object[] { encryptedPass };
+                                NodeInfo passphraseNode = (NodeInfo) passphraseConstructor.newInstance(passphraseArgs);
+                                mRadio.setNode(passphraseNode, new ISetNodeCallback()
                                 {
                                     @Override
                                     public void setNodeError(NodeInfo node, NodeErrorResponse error)
@@ -2233,11 +2233,11 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                                     {
                                         try
                                         {
-                                            Class<?> aClass2 = NodeSysNetWlanSetAuthType.class;
-                                            Constructor<?> c2 = aClass2.getConstructor(Long.class);
-                                            Object[] obj3 = new Object[] { 3L };
-                                            NodeInfo node2 = (NodeInfo) c2.newInstance(obj3);
-                                            mRadio.setNode(node2, new ISetNodeCallback()
+                                            Class<?> authTypeNodeClass = NodeSysNetWlanSetAuthType.class;
+                                            Constructor<?> authTypeConstructor = authTypeNodeClass.getConstructor(Long.class);
+                                            Object[] authTypeArgs = new Object[] { 3L };
+                                            NodeInfo authTypeNode = (NodeInfo) authTypeConstructor.newInstance(authTypeArgs);
+                                            mRadio.setNode(authTypeNode, new ISetNodeCallback()
                                             {
                                                 @Override
                                                 public void setNodeError(NodeInfo node, NodeErrorResponse error)
@@ -2249,11 +2249,11 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                                                 {
                                                     try
                                                     {
-                                                        Class<?> aClass3 = NodeSysNetWlanSetEncType.class;
-                                                        Constructor<?> c3 = aClass3.getConstructor(Long.class);
-                                                        Object[] obj4 = new Object[] { 2L };
-                                                        NodeInfo node3 = (NodeInfo) c3.newInstance(obj4);
-                                                        mRadio.setNode(node3, new ISetNodeCallback()
+                                                        Class<?> encTypeNodeClass = NodeSysNetWlanSetEncType.class;
+                                                        Constructor<?> encTypeConstructor = encTypeNodeClass.getConstructor(Long.class);
+                                                        Object[] encTypeArgs = new Object[] { 2L };
+                                                        NodeInfo encTypeNode = (NodeInfo) encTypeConstructor.newInstance(encTypeArgs);
+                                                        mRadio.setNode(encTypeNode, new ISetNodeCallback()
                                                         {
                                                             @Override
                                                             public void setNodeError(NodeInfo node, NodeErrorResponse error)
@@ -2265,11 +2265,11 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                                                             {
                                                                 try
                                                                 {
-                                                                    Class<?> aClass4 = NodeSysNetWlanSetSSID.class;
-                                                                    Constructor<?> c4 = aClass4.getConstructor(String.class);
-                                                                    Object[] obj5 = new Object[] { ssid };
-                                                                    NodeInfo node4 = (NodeInfo) c4.newInstance(obj5);
-                                                                    mRadio.setNode(node4, new ISetNodeCallback()
+                                                                    Class<?> ssidNodeClass = NodeSysNetWlanSetSSID.class;
+                                                                    Constructor<?> ssidConstructor = ssidNodeClass.getConstructor(String.class);
+                                                                    Object[] ssidArgs = new Object[] { ssid };
+                                                                    NodeInfo ssidNode = (NodeInfo) ssidConstructor.newInstance(ssidArgs);
+                                                                    mRadio.setNode(ssidNode, new ISetNodeCallback()
                                                                     {
                                                                         @Override
                                                                         public void setNodeError(NodeInfo node, NodeErrorResponse error)
@@ -2285,11 +2285,11 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                                                                                 // Commit is sent only after the SSID write succeeds,
                                                                                 // so the earlier node writes are all accepted before
                                                                                 // the commit.
-                                                                                Class<?> aClass3 = NodeSysNetCommitChanges.class;
-                                                                                Constructor<?> c3 = aClass3.getConstructor(Long.class);
-                                                                                Object[] obj4 = new Object[] { 1L };
-                                                                                NodeInfo node3 = (NodeInfo) c3.newInstance(obj4);
-                                                                                mRadio.setNode(node3, new ISetNodeCallback()
+                                                                                Class<?> commitNodeClass = NodeSysNetCommitChanges.class;
+                                                                                Constructor<?> commitConstructor = commitNodeClass.getConstructor(Long.class);
+                                                                                Object[] commitArgs = new Object[] { 1L };
+                                                                                NodeInfo commitNode = (NodeInfo) commitConstructor.newInstance(commitArgs);
+                                                                                mRadio.setNode(commitNode, new ISetNodeCallback()
                                                                                 {
                                                                                     @Override
                                                                                     public void setNodeError(NodeInfo node, NodeErrorResponse error)
@@ -2845,7 +2845,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
             mRadio.getNode(NodeSysInfoControllerName.class, true, true, new IGetNodeCallback()
             {
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse nodeErrorResponse)
+                public void getNodeError(Class nodeType, NodeErrorResponse nodeErrorResponse)
                 {
                     ALog.d("NetRemotePhilips", "getSessionOwner() GetNodeError: "+nodeErrorResponse);
                 }
@@ -2885,7 +2885,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
             mRadio.getNode(NodeSysNetWlanMacAddress.class, true, new IGetNodeCallback()
             {
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse nodeErrorResponse)
+                public void getNodeError(Class nodeType, NodeErrorResponse nodeErrorResponse)
                 {
                     ALog.d("NetRemotePhilips", "getMACaddress->GetNodeError: " + nodeErrorResponse);
                 }
@@ -3106,7 +3106,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
             mRadio.getNode(NodeMultiroomDeviceClientIndex.class, false, true, new IGetNodeCallback()
             {
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse nodeErrorResponse)
+                public void getNodeError(Class nodeType, NodeErrorResponse nodeErrorResponse)
                 {
                     ALog.e("NetRemotePhilips", "loadDeviceClientIndex->" + mRadio.getFriendlyName() + "->error: " + nodeErrorResponse);
                 }
@@ -3957,7 +3957,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                 }
 
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse error) {
+                public void getNodeError(Class nodeType, NodeErrorResponse error) {
                     ALog.d("NetRemotePhilips", "getFirmwareProgress->GetNodeError="
                             + error);
                 }
@@ -3995,7 +3995,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                 }
 
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse error) {
+                public void getNodeError(Class nodeType, NodeErrorResponse error) {
                     ALog.d("NetRemotePhilips", "loadSleepState() GetNodeError: "
                             +error);
                 }
@@ -4055,7 +4055,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                 }
 
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse error)
+                public void getNodeError(Class nodeType, NodeErrorResponse error)
                 {
                     ALog.d("NetRemotePhilips", "loadFWVersion->error->" + error);
                 }
@@ -4089,7 +4089,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                 }
 
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse error) {
+                public void getNodeError(Class nodeType, NodeErrorResponse error) {
                     ALog.d("NetRemotePhilips", "loadProtocolVersion->GetNodeError: "
                             +error);
                 }
@@ -4121,7 +4121,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                 }
 
                 @Override
-                public void getNodeError(Class node, NodeErrorResponse error) {
+                public void getNodeError(Class nodeType, NodeErrorResponse error) {
                     ALog.d("NetRemotePhilips", "loadMode GetNodeError: "+
                             error);
                 }
