@@ -426,10 +426,10 @@ public class SpeakerFragmentMinimal extends SherlockFragment {
 			else if(AirIntents.isDeviceActionInIntent(intent, "DMR_OFFLINE")) {
 				ALog.d("SourceFrag", "Current device went offline - disabling listView");
 							
-				MainActivity parent0 = (MainActivity) getActivity();
+				MainActivity activity = (MainActivity) getActivity();
 				ALog.d("SourceFrag", "Broadcast received - DMR offline - clearing backstack");
 				// The speaker went offline, so screens stacked for it are dropped.
-				parent0.clearBackStack();
+				activity.clearBackStack();
 			}
 			else if(AirIntents.isDeviceActionInIntent(intent, "DMR_ONLINE")) {
 
