@@ -1053,7 +1053,7 @@ public class DMRPlayerFragment extends SherlockFragment {
             		}
     				
 					// update song title
-					String oldTitle = (String) mTrackTitleView.getText().toString();
+					String oldTitle = mTrackTitleView.getText().toString();
     				
     				// The labels are rewritten only when the title text differs. A null title
     				// leaves them unchanged.
@@ -1358,7 +1358,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 			if (d != null) {
 				final int origW = d.getIntrinsicWidth();
 				int actW = Math.round(origW * scaleX);
-				xValueChange = (float)screenWidth/actW;
+				xValueChange = screenWidth/actW;
 			}
 			
 		} catch (Exception e) {

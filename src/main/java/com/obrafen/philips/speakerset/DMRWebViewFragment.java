@@ -367,8 +367,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 			if (!CustomWifiManager.getInstance(parent).isWifiConnectedToANetwork()) {
 				//There is no network connection. We close the WebViewFragment and display a Toast to the user.
 				ALog.d( "WebView", "Closing webview because device not connected to a network" );
-				((MainActivity)parent).getSupportFragmentManager().popBackStack();
-				((MainActivity)parent).showDMROfflineToast(mDMR);
+				parent.getSupportFragmentManager().popBackStack();
+				parent.showDMROfflineToast(mDMR);
 			}
 			
 			// A different SSID than at creation closes the view, as the DMR belongs to the old
@@ -376,8 +376,8 @@ public class DMRWebViewFragment extends SherlockFragment {
 			else if (mNetworkSsid != null) {
 				if (!mNetworkSsid.equals(CustomWifiManager.getInstance(parent).getSsidOfConnectedNetwork())) {
 					ALog.d( "WebView", "Closing webview because device swapped networks from \""+CustomWifiManager.getInstance( parent ).getSsidOfConnectedNetwork()+"\" to \""+mNetworkSsid+"\"" );
-			    	((MainActivity)parent).getSupportFragmentManager().popBackStack();
-			    	((MainActivity)parent).showDMROfflineToast(mDMR);
+			    	parent.getSupportFragmentManager().popBackStack();
+			    	parent.showDMROfflineToast(mDMR);
 				}
 			}
 			// The service title from the arguments replaces the activity title on every resume.

@@ -63,7 +63,7 @@ public class PresetTabFragment extends SherlockListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = (View) inflater.inflate(
+		View rootView = inflater.inflate(
 				R.layout.fragment_source_music, container, false);
 		return rootView;
 	}

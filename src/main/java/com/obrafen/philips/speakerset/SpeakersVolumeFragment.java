@@ -231,8 +231,7 @@ public class SpeakersVolumeFragment extends SherlockListFragment {
     if (activity == null) {
 
     } else {
-      @SuppressWarnings("unchecked")
-      Vector<AirDMR> dmrsOnline = (Vector<AirDMR>) new Vector<AirDMR>(activity.getOnlineDMRs());
+      Vector<AirDMR> dmrsOnline = new Vector<AirDMR>(activity.getOnlineDMRs());
       mVolumeListAdap = new VolumeListAdapter(activity, R.layout.listitem_group_volume, activity, dmrsOnline);
       setListAdapter(mVolumeListAdap);
       ret = true;

@@ -829,7 +829,7 @@ public class VolumeListAdapter extends ArrayAdapter<AirDMR> {
 						if (slaveNumber != -1) {
 							if ((volControl = SpeakerVolumeControl.getSlaveVolumeControl(uuid, slaveNumber)) != null) {
 								if ((master = AirController.instance().getDMR(uuid)) != null && master.getComponent() != null) {
-									vol = master.getComponent().getSlaveVolumePercent((int)slaveNumber);
+									vol = master.getComponent().getSlaveVolumePercent(slaveNumber);
 									volControl.getSeekBar().setProgress(vol);
 									ALog.d("Volume", "Current device ACTION_DMR_VOLUME_CHANGED slaveNumber:" + slaveNumber + " changed to " + vol);
 								}

@@ -1490,11 +1490,11 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 					mBands.clear();
 				}
 				for (int i = 0; i < bands.getEntries().size(); i++) {
-					final BaseSysCapsEqBands.ListItem item = (BaseSysCapsEqBands.ListItem)bands.getEntries().get(i);
+					final BaseSysCapsEqBands.ListItem item = bands.getEntries().get(i);
 					try {
 						// Each band's value lives in its own node, found by appending the band key
 						// to the eqCustom param path.
-						Class nodeType = (Class) NodeDefs.Instance().GetNodeClass("netRemote.sys.audio.eqCustom.param" + item.getKey());
+						Class nodeType = NodeDefs.Instance().GetNodeClass("netRemote.sys.audio.eqCustom.param" + item.getKey());
 						mRadio.getNode(nodeType, false, new IGetNodeCallback() {
 							//then, querying each band should give us the EQ values!
 							@Override
@@ -1927,7 +1927,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                 NodeSysNetWlanScanList scanList = (NodeSysNetWlanScanList) node;
                 for( int i=0; i<scanList.getEntries().size(); i++ )
                 {
-                    BaseSysNetWlanScanList.ListItem scanItem = (BaseSysNetWlanScanList.ListItem) scanList.getEntries().get(i);
+                    BaseSysNetWlanScanList.ListItem scanItem = scanList.getEntries().get(i);
                     ALog.d("NetRemotePhilips", "     |-" + AirDeviceNetSetting.convertHexToASCII(scanItem.getSSID()));
                     AirAccessPoint accessPoint = new AirAccessPoint(scanItem.getKey(), scanItem.getSSID(), scanItem.getPrivacy(), scanItem.getWpsCapability());
                     accessPoints.add(accessPoint);
