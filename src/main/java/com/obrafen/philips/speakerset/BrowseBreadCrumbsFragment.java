@@ -100,8 +100,7 @@ public class BrowseBreadCrumbsFragment extends SherlockFragment implements Fragm
             // Callers get null and must check it.
             return null;
         } else {
-            BrowseBreadCrumbsFragment bcf = new BrowseBreadCrumbsFragment(fragman);
-            return bcf;
+            return new BrowseBreadCrumbsFragment(fragman);
         }
     }
 

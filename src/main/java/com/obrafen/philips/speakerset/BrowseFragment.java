@@ -526,7 +526,6 @@ public class BrowseFragment extends SherlockFragment implements SearchView.OnQue
 	}
 	
 	public Fragment getDeviceSettingsFragment() {
-		Fragment settingsFrag = getChildFragmentManager().findFragmentById(R.id.browseBrowseSettingsFragment);
-		return settingsFrag;
+		return getChildFragmentManager().findFragmentById(R.id.browseBrowseSettingsFragment);
 	}
 }

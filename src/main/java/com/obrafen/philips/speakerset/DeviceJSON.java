@@ -173,8 +173,7 @@ public class DeviceJSON {
 				// put returns the same object, so thisDevice itself gains the "dev" key; a null
 				// speaker leaves the key out.
 				JSONObject o = thisDevice.put(DEVICE, DeviceJSON.getSpeakerJSON(speaker));
-				String jsonString = o.toString();
-				return jsonString;
+				return o.toString();
 			}
 			catch (JSONException ex) {
 				ex.printStackTrace();

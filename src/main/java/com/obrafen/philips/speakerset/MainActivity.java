@@ -1325,9 +1325,7 @@ public class MainActivity extends AirFragmentActivity {
 				WebViewSource equalizerSource = new WebViewSource(dmr.getUUID(), getResources().getString(R.string.equalizer), 
 						null, targetURL, false, false, false);
 												
-				boolean actuallyOnTop = dmrWebViewFragmentOnTop(equalizerSource);
-				
-				 return actuallyOnTop;
+				return dmrWebViewFragmentOnTop(equalizerSource);
 			}
 		}
 		return false;

@@ -4792,8 +4792,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
     public boolean isRadioMode()
       {
       // While mMode is null, this check and the other mode checks all return false.
-      boolean radio = (mMode == NodeSysCapsValidModes.Mode.IR);
-      return radio;
+      return (mMode == NodeSysCapsValidModes.Mode.IR);
       }
 
     @Override

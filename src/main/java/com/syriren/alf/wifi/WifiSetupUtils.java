@@ -31,9 +31,7 @@ public class WifiSetupUtils {
         double temp = Math.random();
         temp *= 65535;
 
-        int end = (int)temp + 9999;
-
-        return end;
+        return (int)temp + 9999;
     }
 
     /**

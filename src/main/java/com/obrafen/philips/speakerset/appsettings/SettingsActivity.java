@@ -462,7 +462,6 @@ public class SettingsActivity extends AirFragmentActivityWithResult {
   }
 
   private String getFeedbackSubject() {
-    String s = getResources().getString(R.string.feedback) + " " + getResources().getString(R.string.app_name);
-    return s;
+    return getResources().getString(R.string.feedback) + " " + getResources().getString(R.string.app_name);
   }
 }
