@@ -642,7 +642,7 @@ public class BrowseInternetRadioFragment extends SherlockListFragment implements
     	            
     	            if(showPlayer)
     	            {
-        	            ((MainActivity)parent).showPlayerLayout(5);
+        	            ((MainActivity)parent).showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
         	            ALog.d("BrowseRadio", "Showing StationPlayerFragment");
     	            }
             	}

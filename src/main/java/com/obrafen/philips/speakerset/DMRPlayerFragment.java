@@ -950,7 +950,7 @@ public class DMRPlayerFragment extends SherlockFragment {
 							MainActivity act = (MainActivity)getActivity();
 							if (act != null){
 								act.removeContentFragment();
-								act.showPlayerLayout(5);								
+								act.showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);								
 							}
 						} else if (mDMR.getComponent().isDMRMode()){
 							loadState();

@@ -961,7 +961,7 @@ public class DMRSourcesFragment extends SherlockListFragment
 						{
 							if (!act.internetRadioPlayerFragmentOnTop())
 							{
-								act.showPlayerLayout(5);
+								act.showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
 							}
 						}
 						else if (playingSource instanceof AuxInSource || 
@@ -971,7 +971,7 @@ public class DMRSourcesFragment extends SherlockListFragment
 						{
 							if (!act.internetRadioPlayerFragmentOnTop())
 							{
-								act.showPlayerLayout(8);
+								act.showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 							}
 						}
 						else

@@ -1138,7 +1138,7 @@ public class InternetRadioPlayerFragment extends SherlockFragment {
 							MainActivity act = (MainActivity) getActivity();
 							if (act != null) {
 								act.removeContentFragment();
-								act.showPlayerLayout(2);
+								act.showPlayerLayout(ContentFragment.TYPE_DMRPLAYER);
 							}
 						}
 					}

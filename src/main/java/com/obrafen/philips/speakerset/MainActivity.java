@@ -794,19 +794,19 @@ public class MainActivity extends AirFragmentActivity {
 			// Radio opens player type 5; Aux-in, Spotify and Bluetooth all share type 8.
 			if (playingSource instanceof RadioSource)
 			{
-				showPlayerLayout(5);
+				showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
 				return;
 			} else if (playingSource instanceof AuxInSource)
 			{
-				showPlayerLayout(8);
+				showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 				return;
 			} else if (playingSource instanceof SpotifySource)
 			{
-				showPlayerLayout(8);
+				showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 				return;
 			} else if (playingSource instanceof BluetoothSource || playingSource instanceof BluetoothSourcePairing)
 			{
-				showPlayerLayout(8);
+				showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 				return;
 			} 						
 		}
@@ -838,7 +838,7 @@ public class MainActivity extends AirFragmentActivity {
 	public void showSpeakerLayout() {		
 		clearBackStack();
 		ALog.d("Activitie", "Selected DMR - Show Speaker layout called");		
-		Fragment fragment = ContentFragment.newInstance(10);	
+		Fragment fragment = ContentFragment.newInstance(ContentFragment.TYPE_SPEAKER);	
 		showFragment(fragment, true);
 	}
 	
@@ -875,7 +875,7 @@ public class MainActivity extends AirFragmentActivity {
 		// opens under the same tag as the group naming screen.
 		if (speakerNaming)
 		{
-			Fragment fragment = ContentFragment.newInstance(12);	
+			Fragment fragment = ContentFragment.newInstance(ContentFragment.TYPE_NAMING);	
 			showFragment(fragment, true);			
 		}
 		else {
@@ -942,7 +942,7 @@ public class MainActivity extends AirFragmentActivity {
 		if (!dmrPlayerFragmentOnTop())
 		{
 			ALog.d("Activitie", "Show DRMPlayer layout called");
-			Fragment fragment = ContentFragment.newInstance(2);	
+			Fragment fragment = ContentFragment.newInstance(ContentFragment.TYPE_DMRPLAYER);	
 			showFragment(fragment, true);
 		}		
 	}
@@ -960,13 +960,13 @@ public class MainActivity extends AirFragmentActivity {
 	
 	public void showDMRQueueLayout() {		
 		ALog.d("Activitie", "Show DMRQueue layout called");
-		Fragment fragment = ContentFragment.newInstance(3);	
+		Fragment fragment = ContentFragment.newInstance(ContentFragment.TYPE_DMRQUEUE);	
 		showFragment(fragment, true);
 	}
 	
 	public void showInternetRadioSearchLayout(long key, String searchHint) {		
 		ALog.d("Activitie", "Show IR Search layout called");
-		Fragment fragment = ContentFragment.newInstance(9, key, searchHint);	
+		Fragment fragment = ContentFragment.newInstance(ContentFragment.TYPE_INTERNET_RADIO_SEARCH, key, searchHint);	
 		showFragment(fragment, true);
 	}
 	
@@ -1041,7 +1041,7 @@ public class MainActivity extends AirFragmentActivity {
 					dmr.getComponent().setRadioMode();
 				}
 				
-				Fragment fragment = ContentFragment.newInstance(7);	
+				Fragment fragment = ContentFragment.newInstance(ContentFragment.TYPE_INTERNET_RADIO_BROWSE);	
 				showFragment(fragment, true);			
 			}
 		}
@@ -1229,7 +1229,7 @@ public class MainActivity extends AirFragmentActivity {
 				} else {
 					if (currentFragment instanceof ContentFragment)
 					{
-						if (((ContentFragment) currentFragment).getType() == 1 || ((ContentFragment) currentFragment).getType() == 4)
+						if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_DMRWEBVIEW || ((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_EQUALIZER)
 						{	
 							if (source == null)
 							{
@@ -1267,7 +1267,7 @@ public class MainActivity extends AirFragmentActivity {
 				} else {
 					if (currentFragment instanceof ContentFragment)
 					{
-						if (((ContentFragment) currentFragment).getType() == 10)
+						if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_SPEAKER)
 						{
 							homeFragmentOnTop = true;
 						}
@@ -1343,7 +1343,7 @@ public class MainActivity extends AirFragmentActivity {
 				} else {
 					if (currentFragment instanceof ContentFragment)
 					{
-						if (((ContentFragment) currentFragment).getType() == 2)
+						if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_DMRPLAYER)
 						{ 
 							dmrPlayerFragmentOnTop = true;
 						}
@@ -1382,7 +1382,7 @@ public class MainActivity extends AirFragmentActivity {
 					{
 						internetRadioPlayerFragmentOnTop = true;
 					}
-					else if (((ContentFragment) currentFragment).getType() == 5)
+					else if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_INTERNET_RADIO_PLAYER)
 					{
 						internetRadioPlayerFragmentOnTop = true;
 					}
@@ -1422,7 +1422,7 @@ public class MainActivity extends AirFragmentActivity {
 			} else {
 				if (currentFragment instanceof ContentFragment)
 				{
-					if (((ContentFragment) currentFragment).getType() == 0) 
+					if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_HOME) 
 					{
 						homeFragmentOnTop = true;
 					}
@@ -1475,7 +1475,7 @@ public class MainActivity extends AirFragmentActivity {
 				} else {				
 					if (currentFragment instanceof ContentFragment)
 					{
-						if (((ContentFragment) currentFragment).getType() == 7) 
+						if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_INTERNET_RADIO_BROWSE) 
 						{
 							browseFragmentOnTop = true;
 						}
@@ -1506,7 +1506,7 @@ public class MainActivity extends AirFragmentActivity {
 	                               // On a tablet, type 12 (the naming screen opened by
 	                               // showNamingLayout with speakerNaming set) also counts as device
 	                               // settings.
-	                               if (((ContentFragment) currentFragment).getType() == 12)
+	                               if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_NAMING)
 	                               {
 	                                      browseDeviceSettingsFragmentOnTop = true;
 	                               }
@@ -1592,7 +1592,7 @@ public class MainActivity extends AirFragmentActivity {
 					if (currentFragment != null && currentFragment instanceof ContentFragment) {
 						// Type 9 is the search screen made by showInternetRadioSearchLayout; it
 						// gets to handle back itself and the stack is popped only if it declines.
-						if (((ContentFragment) currentFragment).getType() == 9) {
+						if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_INTERNET_RADIO_SEARCH) {
 							if (!((ContentFragment) currentFragment).handleBackNavigation()) {
 								if (fragMan.getBackStackEntryCount() > 0) 
 								{
@@ -1774,7 +1774,7 @@ public class MainActivity extends AirFragmentActivity {
 		            	if (currentFragment instanceof ContentFragment) { 	
 		            		// Type 0 is the home type also checked in homeFragmentOnTop; reaching
 		            		// it re-checks the WiFi state and resets the title.
-		            		if (((ContentFragment) currentFragment).getType() == 0) {
+		            		if (((ContentFragment) currentFragment).getType() == ContentFragment.TYPE_HOME) {
 		            		
 		            			showNoConnectionDialogIfNeeded();   
 

@@ -486,13 +486,13 @@ public class MusicTabFragment extends SherlockListFragment
 			        			if (!act.internetRadioPlayerFragmentOnTop()){
 			                		// For radio, the player is only opened when the radio player
 			                		// is not already on top, so it is not stacked twice.
-			                		act.showPlayerLayout(5);                		
+			                		act.showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);                		
 			        			}
 	        				}
 	        				else if ( (playing instanceof AuxInSource) || (playing instanceof SpotifySource) ||( playing instanceof BluetoothSource  || (playing instanceof BluetoothSourcePairing)))
 	        				{	
 	        					if (!act.internetRadioPlayerFragmentOnTop()){
-	        						act.showPlayerLayout(8);
+	        						act.showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 	        					}
 	        				}
 	        				else

@@ -620,14 +620,14 @@ public class NavigateFragment extends SherlockFragment {
 						// Radio opens through showPlayerLayout unless the internet radio player is
 						// already on top, in which case the DMR player layout is shown.
 						if (!activity.internetRadioPlayerFragmentOnTop()) {
-							activity.showPlayerLayout(5);
+							activity.showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
 						} else {
 							activity.showDMRPlayerLayout();
 						}
 					} else if (source instanceof AuxInSource || source instanceof SpotifySource
 							|| source instanceof BluetoothSource || source instanceof BluetoothSourcePairing) {
 						if (!activity.internetRadioPlayerFragmentOnTop()) {
-							activity.showPlayerLayout(8);
+							activity.showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 						} else {
 							activity.showDMRPlayerLayout();
 						}

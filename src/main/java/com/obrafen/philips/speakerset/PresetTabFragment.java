@@ -414,13 +414,13 @@ public class PresetTabFragment extends SherlockListFragment {
 						if (playingSource != null) {
 							if (playingSource instanceof RadioSource) {
 								if (!act.internetRadioPlayerFragmentOnTop()) {
-									act.showPlayerLayout(5);
+									act.showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
 								}
 							} else if (playingSource instanceof AuxInSource
 									|| playingSource instanceof SpotifySource
 									|| playingSource instanceof BluetoothSource) {
 								if (!act.internetRadioPlayerFragmentOnTop()) {
-									act.showPlayerLayout(8);
+									act.showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 								}
 							} else {
 								act.showDMRPlayerLayout();

@@ -698,7 +698,7 @@ public class SearchInternetRadioFragment extends SherlockListFragment implements
 	                
 					if (showPlayer){
 						// Show the player layout
-						((MainActivity) parent).showPlayerLayout(5);
+						((MainActivity) parent).showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
 						ALog.d("BrowseRadio", "Showing StationPlayerFragment");
 					}
 					

@@ -536,11 +536,11 @@ public class SpeakerFragment extends SherlockFragment implements TabHost.OnTabCh
 							// A radio source leaves the internet radio player alone when it is
 							// already on top.
 							if (!act.internetRadioPlayerFragmentOnTop()) {
-								act.showPlayerLayout(5);
+								act.showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
 							}
 						} else if (playingSource instanceof AuxInSource || playingSource instanceof SpotifySource || playingSource instanceof BluetoothSource || playingSource instanceof BluetoothSourcePairing) {
 							if (!act.internetRadioPlayerFragmentOnTop()) {
-								act.showPlayerLayout(8);
+								act.showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 							}
 						} else {
 							act.showDMRPlayerLayout();

@@ -402,7 +402,7 @@ public class SpeakerFragmentMinimal extends SherlockFragment {
 							if(playingSource instanceof RadioSource){
 								// Radio opens layout 5 unless the internet radio player is already
 								// on top.
-								if(!act.internetRadioPlayerFragmentOnTop())act.showPlayerLayout(5);
+								if(!act.internetRadioPlayerFragmentOnTop())act.showPlayerLayout(ContentFragment.TYPE_INTERNET_RADIO_PLAYER);
 							}
 							else if(playingSource instanceof AuxInSource 
 									|| playingSource instanceof SpotifySource
@@ -410,7 +410,7 @@ public class SpeakerFragmentMinimal extends SherlockFragment {
 									|| playingSource instanceof BluetoothSourcePairing){
 								// Aux-in, Spotify, Bluetooth and Bluetooth pairing sources share
 								// layout 8 under the same condition.
-								if(!act.internetRadioPlayerFragmentOnTop())act.showPlayerLayout(8);
+								if(!act.internetRadioPlayerFragmentOnTop())act.showPlayerLayout(ContentFragment.TYPE_SERVICE_PLAYER);
 							}
 							else{
 								// Any other playing source opens the generic DMR player.
