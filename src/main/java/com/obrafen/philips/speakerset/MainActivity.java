@@ -994,7 +994,7 @@ public class MainActivity extends AirFragmentActivity {
 
 			if (mBrowseLocalFragment == null) 
 			{	
-				mBrowseLocalFragment = BrowseFragment.newInstance(0);
+				mBrowseLocalFragment = BrowseFragment.newInstance(BrowseFragment.TYPE_LOCAL);
 			}
 			showFragment(mBrowseLocalFragment, true);		
 		}
@@ -1021,7 +1021,7 @@ public class MainActivity extends AirFragmentActivity {
 			
 			if (mBrowseNetworkFragment == null) 
 			{	
-				mBrowseNetworkFragment = BrowseFragment.newInstance(1);
+				mBrowseNetworkFragment = BrowseFragment.newInstance(BrowseFragment.TYPE_NETWORK);
 			}
 			showFragment(mBrowseNetworkFragment, true);			
 		}
@@ -1058,7 +1058,7 @@ public class MainActivity extends AirFragmentActivity {
 			if (onlineDMRs.size() > 0) {
 				if (mBrowseDeviceSettingsFragment == null) 
 				{
-					mBrowseDeviceSettingsFragment = BrowseFragment.newInstance(3);
+					mBrowseDeviceSettingsFragment = BrowseFragment.newInstance(BrowseFragment.TYPE_SETTINGS);
 				}
 				showFragment(mBrowseDeviceSettingsFragment, true);
 			}
@@ -1439,7 +1439,7 @@ public class MainActivity extends AirFragmentActivity {
 			Fragment currentFragment = fManager.findFragmentById(FRAGMENT_CONTAINER_ID);
 			if (currentFragment != null) {
 				if (currentFragment instanceof BrowseFragment) {
-					if (((BrowseFragment) currentFragment).getType()==0) {
+					if (((BrowseFragment) currentFragment).getType()==BrowseFragment.TYPE_LOCAL) {
 								browseLocalFragmentOnTop = true;
 					}
 				}
@@ -1455,7 +1455,7 @@ public class MainActivity extends AirFragmentActivity {
 			Fragment currentFragment = fManager.findFragmentById(FRAGMENT_CONTAINER_ID);
 			if (currentFragment != null) {
 				if (currentFragment instanceof BrowseFragment) {
-					if (((BrowseFragment) currentFragment).getType()==1) {
+					if (((BrowseFragment) currentFragment).getType()==BrowseFragment.TYPE_NETWORK) {
 						browseNetworkFragmentOnTop = true;
 					}
 				}
@@ -1518,7 +1518,7 @@ public class MainActivity extends AirFragmentActivity {
 			            if (!(currentFragment instanceof BrowseFragment)) {
 			            	browseDeviceSettingsFragmentOnTop = false;
 			            } else {
-			            	if (((BrowseFragment) currentFragment).getType()==3) {
+			            	if (((BrowseFragment) currentFragment).getType()==BrowseFragment.TYPE_SETTINGS) {
 			            		browseDeviceSettingsFragmentOnTop = true;
 			            	}
 			            }
@@ -1527,7 +1527,7 @@ public class MainActivity extends AirFragmentActivity {
 		            if (!(currentFragment instanceof BrowseFragment)) {
 		            	browseDeviceSettingsFragmentOnTop = false;
 		            } else {
-		            	if (((BrowseFragment) currentFragment).getType()==3) {
+		            	if (((BrowseFragment) currentFragment).getType()==BrowseFragment.TYPE_SETTINGS) {
 		            		browseDeviceSettingsFragmentOnTop = true;
 		            	}
 		            }
@@ -1614,13 +1614,13 @@ public class MainActivity extends AirFragmentActivity {
 						// builds a fresh one.
 						back = ((BrowseFragment) currentFragment).handleBackNavigation(false);
 						if (!back) {
-							if (((BrowseFragment) currentFragment).getType() == 0) {
+							if (((BrowseFragment) currentFragment).getType() == BrowseFragment.TYPE_LOCAL) {
 								mBrowseLocalFragment = null;
 							}
-							if (((BrowseFragment) currentFragment).getType() == 1) {
+							if (((BrowseFragment) currentFragment).getType() == BrowseFragment.TYPE_NETWORK) {
 								mBrowseNetworkFragment = null;
 							}					
-							if (((BrowseFragment) currentFragment).getType() == 3) {
+							if (((BrowseFragment) currentFragment).getType() == BrowseFragment.TYPE_SETTINGS) {
 								// On a tablet the device settings browser is the root screen, so
 								// leaving it goes through the double-back exit.
 								if (tabletMode) {
