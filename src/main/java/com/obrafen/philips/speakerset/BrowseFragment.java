@@ -276,7 +276,7 @@ public class BrowseFragment extends SherlockFragment implements SearchView.OnQue
 			View navigate = view.findViewById(R.id.browseNavigateFragment);
 			if (navigate != null) {
 				transaction.replace(R.id.browseNavigateFragment,
-					NavigateFragment.newInstance(5));
+					NavigateFragment.newInstance(NavigateFragment.TYPE_BROWSE));
 			}
 			
 			// commit() throws IllegalStateException once state is saved. The failure is only

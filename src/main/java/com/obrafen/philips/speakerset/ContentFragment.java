@@ -267,8 +267,8 @@ public class ContentFragment extends SherlockFragment{
 			    navigate.setVisibility(View.VISIBLE);
 			    final int type = getType();
 			    if (type == TYPE_INTERNET_RADIO_BROWSE || type == ContentFragment.TYPE_INTERNET_RADIO_SEARCH){
-			    	// Browse and search both pass the same literal to NavigateFragment.
-			    	trans.replace(R.id.containerNavigateFragment, NavigateFragment.newInstance(6));
+			    	// Browse and search both pass the radio browse type to NavigateFragment.
+			    	trans.replace(R.id.containerNavigateFragment, NavigateFragment.newInstance(NavigateFragment.TYPE_INTERNET_RADIO_BROWSE));
 			    } else if (type == TYPE_INTERNET_RADIO_PLAYER){
 			    	// The radio player navigates as if it were the browse screen.
 			    	trans.replace(R.id.containerNavigateFragment, NavigateFragment.newInstance(ContentFragment.TYPE_INTERNET_RADIO_BROWSE));
