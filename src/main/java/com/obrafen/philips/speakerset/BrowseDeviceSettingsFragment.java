@@ -404,22 +404,22 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
             // Analytics screen events for selected setting types only. Each carries the start
             // timestamp taken in onCreate.
             switch(mCurrentType) {
-                case 1:
+                case AirDeviceSetting.TYPE_SOUND_SETTINGS:
                     Analytics.instance().postScreenEvent("soundsettings", null, mStartTimestamp);
                     break;
-                case 5:
+                case AirDeviceSetting.TYPE_NETWORK_SETTINGS:
                     Analytics.instance().postScreenEvent("networkinfosettings", null, mStartTimestamp);
                     break;
-                case 7:
+                case AirDeviceSetting.TYPE_FIRMWARE_UPGRADE:
                     Analytics.instance().postScreenEvent("softwareupdate", null, mStartTimestamp);
                     break;
-                case 9:
+                case AirDeviceSetting.TYPE_FACTORY_RESET:
                     Analytics.instance().postScreenEvent("factoryreset", null, mStartTimestamp);
                     break;
-                case 10:
+                case AirDeviceSetting.TYPE_LEGAL:
                     Analytics.instance().postScreenEvent("legal", null, mStartTimestamp);
                     break;
-                case 21:
+                case AirDeviceSetting.TYPE_AUDIO_DELAY:
                     Analytics.instance().postScreenEvent("audiosyncsettings", null, mStartTimestamp);
                     break;
             }
@@ -615,7 +615,7 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
             if (intent.getAction().equals("VIEW_DMR_CHANGED")) {
 
                 // Do nothing while on the factory reset screen
-                if (mCurrentType != 9) {
+                if (mCurrentType != AirDeviceSetting.TYPE_FACTORY_RESET) {
                     // make sure no old device settings are visible
                     if (mCurrentType != TYPE_HOME) {
                         MainActivity ma = (MainActivity) getActivity();
@@ -959,7 +959,7 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
                 }
 
                 switch (mCurrentType) {
-                    case 1:
+                    case AirDeviceSetting.TYPE_SOUND_SETTINGS:
                         ALog.d("BrowseSettings", "browseSettings() sound settings");
                         showGeneralDescription(R.string.settings_general_description_eq);
                         final ListView listView = getListView();
@@ -975,51 +975,51 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
                         mDMR.getComponent().browseEQBands(this);
                         break;
 
-                    case 4:
+                    case AirDeviceSetting.TYPE_LANGUAGE:
                         ALog.d("BrowseSettings", "browseSettings() language");
                         browseLanguageSettings();
                         break;
 
-                    case 7:
+                    case AirDeviceSetting.TYPE_FIRMWARE_UPGRADE:
                         ALog.d("BrowseSettings", "browseSettings() firmware upgrade");
                         browseFirmwareAvailability();
                         break;
-                    case 5:
+                    case AirDeviceSetting.TYPE_NETWORK_SETTINGS:
                         browseNetworkSettingsResults();
                         break;
-                    case 3:
+                    case AirDeviceSetting.TYPE_DEVICE_INFORMATION:
                         ALog.d("BrowseSettings", "browseSettings() device information");
                         browseDeviceInformation();
                         break;
-                    case 9:
+                    case AirDeviceSetting.TYPE_FACTORY_RESET:
                         ALog.d("BrowseSettings", "browseSettings() factory reset");
                         browseFactoryResetSettings();
                         break;
-                    case 10:
+                    case AirDeviceSetting.TYPE_LEGAL:
                         ALog.d("BrowseSettings", "browseSettings() legal");
                         browseLegalSettings();
                         break;
-                    case 19:
+                    case AirDeviceSetting.TYPE_AUX_IN_DETECTION:
                         ALog.d("BrowseSettings", "browseSettings() auxin detection notification");
                         browseDeviceAuxinDetectionSettings();
                         break;
-                    case 14:
+                    case AirDeviceSetting.TYPE_AUDIO_NOTIFICATION:
                         ALog.d("BrowseSettings", "browseSettings() device audio notification");
                         browseDeviceAudioNotificationSettings();
                         break;
-                    case 20:
+                    case AirDeviceSetting.TYPE_BLUETOOTH:
                         ALog.d("BrowseSettings", "browseSettings() bluetooth settings");
                         browseDeviceBluetoothSettings();
                         break;
-                    case 15:
+                    case AirDeviceSetting.TYPE_NETWORK_STATUS:
                         ALog.d("BrowseSettings", "browseSettings() network status");
                         browseNetworkStatus();
                         break;
-                    case 16:
+                    case AirDeviceSetting.TYPE_SLEEP_TIMER:
                         ALog.d("BrowseSettings", "browseSettings() sleep timer");
                         browseSleepTimer();
                         break;
-                    case 21:
+                    case AirDeviceSetting.TYPE_AUDIO_DELAY:
                         ALog.d("BrowseSettings", "browseSettings() audio delay");
                         browseAudioDelay();
                         break;
@@ -1850,37 +1850,37 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
                 case BrowseDeviceSettingsFragment.TYPE_HOME:
                     title = MainActivity.instance().getResources().getString(R.string.device_settings);
                     break;
-                case 1:
+                case AirDeviceSetting.TYPE_SOUND_SETTINGS:
                     title = MainActivity.instance().getResources().getString(R.string.sound_settings_title);
                     break;
-                case 5:
+                case AirDeviceSetting.TYPE_NETWORK_SETTINGS:
                     title = MainActivity.instance().getResources().getString(R.string.network_settings);
                     break;
-                case 7:
+                case AirDeviceSetting.TYPE_FIRMWARE_UPGRADE:
                     title = MainActivity.instance().getResources().getString(R.string.software_update);
                     break;
-                case 9:
+                case AirDeviceSetting.TYPE_FACTORY_RESET:
                     title = MainActivity.instance().getResources().getString(R.string.factory_reset_settings);
                     break;
-                case 10:
+                case AirDeviceSetting.TYPE_LEGAL:
                     title = MainActivity.instance().getResources().getString(R.string.legal_settings);
                     break;
-                case 4:
+                case AirDeviceSetting.TYPE_LANGUAGE:
                     title = MainActivity.instance().getResources().getString(R.string.language_settings);
                     break;
-                case 14:
+                case AirDeviceSetting.TYPE_AUDIO_NOTIFICATION:
                     title = MainActivity.instance().getResources().getString(R.string.audio_notification_settings);
                     break;
-                case 16:
+                case AirDeviceSetting.TYPE_SLEEP_TIMER:
                     title = MainActivity.instance().getResources().getString(R.string.sleep_timer);
                     break;
-                case 19:
+                case AirDeviceSetting.TYPE_AUX_IN_DETECTION:
                     title = MainActivity.instance().getResources().getString(R.string.auto_audio_in_settings);
                     break;
-                case 20:
+                case AirDeviceSetting.TYPE_BLUETOOTH:
                     title = MainActivity.instance().getResources().getString(R.string.source_bluetooth);
                     break;
-                case 21:
+                case AirDeviceSetting.TYPE_AUDIO_DELAY:
                     title = MainActivity.instance().getResources().getString(R.string.setting_audio_delay_title);
                     break;
             }

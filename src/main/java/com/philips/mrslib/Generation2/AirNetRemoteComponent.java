@@ -1436,41 +1436,41 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 		
 		// The sound settings entry appears only after browseEQBands has cached at least one band.
 		if ((mLastEqBands != null) && !mLastEqBands.isEmpty()){
-			settings.add(new AirDeviceSetting(1, 
+			settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_SOUND_SETTINGS, 
 					AirService.instance().getResources().getString(R.string.sound_settings), true));
 		}
 		
 		// A step of -1 hides the audio delay entry.
 		if ((mAudioDelayStep != -1L)){
-			settings.add(new AirDeviceSetting(21, 
+			settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_AUDIO_DELAY, 
 					AirService.instance().getResources().getString(R.string.setting_audio_delay_title), true));
 		}
 		
-		settings.add(new AirDeviceSetting(4, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_LANGUAGE, 
 				AirService.instance().getResources().getString(R.string.language_settings), true));
 		
-		settings.add(new AirDeviceSetting(14, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_AUDIO_NOTIFICATION, 
 				AirService.instance().getResources().getString(R.string.audio_notification_settings), true));
 		
-		settings.add(new AirDeviceSetting(16, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_SLEEP_TIMER, 
 				AirService.instance().getResources().getString(R.string.sleep_timer), true));
 		
-		settings.add(new AirDeviceSetting(19, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_AUX_IN_DETECTION, 
 				AirService.instance().getResources().getString(R.string.auto_audio_in_settings), true));
 		
-		settings.add(new AirDeviceSetting(20, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_BLUETOOTH, 
 				AirService.instance().getResources().getString(R.string.source_bluetooth), true));
 		
-		settings.add(new AirDeviceSetting(5, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_NETWORK_SETTINGS, 
 				AirService.instance().getResources().getString(R.string.network_settings), true));
 		
-		settings.add(new AirDeviceSetting(7, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_FIRMWARE_UPGRADE, 
 				AirService.instance().getResources().getString(R.string.firmware_upgrade_settings), true));
 		
-		settings.add(new AirDeviceSetting(9, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_FACTORY_RESET, 
 				AirService.instance().getResources().getString(R.string.factory_reset_settings), true));
 		
-		settings.add(new AirDeviceSetting(10, 
+		settings.add(new AirDeviceSetting(AirDeviceSetting.TYPE_LEGAL, 
 				AirService.instance().getResources().getString(R.string.legal_settings), true));
 		
 		return settings;

@@ -62,11 +62,11 @@ public class DeviceNetSettingsListAdapter extends DeviceSettingsListAdapter {
 		if (valueTV != null)
 		{
 			// IP address and MAC settings are shown through their address getters
-			if (setting.getType() == 12)
+			if (setting.getType() == AirDeviceSetting.TYPE_NETWORK_IPADDRESS)
 			{
 				valueTV.setText(setting.getIPAddress());
 			}
-			else if (setting.getType() == 13)
+			else if (setting.getType() == AirDeviceSetting.TYPE_NETWORK_MACADDRESS)
 			{
 				valueTV.setText(setting.getMACAddress());
 			}
@@ -127,16 +127,16 @@ public class DeviceNetSettingsListAdapter extends DeviceSettingsListAdapter {
 			final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
 			// Type 17 prefills the raw value and changes the input type. Type 12 prefills from
 			// getIPAddress and type 13 from getMACAddress. Any other type opens an empty field.
-			if (setting.getType() == 17)
+			if (setting.getType() == AirDeviceSetting.TYPE_WIFI_SSID)
 			{
 				userInput.setText(setting.getValue());
 				userInput.setInputType(0x00080000);
 			}
-			else if (setting.getType() == 12)
+			else if (setting.getType() == AirDeviceSetting.TYPE_NETWORK_IPADDRESS)
 			{
 				userInput.setText(setting.getIPAddress());
 			}
-			else if (setting.getType() == 13)
+			else if (setting.getType() == AirDeviceSetting.TYPE_NETWORK_MACADDRESS)
 			{
 				userInput.setText(setting.getMACAddress());
 			}
@@ -161,13 +161,13 @@ public class DeviceNetSettingsListAdapter extends DeviceSettingsListAdapter {
 										// Only type 2 renames the device and updates the row. Type
 										// 17 hands the text to a second prompt, and other types
 										// drop the input.
-										if (setting.getType() == 2)
+										if (setting.getType() == AirDeviceSetting.TYPE_DEVICE_NAME)
 										{
 											mDMR.getComponent().setDeviceName(updatedText);
 											setting.setName(updatedText);
 											nameTV.setText(userInput.getText());
 										}
-										else if (setting.getType() == 17)
+										else if (setting.getType() == AirDeviceSetting.TYPE_WIFI_SSID)
 										{
 											promptForWiFiPassword(v, updatedText);
 										}

@@ -52,7 +52,7 @@ public class EnhancedDeviceSettingsListAdapter extends DeviceSettingsListAdapter
         // Type 7 is the firmware update setting; tag it when newer firmware is known
         TextView tag = (TextView) res.findViewById(R.id.listitem_tag);
         if (tag != null) {
-        	boolean showTag = (ds.getType() == 7) && (mDMR != null) && (mDMR.getComponent().isNewerFirmwareKnown());
+        	boolean showTag = (ds.getType() == AirDeviceSetting.TYPE_FIRMWARE_UPGRADE) && (mDMR != null) && (mDMR.getComponent().isNewerFirmwareKnown());
         	tag.setVisibility(showTag ? View.VISIBLE : View.GONE);
         }
         
@@ -61,27 +61,27 @@ public class EnhancedDeviceSettingsListAdapter extends DeviceSettingsListAdapter
         // 16 share the notification icon.
         if (img != null) {
 	        switch (ds.getType()) {
-		        case 10:
+		        case AirDeviceSetting.TYPE_LEGAL:
 		        	img.setImageResource(R.drawable.listitem_legal);
 		        	break;
 		        	
-		        case 7:
+		        case AirDeviceSetting.TYPE_FIRMWARE_UPGRADE:
 		        	img.setImageResource(R.drawable.listitem_speaker_update);
 		        	break;
 		        	
-		        case 5:
+		        case AirDeviceSetting.TYPE_NETWORK_SETTINGS:
 		        	img.setImageResource(R.drawable.listitem_network_settings);
 		        	break;
 		        	
-		        case 1:
+		        case AirDeviceSetting.TYPE_SOUND_SETTINGS:
 		        	img.setImageResource(R.drawable.listitem_sound_settings);
 		        	break;
 		        	
-		        case 14:
+		        case AirDeviceSetting.TYPE_AUDIO_NOTIFICATION:
 		        	img.setImageResource(R.drawable.listitem_notification);
 		        	break;
 		        	
-		        case 9:
+		        case AirDeviceSetting.TYPE_FACTORY_RESET:
 		        	img.setImageResource(R.drawable.listitem_factory_reset);
 		        	break;
 		        	
@@ -89,7 +89,7 @@ public class EnhancedDeviceSettingsListAdapter extends DeviceSettingsListAdapter
 		        	img.setImageResource(R.drawable.listitem_notification);
 		        	break;
 		        	
-		        case 21:
+		        case AirDeviceSetting.TYPE_AUDIO_DELAY:
 		        	img.setImageResource(R.drawable.listitem_audio_sync);
 		        	break;
 	        }
