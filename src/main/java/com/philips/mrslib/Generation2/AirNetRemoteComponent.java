@@ -1990,7 +1990,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
                                     }
                                 });
                             } else if (counterGetRSA == 0) {
-                                counterGetRSA = 120;
+                                counterGetRSA = MAX_COUNTER_GET_RSA_PUBLIC_KEY;
                                 if (callback != null)
                                     callback.GetRSAPublicKeyCallbackError(AirComponentWifiError.RSA_PUBLIC_KEY_GENERATION_ERROR);
                             } else {
@@ -2011,7 +2011,7 @@ public class AirNetRemoteComponent extends AirComponent implements INodeNotifica
 
                 } catch (Exception e1) {
                     ALog.e("NetRemotePhilips", "getRSAPublicKey() error: " + e1.getMessage());
-                    counterGetRSA = 120;
+                    counterGetRSA = MAX_COUNTER_GET_RSA_PUBLIC_KEY;
                     callback.GetRSAPublicKeyCallbackError(AirComponentWifiError.RSA_PUBLIC_KEY_GENERATION_ERROR);
                 }
 
