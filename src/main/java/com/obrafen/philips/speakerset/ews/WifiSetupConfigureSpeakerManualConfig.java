@@ -168,7 +168,7 @@ public class WifiSetupConfigureSpeakerManualConfig extends WifiSetupFragmentSkel
 				mWifiSetupDeviceConnectionManager.stopWaitingForSpeaker();
 				
 				// Jump straight to 180, the full 60 + 120 span, however many ticks have passed.
-				mProgressBar.setProgress(180);
+				mProgressBar.setProgress(TIMEOUT_CONNECT_TO_AP + TIMEOUT_WAITING_FOR_SPEAKER);
 				
 				if (mProgressThread != null && mProgressThread.isAlive())
 				{
@@ -279,7 +279,7 @@ public class WifiSetupConfigureSpeakerManualConfig extends WifiSetupFragmentSkel
 	{
 		ALog.d(TAG, "onConnectToSpeakerDone()");
 		
-		mProgressBar.setProgress(60);
+		mProgressBar.setProgress(TIMEOUT_CONNECT_TO_AP);
 		
 		if (mProgressThread != null && mProgressThread.isAlive())
 		{
