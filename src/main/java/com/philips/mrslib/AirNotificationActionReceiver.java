@@ -215,7 +215,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
             RemoteViews smallContentView = new RemoteViews(AirService.instance().getPackageName(), R.layout.notification_small);
             // setViewPadding needs API 16. The values are pixels: 12 on the left and 8 on the top,
             // right and bottom.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 smallContentView.setViewPadding(R.id.notification_middle_layout, 12, 8, 8, 8);
             }
 
@@ -243,7 +243,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
 
 
             RemoteViews largeContentView = new RemoteViews(AirService.instance().getPackageName(), R.layout.notification_large);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 largeContentView.setViewPadding(R.id.notification_middle_layout, 12, 8, 8, 8);
             }
 
@@ -283,7 +283,7 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
 
             // The priority and bigContentView fields exist only from API 16. Older devices show
             // the small view only.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 note.priority = Notification.PRIORITY_LOW;
                 note.bigContentView = largeContentView;
             }

@@ -190,7 +190,7 @@ public class BrowseLocalFragment extends SherlockListFragment
 			mCurrentType = getArguments().getInt(FRAGMENT_TYPE_KEY, TYPE_HOME);
 		
 		// On older Android versions show the browse-by-folder help prompt on the home list
-		if (Build.VERSION.SDK_INT < 12 &&
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 &&
 			mCurrentType == TYPE_HOME &&
 			getActivity() != null)
 		{

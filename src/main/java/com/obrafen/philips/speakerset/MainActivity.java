@@ -2136,7 +2136,7 @@ public class MainActivity extends AirFragmentActivity {
 			}
 			
 			// API level 11+ on a tablet: show the volume as a popup
-	        if ( android.os.Build.VERSION.SDK_INT > 10 && tabletMode) {
+	        if ( android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1 && tabletMode) {
 	    		if (mVolumePopup == null || !mVolumePopup.isShowing() )
 	    		{
 	            	mVolumePopup = new VolumeListPopupWindow(this, findViewById(android.R.id.home));

@@ -938,7 +938,7 @@ public class CustomWifiManager {
 		// WIFI_MODE_FULL_HIGH_PERF exists only from API 12, so older devices fall back to
 		// WIFI_MODE_FULL.
 		int lockMode = WifiManager.WIFI_MODE_FULL_HIGH_PERF;
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			lockMode = WifiManager.WIFI_MODE_FULL;
 		}
 		if (mWifiLock != null && mWifiLock.isHeld()) { mWifiLock.release(); }
