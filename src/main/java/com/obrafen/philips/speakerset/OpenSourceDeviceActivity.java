@@ -2,6 +2,7 @@ package com.obrafen.philips.speakerset;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -60,7 +61,7 @@ public class OpenSourceDeviceActivity extends AirFragmentActivityWithResult {
 			}
 			
 			// A fully transparent WebView background lets the layout behind it show through.
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.obrafen.philips.speakerset;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -82,7 +83,7 @@ public class PrivacyActivity extends AirFragmentActivityWithResult {
 			}
           	
 			// Alpha 0 makes the page background transparent so the layout behind it shows through.
-			wv.setBackgroundColor(0x00000000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
         }
 		
 	}

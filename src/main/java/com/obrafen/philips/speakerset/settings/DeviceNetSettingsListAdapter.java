@@ -3,6 +3,7 @@ package com.obrafen.philips.speakerset.settings;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,7 +131,7 @@ public class DeviceNetSettingsListAdapter extends DeviceSettingsListAdapter {
 			if (setting.getType() == AirDeviceSetting.TYPE_WIFI_SSID)
 			{
 				userInput.setText(setting.getValue());
-				userInput.setInputType(0x00080000);
+				userInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			}
 			else if (setting.getType() == AirDeviceSetting.TYPE_NETWORK_IPADDRESS)
 			{
