@@ -148,132 +148,132 @@ public class AirDMR extends AirDevice implements AirDMRActions
 	    IntentFilter filter = new IntentFilter();
 	    
 	    // Add any that are flagged
-	    if ((actions & 0x4) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x8) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_OFFLINE) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_OFFLINE"));
 	      }
 	    
-	    if ((actions & 0x10) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_ONLINE) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_ONLINE"));
 	      }
 	    
-	    if ((actions & 0x80) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_PLAYING) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MEDIA_PLAYING"));
 	      }
 	    
-	    if ((actions & 0x100) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_STOPPED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MEDIA_STOPPED"));
 	      }
 	    
-	    if ((actions & 0x200) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_PAUSED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MEDIA_PAUSED"));
 	      }
 	    
-	    if ((actions & 0x400) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_VOLUME) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_VOLUME_CHANGED"));
 	      }
 	    
-	    if ((actions & 0x800) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_MUTE) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MUTE_CHANGED"));
 	      }
 	    
-	    if ((actions & 0x20) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_ICON_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DEVICE_ICON_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x40) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_SOURCES_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_SOURCES_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x1000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_PLAYBACK_ASYNC_ERROR) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_PLAYBACK_ERROR"));
 	      }
 	    
-	    if ((actions & 0x2000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_QUEUE_ASYNC_ERROR) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_QUEUE_ERROR"));
 	      }
 	    
-	    if ((actions & 0x4000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_QUEUE_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_QUEUE_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x20000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_FW_CHECK_PERFORMED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_FW_CHECK_PERFORMED"));
 	      }
 	    
-	    if ((actions & 0x40000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_RSSI_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_RSSI_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x80000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_AP_SCAN_COMPLETED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_AP_SCAN_COMPLETED"));
 	      }
 	    
-	    if ((actions & 0x8000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_MODE_CHANGED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MODE_CHANGED"));
 	      }
 	    
-	    if ((actions & 0x10000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_EQUALIZER_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_EQUALIZER_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x100000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_PLAYBACK_CONTROLS_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_PLAYBACK_CONTROLS_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x200000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_MEDIA_STATE_CHANGED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_MEDIA_STATE_CHANGED"));
 	      }
 	    
-	    if ((actions & 0x400000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_BLUETOOTH_STATUS_CHANGED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_BLUETOOTH_STATUS_CHANGED"));
 	      }
 	    
-	    if ((actions & 0x800000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_DEVICE_SETTINGS_CHANGED_SUCCESSFULLY) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_DEVICE_SETTINGS_CHANGED_SUCCESSFULLY"));
 	      }
 	    
-	    if ((actions & 0x1000000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_DEVICE_SETTINGS_CHANGE_FAILED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_DEVICE_SETTINGS_CHANGE_FAILED"));
 	      }
 	    
-	    if ((actions & 0x2000000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_GROUP_STATUS_UPDATED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_GROUP_STATUS_UPDATED"));
 	      }
 	    
-	    if ((actions & 0x4000000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_CONNECTION_LOST) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_CONNECTION_LOST"));
 	      }
 	    
-	    if ((actions & 0x8000000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_GROUP_VOLUME_CHANGED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_GROUP_VOLUME_CHANGED"));
 	      }
@@ -283,7 +283,7 @@ public class AirDMR extends AirDevice implements AirDMRActions
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_METADATA_LOADED "));
 	      }
 	    
-	    if ((actions & 0x10000000) != 0)
+	    if ((actions & AirIntents.FILTER_DMR_AUDIO_DELAY_CHANGED) != 0)
 	      {
 	    	filter.addAction(AirIntents.createDeviceAction(getUUID(), "DMR_AUDIO_DELAY_CHANGED"));
 	      }
