@@ -2628,11 +2628,20 @@ public class BrowseLocalFragment extends SherlockListFragment
     	mSearchQuery = query;
 		showSearchBusy();
 		
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask()
 		{
 			@Override
+			public boolean cancel()
+			{
+				timer.cancel();
+				return super.cancel();
+			}
+			
+			@Override
 			public void run()
 			{
+				timer.cancel();
 				Activity hostActivity = BrowseLocalFragment.this.getActivity();
 				if (hostActivity != null)
 				{
@@ -2649,8 +2658,8 @@ public class BrowseLocalFragment extends SherlockListFragment
 			}
 		};
 		
-		Timer timer = new Timer();
 		// Submitting runs the query after 500 ms, without the debounce used for typing.
+		mSearchTask = task;
 		timer.schedule(task, 500);
 
     	return true;
@@ -2674,10 +2683,18 @@ public class BrowseLocalFragment extends SherlockListFragment
         	
     		// Each change cancels the pending task, so only text that stays unchanged for 1000 ms
     		// runs a query.
+    		final Timer timer = new Timer();
     		mSearchTask = new TimerTask()
     		{
+    			public boolean cancel()
+    			{
+    				timer.cancel();
+    				return super.cancel();
+    			}
+    			
     			public void run()
     			{
+    				timer.cancel();
     				// This is assigned on the timer thread. All list work is posted to the UI
     				// thread below.
     				mSearchQuery = newText;
@@ -2703,7 +2720,6 @@ public class BrowseLocalFragment extends SherlockListFragment
     			}
     		};
     		
-    		Timer timer = new Timer();
     		timer.schedule(mSearchTask, 1000);
     	}
     	
