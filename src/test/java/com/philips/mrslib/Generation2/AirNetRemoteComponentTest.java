@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.Speaker;
 import standin.Speakers;
@@ -80,10 +81,7 @@ public class AirNetRemoteComponentTest {
     @Test
     public void scanGivesAccessPointsWithPlainSsidsAndFlags() throws Exception {
         mComponent.scanForAccessPoints();
-        long end = System.currentTimeMillis() + 15000;
-        while (mComponent.getAccessPoints() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> mComponent.getAccessPoints() != null, 15000);
 
         List<AirAccessPoint> aps = mComponent.getAccessPoints();
         assertNotNull(aps);
@@ -112,10 +110,7 @@ public class AirNetRemoteComponentTest {
                 error[0] = e;
             }
         });
-        long end = System.currentTimeMillis() + 10000;
-        while (error[0] == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> error[0] != null, 10000);
         assertEquals(AirComponentWifiError.WIFI_SET_PASSPHARE_ERROR, error[0]);
     }
 
@@ -142,10 +137,7 @@ public class AirNetRemoteComponentTest {
     }
 
     private void waitForBroadcasts(String action, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (broadcasts(action) < count && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> broadcasts(action) >= count, 10000);
         assertEquals(action, count, broadcasts(action));
     }
 
@@ -154,10 +146,15 @@ public class AirNetRemoteComponentTest {
     }
 
     private static void waitFor(Map<Integer, AirDeviceSetting> settings, int key) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!settings.containsKey(key) && System.currentTimeMillis() < end) {
+        waitUntil(() -> settings.containsKey(key), 10000);
+        assertTrue("no row " + key, settings.containsKey(key));
+    }
+
+    /** Polls every 50 ms until the condition holds or the time is up; the caller asserts the outcome. */
+    private static void waitUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue("no row " + key, settings.containsKey(key));
     }
 }

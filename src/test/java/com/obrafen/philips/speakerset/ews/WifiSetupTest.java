@@ -126,13 +126,18 @@ public class WifiSetupTest extends StandInTestBase {
 		return CustomWifiManager.getSafeSSID(wifi.getConnectionInfo().getSSID());
 	}
 
-	/** From the speakers list through Settings to the wizard, and its steps up to connecting to the speaker. */
-	private WifiSetupActivity wizardUpToConnecting() throws Exception {
+	/** From the speakers list through Settings "Set up new speaker" to the wizard's first step. */
+	private WifiSetupActivity openWizard() throws Exception {
 		MainActivity main = startMain();
 		view(main, R.id.btnActionSettings).performClick();
 		Activity settings = next(5000);
 		view(settings, R.id.btnSetupNewSpeaker).performClick();
-		WifiSetupActivity wizard = (WifiSetupActivity) next(5000);
+		return (WifiSetupActivity) next(5000);
+	}
+
+	/** The wizard and its steps up to connecting to the speaker. */
+	private WifiSetupActivity wizardUpToConnecting() throws Exception {
+		WifiSetupActivity wizard = openWizard();
 		for (Class<?> step : new Class<?>[] {WifiSetupStep1_1Fragment.class, WifiSetupStep1_2Fragment.class,
 				WifiSetupStep2_1_1_PutSpeakerToSetupFragment.class}) {
 			assertEquals(step, shown(wizard, R.id.fragment_container).getClass());
@@ -199,10 +204,7 @@ public class WifiSetupTest extends StandInTestBase {
 	@Test
 	public void aTurnedPhoneKeepsTheWizardsStep() throws Exception {
 		onNetwork("Home");
-		MainActivity main = startMain();
-		view(main, R.id.btnActionSettings).performClick();
-		view(next(5000), R.id.btnSetupNewSpeaker).performClick();
-		WifiSetupActivity wizard = (WifiSetupActivity) next(5000);
+		WifiSetupActivity wizard = openWizard();
 		view(wizard, R.id.btnNext).performClick();
 		idle();
 		activities.get(activities.size() - 1).recreate();
