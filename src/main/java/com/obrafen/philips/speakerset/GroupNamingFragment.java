@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -536,7 +537,7 @@ public class GroupNamingFragment extends SherlockListFragment {
 		// MainActivity.setGroupName above.
 		Intent groupAction = new Intent( );
 		groupAction.setAction( "CREATE_GROUP" );
-		AirController.instance( ).getApp( ).sendBroadcast( groupAction );
+		LocalBroadcastManager.getInstance( AirController.instance( ).getApp( ) ).sendBroadcast( groupAction );
 	}
 
 	

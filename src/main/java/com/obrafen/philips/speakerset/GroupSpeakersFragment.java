@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -455,7 +456,7 @@ public class GroupSpeakersFragment extends SherlockListFragment {
 			        }
 			        if (parent != null && mGroupCommandReceiver != null)
 			        {
-			        	parent.unregisterReceiver(mGroupCommandReceiver);
+			        	LocalBroadcastManager.getInstance(parent).unregisterReceiver(mGroupCommandReceiver);
 			        	mGroupCommandReceiver = null;
 			        }
 			    }	
@@ -981,7 +982,7 @@ public class GroupSpeakersFragment extends SherlockListFragment {
 			{
 				mGroupCommandReceiver = new GroupCommandReceiver();
 				ALog.d("GroupsFrag", "Registering CREATE_GROUP intent receiver...");
-				parent.registerReceiver(mGroupCommandReceiver, groupActionsFilter);
+				LocalBroadcastManager.getInstance(parent).registerReceiver(mGroupCommandReceiver, groupActionsFilter);
 			}
 		}
 	}
