@@ -86,9 +86,12 @@ public class GroupNamingFragment extends SherlockListFragment {
 		
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 
-		// Falls back to the first suggestion string when no group name is set, so addListAdapter
-		// can pre-check row 0 in that case.
-		mDefaultGroupName = MainActivity.instance( ).getGroupName( );
+		// The name given to newInstance, else the group name; falls back to the first suggestion
+		// string when neither is set, so addListAdapter can pre-check row 0 in that case.
+		mDefaultGroupName = getArguments( ).getString( FRAGMENT_DEFAULTGROUPNAMEKEY );
+		if ( mDefaultGroupName == null ) {
+			mDefaultGroupName = MainActivity.instance( ).getGroupName( );
+		}
 		if ( mDefaultGroupName == null ) {
 			mDefaultGroupName = getResources( ).getString( R.string.group_suggestion0 );
 		}

@@ -87,6 +87,15 @@ public class SpeakersTest extends StandInTestBase {
 		assertTrue(waitFor(() -> !master.getComponent().isMaster() && !client.getComponent().isSlave(), 10000));
 	}
 
+	/** The group naming screen starts with the name it is given. */
+	@Test
+	public void groupNamingStartsWithTheGivenName() throws Exception {
+		final MainActivity main = startMain();
+		main.showGroupNamingLayout("Upstairs");
+		assertTrue(waitFor(() -> view(main, R.id.naming_tv) != null, 5000));
+		assertEquals("Upstairs", ((EditText) view(main, R.id.naming_tv)).getText().toString());
+	}
+
 	/** Selecting a speaker opens its settings; renaming it there changes its name on the speaker and in the list; its settings home follows the names the speaker reports. */
 	@Test
 	public void renamingASpeakerChangesItsNameInTheList() throws Exception {
