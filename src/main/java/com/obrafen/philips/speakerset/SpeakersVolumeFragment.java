@@ -158,6 +158,9 @@ public class SpeakersVolumeFragment extends SherlockListFragment {
   	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mVolumeListAdap != null) {
+			mVolumeListAdap.unregisterReceivers();
+		}
 		Analytics.instance().postScreenEvent("volume", null, mStartTimestamp);
 	}
 

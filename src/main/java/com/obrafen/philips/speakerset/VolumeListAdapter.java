@@ -624,6 +624,17 @@ public class VolumeListAdapter extends ArrayAdapter<AirDMR> {
 	}
 	
 	/**
+	 * Unregisters the speaker receivers that binding the rows registered. The owner calls it when
+	 * it drops this adapter.
+	 */
+	public void unregisterReceivers() {
+		for (AirDMRReceiver receiver : mReceivers.values()) {
+			mContext.unregisterReceiver(receiver);
+		}
+		mReceivers.clear();
+	}
+	
+	/**
 	 * Holds either a seek bar or a mute button, never both at construction, plus a flag used to
 	 * match entries on update. The static maps are shared by all adapters and keep view references
 	 * until an entry is replaced.

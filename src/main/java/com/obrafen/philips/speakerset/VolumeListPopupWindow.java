@@ -118,6 +118,7 @@ public class VolumeListPopupWindow extends ListPopupWindow
         		}
         		mReceiver = null;
         	}
+        	mVolAdapter.unregisterReceivers();
     	}
     }
 

@@ -51,6 +51,9 @@ public class SpeakersTest extends StandInTestBase {
 		SeekBar bar = inRow(main, "Kitchen", R.id.popup_volume_seekbar);
 		assertTrue(waitFor(() -> bar.getProgress() == dmr.getComponent().getVolumePercent(), 5000));
 		assertEquals("20", speaker("Living Room").get("sys.audio.volume"));
+		main.onBackPressed();
+		idle();
+		assertEquals("the closed volume screen's receivers", 0, registered(VolumeListAdapter.AirDMRReceiver.class));
 	}
 
 	/**

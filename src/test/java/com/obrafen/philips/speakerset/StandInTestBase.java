@@ -180,6 +180,14 @@ public abstract class StandInTestBase {
 		}
 	}
 
+	/** How many receivers of that class are registered now. */
+	protected int registered(Class<? extends BroadcastReceiver> type) {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (type.isInstance(w.broadcastReceiver)) n++;
+		return n;
+	}
+
 	/** Creates the services the app started, as Android does (Robolectric only records the start). */
 	protected void followServices() {
 		Intent i;
