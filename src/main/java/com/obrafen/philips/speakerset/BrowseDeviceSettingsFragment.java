@@ -364,6 +364,11 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
                 mModeChangeReceiver = null;
             }
 
+            // The audio delay list's own receiver; onResume builds the list again
+            if (mAdapter instanceof DeviceSettingsAudioDelayListAdapter) {
+                ((DeviceSettingsAudioDelayListAdapter) mAdapter).unregisterReceiver();
+            }
+
             // Stop signal strength updater
             if (mRSSITimer != null) {
                 mRSSITimer.cancel();
@@ -1216,6 +1221,9 @@ public class BrowseDeviceSettingsFragment extends SherlockListFragment implement
 
         if(mAdapter != null) {
             mAdapter.clear();
+        }
+        if(mAdapter instanceof DeviceSettingsAudioDelayListAdapter) {
+            ((DeviceSettingsAudioDelayListAdapter) mAdapter).unregisterReceiver();
         }
 
         mAdapter = new DeviceSettingsAudioDelayListAdapter(mDMR, getActivity(), new ArrayList<AirDeviceSetting>());

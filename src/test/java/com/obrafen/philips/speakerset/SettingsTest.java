@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obrafen.philips.speakerset.settings.DeviceSettingsAudioDelayListAdapter;
 import com.philips.mrslib.AirDMR;
 
 import org.junit.Test;
@@ -82,6 +83,10 @@ public class SettingsTest extends StandInTestBase {
 		tap(view(main, R.id.minus_btn), 0.5f);
 		assertTrue(waitFor(() -> room.get("sys.audio.extStaticDelay").equals("25000"), 5000));
 		assertTrue(waitFor(() -> { View v = view(main, R.id.plus_btn); return v != null && v.isEnabled(); }, 5000));
+		assertEquals("only the shown list's receiver", 1, registered(DeviceSettingsAudioDelayListAdapter.AirDMRReceiver.class));
+		main.onBackPressed();
+		idle();
+		assertEquals(0, registered(DeviceSettingsAudioDelayListAdapter.AirDMRReceiver.class));
 	}
 
 	/** The network page shows the speaker's Wi-Fi and IP settings, each beside its label. */

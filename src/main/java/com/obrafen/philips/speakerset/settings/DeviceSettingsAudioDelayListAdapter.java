@@ -83,6 +83,15 @@ public class DeviceSettingsAudioDelayListAdapter extends DeviceSettingsListAdapt
 	}
 
 	//----------------------------------------------------------------------------
+	/** Unregisters the receiver that the constructor registered; later calls do nothing. */
+	public void unregisterReceiver() {
+		if (mDMRReceiver != null) {
+			mContext.unregisterReceiver(mDMRReceiver);
+			mDMRReceiver = null;
+		}
+	}
+
+	//----------------------------------------------------------------------------
 	/** Refreshes the view when the device reports a changed audio delay. */
 	public class AirDMRReceiver extends BroadcastReceiver {
     	@Override
