@@ -165,6 +165,9 @@ public class SetupFWCheckFragment extends WifiSetupFragmentSkeleton {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // the poll ends with the screen
+        if (mTimer != null)
+            mTimer.cancel();
     }
 
     /*
@@ -183,14 +186,14 @@ public class SetupFWCheckFragment extends WifiSetupFragmentSkeleton {
     private void performPostCheckStep(AirComponent.FW_VERSION_STATE fwState) {
         // Any state other than UPDATE_AVAILABLE counts as "no update"; the poll never passes
         // CHECK_IN_PROGRESS. This runs on the Timer thread when called from the poll, and on the
-        // UI thread when called from onResume.
+        // UI thread when called from onResume; the next screen is always shown on the UI thread.
         if (fwState == AirComponent.FW_VERSION_STATE.UPDATE_AVAILABLE) {
             Analytics.instance().postSystemActionEvent("setup", "updateavailable", null); // POST event to Analytics
 
             // update available
-            WifiSetupActivity act = getParentActivity();
-            // The timer is only stopped while attached; otherwise polling continues and this
-            // method runs again on the next tick.
+            final WifiSetupActivity act = getParentActivity();
+            // The timer is only stopped while attached; otherwise polling continues until
+            // onDestroy, and this method runs again on the next tick.
             if (act != null) {
                 // Stop polling before navigating so no further tick repeats the analytics event or
                 // the navigation.
@@ -198,19 +201,29 @@ public class SetupFWCheckFragment extends WifiSetupFragmentSkeleton {
                 mTimer.cancel();
                 // purge drops the cancelled task from the timer's queue.
                 mTimer.purge();
-                act.showSetupFWProgress();
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        act.showSetupFWProgress();
+                    }
+                });
             }
         } else {
             Analytics.instance().postSystemActionEvent("setup", "noupdateavailable", null); // POST event to Analytics
 
             // no update available
-            WifiSetupActivity act = getParentActivity();
+            final WifiSetupActivity act = getParentActivity();
             // Same cancel-then-navigate order as the update branch.
             if (act != null) {
                 mTask.cancel();
                 mTimer.cancel();
                 mTimer.purge();
-                act.finishAndStartMainActivity();
+                act.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        act.finishAndStartMainActivity();
+                    }
+                });
             }
         }
     }
@@ -250,6 +263,9 @@ public class SetupFWCheckFragment extends WifiSetupFragmentSkeleton {
         @Override
         protected void onPostExecute(String result) {
             ALog.d("WIFISetup", "CheckFWAvailabilityAsync onPostExecute");
+            // no poll once the screen is gone
+            if (getActivity() == null)
+                return;
 
             // TimerTask.run executes on the Timer's own background thread, not the UI thread.
             mTask = new TimerTask() {
@@ -276,7 +292,7 @@ public class SetupFWCheckFragment extends WifiSetupFragmentSkeleton {
             };
 
             mTimer = new Timer();
-            // First poll after 1 s, then every 1 s until cancelled in performPostCheckStep.
+            // First poll after 1 s, then every 1 s until cancelled in performPostCheckStep or onDestroy.
             mTimer.schedule(mTask, 1000, 1000);
         }
     }
