@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.syriren.alf.core.logging.ALog;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
  * Needed because of the constructor that takes a FragmentManager; when the system recreates this
- * fragment, the no-arg constructor leaves mFragMan null and breadcrumb clicks do nothing.
+ * fragment through the no-arg constructor, onCreate takes the manager that holds it and the saved
+ * crumb names.
  */
 @SuppressLint("ValidFragment")
 public class BrowseBreadCrumbsFragment extends SherlockFragment implements FragmentManager.OnBackStackChangedListener {
@@ -82,6 +84,8 @@ public class BrowseBreadCrumbsFragment extends SherlockFragment implements Fragm
         }
     }
 
+    private static final String BREADCRUMBS_KEY = "com.philips.airstudio.breadcrumbs";
+
     private FragmentManager mFragMan;
     private Vector<FragmentBreadCrumb> mBreadCrumbs = new Vector<FragmentBreadCrumb>();
 
@@ -107,6 +111,25 @@ public class BrowseBreadCrumbsFragment extends SherlockFragment implements Fragm
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mFragMan == null) {
+            mFragMan = getFragmentManager();
+            mFragMan.addOnBackStackChangedListener(this);
+        }
+        if (savedInstanceState != null) {
+            for (String name : savedInstanceState.getStringArrayList(BREADCRUMBS_KEY)) {
+                mBreadCrumbs.add(new FragmentBreadCrumb(name, 0, mBreadCrumbs.size()));
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<String> names = new ArrayList<String>();
+        for (FragmentBreadCrumb crumb : mBreadCrumbs) {
+            names.add(crumb.mName);
+        }
+        outState.putStringArrayList(BREADCRUMBS_KEY, names);
     }
 
     @Override
