@@ -374,10 +374,11 @@ public class AirNotificationActionReceiver extends BroadcastReceiver {
                 }
             }
 
-            // A missing track or album art URL falls back to the default artwork.
+            // A missing track or album art URL, or art on the web, which the notification's image
+            // view cannot open, falls back to the default artwork.
             AirMediaObject mediaObject = dmr.getCurrentTrack();
             // always reload the album artwork. If none exists then default to something
-            if ((mediaObject != null) && (mediaObject.getAlbumArtURL() != null)) {
+            if ((mediaObject != null) && (mediaObject.getAlbumArtURL() != null) && !URLUtil.isNetworkUrl(mediaObject.getAlbumArtURL())) {
                 if (URLUtil.isValidUrl(mediaObject.getAlbumArtURL())) {
                     contentView.setImageViewUri(R.id.notification_image_iv, Uri.parse(mediaObject.getAlbumArtURL()));
                 } else {
